@@ -1,0 +1,326 @@
+package com.lansavio.data.database.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+import com.lansavio.data.database.entity.MindLinkEntity
+import com.lansavio.data.database.entity.MindNodeEntity
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * DAO for the cross-session mind map: the taxonomy tree (`mind_node_table`), the links back to
+ * sessions (`mind_link_table`) and the per-session mapping state (`mind_session_skip_table`,
+ * `chat_table.mind_mapped_chars`).
+ *
+ * Hierarchy invariants — depth ≤ 2, topics are leaves of themes, no orphans — are enforced **in
+ * the DAO**, not in convention: [upsertNode] refuses invalid parents, [link] refuses links to
+ * non-topics (attaching to a theme is structurally impossible), and [cleanup] sweeps empties.
+ */
+@Dao
+abstract class MindMapDao {
+    companion object {
+        /** Maximum number of ids bound in a single query. */
+        const val MAX_BOUND_IDS = 500
+
+        /**
+         * These values must match the 'THEME' and 'TOPIC' literals used in the queries.
+         */
+        const val THEME = "THEME"
+        const val TOPIC = "TOPIC"
+    }
+
+    @Query("SELECT * FROM mind_node_table")
+    abstract suspend fun getAllNodes(): List<MindNodeEntity>
+
+    @Query("SELECT * FROM mind_node_table")
+    abstract fun observeAllNodes(): Flow<List<MindNodeEntity>>
+
+    @Query("SELECT * FROM mind_node_table WHERE id = :id LIMIT 1")
+    abstract suspend fun getNode(id: String): MindNodeEntity?
+
+    @Query("SELECT * FROM mind_node_table WHERE id = :id LIMIT 1")
+    abstract fun observeNode(id: String): Flow<MindNodeEntity?>
+
+    /** Live themes with their live-topic count. */
+    @Query(
+        """
+        SELECT t.*, COUNT(CASE WHEN c.is_stale = 0 THEN 1 END) AS live_count
+        FROM mind_node_table t
+        LEFT JOIN mind_node_table c ON c.parent_id = t.id
+        WHERE t.kind = 'THEME' AND t.is_stale = 0
+        GROUP BY t.id
+        ORDER BY MAX(t.pinned, CASE WHEN c.is_stale = 0 THEN c.pinned ELSE 0 END) DESC, COUNT(c.id) DESC, t.updated_at DESC
+        """,
+    )
+    /**
+     * The LEFT JOIN keeps themes with no topics, with a live count of 0. CASE yields NULL for
+     * stale rows, and COUNT skips NULLs.
+     */
+    abstract fun observeThemes(): Flow<List<MindNodeCountRow>>
+
+    /** Live topics of a theme, each with its live-link count. */
+    @Query(
+        """
+        SELECT t.*, COUNT(CASE WHEN l.is_stale = 0 THEN 1 END) AS live_count
+        FROM mind_node_table t
+        LEFT JOIN mind_link_table l ON l.node_id = t.id
+        WHERE t.parent_id = :parentId AND t.kind = 'TOPIC' AND t.is_stale = 0
+        GROUP BY t.id
+        ORDER BY MAX(t.pinned, CASE WHEN l.is_stale = 0 THEN l.pinned ELSE 0 END) DESC, t.updated_at DESC
+        """,
+    )
+    abstract fun observeChildren(parentId: String): Flow<List<MindNodeCountRow>>
+
+    @Query(
+        """
+        SELECT l.id, l.session_id, l.message_ids_csv, l.date_created, l.is_stale, l.pinned, s.title AS session_title
+        FROM mind_link_table l
+        JOIN chat_table s ON s.id = l.session_id
+        WHERE l.node_id = :nodeId AND l.is_stale = 0 AND s.is_pending_delete = 0 AND s.is_working_copy = 0
+        ORDER BY l.pinned DESC, l.date_created DESC
+        """,
+    )
+    /**
+     * The inner join drops links whose session is pending delete or a working copy.
+     */
+    abstract fun observeLinks(nodeId: String): Flow<List<MindLinkRow>>
+
+    @Query(
+        """
+        UPDATE mind_node_table
+        SET label = :label, match_key = :matchKey, parent_id = :parentId, updated_at = :updatedAt
+        WHERE id = :id
+        """,
+    )
+    abstract suspend fun updateNode(
+        id: String,
+        label: String,
+        matchKey: String,
+        parentId: String?,
+        updatedAt: Long,
+    )
+
+    @Query("UPDATE mind_node_table SET pinned = :pinned WHERE id = :id")
+    abstract suspend fun setPinned(id: String, pinned: Boolean)
+
+    @Query("UPDATE mind_node_table SET summary = :summary, summary_at = :at WHERE id = :id")
+    abstract suspend fun setSummary(id: String, summary: String?, at: Long)
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    abstract suspend fun insertNode(node: MindNodeEntity)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun insertOrReplaceLink(link: MindLinkEntity)
+
+    @Query("SELECT EXISTS(SELECT 1 FROM mind_node_table WHERE id = :id AND kind = 'TOPIC')")
+    abstract suspend fun isTopic(id: String): Boolean
+
+    @Query("SELECT EXISTS(SELECT 1 FROM mind_node_table WHERE id = :id AND kind = 'THEME')")
+    abstract suspend fun isTheme(id: String): Boolean
+
+    /**
+     * Inserts or updates [node] only when it keeps the hierarchy valid; returns whether it was written.
+     * A theme is always stored without a parent; a topic is refused unless its parent is a theme.
+     */
+    @Transaction
+    open suspend fun upsertNode(node: MindNodeEntity): Boolean {
+        val existing = getNode(node.id)
+        val kind = existing?.kind ?: node.kind
+        val parentId = when {
+            // Themes are roots: never attach one under a parent.
+            kind == THEME -> null
+            // Topics always live under a theme.
+            node.parentId == null -> return false
+            // Kind comes from the stored row when there is one, so an upsert never turns a theme
+            // into a topic or back. A topic whose new parent is missing or not a theme is refused
+            // without touching the stored row.
+            !isTheme(node.parentId) -> return false
+            else -> node.parentId
+        }
+        if (existing != null) {
+            // Summary, pin and stale flag are left as stored; only label, match key, parent and
+            // time change.
+            updateNode(node.id, node.label, node.matchKey, parentId, node.updatedAt)
+            return true
+        }
+        if (kind == THEME) {
+            insertNode(node.copy(parentId = null))
+        } else {
+            // A new topic starts without summary, pin or stale flag.
+            insertNode(
+                node.copy(
+                    parentId = parentId,
+                    summary = null,
+                    summaryAt = null,
+                    pinned = false,
+                    isStale = false,
+                ),
+            )
+        }
+        return true
+    }
+
+    /** Inserts a link only when [MindLinkEntity.nodeId] is an existing topic (leaf rule). */
+    @Transaction
+    open suspend fun link(entity: MindLinkEntity): Boolean {
+        if (!isTopic(entity.nodeId)) return false
+        if (!sessionExists(entity.sessionId)) return false
+        // REPLACE overwrites a link that conflicts on a unique key instead of failing.
+        insertOrReplaceLink(entity)
+        // The session now yields a topic, so its skip marker goes and it can be reconsidered
+        // later.
+        deleteSkipOfSession(entity.sessionId)
+        return true
+    }
+
+    /**
+     * Uses the same session filter as observeLinks, so a link is only made to a session that will
+     * be shown.
+     */
+    @Query("SELECT EXISTS(SELECT 1 FROM chat_table WHERE id = :sessionId AND is_pending_delete = 0 AND is_working_copy = 0)")
+    abstract suspend fun sessionExists(sessionId: String): Boolean
+
+    @Query("UPDATE mind_node_table SET is_stale = 1 WHERE id IN (:ids)")
+    abstract suspend fun markStaleRows(ids: List<String>)
+
+    @Transaction
+    open suspend fun markStale(ids: Collection<String>) {
+        // Duplicates are dropped, then ids are bound at most 500 per statement to stay under
+        // SQLite's bound-parameter limit. For example, 1200 ids run as 500, 500 and 200, all
+        // inside one transaction.
+        for (chunk in ids.distinct().chunked(MAX_BOUND_IDS)) {
+            markStaleRows(chunk)
+        }
+    }
+
+    /** Marks the themes whose topics are linked to the session as stale. */
+    @Query(
+        """
+        UPDATE mind_node_table
+        SET is_stale = 1
+        WHERE kind = 'THEME'
+          AND id IN (SELECT t.parent_id FROM mind_node_table t
+                     JOIN mind_link_table l ON l.node_id = t.id
+                     WHERE l.session_id = :sessionId)
+        """,
+    )
+    abstract suspend fun markThemesOfSessionStale(sessionId: String)
+
+    /** Removes the session from the map: stales its themes, drops its links and its skip marker. */
+    @Transaction
+    open suspend fun forgetSession(sessionId: String) {
+        // Must run before the links are deleted, because it finds the themes through the session's
+        // links.
+        markThemesOfSessionStale(sessionId)
+        deleteLinksOfSession(sessionId)
+        deleteSkipOfSession(sessionId)
+    }
+
+    /**
+     * Sweeps empties: topics without a live link ([deleteTopicsWithoutLinks]), then themes
+     * without topics ([deleteThemesWithoutTopics]).
+     */
+    @Transaction
+    open suspend fun cleanup() {
+        // Topics go first so a theme emptied by that sweep is removed in the same pass.
+        deleteTopicsWithoutLinks()
+        deleteThemesWithoutTopics()
+    }
+
+    /** DB Delete: removes the session row, then sweeps orphaned empties. */
+    @Transaction
+    open suspend fun deleteSessionAndTidyMap(sessionId: String) {
+        // Stales the themes while the session row and its links are still in place, before the row
+        // is deleted and the map swept.
+        markThemesOfSessionStale(sessionId)
+        deleteSessionRow(sessionId)
+        cleanup()
+    }
+
+    /** DB Delete All: removes every session, then sweeps the map. */
+    @Transaction
+    open suspend fun deleteAllSessionsAndMap() {
+        deleteAllSessionRows()
+        cleanup()
+    }
+
+    /** Ids of sessions with at least [minChars] of unmapped text that are not marked as skipped. */
+    @Query(
+        """
+        SELECT s.id FROM chat_table s
+        WHERE s.is_pending_delete = 0 AND s.is_working_copy = 0
+          AND NOT EXISTS (SELECT 1 FROM mind_session_skip_table k WHERE k.session_id = s.id)
+          AND (SELECT COALESCE(SUM(LENGTH(m.content)), 0) FROM chat_message_table m
+               WHERE m.session_id = s.id) - s.mind_mapped_chars >= :minChars
+        ORDER BY s.date_updated ASC
+        """,
+    )
+    /**
+     * Unmapped text is the total message length minus mind_mapped_chars. With 5000 chars and 4200
+     * mapped, 800 remain, so a session with minChars = 1000 is left out. COALESCE makes a session
+     * with no messages count as 0, not NULL. Oldest-updated sessions come first.
+     */
+    abstract fun observeUnmappedSessionIds(minChars: Int): Flow<List<String>>
+
+    /** Records that the session was read up to [chars] without yielding any topic. */
+    @Query(
+        """
+        INSERT OR REPLACE INTO mind_session_skip_table (session_id, chars, date_created)
+        VALUES (:sessionId, :chars, :now)
+        """,
+    )
+    /**
+     * The marker hides the session from observeUnmappedSessionIds until link or forgetSession
+     * deletes it.
+     */
+    abstract suspend fun markReadWithoutTopics(sessionId: String, chars: Int, now: Long)
+
+    @Query("DELETE FROM mind_link_table WHERE session_id = :sessionId")
+    abstract suspend fun deleteLinksOfSession(sessionId: String)
+
+    @Query("DELETE FROM mind_session_skip_table WHERE session_id = :sessionId")
+    abstract suspend fun deleteSkipOfSession(sessionId: String)
+
+    @Query("DELETE FROM chat_table WHERE id = :sessionId")
+    abstract suspend fun deleteSessionRow(sessionId: String)
+
+    @Query("DELETE FROM chat_table")
+    abstract suspend fun deleteAllSessionRows()
+
+    @Query(
+        """
+        DELETE FROM mind_node_table
+        WHERE kind = 'TOPIC' AND id NOT IN (SELECT node_id FROM mind_link_table WHERE is_stale = 0)
+        """,
+    )
+    abstract suspend fun deleteTopicsWithoutLinks()
+
+    /**
+     * NOT IN works here only because every topic has a parent, which upsertNode enforces. A NULL
+     * parent_id in the subquery would make the condition match no theme.
+     */
+    @Query(
+        """
+        DELETE FROM mind_node_table
+        WHERE kind = 'THEME' AND id NOT IN (SELECT parent_id FROM mind_node_table WHERE kind = 'TOPIC')
+        """,
+    )
+    abstract suspend fun deleteThemesWithoutTopics()
+
+    @Query(
+        """
+        SELECT t.*, COUNT(l.id) AS link_count
+        FROM mind_node_table t
+        JOIN mind_link_table l ON l.node_id = t.id
+        WHERE l.session_id = :sessionId AND l.is_stale = 0 AND t.is_stale = 0 AND t.kind = 'TOPIC'
+        GROUP BY t.id
+        ORDER BY t.pinned DESC, t.label COLLATE NOCASE
+        """,
+    )
+    /**
+     * link_count counts only this session's live links to each topic.
+     */
+    abstract fun observeSessionTopics(sessionId: String): Flow<List<MindSessionTopicRow>>
+}

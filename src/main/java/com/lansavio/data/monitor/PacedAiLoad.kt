@@ -1,0 +1,9 @@
+package com.lansavio.data.monitor
+
+internal interface PacedAiLoad {
+
+    fun weightCopy(mbPerSecond: Int): WeightCopy
+
+
+    suspend fun aroundNativeLoad(readIn: List<LongRange>, preReadMbPerSecond: Int, nativeLoad: suspend () -> Unit)
+}

@@ -1,0 +1,3 @@
+package com.lansavio.domain.firstrun
+
+enum class SpeechFiles { MISSING, PRESENT, CHECKED }

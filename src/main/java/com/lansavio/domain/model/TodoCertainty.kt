@@ -1,0 +1,3 @@
+package com.lansavio.domain.model
+
+enum class TodoCertainty { CONFIRMED, TENTATIVE }

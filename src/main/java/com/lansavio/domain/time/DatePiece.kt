@@ -1,0 +1,12 @@
+package com.lansavio.domain.time
+
+/** a calendar date */
+class DatePiece(
+    from: Int,
+    to: Int,
+    val day: Int,
+    val month: Int?,
+    val year: Int?,
+    val twoDigitYear: Boolean,
+    val firstDay: Int? = null,
+) : Piece(from, to, 1.0f)

@@ -1,0 +1,1 @@
+package com.lansavio.domain.time

@@ -1,0 +1,7 @@
+package com.lansavio.feature.llm;
+
+public final class R {
+
+    private R() {
+    }
+}

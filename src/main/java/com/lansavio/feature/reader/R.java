@@ -1,0 +1,7 @@
+package com.lansavio.feature.reader;
+
+public final class R {
+
+    private R() {
+    }
+}

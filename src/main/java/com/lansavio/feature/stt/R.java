@@ -1,0 +1,7 @@
+package com.lansavio.feature.stt;
+
+public final class R {
+
+    private R() {
+    }
+}

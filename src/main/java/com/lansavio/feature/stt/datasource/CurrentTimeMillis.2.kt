@@ -1,0 +1,12 @@
+package com.lansavio.feature.stt.datasource
+
+/**
+ * The real wall clock, in milliseconds. Sessions take a clock rather than
+ * reading [System] directly, so another one can be put in its place.
+ */
+internal object CurrentTimeMillis : () -> Long {
+    /**
+     * Wall time can jump when the device clock is changed.
+     */
+    override fun invoke(): Long = System.currentTimeMillis()
+}

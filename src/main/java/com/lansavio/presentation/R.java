@@ -1,0 +1,7 @@
+package com.lansavio.presentation;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,42 @@
+package com.lansavio.presentation.di
+
+import com.lansavio.domain.finish.FinishingJobRepository
+import com.lansavio.domain.repository.AudioUsage
+import com.lansavio.domain.repository.RecordingAudioRepository
+import com.lansavio.domain.repository.SettingsRepository
+import com.lansavio.domain.repository.TodoRepository
+import com.lansavio.domain.repository.TranscriptionRepository
+import com.lansavio.domain.usecase.audio.ApplyAudioRetentionUseCase
+import com.lansavio.domain.usecase.transcription.DeleteSessionUseCase
+import com.lansavio.presentation.main.ActiveRecorder
+import dagger.Module
+import dagger.Provides
+import kotlinx.coroutines.flow.first
+
+@Module
+object AudioRetentionModule {
+
+    @Provides
+    fun provideApplyAudioRetentionUseCase(
+        audioRepository: RecordingAudioRepository,
+        transcriptionRepository: TranscriptionRepository,
+        todoRepository: TodoRepository,
+        settingsRepository: SettingsRepository,
+        audioUsage: AudioUsage,
+        activeRecorder: ActiveRecorder,
+        finishingJobs: FinishingJobRepository,
+        deleteSession: DeleteSessionUseCase
+    ): ApplyAudioRetentionUseCase = ApplyAudioRetentionUseCase(
+        audioRepository = audioRepository,
+        transcriptionRepository = transcriptionRepository,
+        todoRepository = todoRepository,
+        settingsRepository = settingsRepository,
+        // Sessions in use, being recorded or being finished
+        activeSessionIds = {
+            audioUsage.inUse() +
+                listOfNotNull(activeRecorder.current.value?.sessionId) +
+                finishingJobs.observeAll().first().map { it.sessionId }
+        },
+        delete = deleteSession::invoke
+    )
+}

@@ -1,0 +1,31 @@
+package com.lansavio.presentation.di
+
+import com.lansavio.domain.repository.TodoRepository
+import com.lansavio.domain.repository.TranscriptionRepository
+import com.lansavio.domain.service.ReminderScheduler
+import com.lansavio.domain.usecase.todo.MoveFoundIdeasUseCase
+import com.lansavio.domain.usecase.todo.TodoChangeLog
+
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.components.ViewModelComponent
+
+@Module
+@InstallIn(ViewModelComponent::class)
+object TodoIdeasModule {
+
+    @Provides
+    fun provideMoveFoundIdeasUseCase(
+        todoRepository: TodoRepository,
+        transcriptionRepository: TranscriptionRepository,
+        reminderScheduler: ReminderScheduler,
+        changeLog: TodoChangeLog,
+    ): MoveFoundIdeasUseCase =
+        MoveFoundIdeasUseCase(
+            todoRepository = todoRepository,
+            transcriptionRepository = transcriptionRepository,
+            reminderScheduler = reminderScheduler,
+            changeLog = changeLog,
+        )
+}

@@ -1,0 +1,19 @@
+package com.lansavio.presentation.main
+
+/** The recorder's current mode. */
+internal enum class RecorderPhase {
+    /** The recorder is starting. */
+    Preparing,
+
+    /** Capture may start. */
+    Ready,
+
+    /** A microphone is open. */
+    Recording,
+
+    /** A stopped recording is being saved. */
+    Saving,
+
+    /** Capture is unavailable and the recorder is inert. */
+    Blocked,
+}

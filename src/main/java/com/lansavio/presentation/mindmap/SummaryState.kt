@@ -1,0 +1,6 @@
+package com.lansavio.presentation.mindmap
+
+/**
+ * How current the root's summary is.
+ */
+internal enum class SummaryState { NONE, STALE, CURRENT }

@@ -1,0 +1,6 @@
+package com.lansavio.presentation.sessiondetails
+
+/**
+ * Does the same as releaseModelRewriteNotes: only calls releaseModel, with no extra cleanup.
+ */
+private suspend fun SessionDetailsViewModel.releaseModelMakeTextAgain() = releaseModel()

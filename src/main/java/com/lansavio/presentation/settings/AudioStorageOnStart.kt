@@ -1,0 +1,6 @@
+package com.lansavio.presentation.settings
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Emits once when collection starts. */
+internal suspend fun FlowCollector<Unit>.audioStorageOnStart() = emit(Unit)

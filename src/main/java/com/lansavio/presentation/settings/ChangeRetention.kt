@@ -1,0 +1,9 @@
+package com.lansavio.presentation.settings
+
+import com.lansavio.domain.model.AppSettings
+
+/** Applies the retention rules for a change from [before] to [after]. */
+internal fun SettingsViewModel.changeRetention(
+    before: AppSettings,
+    after: AppSettings,
+) = followRules(retentionScheduler, before, after)

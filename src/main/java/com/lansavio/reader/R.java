@@ -1,0 +1,5 @@
+package com.lansavio.reader;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,29 @@
+package com.lansavio.ui
+
+import androidx.compose.runtime.remember
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import com.lansavio.ui.design.ClearOfCameraBand
+import com.lansavio.ui.screens.CategoriesScreen
+
+/**
+ * Registers the categories destination; it is reached only by navigating to this route.
+ */
+fun NavGraphBuilder.categoriesRoute(navController: NavHostController) {
+    composable(route = Lansavio.Route.CATEGORIES) {
+        ClearOfCameraBand {
+            // Only pop when there is a screen to go back to.
+            val onBack: () -> Unit = remember(navController) {
+                {
+                    if (navController.previousBackStackEntry != null) {
+                        navController.popBackStack()
+                    }
+                }
+            }
+            // onBack is remembered per navController, so each recomposition passes the same lambda
+            // instance.
+            CategoriesScreen(onBack = onBack)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lansavio.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.navigation.NavController
+import androidx.navigation.NavHostController
+
+/**
+ * Returned from a DisposableEffect, so the listener is removed when the effect leaves composition
+ * or its keys change.
+ */
+class DestinationListenerHandle(
+  private val navController: NavHostController,
+  private val listener: NavController.OnDestinationChangedListener,
+) : DisposableEffectResult {
+  override fun dispose() {
+    navController.removeOnDestinationChangedListener(listener)
+  }
+}

@@ -1,0 +1,32 @@
+package com.lansavio.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.lansavio.presentation.quickkey.QuickRecordingViewModel
+import kotlinx.coroutines.flow.first
+
+/**
+ * 録音ファースト: 設定のホーム用カテゴリ・言語で録音を作成し、作成できればレコーダー画面を開く。
+ * 成否に関わらず最後に [recordStarting] を解除する。
+ */
+internal suspend fun recordFirst(
+    activity: MainActivity?,
+    navController: NavHostController,
+    quickRecording: QuickRecordingViewModel,
+    recordStarting: MutableState<Boolean>,
+) {
+    try {
+        // A missing activity or settings repository returns without opening anything; the finally
+        // block still clears the flag.
+        val settings = activity?.settingsRepository?.settings?.first() ?: return
+        val id = quickRecording.createRecording(
+            settings.homeCategoryId,
+            settings.homeLanguage,
+        )
+        if (id != null) openRecorder(navController, id)
+    } finally {
+        // This runs on early return, exception or cancellation, so recordStarting never stays
+        // true.
+        recordStarting.value = false
+    }
+}

@@ -1,0 +1,31 @@
+package com.lansavio.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lansavio.ui.design.ClearOfCameraBand
+import com.lansavio.ui.screens.SettingsScreen
+
+/** Settings slot: adapts SettingsScreen to the composable route content shape. */
+internal class SettingsRoute21(
+    private val navController: NavHostController,
+) {
+    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        ClearOfCameraBand {
+            // Back pops only when an entry lies below this one, so on the start destination it
+            // does nothing instead of emptying the back stack. Each other callback pushes a fixed
+            // route string.
+            SettingsScreen(
+                onBack = {
+                    if (navController.previousBackStackEntry != null) navController.popBackStack()
+                },
+                onAdvanced = { navController.navigate("settings/advanced") },
+                onCategories = { navController.navigate("settings/categories") },
+                onLicenses = { navController.navigate("licenses") },
+                onLlm = { navController.navigate("llm_download_standalone") },
+                onModels = { navController.navigate("settings/models") },
+            )
+        }
+    }
+}

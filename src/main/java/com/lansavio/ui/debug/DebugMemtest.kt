@@ -1,0 +1,6 @@
+package com.lansavio.ui.debug
+
+/**
+ * Whether [front] reads as "true".
+ */
+fun keepsScreenInFront(front: Any?): Boolean = front?.toString() == "true"

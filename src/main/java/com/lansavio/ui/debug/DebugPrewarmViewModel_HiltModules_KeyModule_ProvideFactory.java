@@ -1,0 +1,26 @@
+package com.lansavio.ui.debug;
+
+import dagger.internal.Factory;
+
+/**
+ * Stateless, so one shared instance serves every caller. get() boxes the constant true from
+ * KeyModule.
+ */
+public final class DebugPrewarmViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static DebugPrewarmViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return DebugPrewarmViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    private static final DebugPrewarmViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new DebugPrewarmViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,22 @@
+package com.lansavio.ui.design
+
+import androidx.compose.ui.unit.dp
+
+/**
+ * 4dp 基线间距量表。[margin] 是 24dp 边距。
+ *
+ * [touch] 48dp 是**最小触控目标**（命中区下限，而非视觉尺寸）。
+ */
+object GrilleSpace {
+    val xs = 4.dp
+    val s = 8.dp
+    val m = 16.dp
+    val l = 24.dp
+    val xl = 32.dp
+    val xxl = 48.dp
+    val margin = 24.dp
+    /**
+     * Same value as xxl, but meant as a hit-area floor rather than spacing.
+     */
+    val touch = 48.dp
+}

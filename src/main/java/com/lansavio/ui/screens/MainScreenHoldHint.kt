@@ -1,0 +1,10 @@
+package com.lansavio.ui.screens
+
+import com.lansavio.ui.design.NoticeState
+
+/**
+ * Suspends until notices.show returns, so the calling coroutine waits for it.
+ */
+suspend fun showHoldHint(notices: NoticeState, holdHint: String) {
+    notices.show(holdHint)
+}

@@ -1,0 +1,627 @@
+package com.lansavio.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.lansavio.domain.model.RecordingCategory
+import com.lansavio.domain.model.RecordingMode
+import com.lansavio.domain.model.SpeechModelId
+import com.lansavio.domain.model.Todo
+import com.lansavio.presentation.sessiondetails.AiOffer
+import com.lansavio.presentation.sessiondetails.AudioNotice
+import com.lansavio.presentation.sessiondetails.RecordingAudioViewModel
+import com.lansavio.presentation.sessiondetails.RecordingPlaceViewModel
+import com.lansavio.presentation.sessiondetails.SessionDetailsViewModel
+import com.lansavio.ui.R
+import com.lansavio.ui.components.RecordingLanguageRow
+import com.lansavio.ui.components.RecordingTypeSheet
+import com.lansavio.ui.components.TodoSheet
+import com.lansavio.ui.components.TodoSuggestionsSheet
+import com.lansavio.ui.components.rememberMinuteClock
+import com.lansavio.ui.design.CircleIconButton
+import com.lansavio.ui.design.ConfirmSheet
+import com.lansavio.ui.design.Grille
+import com.lansavio.ui.design.GrilleIcons
+import com.lansavio.ui.design.GrilleSpace
+import com.lansavio.ui.design.GrilleTopBar
+import com.lansavio.ui.design.NoticeHost
+import com.lansavio.ui.design.modeLabel
+import com.lansavio.ui.design.rememberNoticeState
+import com.lansavio.ui.export.MarkdownExport
+import kotlinx.coroutines.launch
+
+private const val LOADING_DOTS_DELAY_MS = 300L
+
+// No tab picked by the reader yet.
+private const val NO_TAB = -1
+
+@Composable
+fun SessionDetailsScreen(
+    onNavigateBack: () -> Unit = {},
+    onNavigateToLlmDownload: () -> Unit = {},
+    onNavigateToSettings: () -> Unit = {},
+    onNavigateToMindMap: (String) -> Unit = {},
+    onNavigateToIdeas: () -> Unit = {},
+    onNavigateToSpeechModels: () -> Unit = {},
+    viewModel: SessionDetailsViewModel = hiltViewModel(),
+    audioViewModel: RecordingAudioViewModel = hiltViewModel(),
+    placeViewModel: RecordingPlaceViewModel = hiltViewModel(),
+) {
+    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val audioState by audioViewModel.uiState.collectAsStateWithLifecycle()
+    val placeState by placeViewModel.uiState.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val notices = rememberNoticeState()
+
+    val details = uiState.sessionDetails
+    val audio = audioState.audio
+
+    // Where the recording was made: the place kept on the note, or the label being looked up.
+    val placeLabel = PlaceText.shown(details?.session?.place, placeState.label)
+    val shownPlace = placeLabel?.let { placeText(it) }
+
+    val errorText = uiState.error?.let { error ->
+        errorMessage(error, details?.insights?.isNotEmpty() == true)
+    }
+    // A place error wins over an audio error, which wins over the details error.
+    val shownError = placeState.error?.let { placeErrorMessage(it) }
+        ?: audioState.error?.let { audioErrorMessage(it) }
+        ?: errorText
+
+    // Must keep the same order as shownError. Otherwise dismissing would clear an error that is
+    // not the one on screen.
+    val dismissError: () -> Unit = {
+        when {
+            placeState.error != null -> placeViewModel.dismissError()
+            audioState.error != null -> audioViewModel.dismissError()
+            else -> viewModel.dismissError()
+        }
+    }
+
+    // Follows the opening tab until the reader picks one.
+    var chosenTab by rememberSaveable { mutableIntStateOf(NO_TAB) }
+    // The reader's own pick wins. Until there is one, the tab follows uiState.openingTab, so a
+    // late opening tab still moves the view. With neither set, tab 0 shows.
+    val selectedTab =
+        when {
+            chosenTab != NO_TAB -> chosenTab
+            else -> uiState.openingTab ?: 0
+        }
+    // Saveable, so open sheets and menus survive a configuration change.
+    var showMenu by rememberSaveable { mutableStateOf(false) }
+    var placeSheet by rememberSaveable { mutableStateOf<PlaceSheet?>(null) }
+    var confirmLeave by rememberSaveable { mutableStateOf(false) }
+    // Whether the todo suggestions sheet is up.
+    var showSuggestions by rememberSaveable { mutableStateOf(false) }
+    var confirmDeleteAudio by rememberSaveable { mutableStateOf(false) }
+    // Whether the recording type picker is open.
+    var choosingType by rememberSaveable { mutableStateOf(false) }
+
+    // Sets chosenTab before starting, so the reader is held on tab 1 even if openingTab changes
+    // afterwards.
+    fun writeNotes() {
+        chosenTab = 1
+        viewModel.writeNotes()
+    }
+
+    fun findTodosAgain() {
+        chosenTab = 2
+        viewModel.findTodosAgain()
+    }
+
+    fun changeType(category: RecordingCategory) {
+        // Moves to tab 1 only when the change rewrites the notes. Otherwise the reader stays where
+        // they are.
+        if (uiState.someChangeRewritesNotes) chosenTab = 1
+        viewModel.changeType(category)
+    }
+
+    fun transcribeAgain(model: SpeechModelId) {
+        // Moves to tab 0 only when the new transcription makes the text again.
+        if (uiState.makesTextAgain) chosenTab = 0
+        audioViewModel.transcribeAgain(model)
+    }
+
+    // Coming back to the screen picks up work that finished meanwhile.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        // On resume, both view models reload state that may have changed while the screen was
+        // away.
+        viewModel.refreshNotesAi()
+        viewModel.lookForMalayalam()
+        audioViewModel.refresh()
+    }
+
+    // Playback stops whenever this screen leaves composition, including on navigation away.
+    DisposableEffect(audioViewModel) {
+        onDispose { audioViewModel.stopPlayback() }
+    }
+
+    val rewriting = uiState.rewrite != null
+    val transcribing = audioState.transcription != null
+    val searching = uiState.todoSearch != null
+    val busy = rewriting || transcribing || searching
+
+    val leave: () -> Unit = {
+        if (busy) confirmLeave = true else onNavigateBack()
+    }
+    // The system back warns the same way the top bar does while work is running.
+    BackHandler(enabled = busy) { confirmLeave = true }
+    // The leave sheet is dropped as soon as no work is running, so it never asks to stop something
+    // that already ended.
+    LaunchedEffect(busy) {
+        if (!busy) confirmLeave = false
+    }
+
+    // Shared exports left from earlier are pruned once per screen entry.
+    LaunchedEffect(Unit) {
+        MarkdownExport.pruneShared(context)
+    }
+
+    // stringResource can only be called during composition. These texts are therefore resolved
+    // here for use inside the coroutines and callbacks below.
+    val shareTitle = stringResource(R.string.g_details_share_title)
+    val shareAudioTitle = stringResource(R.string.g_audio_share_title)
+    val savedNotice = stringResource(R.string.g_details_saved)
+    val copiedNotice = stringResource(R.string.g_details_copied)
+    val transcribedNotice = stringResource(R.string.g_audio_transcribed)
+    val keptNotice = stringResource(R.string.g_audio_kept)
+    val unkeptNotice = stringResource(R.string.g_audio_unkept)
+    val deletedNotice = stringResource(R.string.g_audio_deleted)
+    val transcribeStoppedNotice = stringResource(R.string.g_audio_transcribe_stopped_recording)
+    val doneText = stringResource(R.string.g_todo_done)
+    val undoText = stringResource(R.string.g_todo_undo)
+
+    LaunchedEffect(audioViewModel) {
+        // uiState is read when each notice arrives, not when collection started, because the
+        // delegated state is read at that moment.
+        audioViewModel.notices.collect { notice ->
+            val message = when (notice) {
+                AudioNotice.Transcribed -> {
+                    // A finished transcription can change what the AI has to work on, so the notes
+                    // AI state is refreshed here as well.
+                    if (uiState.makesTextAgain) chosenTab = 0
+                    viewModel.refreshNotesAi()
+                    transcribedNotice
+                }
+                AudioNotice.Kept -> keptNotice
+                AudioNotice.Unkept -> unkeptNotice
+                AudioNotice.Deleted -> deletedNotice
+                AudioNotice.TranscribeStoppedForRecording -> transcribeStoppedNotice
+            }
+            // Shown in its own coroutine so this loop goes on collecting while a notice is up.
+            scope.launch { notices.show(message) }
+        }
+    }
+
+    val resources = context.resources
+    // Keyed on resources, so a configuration change restarts collection and messages are resolved
+    // with the current resources.
+    LaunchedEffect(viewModel, resources) {
+        viewModel.notices.collect { notice ->
+            notices.show(resources.getString(notice.messageRes))
+        }
+    }
+
+    val completeTodo: (Todo) -> Unit = { todo ->
+        viewModel.completeTodo(todo)
+        scope.launch {
+            if (notices.show(doneText, undoText)) viewModel.undoCompleteTodo(todo)
+        }
+    }
+
+    val actions = DetailsActions(
+        viewModel::showRenameDialog,
+        viewModel::showEditSegmentDialog,
+        viewModel::showEditInsightDialog,
+        ::writeNotes,
+        viewModel::cancelRewrite,
+        onNavigateToLlmDownload,
+        onNavigateToSettings,
+        viewModel::showDeleteConfirmation,
+        audioViewModel::cancelTranscription,
+        { placeSheet = PlaceSheet.DETAILS },
+        viewModel::skipBetterTranscript,
+        viewModel::openTodo,
+        completeTodo,
+        { showSuggestions = true },
+        onNavigateToIdeas,
+        viewModel::cancelTodoSearch,
+    )
+
+    val transcriptAudio = audio?.let {
+        // Remembered per audio and view model, so the TranscriptAudio is not rebuilt on every
+        // recomposition.
+        remember(it, audioViewModel) {
+            TranscriptAudio(it, audioViewModel.playback, audioViewModel::playFrom)
+        }
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Grille.colors.void)
+            .systemBarsPadding(),
+    ) {
+        Column(modifier = Modifier.fillMaxSize()) {
+            GrilleTopBar(
+                title = null,
+                onBack = leave,
+                backLabel = stringResource(R.string.g_back),
+                actions = {
+                    if (details != null && !uiState.deleting) {
+                        CircleIconButton(
+                            GrilleIcons.More,
+                            stringResource(R.string.g_details_more),
+                            { showMenu = true },
+                        )
+                    }
+                },
+            )
+            when {
+                uiState.deleting -> LoadingNote()
+                details != null && uiState.todosLoaded -> DetailsBody(
+                    uiState,
+                    details,
+                    selectedTab,
+                    { chosenTab = it },
+                    shownError,
+                    dismissError,
+                    actions,
+                    transcriptAudio,
+                    audioState.transcription,
+                    shownPlace,
+                    Modifier.weight(1f),
+                )
+                details != null -> LoadingNote()
+                errorText != null -> MissingNote(errorText, onNavigateBack)
+                else -> LoadingNote()
+            }
+            // The bar is hidden during delete and stays visible but disabled while the recorder is
+            // busy.
+            if (details != null && audio != null && !uiState.deleting) {
+                RecordingAudioBar(
+                    audioViewModel.playback,
+                    audio.durationMs,
+                    audioState.sizeBytes,
+                    audioState.compressed,
+                    audioViewModel::togglePlay,
+                    audioViewModel::seekTo,
+                    enabled = !audioState.recorderBusy,
+                )
+            }
+        }
+        NoticeHost(notices, Modifier.align(Alignment.BottomCenter))
+    }
+
+    if (details != null) {
+        val session = details.session
+        val translation = session.mode == RecordingMode.REAL_TIME_TRANSLATION
+        val canTranscribe = audioState.offersTranscribe && !rewriting && uiState.todoSearch == null
+        val changeTypeOffer = uiState.changeTypeOffer(transcribing)
+        // Closes the type picker if the change-type offer stops being READY while it is open.
+        LaunchedEffect(changeTypeOffer) {
+            if (changeTypeOffer != AiOffer.READY) choosingType = false
+        }
+
+        if (showMenu) {
+            // Copy takes only the notes when the reader is on tab 1 and there are insights.
+            // Otherwise it takes the whole note.
+            val copiesNotes = selectedTab == 1 && details.insights.isNotEmpty()
+            DetailsMenu(
+                !details.hasNothing,
+                audio != null,
+                audioState.compressed,
+                canTranscribe,
+                uiState.offersWriteNotes(transcribing),
+                uiState.offersFindAgain(transcribing),
+                uiState.aiWaits(transcribing),
+                uiState.aiFinishing,
+                details.insights.isNotEmpty(),
+                copiesNotes,
+                translation,
+                !details.hasNothing && uiState.rewrite == null,
+                audio?.kept,
+                audio != null && !transcribing,
+                uiState.finishing != null,
+                changeTypeOffer,
+                uiState.changeTypeWaitsForFinishing,
+                currentTypeLine(uiState.recordingAs?.name ?: modeLabel(session.mode), session.language),
+                {
+                    showMenu = false
+                    // onShared runs only after share has returned.
+                    scope.launch {
+                        MarkdownExport.share(context, details, shownPlace, shareTitle)
+                        viewModel.onShared()
+                    }
+                },
+                {
+                    showMenu = false
+                    if (audio != null) viewModel.shareAudio(context, audio, details, shareAudioTitle)
+                },
+                {
+                    showMenu = false
+                    scope.launch {
+                        viewModel.saveMarkdown(context, details, shownPlace)
+                        notices.show(savedNotice)
+                    }
+                },
+                {
+                    showMenu = false
+                    viewModel.copyText(context, details, shownPlace, notesOnly = copiesNotes)
+                    scope.launch { notices.show(copiedNotice) }
+                },
+                {
+                    showMenu = false
+                    audioViewModel.showTranscribeChoice()
+                },
+                { keep ->
+                    showMenu = false
+                    audioViewModel.setKept(keep)
+                },
+                {
+                    showMenu = false
+                    confirmDeleteAudio = true
+                },
+                {
+                    showMenu = false
+                    // Asks before replacing existing insights. With none, notes are written
+                    // straight away.
+                    if (details.insights.isNotEmpty()) viewModel.showRewriteConfirm() else writeNotes()
+                },
+                {
+                    showMenu = false
+                    findTodosAgain()
+                },
+                {
+                    showMenu = false
+                    choosingType = true
+                },
+                {
+                    showMenu = false
+                    onNavigateToMindMap(session.id)
+                },
+                {
+                    showMenu = false
+                    viewModel.startAiNow()
+                },
+                {
+                    showMenu = false
+                    viewModel.finishNow()
+                },
+                { showMenu = false },
+            )
+        }
+
+        if (choosingType) {
+            RecordingTypeSheet(
+                stringResource(R.string.g_details_change_type),
+                uiState.typeChoices,
+                session.categoryId,
+                { category ->
+                    choosingType = false
+                    changeType(category)
+                },
+                { choosingType = false },
+                if (uiState.someChangeRewritesNotes) stringResource(R.string.g_details_change_type_body) else null,
+                if (uiState.changesLanguage) {
+                    {
+                        RecordingLanguageRow(
+                            session.language,
+                            uiState.malayalamOnPhone,
+                            viewModel::changeLanguage,
+                            {
+                                choosingType = false
+                                onNavigateToSpeechModels()
+                            },
+                            translation = session.mode == RecordingMode.REAL_TIME_TRANSLATION,
+                        )
+                        Text(
+                            stringResource(R.string.g_details_language_body),
+                            Modifier.padding(horizontal = GrilleSpace.margin, vertical = GrilleSpace.xs),
+                            color = Grille.colors.ash,
+                            style = Grille.type.caption,
+                        )
+                    }
+                } else {
+                    null
+                },
+            )
+        }
+
+        RecordingPlaceSheets(
+            placeSheet,
+            placeLabel,
+            shownPlace,
+            { placeSheet = it },
+            {
+                placeSheet = null
+                // Maps opens only when there is both a label and a shown place. Otherwise the tap
+                // starts a lookup instead.
+                if (placeLabel != null && shownPlace != null) {
+                    placeViewModel.openInMaps(context, placeLabel)
+                } else {
+                    placeViewModel.lookUpPlace()
+                }
+            },
+            placeViewModel::removePlace,
+        )
+
+        if (uiState.showRename) {
+            DetailsRenameSheet(
+                session.name ?: "",
+                modeLabel(session.mode),
+                viewModel::renameSession,
+                viewModel::hideRenameDialog,
+            )
+        }
+
+        uiState.editingSegment?.let { segment ->
+            DetailsSegmentSheet(
+                segment,
+                { text -> viewModel.updateSegment(segment, text) },
+                viewModel::hideEditSegmentDialog,
+            )
+        }
+
+        uiState.editingInsight?.let { insight ->
+            DetailsInsightSheet(
+                insight,
+                translation,
+                { first, second, third -> viewModel.updateInsight(insight, first, second, third) },
+                viewModel::hideEditInsightDialog,
+            )
+        }
+
+        if (uiState.showDeleteConfirmation) {
+            val body = stringResource(
+                if (translation) R.string.g_details_delete_body_translation else R.string.g_details_delete_body,
+            )
+            val kept = uiState.keptTodos
+            ConfirmSheet(
+                stringResource(R.string.g_details_delete_title),
+                if (kept > 0) {
+                    body + " " + pluralStringResource(R.plurals.g_details_delete_todos, kept, kept)
+                } else {
+                    body
+                },
+                stringResource(R.string.g_details_delete),
+                {
+                    // Delete first, then remove the shared export for this session id.
+                    // onNavigateBack comes last, because leaving the screen cancels this scope and
+                    // would cut off any step after it.
+                    scope.launch {
+                        viewModel.deleteSession()
+                        MarkdownExport.removeShared(context, session.id)
+                        onNavigateBack()
+                    }
+                },
+                viewModel::hideDeleteConfirmation,
+            )
+        }
+
+        if (confirmLeave) {
+            ConfirmSheet(
+                stringResource(
+                    when {
+                        transcribing -> R.string.g_audio_stop_title
+                        searching -> R.string.g_details_find_stop_title
+                        else -> R.string.g_details_stop_title
+                    },
+                ),
+                stringResource(
+                    when {
+                        transcribing -> R.string.g_audio_stop_body
+                        searching -> R.string.g_details_find_stop_body
+                        // A rewrite with no insights yet gets its own body text, as there are no
+                        // existing notes to speak of.
+                        details.insights.isEmpty() -> R.string.g_details_stop_body_none
+                        else -> R.string.g_details_stop_body
+                    },
+                ),
+                stringResource(if (transcribing) R.string.g_audio_stop_confirm else R.string.g_details_stop_confirm),
+                {
+                    confirmLeave = false
+                    onNavigateBack()
+                },
+                { confirmLeave = false },
+                stringResource(
+                    when {
+                        transcribing -> R.string.g_audio_stop_keep
+                        searching -> R.string.g_details_find_stop_keep
+                        else -> R.string.g_details_stop_keep
+                    },
+                ),
+            )
+        }
+
+        audioState.transcribeChoice?.let { options ->
+            TranscribeChoiceSheet(
+                options,
+                ::transcribeAgain,
+                audioViewModel::hideTranscribeChoice,
+                uiState.makesTextAgain,
+            )
+        }
+
+        if (uiState.showRewriteConfirm) {
+            ConfirmSheet(
+                stringResource(R.string.g_details_rewrite_title),
+                stringResource(R.string.g_details_rewrite_body),
+                stringResource(R.string.g_details_rewrite_confirm),
+                ::writeNotes,
+                viewModel::hideRewriteConfirm,
+            )
+        }
+
+        // While finishing runs, the sheet is hidden but confirmDeleteAudio stays set, so the sheet
+        // comes back once finishing ends.
+        if (confirmDeleteAudio && audio != null && uiState.finishing == null) {
+            ConfirmSheet(
+                stringResource(R.string.g_audio_delete_this),
+                stringResource(R.string.g_audio_delete_this_body),
+                stringResource(R.string.g_details_delete),
+                {
+                    confirmDeleteAudio = false
+                    audioViewModel.deleteAudio()
+                },
+                { confirmDeleteAudio = false },
+            )
+        }
+
+        uiState.openTodo?.let { todo ->
+            TodoSheet(
+                todo,
+                null,
+                viewModel::closeTodo,
+                viewModel::saveOpenTodo,
+                {
+                    viewModel.closeTodo()
+                    completeTodo(todo)
+                },
+                viewModel::deleteOpenTodo,
+                viewModel::closeTodo,
+                viewModel::moveOpenTodoToIdeas,
+            )
+        }
+
+        if (showSuggestions) {
+            // The minute clock runs only while the suggestions sheet is open.
+            val now by rememberMinuteClock()
+            TodoSuggestionsSheet(
+                uiState.todos.suggested,
+                emptyMap(),
+                now,
+                { viewModel.keepSuggestions(listOf(it)) },
+                { viewModel.dismissSuggestion(it.id) },
+                viewModel::keepSuggestions,
+                { showSuggestions = false },
+                { viewModel.moveSuggestionToIdeas(it.id) },
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.lansavio.ui.screens
+
+/**
+ * Declaration order sets each constant's ordinal, with Idle at zero.
+ */
+private enum class UpdatePhase {
+    Idle, Downloading, NeedPermission, Failed, PermissionMissing,
+}
