@@ -12,8 +12,8 @@ import javax.inject.Inject
  * Application root for the APK. Installs the field log, then the speech
  * session options, and starts [AhoxusExport].
  */
-@HiltAndroidApp
-class LansavioApplication : Application() {
+@HiltAndroidApp(Application::class)
+class LansavioApplication : Hilt_LansavioApplication() {
     @Inject lateinit var ahoxusExport: AhoxusExport
     @Inject lateinit var speechSessionOptions: SpeechSessionOptions
     @Inject lateinit var firstRunCoordinator: FirstRunCoordinator

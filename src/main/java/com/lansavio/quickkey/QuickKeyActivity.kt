@@ -1,9 +1,9 @@
 package com.lansavio.quickkey
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
+import androidx.activity.ComponentActivity
 import com.lansavio.data.quickkey.QuickKeySettings
 import com.lansavio.data.quickkey.QuickKeySettingsRepository
 import dagger.hilt.android.AndroidEntryPoint
@@ -20,8 +20,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Handles one press of the quick key: drops repeats of the same press, opens the app's record
  * screen as the stored settings ask, and stores the time of the press in the background.
  */
-@AndroidEntryPoint
-class QuickKeyActivity : Activity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class QuickKeyActivity : Hilt_QuickKeyActivity() {
     @Inject
     lateinit var repeatFilter: QuickKeyRepeatFilter
 

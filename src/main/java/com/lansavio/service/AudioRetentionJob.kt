@@ -29,8 +29,8 @@ import kotlinx.coroutines.sync.withLock
  * file how long it took and what it freed, and for the whole run what it compressed,
  * deleted and freed in all.
  */
-@AndroidEntryPoint
-class AudioRetentionJob : JobService() {
+@AndroidEntryPoint(JobService::class)
+class AudioRetentionJob : Hilt_AudioRetentionJob() {
 
     @Inject
     lateinit var applyAudioRetention: ApplyAudioRetentionUseCase

@@ -1,6 +1,7 @@
 package com.lansavio.service
 
 import android.app.ForegroundServiceStartNotAllowedException
+import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
@@ -28,7 +29,7 @@ import kotlinx.coroutines.launch
  *   keeps it alive.
  * - `onTimeout` ends the service when the foreground time runs out.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class LlmProcessingService : Hilt_LlmProcessingService() {
     @Inject lateinit var notificationManager: LlmProcessingNotificationManager
     @Inject lateinit var controller: LlmProcessingServiceControllerImpl

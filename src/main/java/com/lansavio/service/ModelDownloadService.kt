@@ -1,6 +1,7 @@
 package com.lansavio.service
 
 import android.app.ForegroundServiceStartNotAllowedException
+import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.os.PowerManager
@@ -28,7 +29,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * Foreground service that keeps model downloads visible and running
  * while the app is in the background.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class ModelDownloadService : Hilt_ModelDownloadService() {
 
     companion object {

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.util.Log
+import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.activity.compose.setContent
@@ -43,7 +44,7 @@ import kotlinx.coroutines.withContext
  * A `retention_days_ahead` extra runs a retention dry run instead. Without either,
  * `screen` picks the screen to show, `tab` its section and `level` the starting level.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class DebugToolsActivity : Hilt_DebugToolsActivity() {
 
     /** Arms the debug load settings for the armloads action. */
