@@ -509,6 +509,7 @@ public final class R {
         public static int g_settings_categories = 2131755562;
         public static int g_settings_categories_desc = 2131755563;
         public static int g_settings_change = 2131755564;
+        public static int g_settings_enable = 2131755037;
         public static int g_settings_finishing_model = 2131755565;
         public static int g_settings_finishing_model_desc = 2131755566;
         public static int g_settings_interval = 2131755567;
@@ -521,6 +522,7 @@ public final class R {
         public static int g_settings_licences_desc = 2131755574;
         public static int g_settings_licences_hide = 2131755575;
         public static int g_settings_licences_intro = 2131755576;
+        public static int g_settings_licences_models_intro = 2131755038;
         public static int g_settings_licences_open = 2131755577;
         public static int g_settings_licences_show = 2131755578;
         public static int g_settings_licences_url_licence = 2131755579;
