@@ -53,7 +53,7 @@ object SpokenLanguage {
             // Lines are never split, so a stretch can run past the limit. Lines of 15 and 10 words
             // make one stretch of 25.
             if (words >= STRETCH_WORDS) {
-                stretches += mutableListOf()
+                stretches.add(mutableListOf())
                 words = 0
             }
             stretches.last() += line

@@ -13,4 +13,10 @@ sealed interface RecordTarget {
     data class Category(val category: RecordingCategory) : RecordTarget
     data object Translate : RecordTarget
     data object VoiceNote : RecordTarget
+
+    companion object {
+        /** The target Home opens on, from the stored home category. */
+        fun of(settings: AppSettings, categories: List<RecordingCategory>): RecordTarget =
+            RecordTargets.resolve(settings.homeCategoryId, categories)
+    }
 }

@@ -9,4 +9,6 @@ data class TranscriptionSegment(
     val text: String,
     val timestamp: Long,
     val isComplete: Boolean,
-)
+) {
+    @JvmName("completeNow") fun isComplete(): Boolean = isComplete
+}

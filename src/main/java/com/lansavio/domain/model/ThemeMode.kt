@@ -1,0 +1,7 @@
+package com.lansavio.domain.model
+
+enum class ThemeMode {
+    LIGHT,
+    DARK,
+    SYSTEM,
+}
