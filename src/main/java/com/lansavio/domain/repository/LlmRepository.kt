@@ -99,7 +99,7 @@ interface LlmRepository {
     suspend fun recordConstrainedInference(inputChars: Int)
 
     /** Observes the device's current thermal pressure. */
-    fun getThermalThrottleFlow(): Flow<ThermalThrottle>
+    val thermalThrottleFlow: Flow<ThermalThrottle>
 
     /** Marks the start of an interactive stretch of generation. */
     fun beginInference()

@@ -5,7 +5,10 @@ import com.lansavio.domain.model.RecordingLanguage
 import kotlinx.coroutines.flow.Flow
 
 interface SettingsRepository {
-    val settings: Flow<AppSettings>
+    fun getSettings(): Flow<AppSettings>
+    /** The same flow as [getSettings], read as a property. */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    val settings: Flow<AppSettings> @JvmName("settingsFlow") get() = getSettings()
     /**
      * Takes a whole AppSettings, so a caller changing one field passes the rest from the current
      * value.
