@@ -1,7 +1,7 @@
 package com.lansavio.domain.time
 
 // a clock time; `until` is the end of a range
-class ClockPiece(
+internal class ClockPiece(
     from: Int,
     to: Int,
     val clock: Clock,

@@ -1,7 +1,7 @@
 package com.lansavio.domain.time
 
 /** a calendar date */
-class DatePiece(
+internal class DatePiece(
     from: Int,
     to: Int,
     val day: Int,

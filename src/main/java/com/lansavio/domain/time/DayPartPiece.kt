@@ -3,7 +3,7 @@ package com.lansavio.domain.time
 /**
  * Confidence is always 1.0 here, as with DatePiece.
  */
-class DayPartPiece(
+internal class DayPartPiece(
     from: Int,
     to: Int,
     val part: DayPart,

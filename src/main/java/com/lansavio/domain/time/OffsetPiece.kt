@@ -7,7 +7,7 @@ internal class OffsetPiece(
     from: Int,
     to: Int,
     val minutes: Long?,
-    val unit: OffsetUnit,
+    val unit: OffsetUnit?,
     val amount: Long,
     val extraDays: Long,
     factor: Float,

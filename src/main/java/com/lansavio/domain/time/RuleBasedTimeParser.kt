@@ -32,7 +32,7 @@ internal class RuleBasedTimeParser : TimeExpressionParser {
                 // to is exclusive, so the last token is at to - 1.
                 val end = tokens[e.to - 1].end
                 TimeCandidate(
-                    text = text.substring(start, end),
+                    phrase = text.substring(start, end),
                     start = start,
                     end = end,
                     at = it.at,

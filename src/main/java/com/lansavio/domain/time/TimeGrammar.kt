@@ -5,7 +5,7 @@ import kotlin.math.floor
 import kotlin.math.roundToLong
 
 /** Reads english and german time phrases out of a sentence and combines them into expressions. */
-class TimeGrammar(private val tokens: List<Token>) {
+internal class TimeGrammar(private val tokens: List<Token>) {
 
     /**
      * bestPiece keeps the longest piece. When lengths tie, maxByOrNull keeps the first one, so

@@ -12,7 +12,7 @@ import java.time.temporal.ChronoUnit
 import java.time.temporal.TemporalAdjusters
 import kotlin.math.abs
 
-class TimeResolver(anchor: ZonedDateTime, private val policy: TimePolicy) {
+internal class TimeResolver(anchor: ZonedDateTime, private val policy: TimePolicy) {
 
     private val zone: ZoneId = anchor.zone
     /**
