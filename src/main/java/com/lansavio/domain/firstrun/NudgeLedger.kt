@@ -52,7 +52,7 @@ data class NudgeLedger(
         )
 
     /** When the earliest shown nudge fades, or null if none has a shown time. */
-    fun getNextFadeAtMs(): Long? =
+    val nextFadeAtMs: Long? get() =
         entries.values
             .filter { it.state == NudgeState.SHOWN }
             .mapNotNull { it.shownAtMs }
@@ -71,7 +71,7 @@ data class NudgeLedger(
      * The ledger as key/value pairs; a nudge without an entry writes no key.
      */
     fun stored(): Map<String, Any> = buildMap {
-        entries.forEach { (id, entry) ->
+        this@NudgeLedger.entries.forEach { (id, entry) ->
             put(id.name, entry.state.name)
             entry.shownAtMs?.let { put("${id.name}$SHOWN_AT", it) }
         }

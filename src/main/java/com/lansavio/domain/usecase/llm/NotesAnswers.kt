@@ -79,7 +79,7 @@ class NotesAnswers(
         part: NotesLog.Part,
         mode: RecordingMode,
         parsed: InsightOutputParser.ParsedInsight,
-    ): InsightOutputParser.ParsedInsight =
+    ): InsightOutputParser.ParsedInsight? =
         if (part == NotesLog.Part.Merge || mode == RecordingMode.REAL_TIME_TRANSLATION) parsed
         else notes.keep(parsed)
 
