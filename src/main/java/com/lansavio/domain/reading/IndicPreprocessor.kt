@@ -222,7 +222,7 @@ private const val ASCII_LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrs
 private val SCHEMES = listOf("https://", "http://", "ftp://")
 
 /* extends a number ending at end by its ".digits" part, if any */
-private fun decimals(text: String, end: Int): Int {
+internal fun decimals(text: String, end: Int): Int {
     // Example: in "3.14x" with end 1, returns 4; a dot with no digit after it leaves end
     // unchanged.
     if (end < text.length && text[end] == '.' && PythonText.isDigit(PythonText.at(text, end + 1))) {
@@ -234,7 +234,7 @@ private fun decimals(text: String, end: Int): Int {
 }
 
 /* URL starting at start: returns its end or -1. */
-private fun urlAt(text: String, start: Int): Int {
+internal fun urlAt(text: String, start: Int): Int {
     // A URL must start on a word character that is not preceded by a word character, '/' or '.'.
     if (!PythonText.isWord(PythonText.at(text, start)) || PythonText.isWord(PythonText.before(text, start)) ||
         PythonText.before(text, start) == '/'.code || PythonText.before(text, start) == '.'.code

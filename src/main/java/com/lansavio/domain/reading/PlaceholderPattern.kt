@@ -3,7 +3,7 @@ package com.lansavio.domain.reading
 import com.lansavio.domain.reading.GreedySequence.Companion.among
 import com.lansavio.domain.reading.GreedySequence.Companion.any
 import com.lansavio.domain.reading.GreedySequence.Companion.atLeast
-import com.lansavio.domain.reading.GreedySequence.Companion.char_
+import com.lansavio.domain.reading.GreedySequence.Companion.char as char_
 import com.lansavio.domain.reading.GreedySequence.Companion.one
 import com.lansavio.domain.reading.GreedySequence.Companion.optional
 import com.lansavio.domain.reading.GreedySequence.Companion.some

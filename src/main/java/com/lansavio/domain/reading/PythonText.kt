@@ -29,6 +29,8 @@ object PythonText {
             cp in 0x2000..0x200A || cp == 0x2028 || cp == 0x2029 || cp == 0x202F ||
             cp == 0x205F || cp == 0x3000
 
+    fun isRegexSpace(ch: Char): Boolean = isRegexSpace(ch.code)
+
     /** Whitespace for strip/split: regex whitespace plus the ASCII controls \x1c-\x1f. */
     fun isPythonSpace(cp: Int): Boolean = isRegexSpace(cp) || cp in 0x1C..0x1F
 

@@ -18,7 +18,7 @@ class DescribeRecordingPlaceUseCase(
     private val gazetteer: Gazetteer,
 ) {
     suspend operator fun invoke(place: RecordingPlace): PlaceLabel {
-        val name = place.name ?: return PlaceLabel(place, uncertain = false)
+        val name = place.name ?: return PlaceLabel(place, near = false)
 
         val candidates = try {
             // Searched 1 km wider than the 25 km used when the name was chosen, so every place
@@ -29,7 +29,7 @@ class DescribeRecordingPlaceUseCase(
             throw cancelled
         } catch (trouble: Exception) {
             // No gazetteer data — say nothing rather than guess.
-            return PlaceLabel(place, uncertain = false)
+            return PlaceLabel(place, near = false)
         }
 
         val named = candidates.filter { candidate -> PlaceNames.isNameOf(name, candidate) }
@@ -40,7 +40,7 @@ class DescribeRecordingPlaceUseCase(
 
         // No place carrying the name counts as certain. A nearest match at 3200 m marks the label
         // uncertain, while one at 2900 m does not.
-        return PlaceLabel(place, uncertain = center != null && center > 3000.0)
+        return PlaceLabel(place, near = center != null && center > 3000.0)
     }
 
     private companion object {

@@ -1,7 +1,7 @@
 package com.lansavio.domain.usecase.sync
 
 /** The live note's claim on the model. */
-internal interface LiveNoteTurn {
+interface LiveNoteTurn {
 
     /** Takes the turn if it is free, without waiting. */
     fun tryTake(): Boolean
