@@ -21,6 +21,9 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
  * Repository for whether the finishing model is used after a recording
@@ -48,7 +51,7 @@ class DataStoreFinishingModelRepository(
         @ApplicationContext context: Context,
         modelDownloadManager: ModelDownloadManager,
     ) : this(
-        getFinishingModelDataStore(context),
+        context.finishingModelDataStore,
         {
             // The lambda runs on every call, so the path is looked up when it is needed rather
             // than once here.
@@ -118,3 +121,16 @@ class DataStoreFinishingModelRepository(
         const val DEFAULT_ENABLED = true
     }
 }
+
+/**
+ * A corrupt file is replaced with empty preferences, so every finishing-model value falls back to
+ * its default and reads do not fail.
+ */
+internal val finishingModelCorruptionHandler = ReplaceFileCorruptionHandler<Preferences> { _ ->
+    emptyPreferences()
+}
+
+private val Context.finishingModelDataStore by preferencesDataStore(
+    name = "finishing_model",
+    corruptionHandler = finishingModelCorruptionHandler
+)

@@ -3,12 +3,14 @@ package com.lansavio.data.quickkey
 import android.content.Context
 import android.util.Log
 import androidx.datastore.core.DataStore
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.lansavio.domain.model.RecordingLanguage
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
@@ -17,6 +19,22 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+
+/** Replaces a corrupt quick-key store with empty preferences. */
+val quickKeyCorruptionHandler = ReplaceFileCorruptionHandler<Preferences> {
+    // Returning empty preferences on corruption makes observe() fall back to every default instead
+    // of failing the flow.
+    emptyPreferences()
+}
+
+/**
+ * DataStore allows one active instance per file, so "quick_key" must be opened only through this
+ * delegate.
+ */
+private val Context.quickKeyDataStore by preferencesDataStore(
+    name = "quick_key",
+    corruptionHandler = quickKeyCorruptionHandler,
+)
 
 /**
  * [QuickKeySettingsRepository] backed by Jetpack DataStore (Preferences).
@@ -32,7 +50,7 @@ public class DataStoreQuickKeySettingsRepository internal constructor(
 ) : QuickKeySettingsRepository {
 
     @Inject
-    public constructor(@ApplicationContext context: Context) : this(getQuickKeyDataStore(context))
+    public constructor(@ApplicationContext context: Context) : this(context.quickKeyDataStore)
 
     override fun observe(): Flow<QuickKeySettings> = dataStore.data
         .catch { throwable ->

@@ -5,6 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.withTimeoutOrNull
 
 internal sealed interface CaptureEvent {
     data class Line(val segment: TranscriptionSegment) : CaptureEvent
@@ -28,4 +32,32 @@ internal sealed interface CaptureEvent {
             .map<TranscriptionSegment, CaptureEvent> { Line(it) }
             .onCompletion { cause -> if (cause == null) emit(End) }
     }
+}
+
+/**
+ * Collects the segments of [CaptureEvent.Line] events up to the first event that is not a line.
+ */
+internal fun Flow<CaptureEvent>.linesUntilEnd(): Flow<TranscriptionSegment> =
+    takeWhile { it is CaptureEvent.Line }.map { (it as CaptureEvent.Line).segment }
+
+/**
+ * Collects the segments of all [CaptureEvent.Line] items.
+ */
+internal fun Flow<CaptureEvent>.lines(): Flow<TranscriptionSegment> =
+    filterIsInstance<CaptureEvent.Line>().map { it.segment }
+
+/**
+ * Waits for [collector] up to [guardMs], cancelling it if it has not ended by then. Returns
+ * whether it ended within the guard.
+ */
+internal suspend fun awaitCaptureEnd(collector: Job?, guardMs: Long): Boolean {
+    // The block yields true after joining, so null means only that the timeout hit. A null
+    // collector counts as ended at once.
+    val ended = withTimeoutOrNull(guardMs) {
+        collector?.join()
+        true
+    }
+    // cancel() does not wait, so the collector may still be unwinding when false is returned.
+    if (ended == null) collector?.cancel()
+    return ended != null
 }

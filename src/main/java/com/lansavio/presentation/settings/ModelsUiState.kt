@@ -5,6 +5,7 @@ import com.lansavio.domain.model.LlmModelVariant
 import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.domain.model.SpeechModelStatus
 import com.lansavio.domain.modelfile.ModelFileState
+import com.lansavio.domain.model.AppSettings
 
 /**
  * State of the Models page: speech models, AI models and the condition of the live model's files.
@@ -82,3 +83,7 @@ data class ModelsUiState(
         private val REPAIRED = setOf(ModelFileState.Damaged, ModelFileState.Missing)
     }
 }
+
+/** Drops [model] from the after-stop transcription pick if that pick names it. */
+fun AppSettings.withoutSpeechModel(model: SpeechModelId): AppSettings =
+    if (transcribeAfterStop == model) copy(transcribeAfterStop = null) else this

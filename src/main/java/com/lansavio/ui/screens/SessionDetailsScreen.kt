@@ -53,6 +53,40 @@ import com.lansavio.ui.design.modeLabel
 import com.lansavio.ui.design.rememberNoticeState
 import com.lansavio.ui.export.MarkdownExport
 import kotlinx.coroutines.launch
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Build
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.lansavio.domain.model.RecordingAudio
+import com.lansavio.domain.model.SessionWithDetails
+import com.lansavio.presentation.sessiondetails.DetailsError
+import com.lansavio.presentation.sessiondetails.RecordingAudioUiState
+import com.lansavio.presentation.sessiondetails.RecordingPlaceUiState
+import com.lansavio.presentation.sessiondetails.SessionDetailsUiState
+import com.lansavio.ui.design.NoticeState
+import com.lansavio.ui.export.AudioShare
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import android.content.res.Resources
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import com.lansavio.domain.model.LlmInsight
+import com.lansavio.domain.model.RecordingLanguage
+import com.lansavio.domain.model.TranscriptionSegment
+import com.lansavio.domain.model.TranscriptionSession
+import com.lansavio.domain.place.PlaceLabel
+import com.lansavio.presentation.sessiondetails.AudioError
+import com.lansavio.presentation.sessiondetails.TodosFound
+import com.lansavio.ui.components.recordingLanguageName
+import com.lansavio.ui.design.DotProgress
+import com.lansavio.ui.design.ErrorNote
+import com.lansavio.ui.design.PillAction
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
 
 private const val LOADING_DOTS_DELAY_MS = 300L
 
@@ -624,4 +658,497 @@ fun SessionDetailsScreen(
             )
         }
     }
+}
+
+private fun uiStateValue(uiState: State<SessionDetailsUiState>): SessionDetailsUiState {
+    return uiState.value
+}
+
+private fun audioStateValue(audioState: State<RecordingAudioUiState>): RecordingAudioUiState {
+    return audioState.value
+}
+
+private fun placeStateValue(placeState: State<RecordingPlaceUiState>): RecordingPlaceUiState {
+    return placeState.value
+}
+
+private fun clearActiveError(
+    placeViewModel: RecordingPlaceViewModel,
+    audioViewModel: RecordingAudioViewModel,
+    viewModel: SessionDetailsViewModel,
+    placeState: State<RecordingPlaceUiState>,
+    audioState: State<RecordingAudioUiState>,
+) {
+    // Only one error is cleared per call: a place error first, then an audio error, and the
+    // session error only when neither is set.
+    when {
+        placeState.value.error != null -> placeViewModel.clearError()
+        audioState.value.error != null -> audioViewModel.clearError()
+        else -> viewModel.clearError()
+    }
+}
+
+private fun chosenTabValue(chosenTab: MutableIntState): Int {
+    return chosenTab.intValue
+}
+
+internal fun setChosenTab(chosenTab: MutableIntState, value: Int) {
+    chosenTab.intValue = value
+}
+
+private fun showMenuValue(showMenu: MutableState<Boolean>): Boolean {
+    return showMenu.value
+}
+
+private fun setShowMenu(showMenu: MutableState<Boolean>, value: Boolean) {
+    showMenu.value = value
+}
+
+private fun placeSheetValue(placeSheet: MutableState<PlaceSheet>): PlaceSheet {
+    return placeSheet.value
+}
+
+private fun setPlaceSheet(placeSheet: MutableState<PlaceSheet>, value: PlaceSheet) {
+    placeSheet.value = value
+}
+
+private fun confirmLeaveValue(confirmLeave: MutableState<Boolean>): Boolean {
+    return confirmLeave.value
+}
+
+private fun setConfirmLeave(confirmLeave: MutableState<Boolean>, value: Boolean) {
+    confirmLeave.value = value
+}
+
+private fun showSuggestionsValue(showSuggestions: MutableState<Boolean>): Boolean {
+    return showSuggestions.value
+}
+
+private fun setShowSuggestions(showSuggestions: MutableState<Boolean>, value: Boolean) {
+    showSuggestions.value = value
+}
+
+private fun confirmDeleteAudioValue(confirmDeleteAudio: MutableState<Boolean>): Boolean {
+    return confirmDeleteAudio.value
+}
+
+private fun setConfirmDeleteAudio(confirmDeleteAudio: MutableState<Boolean>, value: Boolean) {
+    confirmDeleteAudio.value = value
+}
+
+private fun choosingTypeValue(choosingType: MutableState<Boolean>): Boolean {
+    return choosingType.value
+}
+
+private fun setChoosingType(choosingType: MutableState<Boolean>, value: Boolean) {
+    choosingType.value = value
+}
+
+private fun confirmLeaveOrNavigateBack(
+    busy: Boolean,
+    onNavigateBack: () -> Unit,
+    confirmLeave: MutableState<Boolean>,
+) {
+    // While busy, leaving first asks for confirmation instead of navigating away directly.
+    if (busy) {
+        setConfirmLeave(confirmLeave, true)
+    } else {
+        onNavigateBack()
+    }
+}
+
+private fun shareMarkdown(
+    scope: CoroutineScope,
+    context: Context,
+    place: String,
+    shareTitle: String,
+    viewModel: SessionDetailsViewModel,
+    current: SessionWithDetails,
+) {
+    scope.launch {
+        try {
+            // The file is prepared before the share intent is built, so a failure here reports a
+            // share error and no chooser opens.
+            val uri = MarkdownExport.prepareShare(context, current, place)
+            val title = MarkdownExport.title(context, current)
+            context.startActivity(MarkdownExport.shareIntent(context, uri, title, shareTitle))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            viewModel.reportError(DetailsError.Share)
+        }
+    }
+}
+
+private fun saveToDownloads(
+    scope: CoroutineScope,
+    context: Context,
+    place: String,
+    viewModel: SessionDetailsViewModel,
+    notices: NoticeState,
+    savedNotice: String,
+    current: SessionWithDetails,
+) {
+    scope.launch {
+        var failed = false
+        try {
+            MarkdownExport.saveToDownloads(context, current, place)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            viewModel.reportError(DetailsError.Save)
+            failed = true
+        }
+        // The notice sits outside the try so it runs only after a save that threw nothing; a
+        // failed save reports an error and shows no notice.
+        if (!failed) notices.show(savedNotice)
+    }
+}
+
+private fun shareAudio(
+    context: Context,
+    shareAudioTitle: String,
+    viewModel: SessionDetailsViewModel,
+    current: SessionWithDetails,
+    audio: RecordingAudio,
+) {
+    try {
+        val uri = AudioShare.uri(context, current, audio)
+        val title = MarkdownExport.title(context, current)
+        context.startActivity(
+            MarkdownExport.shareIntent(context, uri, title, shareAudioTitle, AudioShare.mimeType(audio)),
+        )
+    } catch (e: RuntimeException) {
+        viewModel.reportError(DetailsError.Share)
+    }
+}
+
+private fun copyToClipboard(
+    context: Context,
+    viewModel: SessionDetailsViewModel,
+    scope: CoroutineScope,
+    notices: NoticeState,
+    copiedNotice: String,
+    current: SessionWithDetails,
+    text: String,
+) {
+    // The clip label is the session title from MarkdownExport, the same title used when sharing.
+    val clip = ClipData.newPlainText(MarkdownExport.title(context, current), text)
+    try {
+        context
+            .getSystemService(ClipboardManager::class.java)
+            .setPrimaryClip(clip)
+    } catch (e: RuntimeException) {
+        viewModel.reportError(DetailsError.Copy)
+        // Returns early so a failed copy never shows the copied notice.
+        return
+    }
+    // Below Android 13, confirm the copy with a notice.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        scope.launch { notices.show(copiedNotice) }
+    }
+}
+
+private fun writeNotes(viewModel: SessionDetailsViewModel, chosenTab: MutableIntState) {
+    // Tab index 1 is selected by writeNotes, findTodosAgain and changeType, while transcribeAgain
+    // selects index 0.
+    setChosenTab(chosenTab, 1)
+    viewModel.rewriteNotes()
+}
+
+private fun transcribeAgain(
+    audioViewModel: RecordingAudioViewModel,
+    chosenTab: MutableIntState,
+    uiState: State<SessionDetailsUiState>,
+    model: SpeechModelId,
+) {
+    setChosenTab(chosenTab, 0)
+    audioViewModel.transcribeAgain(
+        model,
+        uiStateValue(uiState).makesTextAgain,
+    )
+}
+
+private fun findTodosAgain(viewModel: SessionDetailsViewModel, chosenTab: MutableIntState) {
+    setChosenTab(chosenTab, 1)
+    viewModel.findTodosAgain()
+}
+
+private fun changeType(
+    viewModel: SessionDetailsViewModel,
+    uiState: State<SessionDetailsUiState>,
+    chosenTab: MutableIntState,
+    category: RecordingCategory,
+) {
+    // Read the current state before changeType, so the tab switch reflects whether the chosen
+    // category triggers a notes rewrite.
+    if (uiStateValue(uiState).rewritesNotesFor(category.id)) {
+        setChosenTab(chosenTab, 1)
+    }
+    viewModel.changeType(category.id)
+}
+
+private fun completeTodoAndNotify(
+    viewModel: SessionDetailsViewModel,
+    scope: CoroutineScope,
+    notices: NoticeState,
+    doneText: String,
+    undoText: String,
+    todo: Todo,
+) {
+    viewModel.completeTodo(todo.id)
+    scope.launch { notices.completeTodoFeedback(doneText, undoText, viewModel, todo) }
+}
+
+private fun shareMarkdownFromMenu(
+    details: SessionWithDetails,
+    showMenu: MutableState<Boolean>,
+    scope: CoroutineScope,
+    context: Context,
+    place: String,
+    shareTitle: String,
+    viewModel: SessionDetailsViewModel,
+) {
+    // Each menu action closes the menu before starting its work.
+    setShowMenu(showMenu, false)
+    shareMarkdown(scope, context, place, shareTitle, viewModel, details)
+}
+
+private fun shareAudioFromMenu(
+    audio: RecordingAudio?,
+    showMenu: MutableState<Boolean>,
+    details: SessionWithDetails,
+    context: Context,
+    shareAudioTitle: String,
+    viewModel: SessionDetailsViewModel,
+) {
+    setShowMenu(showMenu, false)
+    // The menu closes even when there is no audio; in that case nothing is shared.
+    audio?.let { shareAudio(context, shareAudioTitle, viewModel, details, it) }
+}
+
+private fun saveFromMenu(
+    details: SessionWithDetails,
+    showMenu: MutableState<Boolean>,
+    scope: CoroutineScope,
+    context: Context,
+    place: String,
+    viewModel: SessionDetailsViewModel,
+    notices: NoticeState,
+    savedNotice: String,
+) {
+    setShowMenu(showMenu, false)
+    saveToDownloads(scope, context, place, viewModel, notices, savedNotice, details)
+}
+
+private fun copyFromMenu(
+    copiesNotes: Boolean,
+    context: Context,
+    details: SessionWithDetails,
+    place: String,
+    showMenu: MutableState<Boolean>,
+    viewModel: SessionDetailsViewModel,
+    scope: CoroutineScope,
+    notices: NoticeState,
+    copiedNotice: String,
+) {
+    setShowMenu(showMenu, false)
+    // Copies plain notes or plain transcript.
+    val text = if (copiesNotes) {
+        MarkdownExport.plainNotes(context, details, place)
+    } else {
+        MarkdownExport.plainTranscript(context, details, place)
+    }
+    copyToClipboard(context, viewModel, scope, notices, copiedNotice, details, text)
+}
+
+private fun showTranscribeChoiceFromMenu(
+    audioViewModel: RecordingAudioViewModel,
+    showMenu: MutableState<Boolean>,
+) {
+    setShowMenu(showMenu, false)
+    audioViewModel.showTranscribeChoice()
+}
+
+/**
+ * Each menu action closes the menu before running, so the menu never stays open over a dialog or a
+ * new screen.
+ */
+private inline fun onKeptChanged(audioViewModel: RecordingAudioViewModel, showMenu: androidx.compose.runtime.MutableState<Boolean>, kept: Boolean) {
+    showMenu.value = false
+    audioViewModel.setKept(kept)
+}
+
+// writeNotes is the screen's own action that starts writing notes and switches to the notes tab.
+private inline fun onRewriteOrWriteNotes(details: SessionWithDetails, viewModel: SessionDetailsViewModel, showMenu: androidx.compose.runtime.MutableState<Boolean>, writeNotes: () -> Unit) {
+    showMenu.value = false
+    // With no notes yet, writing starts at once. When notes exist, a confirmation is shown
+    // instead.
+    if (details.insights.isEmpty()) {
+        writeNotes()
+    } else {
+        viewModel.showRewriteConfirm()
+    }
+}
+
+private inline fun onMindMapClick(onNavigateToMindMap: (String) -> Unit, session: TranscriptionSession, showMenu: androidx.compose.runtime.MutableState<Boolean>) {
+    showMenu.value = false
+    onNavigateToMindMap(session.id)
+}
+
+private inline fun onRenameClick(viewModel: SessionDetailsViewModel, showMenu: androidx.compose.runtime.MutableState<Boolean>) {
+    showMenu.value = false
+    viewModel.showRenameDialog()
+}
+
+private inline fun onDeleteClick(viewModel: SessionDetailsViewModel, showMenu: androidx.compose.runtime.MutableState<Boolean>) {
+    showMenu.value = false
+    viewModel.showDeleteConfirmation()
+}
+
+private fun openPlaceInMaps(placeLabel: PlaceLabel?, place: String?, context: Context, placeViewModel: RecordingPlaceViewModel, placeSheet: androidx.compose.runtime.MutableState<PlaceSheet?>) {
+    // The sheet closes even when there is no place to open.
+    placeSheet.value = null
+    if (placeLabel == null || place == null) return
+
+    // A false result means no app could open the place, which is reported instead of failing
+    // silently.
+    if (!openInMaps(context, placeLabel.place, place)) {
+        placeViewModel.reportNoMapsApp()
+    }
+}
+
+private fun saveSegment(viewModel: SessionDetailsViewModel, segment: TranscriptionSegment, text: String) {
+    viewModel.saveSegmentText(segment.id, text)
+}
+
+private fun saveInsight(viewModel: SessionDetailsViewModel, insight: LlmInsight, title: String, content: String, items: String) {
+    viewModel.saveInsight(insight.id, title, content, items)
+}
+
+private fun confirmDeleteSession(viewModel: SessionDetailsViewModel, scope: CoroutineScope, onNavigateBack: () -> Unit, context: Context, session: TranscriptionSession) {
+    // The confirmation is hidden first, so the dialog is gone before any deletion work begins.
+    viewModel.hideDeleteConfirmation()
+    // UNDISPATCHED runs the file deletion at once on the calling thread up to its first
+    // suspension, so it starts before deleteSession is called and navigates back.
+    scope.launch(start = CoroutineStart.UNDISPATCHED) {
+        deleteSessionFiles(context, session)
+    }
+    viewModel.deleteSession(onNavigateBack)
+}
+
+private inline fun leaveScreen(onNavigateBack: () -> Unit, confirmLeave: androidx.compose.runtime.MutableState<Boolean>) {
+    // The leave prompt is cleared before navigating, so it is not still set if this screen is
+    // shown again.
+    confirmLeave.value = false
+    onNavigateBack()
+}
+
+private inline fun confirmDeleteAudio(audioViewModel: RecordingAudioViewModel, confirmDeleteAudio: androidx.compose.runtime.MutableState<Boolean>) {
+    // The confirmation flag is cleared before the deletion starts.
+    confirmDeleteAudio.value = false
+    audioViewModel.deleteAudio()
+}
+
+/** Builds the summary line for the todos and ideas that were found. */
+private fun foundText(resources: Resources, found: TodosFound): String {
+    // A count of zero or less counts as nothing found. The count is passed twice: once to pick the
+    // plural form, once as the format argument.
+    val todos = found.todos.takeIf { it > 0 }?.let {
+        resources.getQuantityString(R.plurals.g_details_found_todos, it, it)
+    }
+    val ideas = found.ideas.takeIf { it > 0 }?.let {
+        resources.getQuantityString(R.plurals.g_details_found_ideas, it, it)
+    }
+    return when {
+        todos != null && ideas != null -> resources.getString(R.string.g_details_found_both, todos, ideas)
+        todos != null -> todos
+        ideas != null -> ideas
+        else -> resources.getString(R.string.g_details_found_none)
+    }
+}
+
+@Composable
+private fun errorMessage(error: DetailsError, hasNotes: Boolean): String {
+    val textRes = when (error) {
+        DetailsError.Missing -> com.lansavio.ui.R.string.g_details_error_missing
+        DetailsError.Load -> com.lansavio.ui.R.string.g_details_error_load
+        DetailsError.Rename -> com.lansavio.ui.R.string.g_details_error_rename
+        DetailsError.Delete -> com.lansavio.ui.R.string.g_details_error_delete
+        DetailsError.Segment -> com.lansavio.ui.R.string.g_details_error_segment
+        DetailsError.Insight -> com.lansavio.ui.R.string.g_details_error_insight
+        DetailsError.NoModel -> com.lansavio.ui.R.string.g_details_error_no_model
+        DetailsError.ModelFailed -> com.lansavio.ui.R.string.g_details_error_model
+        DetailsError.TooShort -> com.lansavio.ui.R.string.g_details_notes_too_short
+        // The same failure is worded as a rewrite when notes already exist, and as a first write
+        // when there are none.
+        DetailsError.RewriteFailed -> if (hasNotes) com.lansavio.ui.R.string.g_details_error_rewrite else com.lansavio.ui.R.string.g_details_error_write
+        DetailsError.AiBusy -> com.lansavio.ui.R.string.g_details_error_ai_busy
+        DetailsError.FindFailed -> com.lansavio.ui.R.string.g_details_error_find
+        DetailsError.ChangeType -> com.lansavio.ui.R.string.g_details_error_change_type
+        DetailsError.ChangeLanguage -> com.lansavio.ui.R.string.g_details_error_change_language
+        DetailsError.Todo -> com.lansavio.ui.R.string.g_todo_error
+        DetailsError.Save -> com.lansavio.ui.R.string.g_details_error_save
+        DetailsError.Share -> com.lansavio.ui.R.string.g_details_error_share
+        DetailsError.Copy -> com.lansavio.ui.R.string.g_details_error_clipboard
+    }
+    return stringResource(textRes)
+}
+
+@Composable
+private fun audioErrorMessage(error: AudioError): String {
+    val textRes = when (error) {
+        AudioError.Playback -> com.lansavio.ui.R.string.g_audio_error_play
+        AudioError.TranscribeFailed -> com.lansavio.ui.R.string.g_audio_error_transcribe
+        AudioError.NoSpeech -> com.lansavio.ui.R.string.g_audio_error_no_speech
+        // Busy AI during transcription reuses the details screen's busy message.
+        AudioError.AiBusy -> com.lansavio.ui.R.string.g_details_error_ai_busy
+        AudioError.Keep -> com.lansavio.ui.R.string.g_audio_error_keep
+        AudioError.Delete -> com.lansavio.ui.R.string.g_audio_error_delete
+    }
+    return stringResource(textRes)
+}
+
+@Composable
+private fun currentTypeLine(type: String, language: RecordingLanguage): String {
+    // This language is the default pair, so only the type is shown, with no language name beside
+    // it.
+    if (language == RecordingLanguage.ENGLISH_OR_GERMAN) {
+        return type
+    }
+    return stringResource(
+        R.string.g_language_pair,
+        type,
+        recordingLanguageName(language)
+    )
+}
+
+@Composable
+private fun LoadingNote() {
+    // Shows the progress only when loading takes longer than a short moment.
+    val delayed = produceState(false) {
+        // If loading finishes within 300 ms, this note leaves composition before it shows
+        // anything, so short loads never flash the dots.
+        delay(300L)
+        value = true
+    }
+    if (!delayed.value) return
+
+    val desc = stringResource(R.string.g_details_loading)
+    val loadingModifier = Modifier
+        .padding(horizontal = GrilleSpace.margin, vertical = GrilleSpace.l)
+        .semantics(mergeDescendants = false) {
+            contentDescription = desc
+        }
+    DotProgress(null, modifier = loadingModifier)
+}
+
+@Composable
+private fun MissingNote(text: String, onBack: () -> Unit) {
+    val pillAction = PillAction(label = stringResource(R.string.g_details_back_to_list), onClick = onBack)
+    ErrorNote(
+        message = text,
+        modifier = Modifier.padding(vertical = GrilleSpace.m),
+        action = pillAction,
+    )
 }

@@ -54,6 +54,41 @@ import com.lansavio.ui.design.cameraBand
 import com.lansavio.ui.design.clearOf
 import com.lansavio.ui.design.rememberNoticeState
 import kotlinx.coroutines.launch
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.res.pluralStringResource
+import androidx.lifecycle.compose.LifecycleStartStopEffectScope
+import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
+import com.lansavio.presentation.sessions.SessionsUiState
+import com.lansavio.ui.design.NoticeState
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.snapshotFlow
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import com.lansavio.presentation.firstrun.StripState
+import com.lansavio.ui.design.CircleIconButton
+import com.lansavio.ui.design.GrilleIcons
+import com.lansavio.ui.design.Wordmark
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextAlign
+import com.lansavio.domain.model.RecordingMode
+import com.lansavio.ui.components.RecordAsChip
+import com.lansavio.ui.design.GrilleState
+import com.lansavio.ui.design.RecordGrille
+import com.lansavio.ui.design.modeLabel
 
 const val IDEAS_ROW_SEEN_MS: Long = 1_000L
 
@@ -374,3 +409,375 @@ fun SessionsScreen(
         )
     }
 }
+
+internal fun sessionsUiStateValue(uiState: State<SessionsUiState>): SessionsUiState {
+    return uiState.value
+}
+
+private fun sheetTodoValue(sheetTodo: State<Todo?>): Todo? {
+    return sheetTodo.value
+}
+
+internal fun nowValue(now: State<Long>): Long {
+    return now.value as Long
+}
+
+internal fun takeNothingSaidValue(takeNothingSaid: State<(suspend () -> Boolean)?>): (suspend () -> Boolean)? {
+    return takeNothingSaid.value
+}
+
+private fun showRecordAsValue(showRecordAs: androidx.compose.runtime.MutableState<Boolean>): Boolean {
+    return showRecordAs.value as Boolean
+}
+
+internal fun setShowRecordAs(showRecordAs: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    showRecordAs.value = value
+}
+
+private fun showSuggestionsValue(showSuggestions: androidx.compose.runtime.MutableState<Boolean>): Boolean {
+    return showSuggestions.value as Boolean
+}
+
+internal fun setShowSuggestions(showSuggestions: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    showSuggestions.value = value
+}
+
+internal fun showAllTodosValue(showAllTodos: androidx.compose.runtime.MutableState<Boolean>): Boolean {
+    return showAllTodos.value as Boolean
+}
+
+internal fun setShowAllTodos(showAllTodos: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    showAllTodos.value = value
+}
+
+private fun openedTodoIdValue(openedTodoId: androidx.compose.runtime.MutableState<String?>): String? {
+    return openedTodoId.value
+}
+
+private fun setOpenedTodoId(openedTodoId: androidx.compose.runtime.MutableState<String?>, id: String?) {
+    openedTodoId.value = id
+}
+
+private fun startingValue(starting: androidx.compose.runtime.MutableState<Boolean>): Boolean {
+    return starting.value as Boolean
+}
+
+private fun setStarting(starting: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    starting.value = value
+}
+
+// Returns to a live recording, or starts a new one unless a start is already pending.
+private fun recordTargetChosen(recorderLive: Boolean, onReturnToRecording: () -> Unit, viewModel: SessionsViewModel, starting: androidx.compose.runtime.MutableState<Boolean>, onNavigateToRecording: (String, Boolean) -> Unit, target: RecordTarget, language: RecordingLanguage?): Unit {
+    // A live recorder takes priority over the pending-start check, so returning always works even
+    // while a start is pending.
+    if (recorderLive) {
+        onReturnToRecording()
+        return
+    }
+    if (startingValue(starting = starting)) {
+        return
+    }
+    setStarting(starting = starting, value = true)
+    // The flag is cleared only through the last callback. Until the view model calls it, further
+    // taps do nothing, so one start never launches two recordings.
+    viewModel.startRecording(target, language, { newId: String -> onNavigateToRecording(newId, true) }, { setStarting(starting = starting, value = false) })
+}
+
+private fun todoCompleted(viewModel: SessionsViewModel, scope: CoroutineScope, notices: NoticeState, doneText: String, undoText: String, todo: Todo, source: TodoSource): Unit {
+    viewModel.completeTodo(todo.id, source)
+    // Launched in the caller's scope so the undo wait is not tied to this call.
+    scope.launch {
+        if (notices.show(doneText, undoText)) {
+            viewModel.undoCompleteTodo(todo)
+        }
+    }
+}
+
+private fun recordAndHide(record: (RecordTarget, RecordingLanguage) -> Unit, showRecordAs: androidx.compose.runtime.MutableState<Boolean>, target: RecordTarget, language: RecordingLanguage): Unit {
+    // The sheet is hidden before the action runs, so it is not left open when the screen is
+    // returned to.
+    setShowRecordAs(showRecordAs = showRecordAs, value = false)
+    record.invoke(target, language)
+}
+
+private fun hideAndNavigateToCategories(onNavigateToCategories: () -> Unit, showRecordAs: androidx.compose.runtime.MutableState<Boolean>): Unit {
+    setShowRecordAs(showRecordAs = showRecordAs, value = false)
+    onNavigateToCategories.invoke()
+}
+
+private fun hideAndNavigateToSpeechModels(onNavigateToSpeechModels: () -> Unit, showRecordAs: androidx.compose.runtime.MutableState<Boolean>): Unit {
+    setShowRecordAs(showRecordAs = showRecordAs, value = false)
+    onNavigateToSpeechModels.invoke()
+}
+
+@Composable
+private fun IdeasMovedNotice(notices: NoticeState) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Saveable, so a count already read survives recreation and is still shown.
+    val movedDelegate = rememberSaveable { mutableStateOf<Int?>(null) }
+    LifecycleStartEffect(Unit) {
+        // Mode 0 is MODE_PRIVATE.
+        val prefs = context.getSharedPreferences("startup_once", 0)
+        val keyguard = context.getSystemService(KeyguardManager::class.java)
+        val taking = Ref.ObjectRef<Job?>()
+        val take = { ideasMovedNoticeTake(taking = taking, scope = scope, keyguard = keyguard, context = context, movedDelegate = movedDelegate) }
+        // Check again whenever the startup preferences change.
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> take() }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        // Registering does not fire for values already stored, so the first check runs by hand.
+        take()
+        // The stop block keeps the listener referenced for as long as it stays registered.
+        // SharedPreferences holds its listeners only weakly.
+        ideasMovedNoticeStopOrDispose(thisLifecycleStartEffect = this, prefs = prefs, listener = listener, taking = taking)
+    }
+    val moved = ideasMovedNoticeValue(movedFrame = movedDelegate)
+    if (moved != null) {
+        val text = pluralStringResource(R.plurals.g_ideas_moved, moved, moved)
+        LaunchedEffect(moved) {
+            // Wait until no other notice is shown before showing this one.
+            awaitNoNotice(notices)
+            // Clearing the count first lets a later, different count trigger a new effect. It also
+            // drops this branch, which cancels this effect on the next recomposition.
+            setIdeasMoved(movedFrame = movedDelegate, n = null)
+            // The notice runs in the outer scope so it outlives the cancelled effect. UNDISPATCHED
+            // starts it at once, before another notice can take the slot.
+            scope.launch(start = CoroutineStart.UNDISPATCHED) {
+                notices.show(text)
+            }
+        }
+    }
+}
+
+private fun ideasMovedNoticeValue(movedFrame: androidx.compose.runtime.MutableState<Int?>): Int? {
+    return movedFrame.value
+}
+
+private fun setIdeasMoved(movedFrame: androidx.compose.runtime.MutableState<Int?>, n: Int?): Unit {
+    movedFrame.value = n
+}
+
+// Starts a new check only when none is running.
+private fun ideasMovedNoticeTake(taking: Ref.ObjectRef<Job?>, scope: CoroutineScope, keyguard: KeyguardManager?, context: android.content.Context, movedDelegate: androidx.compose.runtime.MutableState<Int?>): Unit {
+    val element = taking.element
+    if (element == null || !element.isActive) {
+        taking.element = scope.launch {
+            deliverIdeasMovedNotice(context, keyguard) { moved: Int -> setIdeasMoved(movedFrame = movedDelegate, n = moved) }
+        }
+    }
+}
+
+private fun ideasMovedNoticeStopOrDispose(thisLifecycleStartEffect: LifecycleStartStopEffectScope, prefs: SharedPreferences, listener: SharedPreferences.OnSharedPreferenceChangeListener, taking: Ref.ObjectRef<Job?>): LifecycleStopOrDisposeEffectResult {
+    return thisLifecycleStartEffect.onStopOrDispose {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener)
+        // Forgetting the job means the next start always launches a fresh check, even if the old
+        // one is still running.
+        taking.element = null
+    }
+}
+
+/** Suspends until no notice is showing. */
+suspend fun awaitNoNotice(notices: NoticeState) {
+    // Returns at once if no notice is showing.
+    snapshotFlow { notices.current }.first { it == null }
+}
+
+/** Polls every [pollMs] until the device is no longer locked, then returns [take]'s value. */
+suspend fun takeOnceUnlocked(isLocked: () -> Boolean, take: () -> Int, pollMs: Long = 200L): Int {
+    while (isLocked()) {
+        delay(pollMs)
+    }
+    return take()
+}
+
+/**
+ * Reports the lifecycle start/stop of the screen, and once the ideas row is fully on screen
+ * while the screen is resumed and there are new ideas, waits until it has been seen unlocked
+ * long enough and reports the moment it was first seen.
+ */
+@Composable
+private fun IdeasRowSightings(
+    listState: LazyListState,
+    newIdeas: Int?,
+    onStarted: () -> Unit,
+    onStopped: () -> Unit,
+    onSeen: (Long) -> Unit,
+) {
+    val context = LocalContext.current
+    // Lets the long-lived effects call the newest callbacks without being restarted.
+    val started by rememberUpdatedState(onStarted)
+    val stopped by rememberUpdatedState(onStopped)
+    val seen by rememberUpdatedState(onSeen)
+    LifecycleStartEffect(Unit) {
+        started()
+        onStopOrDispose { stopped() }
+    }
+    val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+    val rowOnScreen by remember(listState) {
+        derivedStateOf { showsInFull(listState.layoutInfo, "todo-ideas") }
+    }
+    val watching = newIdeas != null && rowOnScreen && lifecycleState.isAtLeast(Lifecycle.State.RESUMED)
+    // Changing either key cancels a wait in progress, so pausing, scrolling the row off or a new
+    // count starts the stretch over.
+    LaunchedEffect(watching, newIdeas) {
+        if (!watching) return@LaunchedEffect
+        val keyguard = context.getSystemService(KeyguardManager::class.java)
+        // A missing keyguard service counts as unlocked.
+        seen(awaitIdeasRowSeen(System::currentTimeMillis, { keyguard != null && keyguard.isKeyguardLocked }))
+    }
+}
+
+/**
+ * Polls every [pollMs] and returns the time the row has been continuously seen since, once
+ * that stretch reaches [seenMs]. Any locked poll restarts the stretch.
+ */
+suspend fun awaitIdeasRowSeen(
+    nowMs: () -> Long,
+    isLocked: () -> Boolean,
+    seenMs: Long = 1_000L,
+    pollMs: Long = 200L,
+): Long {
+    var since: Long? = null
+    while (true) {
+        val now = nowMs()
+        // A locked poll clears the stretch and an unlocked one keeps its earliest start. With
+        // polls every 200 ms, a lock seen at 400 restarts the stretch at 600, so 600 is returned
+        // at 1600.
+        since = if (isLocked()) null else (since ?: now)
+        if (since != null && now - since >= seenMs) {
+            return since
+        }
+        delay(pollMs)
+    }
+}
+
+/**
+ * Reports a strip sighting only for a nudge or first-notes strip, while the screen is
+ * resumed, and once `awaitIdeasRowSeen` has seen it with the device unlocked.
+ */
+@Composable
+private fun StripSightings(strip: StripState?, onSeen: (StripState, Long) -> Unit) {
+    val context = LocalContext.current
+    // The running effect calls the latest onSeen without restarting when the caller passes a new
+    // lambda.
+    val currentOnSeen by rememberUpdatedState(onSeen)
+    val lifecycleState by androidx.lifecycle.compose.LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+    // Any other strip kind, or none, becomes null, so no sighting is reported.
+    val watched = strip?.takeIf { it is StripState.Nudge || it is StripState.FirstNotes }
+    val resumed = lifecycleState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
+
+    // Keyed on both values, so leaving RESUMED or a strip change cancels a wait in progress and a
+    // fresh wait starts only on return.
+    LaunchedEffect(watched, resumed) {
+        if (watched == null || !resumed) return@LaunchedEffect
+        val keyguard = context.getSystemService(KeyguardManager::class.java)
+        val seenAt = awaitIdeasRowSeen(
+            nowMs = System::currentTimeMillis,
+            isLocked = { keyguard?.isKeyguardLocked == true },
+        )
+        // Reports the strip captured when this wait began.
+        currentOnSeen(watched, seenAt)
+    }
+}
+
+@Composable
+private fun HomeHeader(
+    showSearch: Boolean,
+    showMindMap: Boolean,
+    onSearch: () -> Unit,
+    onMindMap: () -> Unit,
+    onSettings: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = GrilleSpace.margin, top = GrilleSpace.s, end = GrilleSpace.s, bottom = 0.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        // The weight pushes the buttons to the end; Settings is always shown.
+        Wordmark(modifier = Modifier.weight(1f))
+        if (showSearch) CircleIconButton(GrilleIcons.search, stringResource(R.string.g_search), onSearch)
+        if (showMindMap) CircleIconButton(GrilleIcons.mindMap, stringResource(R.string.g_map_title), onMindMap)
+        CircleIconButton(GrilleIcons.settings, stringResource(R.string.g_settings), onSettings)
+    }
+}
+
+// The record dock: the record control and its mode chip, laid out in a row or a column.
+@Composable
+private fun RecordDock(
+    target: RecordTarget,
+    language: RecordingLanguage,
+    recording: Boolean,
+    onRecord: () -> Unit,
+    onChange: () -> Unit,
+    grilleSize: Dp,
+    modifier: Modifier = Modifier,
+    horizontal: Boolean = false
+) {
+    // Built once as lambdas so both layouts share the same content. The description follows the
+    // recording state, so assistive tech announces what a tap will do.
+    val record: @Composable () -> Unit = {
+        RecordGrille(
+            state = if (recording) GrilleState.Recording else GrilleState.Idle,
+            contentDescription = stringResource(
+                if (recording) R.string.g_home_recording else R.string.g_record
+            ),
+            onClick = onRecord,
+            size = grilleSize
+        )
+    }
+    // Takes a Modifier so the Row can pass its scope-only weight, while the Column passes a plain
+    // Modifier.
+    val chip: @Composable (Modifier) -> Unit = { m ->
+        val mode = when (target) {
+            is RecordTarget.Category -> target.category.name
+            RecordTarget.Translate -> stringResource(R.string.g_mode_translate)
+            // A voice note is labelled as the simple-listening mode.
+            RecordTarget.VoiceNote -> modeLabel(RecordingMode.SIMPLE_LISTENING)
+        }
+        Column(
+            modifier = m,
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = if (horizontal) Alignment.Start else Alignment.CenterHorizontally
+        ) {
+            RecordAsChip(mode = mode, onClick = onChange)
+            // The Malayalam note is shown for every target except Translate.
+            if (language == RecordingLanguage.MALAYALAM && target != RecordTarget.Translate) {
+                Spacer(Modifier.height(GrilleSpace.xs))
+                Text(
+                    stringResource(R.string.g_record_as_in_ml),
+                    color = Grille.colors.ash,
+                    style = Grille.type.caption,
+                    textAlign = if (horizontal) TextAlign.Start else TextAlign.Center,
+                    modifier = Modifier.padding(horizontal = GrilleSpace.m)
+                )
+            }
+        }
+    }
+
+    if (horizontal) {
+        Row(
+            modifier = modifier.padding(horizontal = GrilleSpace.m),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(GrilleSpace.m)
+        ) {
+            record()
+            // weight is only available inside the Row's scope, so it is built here. With fill =
+            // false the chip takes at most the width left after the record control, so a long mode
+            // name wraps instead of pushing the control off screen.
+            chip(Modifier.weight(1f, fill = false))
+        }
+    } else {
+        Column(
+            modifier = modifier,
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            record()
+            Spacer(Modifier.height(12.dp))
+            chip(Modifier)
+        }
+    }
+}
+
