@@ -5,5 +5,5 @@ import com.lansavio.domain.model.AppSettings
 /**
  * Any non-null path from installedModelPath counts as an installed model.
  */
-private suspend fun SessionDetailsViewModel.installedModelPresent(settings: AppSettings) =
+internal suspend fun SessionDetailsViewModel.installedModelPresent(settings: AppSettings) =
     installedModelPath(settings) != null

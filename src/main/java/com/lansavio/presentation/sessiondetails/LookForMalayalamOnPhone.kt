@@ -6,7 +6,7 @@ import com.lansavio.domain.modelfile.ModelFileState
 /**
  * True only when the check reports Intact; every other state counts as not on the phone.
  */
-private suspend fun SessionDetailsViewModel.lookForMalayalamOnPhone(): Boolean {
+internal suspend fun SessionDetailsViewModel.lookForMalayalamOnPhone(): Boolean {
     return modelDownloadManager.checkSttModel(SpeechModelId.INDICCONFORMER_ML) ==
         ModelFileState.Intact
 }

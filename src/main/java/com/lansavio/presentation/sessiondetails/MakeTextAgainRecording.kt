@@ -3,7 +3,7 @@ package com.lansavio.presentation.sessiondetails
 import com.lansavio.domain.usecase.stt.MakeTextAgainUseCase
 import com.lansavio.presentation.main.runUntilCapture
 
-private suspend fun SessionDetailsViewModel.makeTextAgainRecording(
+internal suspend fun SessionDetailsViewModel.makeTextAgainRecording(
     step: kotlin.jvm.internal.Ref.ObjectRef<MakeTextAgainUseCase.Step?>,
 ) {
     // Stop reports the running step, and nothing before the first step or after storing has

@@ -3,4 +3,4 @@ package com.lansavio.presentation.sessiondetails
 /**
  * Does the same as releaseModelRewriteNotes: only calls releaseModel, with no extra cleanup.
  */
-private suspend fun SessionDetailsViewModel.releaseModelMakeTextAgain() = releaseModel()
+internal suspend fun SessionDetailsViewModel.releaseModelMakeTextAgain() = releaseModel()
