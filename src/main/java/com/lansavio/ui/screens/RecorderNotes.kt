@@ -81,7 +81,7 @@ private fun NotesProblem(
         modifier = modifier.padding(horizontal = GrilleSpace.margin, vertical = GrilleSpace.l),
     ) {
         Text(
-            text = stringResource(copy.notes),
+            text = stringResource(copy.note),
             style = Grille.type.body,
             color = Grille.colors.ash,
         )

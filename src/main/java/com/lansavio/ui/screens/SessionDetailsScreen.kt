@@ -724,10 +724,6 @@ private fun showSuggestionsValue(showSuggestions: MutableState<Boolean>): Boolea
     return showSuggestions.value
 }
 
-private fun setShowSuggestions(showSuggestions: MutableState<Boolean>, value: Boolean) {
-    showSuggestions.value = value
-}
-
 private fun confirmDeleteAudioValue(confirmDeleteAudio: MutableState<Boolean>): Boolean {
     return confirmDeleteAudio.value
 }

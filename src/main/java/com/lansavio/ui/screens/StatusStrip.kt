@@ -116,7 +116,3 @@ fun StatusStrip(
         }
     }
 }
-
-/** Resolves a [CopyRes] to its localized string in the current composition. */
-@Composable
-private fun CopyRes.text(): String = stringResource(id, *args.toTypedArray())
