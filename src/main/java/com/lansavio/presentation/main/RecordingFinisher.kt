@@ -1197,7 +1197,7 @@ class RecordingFinisher @Inject constructor(
         val sessionId = run.job.sessionId
         return FinishRecordingUseCase.Progress(
             beforeStep = { step -> beforeStep(run, step) },
-            onNotesReady = { model -> logModel(sessionId, model, now() - run.stepBeganAt) },
+            onModel = { model -> logModel(sessionId, model, now() - run.stepBeganAt) },
             onTranscriptStart = { transcript ->
                 run.transcript = transcript
                 live.value = Live(sessionId = sessionId, step = FinishStep.Transcript, transcript = TranscriptProgress(model = transcript.model))
@@ -1207,25 +1207,25 @@ class RecordingFinisher @Inject constructor(
                     state.copy(transcript = state.transcript?.copy(fraction = fraction))
                 }
             },
-            onTranscriptDone = { better ->
+            onBetterTranscript = { better ->
                 run.transcript = null
                 updateLive(sessionId) { state ->
                     state.copy(transcript = null)
                 }
                 logBetterTranscript(sessionId, better)
             },
-            liveCaptureStillOngoing = { liveCapture(sessionId = sessionId) != null },
+            captureLive = { liveCapture(sessionId = sessionId) != null },
             awaitSpeechModelFreed = { awaitSpeechModelFreed(sessionId) },
-            onModelLoadWaiting = { wait -> logModelWait(sessionId, wait, now() - run.stepBeganAt) },
-            onTodosDecided = { outcome -> log.info("Finishing to-dos of $sessionId: $outcome") },
+            onModelWait = { wait -> logModelWait(sessionId, wait, now() - run.stepBeganAt) },
+            onTodos = { outcome -> log.info("Finishing to-dos of $sessionId: $outcome") },
             onStepFailed = { step, e -> log.warn("Finishing: $step of $sessionId failed", e) },
             onTooLittleText = { tooLittle ->
                 if (tooLittle.leavesNoNotes) updateLive(sessionId) { state -> state.copy(leavesNoNotes = true) }
                 logTooLittleText(sessionId, tooLittle)
             },
-            onNothingFreed = { log.info("Finishing $sessionId: no AI step had anything to do, no model loaded") },
+            onNoModelNeeded = { log.info("Finishing $sessionId: no AI step had anything to do, no model loaded") },
             awaitCaptureSettled = { awaitCaptureSettled(sessionId) },
-            onLanguagesDetected = { languages -> logLanguages(sessionId, languages) },
+            onLanguages = { languages -> logLanguages(sessionId, languages) },
             captureGrowthBytes = { captureGrowthBytes(sessionId) },
             onReadingStart = { reading ->
                 run.reading = reading
@@ -1235,8 +1235,8 @@ class RecordingFinisher @Inject constructor(
                     reading.stop()
                 }
             },
-            onReadingCounts = { counts -> logReading(sessionId, counts) },
-            onRedoCarryOver = { redo -> logRedo(sessionId, redo) },
+            onReading = { counts -> logReading(sessionId, counts) },
+            onRedo = { redo -> logRedo(sessionId, redo) },
         )
     }
 

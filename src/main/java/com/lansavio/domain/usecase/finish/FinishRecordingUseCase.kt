@@ -167,9 +167,9 @@ class FinishRecordingUseCase(
         val notesIn = insightLanguage(firstRead, transcript)
         progress.onLanguages(
             Languages(
-                spokenCode = spoken,
-                inputCode = firstRead.language,
-                insightCode = notesIn,
+                spoken = spoken,
+                recording = firstRead.language,
+                notes = notesIn,
             ),
         )
 
@@ -362,7 +362,7 @@ class FinishRecordingUseCase(
             // Capture may restart while waiting for the speech model, so it is checked again after
             // the wait; a live capture defers reading instead of competing with it.
             if (!progress.captureLive()) progress.awaitSpeechModelFreed()
-            if (progress.captureLive()) return Outcome.Deferred(FinishStep.Reading, byCapture = true)
+            if (progress.captureLive()) return Outcome.Deferred(FinishStep.Reading, captureOpening = true)
 
             val read = readingStep.read(session.id, progress.onReadingStart)
             // Counts are reported for every reading outcome, including stops and failures, before
@@ -372,7 +372,7 @@ class FinishRecordingUseCase(
                 is ReadingStep.Outcome.Read -> null
 
                 is ReadingStep.Outcome.Stopped ->
-                    Outcome.Deferred(FinishStep.Reading, byCapture = true)
+                    Outcome.Deferred(FinishStep.Reading, captureOpening = true)
 
                 is ReadingStep.Outcome.LoadStopped ->
                     Outcome.LoadStopped(FinishStep.Reading)
@@ -406,7 +406,7 @@ class FinishRecordingUseCase(
      */
     private fun noReader(request: Request): Outcome =
         if (request.readerPending) {
-            Outcome.WaitsForModel(FinishStep.Reading, titleHeld = true)
+            Outcome.WaitsForModel(FinishStep.Reading, reader = true)
         } else {
             Outcome.Unread(Outcome.Unread.Why.NO_READER)
         }
@@ -427,10 +427,10 @@ class FinishRecordingUseCase(
             null
         }
         return Redo(
-            keptEditedNotes = notesKept,
-            keptName = session.nameByOwner && !session.name.isNullOrBlank(),
-            keptFinds = finds?.touched ?: 0,
-            droppedFinds = finds?.untouched?.size ?: 0,
+            notesKept = notesKept,
+            nameKept = session.nameByOwner && !session.name.isNullOrBlank(),
+            todosKept = finds?.touched ?: 0,
+            todosReplaced = finds?.untouched?.size ?: 0,
         )
     }
 
@@ -610,14 +610,14 @@ class FinishRecordingUseCase(
         val whole = wholePass(session, segments, run) { pieces += it }
         val insights = pieces + listOfNotNull(whole.getOrNull())
         // Parts received before a failed whole pass are still kept, and the failure is reported
-        // through sawError.
-        if (insights.isEmpty()) return NotesResult(stored = false, sawError = whole.isFailure)
+        // through failed.
+        if (insights.isEmpty()) return NotesResult(wrote = false, failed = whole.isFailure)
 
         val stored = transcriptionRepository
             .replaceInsights(session.id, insights, InsightStrategy.END_OF_SESSION)
             .rethrowCancellation()
             .isSuccess
-        return NotesResult(stored = stored, sawError = !stored || whole.isFailure)
+        return NotesResult(wrote = stored, failed = !stored || whole.isFailure)
     }
 
     /**
@@ -635,7 +635,7 @@ class FinishRecordingUseCase(
         val pieces = mutableListOf<LlmInsight>()
         val whole = wholePass(session, segments, run) { pieces += it }
         // Returning here skips replaceInsights, so the notes already stored stay as they were.
-        whole.onFailure { return NotesResult(stored = false, sawError = true) }
+        whole.onFailure { return NotesResult(wrote = false, failed = true) }
 
         val insights = pieces + listOfNotNull(whole.getOrNull())
         // When nothing came back, replaceInsights is not called and the stored notes are left in
@@ -646,7 +646,7 @@ class FinishRecordingUseCase(
             .replaceInsights(session.id, insights, InsightStrategy.END_OF_SESSION)
             .rethrowCancellation()
             .isSuccess
-        return NotesResult(stored = stored, sawError = !stored)
+        return NotesResult(wrote = stored, failed = !stored)
     }
 
     private suspend fun tooLittleForPass(
@@ -709,7 +709,7 @@ class FinishRecordingUseCase(
         }
 
         // A non-null result from tooLittle ends the step before any request.
-        tooLittle(text, neededWords = 20, keepsNotes = existing.isNotEmpty(), session)?.let { return it }
+        tooLittle(text, neededWords = 20, notesMayExist = existing.isNotEmpty(), session)?.let { return it }
 
         // Returns null, not NotesResult.NONE, when the notes step is not begun.
         if (!run.beginAiStep(FinishStep.Notes)) return null
@@ -730,13 +730,13 @@ class FinishRecordingUseCase(
     /** Persists a generated note; a rejected save matches a failed generation. */
     private suspend fun storeNote(outcome: Result<LlmInsight?>): NotesResult {
         val note = outcome.rethrowCancellation()
-        if (note.isFailure) return NotesResult(succeeded = false, failed = true)
+        if (note.isFailure) return NotesResult(wrote = false, failed = true)
         // A successful generation with no note saves nothing and counts as neither success nor
         // failure.
         val saved = note.getOrNull() ?: return NotesResult.NONE
         val stored = transcriptionRepository.saveInsight(saved).rethrowCancellation()
         // A failed save is marked failed, like a failed generation.
-        return NotesResult(succeeded = stored.isSuccess, failed = stored.isFailure)
+        return NotesResult(wrote = stored.isSuccess, failed = stored.isFailure)
     }
 
     /**
@@ -1057,9 +1057,9 @@ class FinishRecordingUseCase(
         fun deferred(step: FinishStep): Outcome {
             // Order sets the reason: no AI outranks a stopped load, which outranks any other
             // put-off step.
-            if (waitsForModel) return Outcome.WaitsForModel(at = step)
-            if (loadStopped) return Outcome.LoadStopped(at = step)
-            return Outcome.Deferred(at = step, noRoom = noRoom, captureOpening = captureOpening)
+            if (waitsForModel) return Outcome.WaitsForModel(step = step)
+            if (loadStopped) return Outcome.LoadStopped(step = step)
+            return Outcome.Deferred(step = step, noRoom = noRoom, captureOpening = captureOpening)
         }
 
         /**
