@@ -79,19 +79,19 @@ import java.util.UUID
 @HiltViewModel
 class MainViewModel @Inject constructor(
     private val syncSttLlmUseCase: SyncSttLlmUseCase,
-    private val notesLanguage: NotesLanguageResolver,
+    internal val notesLanguage: NotesLanguageResolver,
     private val stopSttStreamingUseCase: StopSttStreamingUseCase,
     private val initializeLlmUseCase: InitializeLlmUseCase,
     private val saveSegmentUseCase: SaveSegmentUseCase,
     private val saveInsightUseCase: SaveInsightUseCase,
     private val updateSessionDurationUseCase: UpdateSessionDurationUseCase,
     private val discardSilentRecording: DiscardSilentRecordingUseCase,
-    private val settingsRepository: SettingsRepository,
-    private val sttRepository: SttRepository,
+    internal val settingsRepository: SettingsRepository,
+    internal val sttRepository: SttRepository,
     private val llmRepository: LlmRepository,
-    private val transcriptionRepository: TranscriptionRepository,
-    private val modelDownloadManager: ModelDownloadManager,
-    private val downloadStateManager: DownloadStateManager,
+    internal val transcriptionRepository: TranscriptionRepository,
+    internal val modelDownloadManager: ModelDownloadManager,
+    internal val downloadStateManager: DownloadStateManager,
     private val serviceController: RecordingServiceController,
     private val finishingQueue: FinishingQueue,
     private val aiWorkGate: AiWorkGate,
@@ -99,26 +99,26 @@ class MainViewModel @Inject constructor(
     private val activeRecorder: ActiveRecorder,
     private val recordingPlace: RecordingPlaceCapture,
     private val categoryRepository: CategoryRepository,
-    private val changeRecordingType: ChangeRecordingTypeUseCase,
-    private val changeRecordingLanguage: ChangeRecordingLanguageUseCase,
+    internal val changeRecordingType: ChangeRecordingTypeUseCase,
+    internal val changeRecordingLanguage: ChangeRecordingLanguageUseCase,
     private val savedStateHandle: SavedStateHandle,
     private val firstRun: FirstRunCoordinator?
 ) : ViewModel() {
 
-    private var activeCapture: SharedFlow<CaptureEvent>? = null
-    private var activeTranslationTarget: String? = null
+    internal var activeCapture: SharedFlow<CaptureEvent>? = null
+    internal var activeTranslationTarget: String? = null
     private var captureStartedJob: Job? = null
     private var initJob: Job? = null
     private var insightsJob: Job? = null
     private var isInitialized = false
     private var lifeLogNotesJob: Job? = null
-    private var lineHeard = false
+    internal var lineHeard = false
 
     // Read from background threads.
     @Volatile
-    private var liveModelPath: String? = null
-    private var noteTurn: LiveModel.Turn? = null
-    private var recordingAttempt = 0
+    internal var liveModelPath: String? = null
+    internal var noteTurn: LiveModel.Turn? = null
+    internal var recordingAttempt = 0
     private var recordingServiceRunning = false
     private var screenStarted = false
     private var serviceRegistration = 0L
@@ -157,13 +157,13 @@ class MainViewModel @Inject constructor(
      * Construction fails with IllegalStateException when the saved state has no "sessionId", so
      * the recorder cannot exist without a session.
      */
-    private var sessionId: String = savedStateHandle.get<String>("sessionId")
+    internal var sessionId: String = savedStateHandle.get<String>("sessionId")
         ?: error("Session ID is required for recording")
     /**
      * Only a stored true starts pending. A missing or null value gives false.
      */
     private var autostartPending: Boolean = savedStateHandle.get<Boolean>("autostart") == true
-    private val _uiState = MutableStateFlow(MainUiState(autostartPending = autostartPending))
+    internal val _uiState = MutableStateFlow(MainUiState(autostartPending = autostartPending))
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
     /** Microphone level, re-exposed from STT. */
@@ -173,7 +173,7 @@ class MainViewModel @Inject constructor(
      * BUFFERED holds notices sent before the view collects. When the buffer is full, send
      * suspends. receiveAsFlow hands each notice to a single collector, not to every one.
      */
-    private val _notices = Channel<RecorderNotice>(Channel.BUFFERED)
+    internal val _notices = Channel<RecorderNotice>(Channel.BUFFERED)
     /** Notices for the view to show. */
     val notices: Flow<RecorderNotice> = _notices.receiveAsFlow()
 
@@ -582,12 +582,12 @@ class MainViewModel @Inject constructor(
             _uiState.update { it.copy(error = error) }
         }
 
-        private fun setLlmStatus(status: LlmStatus) {
+        internal fun setLlmStatus(status: LlmStatus) {
             _uiState.update { it.copy(llmStatus = status) }
         }
 
         // Listening shows while recording, capturing and no line has been heard yet.
-        private fun updateListening() {
+        internal fun updateListening() {
             _uiState.update {
                 it.copy(
                     listening = it.isRecording && captureState == CaptureState.LISTENING && !lineHeard,
@@ -789,7 +789,7 @@ class MainViewModel @Inject constructor(
     /**
      * Replaces the insights job on the same capture, for example after a mode or language change.
      */
-    private fun restartInsightsJob(
+    internal fun restartInsightsJob(
         capture: SharedFlow<CaptureEvent>,
         mode: RecordingMode,
         outputLanguage: String?,
@@ -1382,7 +1382,7 @@ class MainViewModel @Inject constructor(
      * Goes back to [instead] when the speech model of [wanted] didn't load, as long as [wanted]
      * is still the recording's language.
      */
-    private fun takeBackLanguage(wanted: RecordingLanguage, instead: RecordingLanguage) {
+    internal fun takeBackLanguage(wanted: RecordingLanguage, instead: RecordingLanguage) {
         // A null language or a language changed since the request means nothing is taken back.
         val active = recordingLanguage.value ?: return
         if (active != wanted) return
@@ -1404,7 +1404,7 @@ class MainViewModel @Inject constructor(
      * Makes [language] the remembered home language - best-effort, a lost write must not derail
      * anything.
      */
-    private suspend fun storeHomeLanguage(language: RecordingLanguage) {
+    internal suspend fun storeHomeLanguage(language: RecordingLanguage) {
         try {
             settingsRepository.setHomeLanguage(language)
         } catch (e: CancellationException) {
@@ -1469,7 +1469,7 @@ class MainViewModel @Inject constructor(
         }
     }
 
-    private suspend fun freeLiveModel() {
+    internal suspend fun freeLiveModel() {
         try {
             llmRepository.cleanup()
             Log.i("MainViewModel", "LLM resources released on session end")
@@ -1480,10 +1480,7 @@ class MainViewModel @Inject constructor(
         }
     }
 
-
-        private set
-
-    private var currentRecordingMode: RecordingMode
+    internal var currentRecordingMode: RecordingMode
         get() = recordingMode.value
         set(value) { recordingMode.value = value }
 

@@ -47,7 +47,7 @@ import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.launch
 import com.lansavio.domain.finish.FinishingJobState
 import java.util.UUID
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -192,7 +192,7 @@ class RecordingFinisher @Inject constructor(
 
     @Volatile private var memoryPauseUntil: Long? = null
 
-    @Volatile internal var running: Running? = null
+    @Volatile private var running: Running? = null
 
     @Volatile internal var takeUp: Deferred<Unit>? = null
 
@@ -283,7 +283,7 @@ class RecordingFinisher @Inject constructor(
     /**
      * This is true while the controller reports protection or a wake job is running.
      */
-    private val keptAlive: Flow<Boolean> =
+    internal val keptAlive: Flow<Boolean> =
         combine(controller.protected, underWakeJob) { isProtected, wakeJob -> isProtected || wakeJob }
 
     init {
@@ -1004,7 +1004,7 @@ class RecordingFinisher @Inject constructor(
     /**
      * False when nothing waits; the reader is asked only if no model wait is over.
      */
-    private suspend fun aWaitIsOver(): Boolean {
+    internal suspend fun aWaitIsOver(): Boolean {
         val waiting = waitingForModel.value.values
         if (waiting.any { !it.reader } && modelWaitOver()) return true
         return if (waiting.any { it.reader }) readerWaitOver() else false
@@ -1508,7 +1508,7 @@ class RecordingFinisher @Inject constructor(
      * The capture handed off last does not count as live while it is SAVING, so finishing a
      * session never waits on its own save.
      */
-    private fun liveCapture(
+    internal fun liveCapture(
         capture: ActiveRecorder.Snapshot? = recorder.value,
         besides: String? = null,
     ): ActiveRecorder.Snapshot? = capture?.takeIf {

@@ -73,25 +73,25 @@ class SessionDetailsViewModel @Inject constructor(
     private val deleteSessionUseCase: DeleteSessionUseCase,
     private val renameSessionUseCase: RenameSessionUseCase,
     private val updateSegmentTextUseCase: UpdateSegmentTextUseCase,
-    private val updateInsightContentUseCase: UpdateInsightContentUseCase,
+    internal val updateInsightContentUseCase: UpdateInsightContentUseCase,
     private val rewriteNotesUseCase: RewriteNotesUseCase,
     private val initializeLlmUseCase: InitializeLlmUseCase,
     private val loadFinishingModel: LoadFinishingModelUseCase,
-    private val extractSessionTodos: ExtractSessionTodosUseCase,
+    internal val extractSessionTodos: ExtractSessionTodosUseCase,
     private val llmRepository: LlmRepository,
     private val settingsRepository: SettingsRepository,
     private val todoRepository: TodoRepository,
     private val todoActions: TodoActions,
-    private val modelDownloadManager: ModelDownloadManager,
-    private val llmProcessingServiceController: LlmProcessingServiceController,
+    internal val modelDownloadManager: ModelDownloadManager,
+    internal val llmProcessingServiceController: LlmProcessingServiceController,
     private val finishingQueue: FinishingQueue,
     private val aiGate: AiWorkGate,
-    private val activeRecorder: ActiveRecorder,
+    internal val activeRecorder: ActiveRecorder,
     private val stoppedWork: StoppedWork,
     private val categoryRepository: CategoryRepository,
     private val changeRecordingType: ChangeRecordingTypeUseCase,
     private val changeRecordingLanguage: ChangeRecordingLanguageUseCase,
-    private val makeTextAgainUseCase: MakeTextAgainUseCase,
+    internal val makeTextAgainUseCase: MakeTextAgainUseCase,
     private val ensureReadings: EnsureReadingsUseCase,
     savedStateHandle: SavedStateHandle
 ) : ViewModel() {
@@ -101,20 +101,20 @@ class SessionDetailsViewModel @Inject constructor(
     }
 
     private var rewriteJob: Job? = null
-    private var todoSearchJob: Job? = null
+    internal var todoSearchJob: Job? = null
 
     /**
      * Construction fails when the navigation argument is missing.
      */
-    private val sessionId: String = savedStateHandle.get<String>("sessionId")
+    internal val sessionId: String = savedStateHandle.get<String>("sessionId")
         ?: throw IllegalStateException("Session ID is required")
 
     /**
      * A negative initialTab counts as absent, so the default tab choice applies.
      */
-    private val requestedTab = savedStateHandle.get<Int>("initialTab")?.takeIf { it >= 0 }
+    internal val requestedTab = savedStateHandle.get<Int>("initialTab")?.takeIf { it >= 0 }
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         SessionDetailsUiState(highlightSegmentId = savedStateHandle["highlightId"])
     )
     val uiState: StateFlow<SessionDetailsUiState> = _uiState.asStateFlow()
@@ -122,7 +122,7 @@ class SessionDetailsViewModel @Inject constructor(
     /**
      * trySend on this buffered channel never suspends. Each notice goes to one collector only.
      */
-    private val _notices = Channel<DetailsNotice>(Channel.BUFFERED)
+    internal val _notices = Channel<DetailsNotice>(Channel.BUFFERED)
     val notices: Flow<DetailsNotice> = _notices.receiveAsFlow()
 
     init {
@@ -292,7 +292,7 @@ class SessionDetailsViewModel @Inject constructor(
      * Rewrites the session's AI notes. The processing flag is held for the
      * whole run and released again however the rewrite ends.
      */
-    private suspend fun rewrite(onReplaced: () -> Unit) {
+    internal suspend fun rewrite(onReplaced: () -> Unit) {
         // Shown before the try, and the finally clears it even if startProcessing throws.
         _uiState.update { it.copy(rewrite = RewriteProgress()) }
         try {
@@ -405,7 +405,7 @@ class SessionDetailsViewModel @Inject constructor(
     }
 
     /** Runs the text pass again for this session. */
-    private suspend fun makeAgain(onStep: (MakeTextAgainUseCase.Step) -> Unit, onStored: () -> Unit) {
+    internal suspend fun makeAgain(onStep: (MakeTextAgainUseCase.Step) -> Unit, onStored: () -> Unit) {
         // A fresh RewriteProgress replaces any progress left from an earlier run.
         _uiState.update { it.copy(rewrite = RewriteProgress()) }
         try {
@@ -650,7 +650,7 @@ class SessionDetailsViewModel @Inject constructor(
      * Stores the recording's new type. Returns whether it changed; a refusal or a
      * failure is reported as an error.
      */
-    private suspend fun storeType(categoryId: String): Boolean =
+    internal suspend fun storeType(categoryId: String): Boolean =
         when (val outcome = changeRecordingType(sessionId, categoryId)) {
             is ChangeRecordingTypeUseCase.Outcome.Changed -> {
                 Log.i("SessionDetailsVM",
@@ -826,7 +826,7 @@ class SessionDetailsViewModel @Inject constructor(
      * fails to start, the readings cannot be made ready, the search fails or anything else
      * throws, an error is reported and null is returned. [onStored] is passed to the search.
      */
-    private suspend fun searchTodos(onStored: () -> Unit): TodosFound? {
+    internal suspend fun searchTodos(onStored: () -> Unit): TodosFound? {
         return try {
             val settings = settingsRepository.settings.first()
             // The model path lookup runs on IO, off the caller's thread.
@@ -919,7 +919,7 @@ class SessionDetailsViewModel @Inject constructor(
         _uiState.update { it.copy(todo = null) }
     }
 
-    private fun logModel(work: String, model: FinishingModel) {
+    internal fun logModel(work: String, model: FinishingModel) {
         // FellBack logs at warning level with its cause; work gets a lowercase first letter to fit
         // mid-sentence, so "Summarizing" reads "summarizing".
         when (model) {
@@ -933,7 +933,7 @@ class SessionDetailsViewModel @Inject constructor(
         }
     }
 
-    private suspend fun releaseModel() {
+    internal suspend fun releaseModel() {
         // An Exception from cleanup is only logged and not rethrown, so a failed release never
         // ends the caller's work.
         try {
@@ -944,7 +944,7 @@ class SessionDetailsViewModel @Inject constructor(
     }
 
     // Path of the installed LLM variant chosen for the settings, or null when none is installed.
-    private fun installedModelPath(settings: AppSettings): String? {
+    internal fun installedModelPath(settings: AppSettings): String? {
         // When pick yields no variant, null returns at once and the download manager is never
         // asked for a path.
         val variant = LlmModelChoice.pick(
