@@ -184,6 +184,9 @@ class RecordingFinisher @Inject constructor(
      */
     @Volatile private var deferredFor: String? = null
 
+    /** The session of the capture that was running when the last finishing was deferred, if any. */
+    @Volatile private var deferredUnder: String? = null
+
     @Volatile private var graceFrom: Long? = null
 
     @Volatile private var lastHandedOff: String? = null
@@ -697,9 +700,6 @@ class RecordingFinisher @Inject constructor(
             if (!goOn) return
         }
     }
-
-    /** The session of the capture that was running when the last finishing was deferred, if any. */
-    @Volatile private var deferredUnder: String? = null
 
     /**
      * Settles a session whose finishing job has ended. Returns false when the
