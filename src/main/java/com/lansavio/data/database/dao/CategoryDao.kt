@@ -53,7 +53,7 @@ abstract class CategoryDao {
     abstract suspend fun deleteRowUnlessLast(id: String): Int
 
     @Query(
-        "UPDATE translation_sessions SET categoryId = NULL " +
+        "UPDATE transcription_sessions SET categoryId = NULL " +
             "WHERE categoryId = :categoryId",
     )
     abstract suspend fun clearFromSessions(categoryId: String)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 abstract class LlmInsightDao {
 
-    @Query("SELECT * FROM llm_insights WHERE sessionId = :sessionId ORDER BY insightIndex ASC")
+    @Query("SELECT * FROM llm_insights WHERE sessionId = :sessionId ORDER BY timestamp ASC")
     abstract fun getInsightsBySession(sessionId: String): Flow<List<LlmInsightEntity>>
 
     @Insert
@@ -29,8 +29,8 @@ abstract class LlmInsightDao {
 
     @Query("""
         UPDATE llm_insights
-        SET title = :newTitle, content = :newContent, actionItems = :newTasks,
-            editedManually = 1, editedAt = :editedAt
+        SET title = :newTitle, content = :newContent, tasks = :newTasks,
+            editedAt = :editedAt
         WHERE id = :insightId
     """)
     abstract suspend fun updateNote(
@@ -70,7 +70,7 @@ abstract class LlmInsightDao {
         )
     }
 
-    @Query("UPDATE sessions SET insightsStrategy = :strategy, modifiedAt = :modifiedAt WHERE id = :sessionId")
+    @Query("UPDATE transcription_sessions SET insightStrategy = :strategy, lastModifiedAt = :modifiedAt WHERE id = :sessionId")
     abstract suspend fun markSessionInsights(sessionId: String, strategy: String, modifiedAt: Long)
 
     // Wipe then re-add, with the strategy stamp in the same transaction.
@@ -103,14 +103,14 @@ abstract class LlmInsightDao {
         return true
     }
 
-    @Query("SELECT EXISTS(SELECT 1 FROM llm_insights WHERE sessionId = :sessionId AND editedManually = 1)")
+    @Query("SELECT EXISTS(SELECT 1 FROM llm_insights WHERE sessionId = :sessionId AND editedAt IS NOT NULL)")
     abstract suspend fun hasEditedNote(sessionId: String): Boolean
 
-    @Query("UPDATE sessions SET nameKeptAt = :now, nameKept = name, insightsKept = insightsStrategy WHERE id = :sessionId")
+    @Query("INSERT OR IGNORE INTO kept_before_redo (sessionId, name, nameByOwner, insightStrategy, keptAt) SELECT id, name, nameByOwner, insightStrategy, :now FROM transcription_sessions WHERE id = :sessionId")
     abstract suspend fun keepName(sessionId: String, now: Long)
 
     // Null when the session has no kept snapshot.
-    @Query("SELECT id AS sessionId, nameKept AS name, insightsKept AS insightStrategy, nameKeptAt AS keptAt FROM sessions WHERE id = :sessionId AND nameKeptAt != 0")
+    @Query("SELECT * FROM kept_before_redo WHERE sessionId = :sessionId AND keptAt != 0")
     abstract suspend fun keptBeforeRedo(sessionId: String): KeptBeforeRedoEntity?
 
     // Keeps the name and the notes once; returns false when a snapshot already
@@ -120,25 +120,25 @@ abstract class LlmInsightDao {
         // The first snapshot wins, so a second call never overwrites it.
         if (keptBeforeRedo(sessionId) != null) return false
         keepName(sessionId, now)
-        // This is still null when the session row does not exist or now is 0, because nameKeptAt =
+        // This is still null when the session row does not exist or now is 0, because keptAt =
         // 0 means nothing is kept; notes are then not set aside either.
         if (keptBeforeRedo(sessionId) == null) return false
         keepNotes(sessionId)
         return true
     }
 
-    @Query("UPDATE sessions SET name = :name, modelNamed = 0, insightsStrategy = :strategy, insightsKept = '' WHERE id = :sessionId")
-    abstract suspend fun putNameBack(sessionId: String, name: String, strategy: String)
+    @Query("UPDATE transcription_sessions SET name = :name, insightStrategy = :strategy WHERE id = :sessionId")
+    abstract suspend fun putNameBack(sessionId: String, name: String?, strategy: String)
 
     @Query("SELECT * FROM notes_kept_before_redo WHERE sessionId = :sessionId")
     abstract suspend fun notesKeptBeforeRedo(sessionId: String): List<NoteKeptBeforeRedoEntity>
 
     // INSERT OR IGNORE: a note already set aside stays as it was.
-    @Query("INSERT OR IGNORE INTO notes_kept_before_redo SELECT id AS noteId, :sessionId AS sessionId, editedAt AS keptAt, title, content, actionItems FROM llm_insights WHERE sessionId = :sessionId")
+    @Query("INSERT OR IGNORE INTO notes_kept_before_redo (id, sessionId, title, content, tasks, timestamp, sourceSegmentIds, editedAt) SELECT id, sessionId, title, content, tasks, timestamp, sourceSegmentIds, editedAt FROM llm_insights WHERE sessionId = :sessionId")
     abstract suspend fun keepNotes(sessionId: String)
 
     // Re-adds the kept notes of the session as its insights.
-    @Query("INSERT INTO llm_insights (id, sessionId, title, content, actionItems, usedTranscriptIds, editedAt, editedManually) SELECT noteId, :sessionId, title, content, actionItems, '[]', :now, 1 FROM notes_kept_before_redo WHERE sessionId = :sessionId")
+    @Query("INSERT INTO llm_insights (id, sessionId, title, content, tasks, timestamp, sourceSegmentIds, editedAt) SELECT id, :sessionId, title, content, tasks, timestamp, '[]', :now FROM notes_kept_before_redo WHERE sessionId = :sessionId")
     abstract suspend fun putNotesBack(sessionId: String, now: Long)
 
     // Puts the kept notes and name back; returns the number of kept notes,
@@ -157,33 +157,30 @@ abstract class LlmInsightDao {
     }
 
     @Query("""
-        UPDATE sessions SET modifiedAt = CASE
+        UPDATE transcription_sessions SET nameByOwner = 1, lastModifiedAt = CASE
             WHEN :now + ${Session.MAX_CLOCK_SKEW_MS} > ${Session.NOTES_STREAK_CEILING}
                  THEN ${Session.NOTES_STREAK_CEILING}
             ELSE :now + ${Session.MAX_CLOCK_SKEW_MS}
         END
         WHERE id = :sessionId
-          AND nameKeptAt = 0
-          AND insightsKept != insightsStrategy
-          AND modifiedAt < ${Session.NOTES_STREAK_CEILING}
+          AND NOT EXISTS(SELECT 1 FROM kept_before_redo WHERE sessionId = :sessionId AND keptAt != 0)
+          AND lastModifiedAt < ${Session.NOTES_STREAK_CEILING}
     """)
-    abstract suspend fun markNameTheOwners(sessionId: String): Int
+    abstract suspend fun markNameTheOwners(sessionId: String, now: Long): Int
 
     /**
      * The new time is capped at NOTES_STREAK_CEILING, and a row already at the ceiling is never
-     * updated again. manuallyEdited, once set, stays set.
+     * updated again.
      */
     @Query("""
-        UPDATE sessions SET modifiedAt = CASE
+        UPDATE transcription_sessions SET lastModifiedAt = CASE
             WHEN :now + ${Session.MAX_CLOCK_SKEW_MS} > ${Session.NOTES_STREAK_CEILING}
                  THEN ${Session.NOTES_STREAK_CEILING}
             ELSE :now + ${Session.MAX_CLOCK_SKEW_MS}
-        END, manuallyEdited = sessions.manuallyEdited OR (
-            SELECT MAX(editedManually) FROM llm_insights WHERE sessionId = :sessionId
-        )
+        END
         WHERE id = :sessionId
-          AND modifiedAt < :now + ${Session.MAX_CLOCK_SKEW_MS}
-          AND modifiedAt < ${Session.NOTES_STREAK_CEILING}
+          AND lastModifiedAt < :now + ${Session.MAX_CLOCK_SKEW_MS}
+          AND lastModifiedAt < ${Session.NOTES_STREAK_CEILING}
     """)
     abstract suspend fun markNotesTheOwners(sessionId: String, now: Long): Int
 
@@ -191,7 +188,7 @@ abstract class LlmInsightDao {
     @Transaction
     open suspend fun markOwnersEdits(sessionId: String, now: Long): Int {
         // Both updates always run; for example, 1 + 1 = 2 when both matched.
-        return markNameTheOwners(sessionId) + markNotesTheOwners(sessionId, now)
+        return markNameTheOwners(sessionId, now) + markNotesTheOwners(sessionId, now)
     }
 
     companion object {

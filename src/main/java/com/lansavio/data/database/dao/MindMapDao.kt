@@ -11,8 +11,7 @@ import kotlinx.coroutines.flow.Flow
 
 /**
  * DAO for the cross-session mind map: the taxonomy tree (`mind_node_table`), the links back to
- * sessions (`mind_link_table`) and the per-session mapping state (`mind_session_skip_table`,
- * `chat_table.mind_mapped_chars`).
+ * sessions (`mind_map_links`) and the per-session mapping state (`mind_map_skips`).
  *
  * Hierarchy invariants — depth ≤ 2, topics are leaves of themes, no orphans — are enforced **in
  * the DAO**, not in convention: [upsertNode] refuses invalid parents, [link] refuses links to
@@ -46,44 +45,49 @@ abstract class MindMapDao {
     /** Live themes with their live-topic count. */
     @Query(
         """
-        SELECT t.*, COUNT(CASE WHEN c.is_stale = 0 THEN 1 END) AS live_count
+        SELECT t.*, COUNT(DISTINCT CASE WHEN c.is_stale = 0 THEN l.session_id END) AS recordingCount,
+               COALESCE(MAX(CASE WHEN c.is_stale = 0 THEN s.createdAt END), 0) AS lastRecordedAt
         FROM mind_node_table t
         LEFT JOIN mind_node_table c ON c.parent_id = t.id
+        LEFT JOIN mind_map_links l ON l.node_id = c.id
+        LEFT JOIN transcription_sessions s ON s.id = l.session_id
         WHERE t.kind = 'THEME' AND t.is_stale = 0
         GROUP BY t.id
         ORDER BY MAX(t.pinned, CASE WHEN c.is_stale = 0 THEN c.pinned ELSE 0 END) DESC, COUNT(c.id) DESC, t.updated_at DESC
         """,
     )
     /**
-     * The LEFT JOIN keeps themes with no topics, with a live count of 0. CASE yields NULL for
-     * stale rows, and COUNT skips NULLs.
+     * The LEFT JOIN keeps themes with no topics, with a count of 0. CASE yields NULL for
+     * stale topics, and COUNT skips NULLs.
      */
     abstract fun observeThemes(): Flow<List<MindNodeCountRow>>
 
-    /** Live topics of a theme, each with its live-link count. */
+    /** Live topics of a theme, each with its recording count. */
     @Query(
         """
-        SELECT t.*, COUNT(CASE WHEN l.is_stale = 0 THEN 1 END) AS live_count
+        SELECT t.*, COUNT(DISTINCT l.session_id) AS recordingCount,
+               COALESCE(MAX(s.createdAt), 0) AS lastRecordedAt
         FROM mind_node_table t
-        LEFT JOIN mind_link_table l ON l.node_id = t.id
+        LEFT JOIN mind_map_links l ON l.node_id = t.id
+        LEFT JOIN transcription_sessions s ON s.id = l.session_id
         WHERE t.parent_id = :parentId AND t.kind = 'TOPIC' AND t.is_stale = 0
         GROUP BY t.id
-        ORDER BY MAX(t.pinned, CASE WHEN l.is_stale = 0 THEN l.pinned ELSE 0 END) DESC, t.updated_at DESC
+        ORDER BY t.pinned DESC, t.updated_at DESC
         """,
     )
     abstract fun observeChildren(parentId: String): Flow<List<MindNodeCountRow>>
 
     @Query(
         """
-        SELECT l.id, l.session_id, l.message_ids_csv, l.date_created, l.is_stale, l.pinned, s.title AS session_title
-        FROM mind_link_table l
-        JOIN chat_table s ON s.id = l.session_id
-        WHERE l.node_id = :nodeId AND l.is_stale = 0 AND s.is_pending_delete = 0 AND s.is_working_copy = 0
-        ORDER BY l.pinned DESC, l.date_created DESC
+        SELECT l.*, s.createdAt AS recordedAt
+        FROM mind_map_links l
+        JOIN transcription_sessions s ON s.id = l.session_id
+        WHERE l.node_id = :nodeId
+        ORDER BY l.date_created DESC
         """,
     )
     /**
-     * The inner join drops links whose session is pending delete or a working copy.
+     * The inner join drops links whose session is gone.
      */
     abstract fun observeLinks(nodeId: String): Flow<List<MindLinkRow>>
 
@@ -153,9 +157,9 @@ abstract class MindMapDao {
                 node.copy(
                     parentId = parentId,
                     summary = null,
-                    summaryAt = null,
+                    summaryUpdatedAt = null,
                     pinned = false,
-                    isStale = false,
+                    summaryStale = false,
                 ),
             )
         }
@@ -176,10 +180,10 @@ abstract class MindMapDao {
     }
 
     /**
-     * Uses the same session filter as observeLinks, so a link is only made to a session that will
+     * Uses the same session join as observeLinks, so a link is only made to a session that will
      * be shown.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM chat_table WHERE id = :sessionId AND is_pending_delete = 0 AND is_working_copy = 0)")
+    @Query("SELECT EXISTS(SELECT 1 FROM transcription_sessions WHERE id = :sessionId)")
     abstract suspend fun sessionExists(sessionId: String): Boolean
 
     @Query("UPDATE mind_node_table SET is_stale = 1 WHERE id IN (:ids)")
@@ -202,7 +206,7 @@ abstract class MindMapDao {
         SET is_stale = 1
         WHERE kind = 'THEME'
           AND id IN (SELECT t.parent_id FROM mind_node_table t
-                     JOIN mind_link_table l ON l.node_id = t.id
+                     JOIN mind_map_links l ON l.node_id = t.id
                      WHERE l.session_id = :sessionId)
         """,
     )
@@ -249,25 +253,25 @@ abstract class MindMapDao {
     /** Ids of sessions with at least [minChars] of unmapped text that are not marked as skipped. */
     @Query(
         """
-        SELECT s.id FROM chat_table s
-        WHERE s.is_pending_delete = 0 AND s.is_working_copy = 0
-          AND NOT EXISTS (SELECT 1 FROM mind_session_skip_table k WHERE k.session_id = s.id)
-          AND (SELECT COALESCE(SUM(LENGTH(m.content)), 0) FROM chat_message_table m
-               WHERE m.session_id = s.id) - s.mind_mapped_chars >= :minChars
-        ORDER BY s.date_updated ASC
+        SELECT s.id FROM transcription_sessions s
+        WHERE NOT EXISTS (SELECT 1 FROM mind_map_skips k WHERE k.session_id = s.id)
+          AND NOT EXISTS (SELECT 1 FROM mind_map_links l WHERE l.session_id = s.id)
+          AND (SELECT COALESCE(SUM(LENGTH(m.text)), 0) FROM transcription_segments m
+               WHERE m.sessionId = s.id) >= :minChars
+        ORDER BY s.lastModifiedAt ASC
         """,
     )
     /**
-     * Unmapped text is the total message length minus mind_mapped_chars. With 5000 chars and 4200
-     * mapped, 800 remain, so a session with minChars = 1000 is left out. COALESCE makes a session
-     * with no messages count as 0, not NULL. Oldest-updated sessions come first.
+     * A session counts as unmapped while it has no link; its text is the total line length, so a
+     * session with 800 chars is left out when minChars = 1000. COALESCE makes a session
+     * with no lines count as 0, not NULL. Oldest-updated sessions come first.
      */
     abstract fun observeUnmappedSessionIds(minChars: Int): Flow<List<String>>
 
     /** Records that the session was read up to [chars] without yielding any topic. */
     @Query(
         """
-        INSERT OR REPLACE INTO mind_session_skip_table (session_id, chars, date_created)
+        INSERT OR REPLACE INTO mind_map_skips (session_id, chars, date_created)
         VALUES (:sessionId, :chars, :now)
         """,
     )
@@ -277,22 +281,22 @@ abstract class MindMapDao {
      */
     abstract suspend fun markReadWithoutTopics(sessionId: String, chars: Int, now: Long)
 
-    @Query("DELETE FROM mind_link_table WHERE session_id = :sessionId")
+    @Query("DELETE FROM mind_map_links WHERE session_id = :sessionId")
     abstract suspend fun deleteLinksOfSession(sessionId: String)
 
-    @Query("DELETE FROM mind_session_skip_table WHERE session_id = :sessionId")
+    @Query("DELETE FROM mind_map_skips WHERE session_id = :sessionId")
     abstract suspend fun deleteSkipOfSession(sessionId: String)
 
-    @Query("DELETE FROM chat_table WHERE id = :sessionId")
+    @Query("DELETE FROM transcription_sessions WHERE id = :sessionId")
     abstract suspend fun deleteSessionRow(sessionId: String)
 
-    @Query("DELETE FROM chat_table")
+    @Query("DELETE FROM transcription_sessions")
     abstract suspend fun deleteAllSessionRows()
 
     @Query(
         """
         DELETE FROM mind_node_table
-        WHERE kind = 'TOPIC' AND id NOT IN (SELECT node_id FROM mind_link_table WHERE is_stale = 0)
+        WHERE kind = 'TOPIC' AND id NOT IN (SELECT node_id FROM mind_map_links)
         """,
     )
     abstract suspend fun deleteTopicsWithoutLinks()
@@ -311,16 +315,25 @@ abstract class MindMapDao {
 
     @Query(
         """
-        SELECT t.*, COUNT(l.id) AS link_count
+        SELECT t.id AS t_id, t.kind AS t_kind, t.label AS t_label, t.match_key AS t_match_key, t.parent_id AS t_parent_id,
+               t.summary AS t_summary, t.summary_at AS t_summary_at, t.is_stale AS t_is_stale, t.pinned AS t_pinned,
+               t.created_at AS t_created_at, t.updated_at AS t_updated_at,
+               a.id AS a_id, a.kind AS a_kind, a.label AS a_label, a.match_key AS a_match_key, a.parent_id AS a_parent_id,
+               a.summary AS a_summary, a.summary_at AS a_summary_at, a.is_stale AS a_is_stale, a.pinned AS a_pinned,
+               a.created_at AS a_created_at, a.updated_at AS a_updated_at,
+               l.node_id AS l_node_id, l.session_id AS l_session_id, l.points AS l_points,
+               l.message_ids_csv AS l_message_ids_csv, l.date_created AS l_date_created,
+               s.createdAt AS recordedAt
         FROM mind_node_table t
-        JOIN mind_link_table l ON l.node_id = t.id
-        WHERE l.session_id = :sessionId AND l.is_stale = 0 AND t.is_stale = 0 AND t.kind = 'TOPIC'
-        GROUP BY t.id
+        JOIN mind_node_table a ON a.id = t.parent_id
+        JOIN mind_map_links l ON l.node_id = t.id
+        JOIN transcription_sessions s ON s.id = l.session_id
+        WHERE l.session_id = :sessionId AND t.is_stale = 0 AND t.kind = 'TOPIC'
         ORDER BY t.pinned DESC, t.label COLLATE NOCASE
         """,
     )
     /**
-     * link_count counts only this session's live links to each topic.
+     * One row per topic this session links to, with its theme.
      */
     abstract fun observeSessionTopics(sessionId: String): Flow<List<MindSessionTopicRow>>
 }

@@ -12,12 +12,13 @@ interface SearchDao {
      * matches every non-null text, and % or _ inside a term acts as a wildcard.
      */
     @Query("""
-        SELECT t.sessionId, t.id AS segmentId, t.text AS matchText,
-               s.name AS sessionName, s.categoryName, s.createdAt, s.mode
+        SELECT t.sessionId, t.id, t.text AS snippetText,
+               s.name AS sessionName, c.name AS categoryName, s.createdAt, s.mode
         FROM transcription_segments t
-        INNER JOIN sessions s ON t.sessionId = s.id
+        INNER JOIN transcription_sessions s ON t.sessionId = s.id
+        LEFT JOIN categories c ON c.id = s.categoryId
         WHERE t.text LIKE '%' || :query || '%' OR t.text LIKE '%' || :alternate || '%'
-        ORDER BY t.timestampMs DESC
+        ORDER BY t.timestamp DESC
     """)
     /**
      * The inner join drops segments whose session row is missing.
@@ -26,8 +27,9 @@ interface SearchDao {
 
     @Query("""
         SELECT s.id AS sessionId, s.placeName, s.name AS sessionName,
-               s.categoryName, s.createdAt, s.mode
-        FROM sessions s
+               c.name AS categoryName, s.createdAt, s.mode
+        FROM transcription_sessions s
+        LEFT JOIN categories c ON c.id = s.categoryId
         WHERE s.placeName IS NOT NULL
           AND (s.placeName LIKE '%' || :query || '%' OR s.placeName LIKE '%' || :alternate || '%')
         ORDER BY s.createdAt DESC
@@ -38,9 +40,10 @@ interface SearchDao {
      * セッションの名前を検索する。
      */
     @Query("""
-        SELECT s.id AS sessionId, s.name AS sessionName, s.categoryName,
+        SELECT s.id AS sessionId, s.name AS sessionName, c.name AS categoryName,
                s.createdAt, s.mode
-        FROM sessions s
+        FROM transcription_sessions s
+        LEFT JOIN categories c ON c.id = s.categoryId
         WHERE s.name IS NOT NULL
           AND (s.name LIKE '%' || :query || '%' OR s.name LIKE '%' || :alternate || '%')
         ORDER BY s.createdAt DESC
@@ -49,12 +52,14 @@ interface SearchDao {
 
     /** 洞察（insight）を検索する。 */
     @Query("""
-        SELECT i.id AS insightId, i.sessionId, i.content AS matchText,
-               i.kind, i.createdAt, s.name AS sessionName, s.categoryName
-        FROM session_insights i
-        LEFT JOIN sessions s ON i.sessionId = s.id
+        SELECT i.id, i.sessionId, i.content AS snippetText,
+               COALESCE(s.mode, '') AS mode, i.timestamp AS createdAt, s.name AS sessionName,
+               c.name AS categoryName
+        FROM llm_insights i
+        LEFT JOIN transcription_sessions s ON i.sessionId = s.id
+        LEFT JOIN categories c ON c.id = s.categoryId
         WHERE i.content LIKE '%' || :query || '%' OR i.content LIKE '%' || :alternate || '%'
-        ORDER BY i.createdAt DESC
+        ORDER BY i.timestamp DESC
     """)
     /**
      * The left join keeps insights with no matching session; their sessionName and categoryName

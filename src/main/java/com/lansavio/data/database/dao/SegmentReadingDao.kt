@@ -21,15 +21,15 @@ abstract class SegmentReadingDao {
      */
     @Query("""
         SELECT * FROM transcription_segments
-        WHERE sessionId = :sessionId AND kind = 'FRAGMENT' AND isActive = 1
-        ORDER BY timestampMs, id
+        WHERE sessionId = :sessionId
+        ORDER BY timestamp, id
         """)
     abstract suspend fun linesOf(sessionId: String): List<TranscriptionSegmentEntity>
 
-    @Query("SELECT EXISTS(SELECT 1 FROM transcription_segments WHERE id = :segmentId AND sessionId = :sessionId AND kind = 'FRAGMENT' AND isActive = 1)")
+    @Query("SELECT EXISTS(SELECT 1 FROM transcription_segments WHERE id = :segmentId AND sessionId = :sessionId)")
     abstract suspend fun isLineOf(segmentId: String, sessionId: String): Boolean
 
-    @Query("SELECT * FROM segment_reading WHERE sessionId = :sessionId AND readings IS NOT NULL")
+    @Query("SELECT * FROM segment_reading WHERE sessionId = :sessionId")
     abstract suspend fun readingsOf(sessionId: String): List<SegmentReadingEntity>
 
     /**
@@ -43,8 +43,7 @@ abstract class SegmentReadingDao {
     /** セグメントがそのセッションの行であれば保存する。戻り値=保存できたか。 */
     @androidx.room.Transaction
     open suspend fun save(reading: SegmentReadingEntity): Boolean {
-        // Segments that are inactive, not FRAGMENT, or from another session return false and write
-        // nothing. The check and the write share one transaction.
+        // Segments from another session return false and write nothing. The check and the write share one transaction.
         if (!isLineOf(reading.segmentId, reading.sessionId)) return false
         upsert(reading)
         return true

@@ -13,18 +13,18 @@ import kotlinx.coroutines.flow.Flow
 abstract class TranscriptionSegmentDao {
 
     /**
-     * Re-emits on every change to the table, in chunkNumber order, and emits an empty list for an
+     * Re-emits on every change to the table, in timestamp order, and emits an empty list for an
      * unknown session.
      */
-    @Query("SELECT * FROM transcription_segments WHERE sessionId = :sessionId ORDER BY chunkNumber")
+    @Query("SELECT * FROM transcription_segments WHERE sessionId = :sessionId ORDER BY timestamp")
     abstract fun getSegmentsBySession(sessionId: String): Flow<List<TranscriptionSegmentEntity>>
 
     /**
-     * The status literal must match the stored value exactly; SQLite compares it case-sensitively.
+     * Counts the lines marked complete.
      */
     @Query(
         "SELECT COUNT(*) FROM transcription_segments " +
-            "WHERE sessionId = :sessionId AND transcriptionStatus = 'complete'"
+            "WHERE sessionId = :sessionId AND isComplete = 1"
     )
     abstract suspend fun getCompleteSegmentCount(sessionId: String): Int
 
@@ -38,27 +38,20 @@ abstract class TranscriptionSegmentDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertAll(segments: List<TranscriptionSegmentEntity>)
 
-    @Query("UPDATE transcription_segments SET transcribedText = :newText WHERE id = :segmentId")
+    @Query("UPDATE transcription_segments SET text = :newText WHERE id = :segmentId")
     abstract suspend fun updateText(segmentId: String, newText: String)
 
     @Query("DELETE FROM transcription_segments WHERE sessionId = :sessionId")
     abstract suspend fun deleteSegmentsBySession(sessionId: String)
 
     /**
-     * Structure nodes that link into this recording: subject nodes pinned to it
-     * and place nodes that point at it.
+     * Mind-map links into this recording, each with the ids of the lines behind it.
      */
     @Query("""
-        SELECT pinnedRecordingId AS targetId, 'subject' AS kind
-        FROM transcription_structure_nodes
-        WHERE sessionId = :sessionId AND pinnedRecordingId IS NOT NULL
-        UNION
-        SELECT placeSessionId AS targetId, 'place' AS kind
-        FROM transcription_structure_nodes
-        WHERE placeSessionId = :sessionId
+        SELECT node_id AS nodeId, message_ids_csv AS segmentIds FROM mind_map_links WHERE session_id = :sessionId
     """)
     /**
-     * UNION drops duplicate (targetId, kind) pairs; the list is empty when no node links here.
+     * The list is empty when no node links here.
      */
     abstract suspend fun linkSourcesOf(sessionId: String): List<LinkSourcesRow>
 
@@ -111,35 +104,34 @@ abstract class TranscriptionSegmentDao {
     }
 
     /**
-     * Re-points one insight's `evidenceSegmentIds` at [sourceIds], matched by
+     * Re-points one insight's `sourceSegmentIds` at [sourceIds], matched by
      * insight id.
      */
     @Query(
-        "UPDATE transcription_insights SET evidenceSegmentIds = :sourceIds " +
-            "WHERE sessionId = :sessionId AND insightId = :id"
+        "UPDATE llm_insights SET sourceSegmentIds = :sourceIds " +
+            "WHERE sessionId = :sessionId AND id = :id"
     )
     @RewriteQueriesToDropUnusedColumns
     abstract suspend fun setInsightSources(sessionId: String, id: String, sourceIds: String)
 
     /**
-     * Re-points one action item's `sourceSegmentIds` at [sourceIds], matched by
-     * action item id.
+     * Re-points one to-do's `sourceSegmentIds` at [sourceIds], matched by
+     * to-do id.
      */
     @Query(
-        "UPDATE action_items SET sourceSegmentIds = :sourceIds " +
-            "WHERE sessionId = :sessionId AND actionItemId = :id"
+        "UPDATE todos SET sourceSegmentIds = :sourceIds " +
+            "WHERE sessionId = :sessionId AND id = :id"
     )
     @RewriteQueriesToDropUnusedColumns
     abstract suspend fun setTodoSources(sessionId: String, id: String, sourceIds: String)
 
     /**
-     * Re-points one mindmap node's `sourceSegmentIds` at [sourceIds], matched by
-     * node id, and clears its `delegatedFromSession` / `saveToNoteSession` columns.
+     * Re-points one mind-map link's `segmentIds` at [sourceIds], matched by
+     * node id.
      */
     @Query(
-        "UPDATE mindmap_nodes SET sourceSegmentIds = :sourceIds, " +
-            "delegatedFromSession = NULL, saveToNoteSession = NULL " +
-            "WHERE sessionId = :sessionId AND nodeId = :nodeId"
+        "UPDATE mind_map_links SET message_ids_csv = :sourceIds " +
+            "WHERE session_id = :sessionId AND node_id = :nodeId"
     )
     @RewriteQueriesToDropUnusedColumns
     abstract suspend fun setLinkSources(sessionId: String, nodeId: String, sourceIds: String)

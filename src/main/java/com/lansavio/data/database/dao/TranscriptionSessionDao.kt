@@ -20,9 +20,11 @@ interface TranscriptionSessionDao {
     // List rows only, never the full entity, so the per-row transcript blob is not
     // loaded for the list.
     @Query(
-        "SELECT id, timestamp, durationMs, name, lastModifiedAt, categoryId, " +
-            "parentSessionId, worthRedo, redoDue, transcriptModel, transcriptionMode " +
-            "FROM transcription_sessions ORDER BY lastModifiedAt DESC",
+        "SELECT s.*, c.name AS categoryName, " +
+            "EXISTS(SELECT 1 FROM transcription_segments t WHERE t.sessionId = s.id) AS hasTranscript, " +
+            "EXISTS(SELECT 1 FROM llm_insights i WHERE i.sessionId = s.id) AS hasNotes " +
+            "FROM transcription_sessions s LEFT JOIN categories c ON c.id = s.categoryId " +
+            "ORDER BY s.lastModifiedAt DESC",
     )
     /**
      * Most recently modified first; writes that skip `lastModifiedAt`, such as updateName and
@@ -63,12 +65,12 @@ interface TranscriptionSessionDao {
 
     /**
      * Sets [sessionId]'s name only if it is still unnamed and not pinned
-     * (`isNameLocked = 0`), and returns how many rows changed: `1` on success, `0`
+     * (`nameByOwner = 0`), and returns how many rows changed: `1` on success, `0`
      * when the row is already named, pinned, or missing.
      */
     @Query(
         "UPDATE transcription_sessions SET name = :name " +
-            "WHERE id = :sessionId AND name IS NULL AND isNameLocked = 0"
+            "WHERE id = :sessionId AND name IS NULL AND nameByOwner = 0"
     )
     suspend fun setNameIfUnnamed(sessionId: String, name: String?): Int
 
@@ -77,8 +79,8 @@ interface TranscriptionSessionDao {
      * returns the changed-row count (`1` on success, `0` when already set / missing).
      */
     @Query(
-        "UPDATE transcription_sessions SET translateToLanguage = :language " +
-            "WHERE id = :sessionId AND translateToLanguage IS NULL",
+        "UPDATE transcription_sessions SET outputLanguage = :language " +
+            "WHERE id = :sessionId AND outputLanguage IS NULL",
     )
     suspend fun setOutputLanguageIfUnset(sessionId: String, language: String): Int
 
@@ -92,7 +94,7 @@ interface TranscriptionSessionDao {
      * Overwrites the session-level output language. Returns the changed-row count
      * (`1` on success, `0` when [sessionId] does not exist).
      */
-    @Query("UPDATE transcription_sessions SET category_language = :code WHERE id = :sessionId")
+    @Query("UPDATE transcription_sessions SET language = :code WHERE id = :sessionId")
     suspend fun updateLanguage(sessionId: String, code: String?): Int
 
     /**
@@ -109,7 +111,7 @@ interface TranscriptionSessionDao {
      */
     @Query(
         "UPDATE transcription_sessions SET categoryId = :categoryId, " +
-            "transcriptionMode = :mode WHERE id = :sessionId",
+            "mode = :mode WHERE id = :sessionId",
     )
     suspend fun updateCategoryAndMode(sessionId: String, categoryId: String, mode: String): Int
 
@@ -118,7 +120,7 @@ interface TranscriptionSessionDao {
      * write.
      */
     @Query(
-        "UPDATE transcription_sessions SET modelIdOverride = 1, model = :modelId " +
+        "UPDATE transcription_sessions SET transcriptModel = :modelId " +
             "WHERE id = :sessionId",
     )
     /**
@@ -128,12 +130,12 @@ interface TranscriptionSessionDao {
 
     /**
      * Overwrites [name] only if the stored name still equals [expected] and the
-     * recording is not pinned (`isNameLocked = 0`). Returns the changed-row count:
+     * recording is not pinned (`nameByOwner = 0`). Returns the changed-row count:
      * `1` on success, `0` on a concurrent rename or a pinned recording.
      */
     @Query(
         "UPDATE transcription_sessions SET name = :name " +
-            "WHERE id = :sessionId AND name = :expected AND isNameLocked = 0",
+            "WHERE id = :sessionId AND name = :expected AND nameByOwner = 0",
     )
     /**
      * An unnamed recording never matches, because `name = NULL` is never true in SQL;
@@ -165,7 +167,7 @@ interface TranscriptionSessionDao {
         "SELECT id FROM transcription_sessions " +
         "WHERE parentSessionId IS NULL AND categoryId IS NULL " +
         "AND (parentBackfillFailures IS NULL OR parentBackfillFailures < :maxFailures) " +
-        "ORDER BY timestamp ASC"
+        "ORDER BY createdAt ASC"
     )
     /**
      * A NULL failure count counts as zero failures. With maxFailures = 3, rows at NULL, 0, 1 or 2
@@ -185,4 +187,11 @@ interface TranscriptionSessionDao {
      * With failures = 3, a stored 3 or 4 counts and a stored 2 does not.
      */
     suspend fun countBackfillFailures(sessionId: String, failures: Int): Int
+
+    /** Adds [failures] to [sessionId]'s parent backfill failure count. */
+    @Query(
+        "UPDATE transcription_sessions " +
+        "SET parentBackfillFailures = COALESCE(parentBackfillFailures, 0) + :failures WHERE id = :sessionId"
+    )
+    suspend fun addBackfillFailures(sessionId: String, failures: Int)
 }

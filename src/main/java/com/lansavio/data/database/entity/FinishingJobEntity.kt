@@ -1,21 +1,22 @@
 package com.lansavio.data.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** One pending finishing job's per-stage state. */
 @Entity(tableName = "finishing_jobs")
 data class FinishingJobEntity(
-    @PrimaryKey val sessionId: String,
+    @PrimaryKey @ColumnInfo(name = "session_id") val sessionId: String,
     val state: String,
-    val nextStep: String?,
+    @ColumnInfo(name = "next_step") val nextStep: String?,
     val attempts: Int,
     val owner: String,
-    val recognizerFailed: Boolean,
+    @ColumnInfo(name = "recognizer_failed") val recognizerFailed: Boolean,
     val recovered: Boolean,
-    val waitsForRecording: Boolean,
-    val queuedAt: Long?,
+    @ColumnInfo(name = "waits_for_recording") val waitsForRecording: Boolean,
+    @ColumnInfo(name = "queued_at") val queuedAt: Long?,
     /** Record creation time. */
-    val createdAt: Long,
+    @ColumnInfo(name = "created_at") val createdAt: Long,
     val redo: Boolean = false,
 )

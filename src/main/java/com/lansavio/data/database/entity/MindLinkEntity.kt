@@ -1,14 +1,14 @@
 package com.lansavio.data.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /** One mind-map link: a node's points anchored to the segments they came from. */
-@Entity(tableName = "mind_map_links")
+@Entity(tableName = "mind_map_links", primaryKeys = ["node_id", "session_id"])
 data class MindLinkEntity(
-    @PrimaryKey val nodeId: String,
-    val sessionId: String,
+    @ColumnInfo(name = "node_id") val nodeId: String,
+    @ColumnInfo(name = "session_id") val sessionId: String,
     val points: String,
-    val segmentIds: String,
-    val createdAt: Long,
+    @ColumnInfo(name = "message_ids_csv") val segmentIds: String,
+    @ColumnInfo(name = "date_created") val createdAt: Long,
 )

@@ -1,17 +1,18 @@
 package com.lansavio.data.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 
 /** Marker that the mind map was skipped for a session at this text size. */
 @Entity(
     tableName = "mind_map_skips",
-    primaryKeys = ["sessionId", "chars"],
+    primaryKeys = ["session_id", "chars"],
 )
 /**
  * Keyed by session and chars, so each text size gets its own marker.
  */
 data class MindMapSkipEntity(
-    val sessionId: String,
+    @ColumnInfo(name = "session_id") val sessionId: String,
     val chars: Int,
-    val readAt: Long,
+    @ColumnInfo(name = "date_created") val readAt: Long,
 )

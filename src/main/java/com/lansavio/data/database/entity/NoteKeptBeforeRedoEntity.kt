@@ -1,10 +1,14 @@
 package com.lansavio.data.database.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * sourceSegmentIds is one String, so any multiple ids must be encoded within it.
  */
+@Entity(tableName = "notes_kept_before_redo")
 data class NoteKeptBeforeRedoEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val sessionId: String,
     val title: String?,
     val content: String,

@@ -1,10 +1,14 @@
 package com.lansavio.data.database.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 待办项实体。
  */
+@Entity(tableName = "todos")
 data class TodoEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val sessionId: String?,
     val text: String,
     val kind: String,

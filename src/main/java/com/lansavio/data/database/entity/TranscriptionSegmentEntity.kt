@@ -1,7 +1,11 @@
 package com.lansavio.data.database.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "transcription_segments")
 data class TranscriptionSegmentEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val sessionId: String,
     val text: String,
     val timestamp: Long,
