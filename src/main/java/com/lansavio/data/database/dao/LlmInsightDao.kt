@@ -24,6 +24,9 @@ abstract class LlmInsightDao {
     @Query("DELETE FROM llm_insights WHERE sessionId = :sessionId")
     abstract suspend fun deleteInsightsBySession(sessionId: String)
 
+    @Query("DELETE FROM llm_insights")
+    abstract suspend fun deleteAll()
+
     @Query("SELECT COUNT(*) FROM llm_insights WHERE sessionId = :sessionId")
     abstract suspend fun getInsightCount(sessionId: String): Int
 

@@ -44,6 +44,9 @@ abstract class TranscriptionSegmentDao {
     @Query("DELETE FROM transcription_segments WHERE sessionId = :sessionId")
     abstract suspend fun deleteSegmentsBySession(sessionId: String)
 
+    @Query("DELETE FROM transcription_segments")
+    abstract suspend fun deleteAll()
+
     /**
      * Mind-map links into this recording, each with the ids of the lines behind it.
      */
