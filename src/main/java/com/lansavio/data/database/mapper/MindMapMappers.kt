@@ -66,12 +66,12 @@ fun mindNodeKindOf(kind: String): MindNodeKind = when (kind) {
  * failing the whole link.
  */
 fun MindLinkRow.toDomain(): MindLink = MindLink(
-    nodeId = link.nodeId,
+    topicId = link.nodeId,
     sessionId = link.sessionId,
     points = parseStringList(link.points),
     segmentIds = parseStringList(link.segmentIds),
-    linkedAt = link.createdAt,
-    linkedRecordedAt = recordedAt,
+    createdAt = link.createdAt,
+    recordedAt = recordedAt,
 )
 
 /**
