@@ -19,9 +19,9 @@ object DefaultModelConfig {
         llmUrl = LLM_URL,
         llmFilename = LLM_FILENAME,
         llmSpec = ModelFileSpec(
-            filename = LLM_FILENAME,
+            name = LLM_FILENAME,
             format = ModelFileFormat.Gguf,
-            expectedSizeBytes = 1_069_306_368L,
+            bytes = 1_069_306_368L,
         )
     )
 }

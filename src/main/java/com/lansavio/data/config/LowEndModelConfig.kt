@@ -18,9 +18,9 @@ object LowEndModelConfig {
         llmUrl = LLM_URL,
         llmFilename = LLM_FILENAME,
         llmSpec = ModelFileSpec(
-            filename = LLM_FILENAME,
+            name = LLM_FILENAME,
             format = ModelFileFormat.Gguf,
-            minimumSizeBytes = MIN_LLM_BYTES,
+            minBytes = MIN_LLM_BYTES,
         )
     )
 }

@@ -42,7 +42,7 @@ object ModelSource {
          * Only the URL moves to the server; the pinned size and any hash in the config stay.
          */
         fun llm(config: ModelConfig): ModelConfig =
-            config.copy(url = base + llmPath(config.llmFilename))
+            config.copy(llmUrl = base + llmPath(config.llmFilename))
 
         /**
          * Every reader file is fetched from the server, listed or not.
@@ -52,10 +52,10 @@ object ModelSource {
                 files = spec.files.map { pinned ->
                     val path = readerPath(id, pinned.spec.name)
                     // Null means the manifest omits this path: the pinned spec and hash are kept.
-                    // A listed file takes the manifest size as one file (count = 1).
+                    // A listed file takes the manifest size as its exact size.
                     val fetched = files[path]
                     pinned.copy(
-                        spec = fetched?.let { pinned.spec.copy(bytes = it.bytes, count = 1) }
+                        spec = fetched?.let { pinned.spec.copy(bytes = it.bytes, minBytes = 1) }
                             ?: pinned.spec,
                         url = base + path,
                         sha256 = fetched?.sha256 ?: pinned.sha256,

@@ -19,8 +19,8 @@ object Qwen3_8bModelConfig {
      */
     val INSTANCE =
         ModelConfig(
-            url = LLM_URL,
+            llmUrl = LLM_URL,
             llmFilename = LLM_FILENAME,
-            spec = ModelFileSpec(LLM_FILENAME, ModelFileFormat.Gguf, 5_027_783_488L),
+            llmSpec = ModelFileSpec(LLM_FILENAME, ModelFileFormat.Gguf, 5_027_783_488L),
         )
 }

@@ -24,6 +24,8 @@ import com.lansavio.domain.repository.RecordingAudioRepository
 import com.lansavio.domain.repository.TodoRepository
 import com.lansavio.domain.repository.TranscriptionRepository
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.Provides
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Singleton
@@ -32,6 +34,7 @@ import javax.inject.Singleton
  * Hilt module providing database and repository dependencies
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object DatabaseModule {
     
     /**

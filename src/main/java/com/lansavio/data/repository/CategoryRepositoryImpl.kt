@@ -12,6 +12,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
+/** Starter category ids, in their list order; Life Log comes first. */
+internal val STARTER_IDS = listOf("life-log", "voice-note", "meeting", "idea", "todo")
+
 class CategoryRepositoryImpl @Inject constructor(
     private val categoryDao: CategoryDao,
 ) : CategoryRepository {
@@ -46,7 +49,7 @@ class CategoryRepositoryImpl @Inject constructor(
                 name = names[id]?.trim()?.takeIf { it.isNotEmpty() } ?: id,
                 mode = (STARTER_MODES[id] ?: RecordingMode.SIMPLE_LISTENING).name,
                 sortOrder = index,
-                createdAtEpochMs = createdAt,
+                createdAt = createdAt,
             )
         }
         // Starters are seeded only into an empty table; otherwise a missing life-log
@@ -65,7 +68,7 @@ class CategoryRepositoryImpl @Inject constructor(
                     name = name,
                     mode = RecordingMode.REAL_TIME_TRANSLATION.name,
                     sortOrder = topSortOrder,
-                    createdAtEpochMs = createdAt,
+                    createdAt = createdAt,
                 )
             )
         )

@@ -6,9 +6,12 @@ import com.lansavio.domain.repository.SpeechModelRepository
 import com.lansavio.domain.repository.SpeechVocabularyRepository
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 /** Binds the speech models' implementations to their domain interfaces. */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class SpeechModelModule {
     /**
      * Each binding needs its implementation to be injectable, through its own constructor or
