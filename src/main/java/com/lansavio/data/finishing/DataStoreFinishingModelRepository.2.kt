@@ -3,7 +3,7 @@ package com.lansavio.data.finishing
 import android.content.Context
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.preferencesDataStore
 
 /**
@@ -11,7 +11,7 @@ import androidx.datastore.preferences.preferencesDataStore
  * its default and reads do not fail.
  */
 internal val finishingModelCorruptionHandler = ReplaceFileCorruptionHandler<Preferences> { _ ->
-    PreferencesFactory.createEmpty()
+    emptyPreferences()
 }
 
 private val Context.finishingModelDataStore by preferencesDataStore(

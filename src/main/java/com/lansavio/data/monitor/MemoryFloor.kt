@@ -15,7 +15,7 @@ import java.io.IOException
  * builds [FLOOR_PROPERTY] pins it and [STILL_PROPERTY] turns stand-still
  * detection off.
  */
-internal class MemoryFloor(
+class MemoryFloor(
     private val debuggable: Boolean,
     private val read: (name: String) -> String?,
     private val zoneinfo: () -> Zoneinfo,
@@ -24,7 +24,7 @@ internal class MemoryFloor(
     private val warn: (String) -> Unit,
 ) {
     /** The text of /proc/zoneinfo, or why it couldn't be read. */
-    internal class Zoneinfo(val text: String?, val why: String? = null)
+    class Zoneinfo(val text: String?, val why: String? = null)
 
     /**
      * Replaced whole and never changed in place, so one read of state gives a floor and resume

@@ -331,7 +331,7 @@ class SettingsRepositoryImpl
          */
         internal fun days(
             stored: Int?,
-            choices: List<Int>,
+            choices: List<Int?>,
         ): Int? = stored?.takeIf { it != NEVER_DAYS && it in choices }
 
         override suspend fun updateSettings(settings: AppSettings) {
