@@ -109,7 +109,7 @@ class RecordingAudioStore internal constructor(
             runs = entries.runs,
             lines = entries.lines,
             kept = entries.kept,
-            storedBytes = files.wav.length() + indexBytes(files),
+            sizeBytes = files.wav.length() + indexBytes(files),
         )
     }
 
@@ -131,7 +131,7 @@ class RecordingAudioStore internal constructor(
             lines = entries.lines,
             encoding = AudioEncoding.AAC,
             kept = entries.kept,
-            storedBytes = files.m4a.length() + indexBytes(files),
+            sizeBytes = files.m4a.length() + indexBytes(files),
         )
     }
 
@@ -326,8 +326,8 @@ class RecordingAudioStore internal constructor(
             out.delete() // Removes what an earlier compression left.
             compressor.encode(
                 wav = files.wav,
-                pcmBytes = wavBytes,
-                destination = out,
+                dataBytes = wavBytes,
+                m4a = out,
             )
             // The AAC is synced before the swap deletes the WAV, so a crash can't leave a partly
             // written AAC as the only copy.

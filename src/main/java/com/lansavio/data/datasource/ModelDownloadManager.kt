@@ -48,7 +48,7 @@ class ModelDownloadManager(
     // The LLM fetched when the caller doesn't name one.
     private val modelConfig: ModelConfig = DefaultModelConfig.INSTANCE,
     // Time source for the progress throttle and the verification timing.
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val clock: () -> Long = { System.currentTimeMillis() },
 ) {
     companion object {
         private const val TAG = "ModelDownloadManager"
@@ -763,7 +763,7 @@ class ModelDownloadManager(
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    private suspend fun sha256Of(file: File): String {
+    internal suspend fun sha256Of(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buffer = ByteArray(HASH_BUFFER_BYTES)
@@ -778,7 +778,7 @@ class ModelDownloadManager(
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    private fun partialName(file: PinnedModelFile) = "${file.spec.name}.partial"
+    internal fun partialName(file: PinnedModelFile) = "${file.spec.name}.partial"
 
     data class DownloadProgress(
         val bytesDownloaded: Long,

@@ -43,10 +43,10 @@ interface SttDataSource {
     /**
      * Start audio capture and stream speech-to-text results via Flow.
      *
-     * [audio] names the files the recording is written to.
+     * [audio] names the files the recording is written to; null when the audio is not kept.
      */
     fun startRecording(
-        audio: RecordingAudioFiles,
+        audio: RecordingAudioFiles?,
         language: CaptureLanguage = CaptureLanguage.ENGLISH_OR_GERMAN
     ): Flow<RecognitionResult>
 

@@ -11,7 +11,7 @@ class AndroidDeviceMemory  @Inject constructor(
     @ApplicationContext private val context: Context
 ) : DeviceMemory {
     override fun availableBytes(): Long {
-        val am = context.getSystemService(ActivityManager::class.java)
+        val am = checkNotNull(context.getSystemService(ActivityManager::class.java))
         val info = ActivityManager.MemoryInfo()
         // getMemoryInfo fills info in place, so availMem is only read after this call; each call
         // uses a fresh MemoryInfo.

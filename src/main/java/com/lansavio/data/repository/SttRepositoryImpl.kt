@@ -69,11 +69,11 @@ class SttRepositoryImpl @Inject constructor(
         sttDataSource.releaseModel()
     }
 
-    override fun getAudioLevel(): StateFlow<Float> = sttDataSource.audioLevel
+    override val audioLevel: StateFlow<Float> get() = sttDataSource.audioLevel
 
     override fun getCaptureState(): StateFlow<CaptureState> = sttDataSource.captureState
 
-    override fun getLiveModelLoaded(): StateFlow<Boolean> = sttDataSource.liveModelLoaded
+    override val liveModelLoaded: StateFlow<Boolean> get() = sttDataSource.liveModelLoaded
 
     // Bytes the largest live model needs beyond the live model already in memory.
     override fun liveModelGrowthBytes(): Long {
