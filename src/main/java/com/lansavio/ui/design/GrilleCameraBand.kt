@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.union
 import androidx.compose.foundation.layout.width
@@ -340,4 +341,38 @@ fun windowScrollLine(offset: Int): String = when {
     offset > 0 -> "Window drawn $offset px lower than its top: Android scrolled it to show the focused control"
     offset < 0 -> "Window drawn ${-offset} px higher than its top: Android scrolled it to show the focused control"
     else -> "Window drawn at its top again"
+}
+
+/** The bottom corners of content that a [BandKeepOut] keeps off a bottom band. */
+enum class BandCorner { BOTTOM_START, BOTTOM_END }
+
+/** Marks a corner that the enclosing [BandKeepOut] leaves out of its keep-out. */
+private class DroppedCorner(val corner: BandCorner) : Modifier.Element
+
+/** Leaves [corner] out of the [BandKeepOut] this modifier is passed to, when [drop] is true. */
+fun Modifier.dropCorner(drop: Boolean, corner: BandCorner): Modifier =
+    if (drop) then(DroppedCorner(corner)) else this
+
+/**
+ * [modifier] with content kept off the camera of a bottom [band]. Only the content corner on
+ * the camera's side matters; when that corner is dropped ([dropCorner]) nothing is kept out.
+ * Otherwise the content stays above the band's free height, or, with [correctToChord], runs down
+ * into the band but keeps the camera's length clear on the camera's side.
+ */
+@Composable
+fun BandKeepOut(
+    band: CameraBand,
+    modifier: Modifier = Modifier,
+    correctToChord: Boolean = false,
+): Modifier {
+    val dropped = modifier.foldIn(emptySet<BandCorner>()) { corners, element ->
+        if (element is DroppedCorner) corners + element.corner else corners
+    }
+    val cameraCorner = if (band.cameraAtStart) BandCorner.BOTTOM_START else BandCorner.BOTTOM_END
+    return when {
+        cameraCorner in dropped -> modifier
+        !correctToChord -> modifier.padding(bottom = band.freeHeight())
+        band.cameraAtStart -> modifier.padding(start = band.cameraLength)
+        else -> modifier.padding(end = band.cameraLength)
+    }
 }

@@ -15,4 +15,10 @@ data class GrilleColors(
     val rec: Color,
     val scrim: Color,
     val isDark: Boolean,
-)
+) {
+    /** The record red, for level meters. */
+    val red: Color get() = rec
+
+    /** The meter's middle band between ink and red. */
+    val amber: Color get() = Color(0xFFF2A900)
+}

@@ -23,6 +23,13 @@ import java.util.Locale
  */
 val AppLanguageCodes = listOf("en", "de")
 
+/** [AppLanguageCodes] under the names the settings screen and the starter categories read. */
+@get:JvmName("appLanguageCodesAlias")
+val appLanguageCodes get() = AppLanguageCodes
+
+@JvmName("appLanguageCodesList")
+fun getAppLanguageCodes(): List<String> = AppLanguageCodes
+
 /** Human name of an [AppLanguageCodes] entry, written in *that* language (as a language picker
  *  reads a list of languages). In-file so it reads identically regardless of the active locale. */
 fun languageName(code: String): String = when (code) {

@@ -37,7 +37,7 @@ fun DotoNumber(
 
 // Shared span styles, allocated once.
 private val DotoSeparatorStyle = SpanStyle(
-    fontFamily = spaceGroteskFamily,
+    fontFamily = SpaceGroteskFamily,
     fontWeight = FontWeight.Light,
     letterSpacing = 0.05.em,
 )

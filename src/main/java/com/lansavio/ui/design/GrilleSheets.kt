@@ -59,6 +59,10 @@ private val LocalSmallSheet = compositionLocalOf { false }
  */
 val LocalSheetBandClearance = compositionLocalOf { 0.dp }
 
+/** [LocalSheetBandClearance] under the name the session details sheets read. */
+@get:JvmName("localSheetBandClearanceAlias")
+val localSheetBandClearance get() = LocalSheetBandClearance
+
 /** The sheet's drag handle: a row of five dots. */
 @Composable
 private fun DotHandle() {

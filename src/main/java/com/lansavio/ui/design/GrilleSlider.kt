@@ -21,6 +21,10 @@ import kotlin.ranges.coerceIn
 /** 摇杆拇指直径：视觉上的"拨杆"，刻意小于触控区（[GrilleSpace.touch]）。 */
 val DotSliderThumbSize = 20.dp
 
+/** [DotSliderThumbSize] under the name the settings slider reads. */
+@get:JvmName("dotSliderThumbSizeAlias")
+val dotSliderThumbSize get() = DotSliderThumbSize
+
 /** 点导 Slider 的触控区高度，取最小触控目标 [GrilleSpace.touch]。 */
 private val SliderTrackHeight = GrilleSpace.touch
 

@@ -19,4 +19,11 @@ object GrilleSpace {
      * Same value as xxl, but meant as a hit-area floor rather than spacing.
      */
     val touch = 48.dp
+
+    // The same tokens under the capitalised names that the screens read.
+    @get:JvmName("sToken") val S get() = s
+    @get:JvmName("mToken") val M get() = m
+    @get:JvmName("lToken") val L get() = l
+    @get:JvmName("marginToken") val Margin get() = margin
+    @get:JvmName("touchToken") val Touch get() = touch
 }

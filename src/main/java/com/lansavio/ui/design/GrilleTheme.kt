@@ -24,6 +24,10 @@ import com.lansavio.domain.model.ThemeMode
  */
 val GrilleShape = RoundedCornerShape(24.dp)
 
+/** [GrilleShape] under the name the update prompt reads. */
+@get:JvmName("grilleShapeAlias")
+val grilleShape get() = GrilleShape
+
 /**
  * Applies Grille's colors, type and shapes to [content]. [themeMode] is the
  * user's choice; SYSTEM follows the OS.
@@ -41,7 +45,7 @@ fun GrilleTheme(
         ThemeMode.DARK -> true
     }
     val colors = if (dark) DarkGrilleColors else LightGrilleColors
-    val type = defaultGrilleType
+    val type = DefaultGrilleType
     // Every size slot gets the same shape, so small and large components draw the same 24dp
     // corners.
     val shapes = Shapes(
@@ -137,7 +141,7 @@ private fun GrilleType.toMaterial(): Typography {
     // replace whatever displayNumber carries.
     val display = displayNumber.copy(
         fontWeight = FontWeight(300),
-        fontFamily = spaceGroteskFamily,
+        fontFamily = SpaceGroteskFamily,
     )
     return Typography(
         displayLarge = display,

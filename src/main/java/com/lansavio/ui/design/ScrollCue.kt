@@ -10,13 +10,13 @@ import kotlin.math.min
  */
 object ScrollCue {
     /** Width of the cue line. */
-    val Width: Dp = 2.dp
+    val width: Dp = 2.dp
 
     /** Distance of the cue from the edge it rides. */
-    val Inset: Dp = 3.dp
+    val inset: Dp = 3.dp
 
     /** The shortest the cue line is allowed to be. */
-    val MinLength: Dp = 24.dp
+    val minLength: Dp = 24.dp
 
     /** How long the cue lingers after the list comes to rest. */
     const val LINGER_MS = 1_000L
