@@ -6,7 +6,7 @@ import java.io.File
  * Filene et opptak har på disk: WAV-filen, indeksen og den komprimerte m4a-filen, som om ikke
  * annet er gitt ligger ved siden av WAV-filen med samme navn og endelsen .m4a.
  */
-internal class RecordingAudioFiles(
+class RecordingAudioFiles(
     val wav: File,
     val index: File,
     val m4a: File = File(wav.parentFile, "${wav.nameWithoutExtension}.m4a"),

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
  * One background thread for delayed and periodic work, created on first
  * use. Its thread is a daemon, so it never keeps the process alive.
  */
-private object Later {
+internal object Later {
     private val executor: ScheduledExecutorService by lazy {
         Executors.newSingleThreadScheduledExecutor { runnable ->
             Thread(runnable, "ModelMemoryLines").apply { isDaemon = true }

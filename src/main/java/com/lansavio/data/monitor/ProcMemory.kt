@@ -20,13 +20,13 @@ object ProcMemory {
         val status = text("/proc/self/status")
         val pressure = text("/proc/pressure/memory")
         return MemoryReading(
-            availableMb = meminfo?.let { kbField(it, "MemAvailable") }?.let { it / KB_PER_MB },
+            memAvailableMb = meminfo?.let { kbField(it, "MemAvailable") }?.let { it / KB_PER_MB },
             // RssAnon is the process's anonymous memory.
             rssAnonMb = status?.let { kbField(it, "RssAnon") }?.let { it / KB_PER_MB },
             // RssFile is the process's file-backed pages, such as the model files it has read.
             rssFileMb = status?.let { kbField(it, "RssFile") }?.let { it / KB_PER_MB },
-            someAvg10 = pressure?.let { avg10(it, "some") },
-            fullAvg10 = pressure?.let { avg10(it, "full") },
+            psiSomeAvg10 = pressure?.let { avg10(it, "some") },
+            psiFullAvg10 = pressure?.let { avg10(it, "full") },
         )
     }
 

@@ -16,7 +16,7 @@ internal interface CaptureDevice {
 
     fun open(
         source: MicSource,
-        refusals: List<String>,
+        refusals: MutableList<String>,
         preferred: MicSwitches.Device,
-    ): Microphone
+    ): Microphone?
 }

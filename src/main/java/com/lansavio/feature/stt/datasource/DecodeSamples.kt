@@ -1,6 +1,6 @@
 package com.lansavio.feature.stt.datasource
 
-private class DecodeSamples(
+internal class DecodeSamples(
         private val speech: LiveSpeech,
     ) : suspend (FloatArray) -> String? {
         /**

@@ -1,6 +1,6 @@
 package com.lansavio.feature.stt.datasource
 
-private class DecodeSamplesAtSpeed(
+internal class DecodeSamplesAtSpeed(
         private val speech: LiveSpeech,
         private val speed: DecodeSpeed,
     ) : suspend (FloatArray) -> String? {

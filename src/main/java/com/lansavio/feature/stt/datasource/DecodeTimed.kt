@@ -3,7 +3,7 @@ package com.lansavio.feature.stt.datasource
 import com.k2fsa.sherpa.onnx.OfflineRecognizer
 
 /** Decodes one utterance and records its decode time in [speed]. */
-private suspend fun decodeTimed(
+internal suspend fun decodeTimed(
     speed: DecodeSpeed,
     source: SherpaOnnxDataSource,
     recognizer: OfflineRecognizer,

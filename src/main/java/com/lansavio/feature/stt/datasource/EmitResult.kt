@@ -4,7 +4,7 @@ import com.lansavio.data.datasource.RecognitionResult
 
 // Forwards each recognition result, then marks the line's speech span
 // in the session audio writer, if one is active.
-private class EmitResult(
+internal class EmitResult(
         private val emit: suspend (RecognitionResult) -> Unit,
         private val capture: LiveCapture,
     ) : suspend (RecognitionResult) -> Unit {

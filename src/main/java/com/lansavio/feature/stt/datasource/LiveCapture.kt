@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * One run of the live capture: a recording job reads the microphone (or a debug feed) into
@@ -188,7 +189,7 @@ internal class LiveCapture(
     private suspend fun load(speech: LiveSpeech, recordingJob: Job): VoiceDetector {
         val loadStarted = monotonicClock()
         val detector = try {
-            withContext(Dispatchers.IO) { speech.detector() }
+            withContext(Dispatchers.IO) { speech.load() }
         } catch (cancelled: CancellationException) {
             // Rethrown first so that a cancellation is never reported as a failed model load.
             throw cancelled
@@ -239,6 +240,11 @@ internal class LiveCapture(
     ) {
         // Joined first so the summary reports final counts and trails.
         recordingJob.join()
+        // The lines are marked by now, so the audio file can be finished.
+        audioWriter.get()?.let { writer ->
+            writer.close()
+            withTimeoutOrNull(AUDIO_FINISH_WAIT_MS) { writer.join() }
+        }
         logSummary(
             "Capture end: ${recordedMs()} ms recorded, input=$input, devices=$devices, folds=$folds, " +
                 "models=$models, report=$report, library=${library()}, vad=$vad, level=$level, " +
@@ -257,7 +263,7 @@ internal class LiveCapture(
     ) {
         // Recognition is CPU work, kept off the IO threads that the recording uses.
         withContext(Dispatchers.Default) {
-            speech.recognize(samples, detector, decodeSpeed, metrics, modelSwitch, emit)
+            RecognizeSamples(speech, metrics, detector, this@LiveCapture, modelSwitch, decodeSpeed, emit)(this)
         }
     }
 
@@ -511,8 +517,8 @@ internal class LiveCapture(
      * and is raised as a [SpeechModelLoadException].
      */
     internal inner class LanguageSwitch(
-        private val speech: LiveSpeech,
-        private val recordingJob: Job,
+        internal val speech: LiveSpeech,
+        internal val recordingJob: Job,
     ) : ModelSwitch {
         override fun due() = !capture.isStopped && speech.switchDue() != null
 
@@ -522,7 +528,7 @@ internal class LiveCapture(
             val began = monotonicClock()
             progress.reloading()
             val loaded = try {
-                withContext(Dispatchers.IO) { speech.load(model) }
+                withContext(Dispatchers.IO) { speech.switchTo(model) }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (failure: Throwable) {

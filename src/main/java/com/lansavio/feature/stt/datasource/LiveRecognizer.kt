@@ -13,7 +13,7 @@ import com.lansavio.domain.model.SpeechModelId
  */
 fun <T : Any> liveSpeechRecognizer(
     memoryLines: ModelMemoryLines,
-    load: (SpeechModelId, cancel: () -> LoadStop) -> T,
+    load: (SpeechModelId, cancel: () -> LoadStop?) -> T,
     free: (T) -> Unit,
     purge: ReleasePurge = ReleasePurge.NONE,
 ): LiveRecognizer<SpeechModelId, T> = LiveRecognizer(
@@ -53,3 +53,31 @@ internal fun speechModelReleased(
     model: SpeechModelId,
     free: () -> Unit,
 ) = memoryLines.released(model.id, purge.plan(), free)
+
+/**
+ * Holds one loaded recognizer at a time: [get] returns the one for its key, loading it with [load]
+ * (after freeing the one held for another key with [free]); [release] frees the one held.
+ */
+class LiveRecognizer<K : Any, T>(
+    private val load: (K, stop: () -> LoadStop?) -> T,
+    private val free: (K, T) -> Unit,
+) {
+    private var held: Pair<K, T>? = null
+
+    /** The key of the recognizer held, or null. */
+    val loaded: K? @Synchronized get() = held?.first
+
+    @Synchronized
+    fun get(key: K, stop: () -> LoadStop? = { null }): T {
+        held?.let { (k, t) -> if (k == key) return t }
+        release()
+        return load(key, stop).also { held = key to it }
+    }
+
+    @Synchronized
+    fun release() {
+        val (k, t) = held ?: return
+        held = null
+        free(k, t)
+    }
+}

@@ -26,7 +26,7 @@ interface LiveSpeech {
      */
     suspend fun decode(
         samples: FloatArray,
-        speed: DecodeSpeed,
+        speed: DecodeSpeed?,
     ): String
 
     /**

@@ -36,7 +36,7 @@ internal suspend fun SpeechRecognition.partialInference(
                 // Evidence is marked before emit, so an emit that throws still leaves the words
                 // recorded.
                 evidence?.givingOut(text)
-                emit(RecognitionResult(text = text, isFinal = false))
+                emit(RecognitionResult(text = text, isComplete = false))
                 // Only the length is logged, never the recognized text.
                 Log.d("SherpaOnnxDataSource", "Partial result (${inferenceMs}ms, ${snapshotNewSamples} new samples): ${text.length} chars")
             }

@@ -6,7 +6,7 @@ import com.lansavio.data.datasource.RecognitionResult
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RecognizeSamples(
+internal class RecognizeSamples(
         private val speech: LiveSpeech,
         private val metrics: AudioMetrics?,
         private val detector: VoiceDetector,
@@ -29,10 +29,10 @@ private class RecognizeSamples(
             // speed.
             SpeechRecognition(
                 detector = detector, decode = DecodeSamples(speech),
-                cascade = true,
-                rawWav = false, metrics = metrics,
-                decodeAtSpeed = DecodeSamplesAtSpeed(speech, speed),
-                sessionEvidence = capture.evidence, modelSwitch = modelSwitch,
+                partials = true,
+                strict = false, metrics = metrics,
+                decodeFinal = DecodeSamplesAtSpeed(speech, speed),
+                evidence = capture.evidence, modelSwitch = modelSwitch,
             ).run(capture.samples, EmitResult(emit, capture))
 
             // Skipped if run throws or the coroutine is cancelled, so no report is logged then.

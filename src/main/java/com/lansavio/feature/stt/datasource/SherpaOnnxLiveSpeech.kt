@@ -24,11 +24,11 @@ class SherpaOnnxLiveSpeech internal constructor(
      * has stopped.
      */
     private val speechModel = CaptureSpeechModel(
-        provider = source.liveRecognizer,
+        recognizer = source.liveRecognizer,
         language = language,
-        decodeMutex = source.decodeMutex,
-        isCurrent = { source.currentCapture === capture },
-        releaseOnStop = { keepsAudio && capture.isStopped },
+        decodeLock = source.decodeMutex,
+        isNewest = { source.currentCapture === capture },
+        stopsAtStop = { keepsAudio && capture.isStopped },
     )
 
     override suspend fun load(): VoiceDetector {
@@ -49,6 +49,6 @@ class SherpaOnnxLiveSpeech internal constructor(
     /**
      * model() is read at each call, so a completed switchTo affects the next decode.
      */
-    override suspend fun decode(samples: FloatArray, speed: DecodeSpeed): String =
+    override suspend fun decode(samples: FloatArray, speed: DecodeSpeed?): String =
         source.decodeShared(samples, speed, model(), evidence)
 }

@@ -31,11 +31,11 @@ class SpeechRecognition(
     private val decode: suspend (FloatArray) -> String?,
     private val partials: Boolean,
     private val strict: Boolean,
-    private val metrics: AudioMetrics? = null,
+    internal val metrics: AudioMetrics? = null,
     private val decodeFinal: suspend (FloatArray) -> String? = decode,
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val clock: () -> Long = { System.currentTimeMillis() },
     private val partialContext: CoroutineContext = Dispatchers.Default,
-    private val evidence: SpeechEvidence? = null,
+    internal val evidence: SpeechEvidence? = null,
     private val modelSwitch: ModelSwitch? = null
 ) {
     companion object {
@@ -117,7 +117,7 @@ class SpeechRecognition(
         emit(RecognitionResult(
             text,
             true,
-            audioSpan = AudioSpan(
+            span = AudioSpan(
                 from / SAMPLES_PER_MS,
                 till / SAMPLES_PER_MS,
             )
@@ -127,7 +127,7 @@ class SpeechRecognition(
 
     /** Whether these samples may be decoded at all: at least
        [MIN_DECODE_SAMPLES] long and all finite. */
-    private fun decodable(samples: FloatArray) : Boolean {
+    internal fun decodable(samples: FloatArray) : Boolean {
         if (samples.size < MIN_DECODE_SAMPLES) {
             // Empty input is rejected without a log line.
             if (samples.isNotEmpty()) {
@@ -154,7 +154,7 @@ class SpeechRecognition(
     }
 
     /** Decodes a partial hypothesis; null unless it holds speech. */
-    private suspend fun decodePartial(samples: FloatArray) : String? {
+    internal suspend fun decodePartial(samples: FloatArray) : String? {
         val line = decode(samples) ?: return null
         return if (DiscardSilentRecordingUseCase.holdsSpeech(line)) line else null
     }
@@ -195,7 +195,7 @@ class SpeechRecognition(
                     modelSwitch?.let { transcription ->
                         if (transcription.due()) {
                             partialInFlight?.join()
-                            transcription.switch(received / SAMPLES_PER_MS)
+                            transcription.switch_(received / SAMPLES_PER_MS)
                         }
                     }
                 }
@@ -352,7 +352,7 @@ class SpeechRecognition(
                             line?.let {
                                 val bufferCut = offset // measured before the drop
                                 val segmentLength = segment.samples.size
-                                val silence = silenceAfter(detector, segment.samples.size)
+                                val silence = detector.silenceAfter(segment.samples.size)
                                 // This position uses the buffer size before this segment's
                                 // keepTail, so the span is measured against the audio read so far.
                                 val span = segmentSpan(position(received, buffer, bufferCut), segmentLength, silence)

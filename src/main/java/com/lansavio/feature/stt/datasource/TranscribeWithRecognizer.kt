@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Transcribes the WAV again with the given recognizer and its own VAD. The VAD is made from the
  * FILE parameters on Dispatchers.IO and released through it.release().
  */
-private suspend fun SherpaOnnxDataSource.transcribeWithRecognizer(
+internal suspend fun SherpaOnnxDataSource.transcribeWithRecognizer(
     dataBytes: Long,
     model: SpeechModelId,
     wav: File,
@@ -74,13 +74,13 @@ private suspend fun SherpaOnnxDataSource.transcribeWithRecognizer(
             "SherpaOnnxDataSource",
             speechSummary(
                 model = model.id,
-                vadLabel = VadParameters.FILE,
+                vad = VadParameters.FILE,
                 input = "file",
-                inputReport = InputReport.NONE,
-                captureSetup = CaptureSetup.NONE,
+                report = InputReport.NONE,
+                setup = CaptureSetup.NONE,
                 level = level,
                 speed = speed,
-                version = sherpaOnnxVersion,
+                library = sherpaOnnxVersion,
                 end = RunEnd.of(error),
             ),
         )

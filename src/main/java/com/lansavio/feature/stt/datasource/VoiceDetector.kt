@@ -6,10 +6,10 @@ import com.k2fsa.sherpa.onnx.SpeechSegment
 interface VoiceDetector {
     fun acceptWaveform(samples: FloatArray)
 
-    val isSpeechDetected: Boolean
+    fun isSpeechDetected(): Boolean
 
     // The oldest detected segment not yet popped.
-    fun front(): SpeechSegment?
+    fun front(): SpeechSegment
 
     fun pop()
 
