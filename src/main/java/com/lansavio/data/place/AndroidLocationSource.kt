@@ -29,15 +29,15 @@ class AndroidLocationSource @Inject constructor(
     private val manager: LocationManager? =
         context.getSystemService(LocationManager::class.java)
 
-    override val isAllowed: Boolean
-        get() = granted(Manifest.permission.ACCESS_FINE_LOCATION) ||
+    override fun isAllowed(): Boolean =
+        granted(Manifest.permission.ACCESS_FINE_LOCATION) ||
             granted(Manifest.permission.ACCESS_COARSE_LOCATION)
 
     override fun elapsedRealtimeNanos(): Long = SystemClock.elapsedRealtimeNanos()
 
     override fun lastFix(provider: LocationProvider): LocationFix? {
         val m = manager ?: return null
-        if (!isAllowed) return null
+        if (!isAllowed()) return null
         return try {
             m.getLastKnownLocation(providerName(provider))?.toFix()
         } catch (_: SecurityException) {
@@ -52,7 +52,7 @@ class AndroidLocationSource @Inject constructor(
 
     override suspend fun currentFix(provider: LocationProvider): LocationFix? {
         val m = manager ?: return null
-        if (!isAllowed) return null
+        if (!isAllowed()) return null
         return suspendCancellableCoroutine { continuation ->
             val signal = CancellationSignal()
             // Cancelling the coroutine cancels the platform request through the signal.
