@@ -9,7 +9,7 @@ import android.util.Log
 /**
  * [FinishingWakeScheduler.Jobs] over Android's `JobScheduler`.
  */
-private class AndroidJobs(private val context: Context) : FinishingWakeScheduler.Jobs {
+internal class AndroidJobs(private val context: Context) : FinishingWakeScheduler.Jobs {
 
     private val scheduler
         get() = context.getSystemService(JobScheduler::class.java)

@@ -1,6 +1,6 @@
 package com.lansavio.data.monitor
 
-internal interface PacedAiLoad {
+interface PacedAiLoad {
 
     fun weightCopy(mbPerSecond: Int): WeightCopy
 
