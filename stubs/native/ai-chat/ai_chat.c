@@ -125,7 +125,8 @@ static size_t chars(const char *s, size_t n) { size_t c = 0; for (size_t i = 0; 
 
 /* Text of min..max characters from the next words, at most six of them. */
 static void fill(buf *t, long min, long max) {
-    for (int k = 0; (k < 6 || chars(t->b, t->n) < (size_t)min) && k < 64; k++) {
+    /* the words go round again only while the text is short of its minimum */
+    for (int k = 0; (k < 6 && k < nwords) || (chars(t->b, t->n) < (size_t)min && k < 64); k++) {
         const char *w = next_word();
         size_t have = chars(t->b, t->n), len = strlen(w);
         if (have + (t->n > 0) + chars(w, len) > (size_t)max) {
