@@ -5,7 +5,7 @@ import java.io.File
 /**
  * The tokenizer calls the reader adapter needs: load a model, split text into pieces, release the model.
  */
-internal interface ReaderTokenizerCalls {
+interface ReaderTokenizerCalls {
     /**
      * The model loaded here serves pieces until release.
      */

@@ -219,9 +219,9 @@ internal class DebugReaderViewModel @Inject constructor(
                 "config.json",
             )
             ReaderFiles(
-                name = dir.name, dir = dir, bytes = PackedBytes(0, 0, 0),
+                name = dir.name, dir = dir, packed = PackedBytes(0, 0, 0),
                 loadFiles = dir.listFiles()?.filter { it.isFile }?.sortedBy { it.name }.orEmpty(),
-                currently = {
+                check = {
                     if (needed.all { File(dir, it).isFile }) ModelFileState.Intact
                     else ModelFileState.Missing
                 },
