@@ -15,6 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -73,7 +75,7 @@ class ReaderDataSource(
         sink: ((String) -> Unit)? = null,
         use: suspend (LoadedReader) -> R,
     ): R {
-        refusal(files)?.let { throw ReaderRefusedException(it, files.name) }
+        withContext(io) { refusal(files) }?.let { throw ReaderRefusedException(it, files.name) }
         val memory = recordingSlmPss(sink)
         var yielded = false
         return withTokenizer(files) { tokenizer ->
@@ -111,6 +113,8 @@ class ReaderDataSource(
                 }
             } catch (e: Throwable) {
                 if (yielded) throw ReaderYieldedException(files.name)
+                // A cancelled caller gets its cancellation, not the engine's Cancelled.
+                currentCoroutineContext().ensureActive()
                 throw e
             } finally {
                 try {
