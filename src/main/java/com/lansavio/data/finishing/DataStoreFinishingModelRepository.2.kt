@@ -14,7 +14,7 @@ internal val finishingModelCorruptionHandler = ReplaceFileCorruptionHandler<Pref
     emptyPreferences()
 }
 
-private val Context.finishingModelDataStore by preferencesDataStore(
+internal val Context.finishingModelDataStore by preferencesDataStore(
     name = "finishing_model",
     corruptionHandler = finishingModelCorruptionHandler
 )

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 @Singleton
 class DataStoreFinishingModelRepository(
     private val dataStore: DataStore<Preferences>,
-    private val modelFile: () -> String,
+    private val modelFile: () -> String?,
     /**
      * Optional higher-tier finishing model (qwen3:8b). When present it leads
      * the returned list, ahead of [modelFile].
@@ -48,7 +48,7 @@ class DataStoreFinishingModelRepository(
         @ApplicationContext context: Context,
         modelDownloadManager: ModelDownloadManager,
     ) : this(
-        getFinishingModelDataStore(context),
+        context.finishingModelDataStore,
         {
             // The lambda runs on every call, so the path is looked up when it is needed rather
             // than once here.
