@@ -31,7 +31,7 @@ public class FirstRunStore(private val prefs: SharedPreferences) {
     public fun read(bytes: (FirstRunPart) -> Long): StoredFirstRun = StoredFirstRun(
         stage = FirstRunStage.stored(
             name = prefs.getString(KEY_STAGE, null),
-            legacyDone = prefs.getBoolean(KEY_DONE, false),
+            onboardingComplete = prefs.getBoolean(KEY_DONE, false),
         ),
         stageAtMs = prefs.getLong(KEY_STAGE_AT, 0L),
         lookedAround = prefs.getBoolean(KEY_LOOKED_AROUND, false),

@@ -35,6 +35,6 @@ public class StorageCheck @Inject constructor(
     public companion object {
         /** Null when the payload fits, else the space needed against what is free. */
         public fun shortfall(freeBytes: Long, payloadBytes: Long): SpaceShortfall? = if (FirstRunPlan.fits(freeBytes, payloadBytes)) null
-        else SpaceShortfall(needed = FirstRunPlan.neededSpace(payloadBytes), free = freeBytes)
+        else SpaceShortfall(neededBytes = FirstRunPlan.neededSpace(payloadBytes), freeBytes = freeBytes)
     }
 }

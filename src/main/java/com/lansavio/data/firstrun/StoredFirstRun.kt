@@ -7,7 +7,7 @@ import com.lansavio.domain.firstrun.FirstRunStage
 /**
  * The stored first-run state, kept as a single value.
  */
-internal data class StoredFirstRun(
+data class StoredFirstRun(
     val stage: FirstRunStage = FirstRunStage.GET_READY,
     val stageAtMs: Long = 0,
     val lookedAround: Boolean = false,
