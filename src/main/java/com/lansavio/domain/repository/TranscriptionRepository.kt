@@ -27,7 +27,7 @@ interface TranscriptionRepository {
      * no output language, topic, category or zone.
      */
     suspend fun createSession(
-        name: String,
+        name: String?,
         mode: RecordingMode = RecordingMode.SIMPLE_LISTENING,
         outputLanguage: String? = null,
         insightStrategy: InsightStrategy = InsightStrategy.REAL_TIME,

@@ -195,7 +195,7 @@ class TranscribeAfterStopUseCase(
 
         // The spoken language comes from the existing segments; a model that does not understand
         // it is skipped.
-        val language: String = SpokenLanguage.of(transcriptionRepository.getSegmentsBySession(sessionId).first())
+        val language: String? = SpokenLanguage.of(transcriptionRepository.getSegmentsBySession(sessionId).first())
         if (!model.understands(language)) return transcribeSkipped(model, Reason.WrongLanguage)
 
         if (!mayChangeModel) return transcribeSkipped(model, Reason.NewerRecorder)

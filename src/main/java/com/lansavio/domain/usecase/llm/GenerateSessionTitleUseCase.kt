@@ -91,8 +91,8 @@ class GenerateSessionTitleUseCase(
             // The title is judged against the prompt input plus every summary's full content, not
             // only the cut input.
             val verdict = SessionTitles.verdict(
-                generated = InsightOutputParser.stripThinkingBlock(text.toString()),
-                source = (listOf(input) + summaries.map { it.content }).joinToString("\n"),
+                raw = InsightOutputParser.stripThinkingBlock(text.toString()),
+                subject = (listOf(input) + summaries.map { it.content }).joinToString("\n"),
             )
             // Any verdict other than Kept counts as GENERIC unless it is Empty.
             val kept = verdict as? SessionTitles.Verdict.Kept

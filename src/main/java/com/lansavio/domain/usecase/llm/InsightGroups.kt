@@ -27,7 +27,8 @@ class InsightGroups internal constructor(
 // Only an END_OF_SESSION session that is not a real-time translation pins the
 // insights without source segments above the rest; otherwise all insights form
 // one chronological list. The strategy is read from the session itself.
-fun groupInsights(insights: List<LlmInsight>, session: TranscriptionSession): InsightGroups {
+fun List<LlmInsight>.groupInsights(session: TranscriptionSession): InsightGroups {
+    val insights = this
     // sortedBy is stable, so insights with equal timestamps keep their input order.
     val chronological = insights.sortedBy { it.timestamp }
     if (session.insightStrategy != InsightStrategy.END_OF_SESSION ||

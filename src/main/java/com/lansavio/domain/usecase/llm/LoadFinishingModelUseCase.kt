@@ -9,7 +9,7 @@ class LoadFinishingModelUseCase(
     private val finishingModels: FinishingModelRepository,
 ) {
 
-    suspend fun invoke(reserveBytes: Long = 0L): FinishingModel {
+    suspend operator fun invoke(reserveBytes: Long = 0L): FinishingModel {
         val paths =
             try {
                 finishingModels.enabledModelPaths()

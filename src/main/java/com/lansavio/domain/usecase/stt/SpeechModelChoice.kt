@@ -161,8 +161,8 @@ object SpeechModelChoice {
                     availableBytes,
                 ),
                 estimatedMs = estimatedMs(model, audioMs),
-                isCurrent = model == current,
-                isWorseThanGiven = RecordingLanguage.transcribedBy(model, recording) != recording,
+                madeTranscript = model == current,
+                changesLanguage = RecordingLanguage.transcribedBy(model, recording) != recording,
                 makesTextAgain = makesTextAgain(model, recording, transcriptInLanguage),
             )
         }

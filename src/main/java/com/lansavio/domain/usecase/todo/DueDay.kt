@@ -4,7 +4,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 
 /** An explicit due day said in a transcript: "today", "tomorrow", a weekday or a date. */
-internal sealed interface DueDay {
+sealed interface DueDay {
 
     /** What was said: "today". */
     data object Today : DueDay

@@ -35,7 +35,7 @@ class RecheckFoundTodosUseCase(
         for (todo in current + suggested) {
             // Items with no session have no sentences to check against and are left as they are.
             val sessionId = todo.sessionId ?: continue
-            if (!todo.isUntouched()) continue
+            if (!todo.isUntouched) continue
             val words = wordsPerSession.getOrPut(sessionId) {
                 transcriptionRepository.getLinesWithReadings(sessionId)
                     .let { ReadableSegments.withReadings(it.said, it.readings) }

@@ -24,7 +24,7 @@ class TodoActions(
         // Read before setStatus so the log gets the old status. A null here means there was no
         // row, and then both sides of the log entry are null.
         val before = todos.get(id)?.status
-        todos.setStatus(id, TodoStatus.DONE, now = clock())
+        todos.setStatus(id, TodoStatus.DONE, completedAt = clock())
         // A todo that wasn't there logs no target status.
         log.changed(id, from = before, to = if (before != null) TodoStatus.DONE else null, source = source)
         reminders.reschedule()
@@ -138,7 +138,7 @@ class TodoActions(
         val current = todos.get(id) ?: takenAway.takeBack(id) ?: return
         // Only the actionable list is editable.
         if (current.status != TodoStatus.OPEN) return
-        val corrected = TodoEdit.edited(current, text, date, time, now = clock(), zone = zone)
+        val corrected = TodoEdit.edited(current, text, date, time, nowMs = clock(), zone = zone)
         todos.upsert(corrected)
         // The time may have moved, so the reminder follows it.
         reminders.reschedule()

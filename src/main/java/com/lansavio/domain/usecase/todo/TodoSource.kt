@@ -1,7 +1,7 @@
 package com.lansavio.domain.usecase.todo
 
 /** Where a todo came from, with a readable label. */
-internal enum class TodoSource(val label: String) {
+enum class TodoSource(val label: String) {
     /**
      * Labels are readable text rather than the constant names, and some contain spaces.
      */
