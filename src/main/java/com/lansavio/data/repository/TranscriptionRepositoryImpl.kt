@@ -94,7 +94,7 @@ class TranscriptionRepositoryImpl(
 ) : TranscriptionRepository {
 
     override suspend fun createSession(
-        name: String,
+        name: String?,
         mode: RecordingMode,
         outputLanguage: String?,
         insightStrategy: InsightStrategy,
