@@ -34,7 +34,7 @@ import androidx.datastore.preferences.preferencesDataStore
 @Singleton
 class DataStoreFinishingModelRepository(
     private val dataStore: DataStore<Preferences>,
-    private val modelFile: () -> String,
+    private val modelFile: () -> String?,
     /**
      * Optional higher-tier finishing model (qwen3:8b). When present it leads
      * the returned list, ahead of [modelFile].
