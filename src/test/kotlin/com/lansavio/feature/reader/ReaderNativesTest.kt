@@ -1,11 +1,13 @@
 package com.lansavio.feature.reader
 
+import com.lansavio.domain.reading.IndicPreprocessor
 import com.lansavio.domain.reading.PieceIds
 import com.lansavio.reader.ReaderEngine
 import com.lansavio.reader.ReaderException
 import com.lansavio.reader.ReaderGraphs
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -20,29 +22,30 @@ class ReaderNativesTest {
     private val pieceIds = PieceIds.of(File(dir, "dict.SRC.json").readText(), File(dir, "dict.TGT.json").readText())
 
     @Test
-    fun malayalamLinesAreReadThroughTheNativeReader() {
+    fun malayalamLinesAreReadThroughTheNativeReader() = runBlocking {
         val tokenizer = ReaderNatives.DEVICE.tokenizer().apply { load(File(dir, "model.SRC")) }
         val engine = ReaderNatives.DEVICE.engine().apply { load(graphs, ReaderArm.DEFAULT.options(limits)) }
-        fun read(line: String, maxNewTokens: Int = 0, minTokens: Int = 1) =
-            engine.translate(pieceIds.sourceIds(tokenizer.pieces(line)), 4, maxNewTokens, minTokens)
+        val reader = LineReader(tokenizer::pieces, pieceIds, { engine.translate(it, 4, 0, 1) }, maxPieces = 1)
 
-        assertEquals(listOf("▁നന്ദി", "▁സുഹൃത്തേ"), tokenizer.pieces("നന്ദി  സുഹൃത്തേ"))
-        val reading = read("നന്ദി സുഹൃത്തേ")
-        assertEquals(listOf("▁thanks", "▁friend"), pieceIds.targetPieces(reading.ids))
-        assertEquals(3, reading.steps)
-        assertTrue(!reading.capped && reading.meanLogProb < 0)
-        // A word outside the vocabulary reads as <unk>, which no target piece shows.
-        assertEquals(listOf("▁home"), pieceIds.targetPieces(read("വീട് ഭൂമി").ids))
-        // One new token at most: the reading is capped; the worst case is decoded to the engine's cap.
-        assertTrue(read("നന്ദി സുഹൃത്തേ", maxNewTokens = 1).let { it.capped && it.ids.size == 1 })
+        // One part a piece; a word outside the vocabulary reads as <unk>, which no target piece shows.
+        val line = reader.read("നന്ദി സുഹൃത്തേ")
+        assertEquals("thanks friend", line.text)
+        assertEquals(listOf(1, 1), line.parts.map { it.tokens })
+        assertTrue(line.steps == 4 && !line.capped && line.meanLogProb!! < 0)
+        assertEquals("home", reader.read("വീട് ഭൂമി").text)
+        assertEquals(LineReading.EMPTY, reader.read("  "))
+
+        // One new token at most caps the reading; the worst case is decoded to the engine's cap.
+        val source = pieceIds.sourceIds(tokenizer.pieces(IndicPreprocessor.preprocess("നന്ദി സുഹൃത്തേ").text))
+        assertTrue(engine.translate(source, 4, 1, 1).let { it.capped && it.ids.size == 1 })
         val cap = ReaderEngine.maxNewTokens(2, limits.maxTargetPositions)
-        assertEquals(cap, read("നന്ദി സുഹൃത്തേ", minTokens = cap).let { assertTrue(it.capped); it.ids.size })
+        assertEquals(cap, engine.translate(source, 4, 0, cap).let { assertTrue(it.capped); it.ids.size })
 
         engine.cancel()
-        assertThrows(ReaderException.Cancelled::class.java) { read("നന്ദി") }
+        assertThrows(ReaderException.Cancelled::class.java) { engine.translate(source, 4, 0, 1) }
         engine.release()
         tokenizer.release()
-        assertThrows(ReaderException.NotLoaded::class.java) { engine.translate(intArrayOf(4, 5, 2), 4, 0, 1) }
+        assertThrows(ReaderException.NotLoaded::class.java) { engine.translate(source, 4, 0, 1) }
         assertThrows(ReaderException.NotLoaded::class.java) { tokenizer.pieces("നന്ദി") }
     }
 

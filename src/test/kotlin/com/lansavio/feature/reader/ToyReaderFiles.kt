@@ -1,5 +1,6 @@
 package com.lansavio.feature.reader
 
+import com.lansavio.domain.reading.IndicPreprocessor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -7,11 +8,12 @@ import java.nio.ByteOrder
 
 /**
  * A small reader model in the formats the reader reads: a SentencePiece model.SRC, the two vocabularies and
- * config.json; the graphs are placeholders for the stand-in. Each Malayalam word is read as the English word
- * under the same id.
+ * config.json; the graphs are placeholders for the stand-in. Each Malayalam word, as the preprocessing hands it
+ * on, is read as the English word under the same id.
  */
 object ToyReaderFiles {
-    val WORDS = mapOf("▁നന്ദി" to "▁thanks", "▁സുഹൃത്തേ" to "▁friend", "▁വീട്" to "▁home")
+    private val WORDS = mapOf("നന്ദി" to "▁thanks", "സുഹൃത്തേ" to "▁friend", "വീട്" to "▁home")
+        .mapKeys { "▁" + IndicPreprocessor.preprocess(it.key).text }
 
     fun write(dir: File): File {
         dir.mkdirs()
