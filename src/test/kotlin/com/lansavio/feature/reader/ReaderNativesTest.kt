@@ -22,7 +22,7 @@ class ReaderNativesTest {
     private val pieceIds = PieceIds.of(File(dir, "dict.SRC.json").readText(), File(dir, "dict.TGT.json").readText())
 
     @Test
-    fun malayalamLinesAreReadThroughTheNativeReader() = runBlocking {
+    fun malayalamLinesAreReadThroughTheNativeReader() = runBlocking<Unit> {
         val tokenizer = ReaderNatives.DEVICE.tokenizer().apply { load(File(dir, "model.SRC")) }
         val engine = ReaderNatives.DEVICE.engine().apply { load(graphs, ReaderArm.DEFAULT.options(limits)) }
         val reader = LineReader(tokenizer::pieces, pieceIds, { engine.translate(it, 4, 0, 1) }, maxPieces = 1)
