@@ -122,8 +122,9 @@ object InsightOutputParser {
             val bare = lines.map { BULLET.replace(it, "").trim() }
             val filled = bare.filter { it.isNotEmpty() && it.any(Char::isLetterOrDigit) }
             emptyLines += bare.size - filled.size
-            val (kept, repeated) = NoteRepeats.withoutRepeats(filled.filterNot(::drop))
-            repeatedLines += repeated
+            val checked = filled.filterNot(::drop)
+            val kept = NoteText.withoutRepeats(checked, emptyList())
+            repeatedLines += checked.size - kept.size
             return kept
         }
 

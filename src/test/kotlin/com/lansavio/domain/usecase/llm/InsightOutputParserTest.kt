@@ -30,14 +30,13 @@ class InsightOutputParserTest {
     }
 
     @Test
-    fun genericTitlesEchoesAndEmptyNotesAreDropped() {
-        val instruction = "Write down what was said as your own notes"
-        val answer = """{"title": "Summary", "points": ["$instruction", "Buy new tyres before the trip"]}"""
-        val parsed = InsightOutputParser.parse(answer, RecordingMode.SIMPLE_LISTENING, keys, AnswerChecks(listOf(instruction)))
+    fun genericTitlesRepeatsAndEmptyNotesAreDropped() {
+        val answer = """{"title": "Summary", "points": ["Buy new tyres before the trip", "- buy new tyres before the trip"]}"""
+        val parsed = InsightOutputParser.parse(answer, RecordingMode.SIMPLE_LISTENING, keys, AnswerChecks())
         assertNull(parsed.title)
         assertEquals(1, parsed.genericTitles)
         assertEquals("- Buy new tyres before the trip", parsed.content)
-        assertEquals(1, parsed.echoes + parsed.ruleEchoes)
+        assertEquals(1, parsed.repeatedLines)
 
         val empty = InsightOutputParser.parse("""{"title": "Notes", "points": []}""", RecordingMode.SIMPLE_LISTENING, keys, AnswerChecks())
         assertTrue(empty.isEmpty())
