@@ -5,11 +5,10 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-/** Distances on the Earth, taken as a sphere. */
 object Geo {
     private const val EARTH_RADIUS_METERS = 6_371_008.8
 
-    /** The great-circle (haversine) distance between two points given in degrees. */
+    /** The great-circle (haversine) distance between two points in degrees, in meters. */
     fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1)
         val dLon = Math.toRadians(lon2 - lon1)
