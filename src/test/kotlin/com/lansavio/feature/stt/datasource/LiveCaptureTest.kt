@@ -44,7 +44,7 @@ class LiveCaptureTest {
     private fun tone(hz: Double, n: Int) = ShortArray(n) { (0.8 * 32767 * sin(2 * PI * hz * it / 16000)).toInt().toShort() }
 
     private val settings = object : SettingsRepository {
-        override val settings = MutableStateFlow(AppSettings())
+        override fun getSettings() = MutableStateFlow(AppSettings())
         override suspend fun updateSettings(settings: AppSettings) {}
         override suspend fun setHomeCategoryId(id: String) {}
         override suspend fun setMemoryConstrainedDetected(detected: Boolean) {}
