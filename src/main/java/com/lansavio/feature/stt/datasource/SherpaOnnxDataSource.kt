@@ -107,7 +107,7 @@ class SherpaOnnxDataSource internal constructor(
     /** Decoding runs ahead of the app's background work. */
     internal fun hintPerformance() = Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND)
 
-    override fun startRecording(audio: RecordingAudioFiles, language: CaptureLanguage): Flow<RecognitionResult> = channelFlow {
+    override fun startRecording(audio: RecordingAudioFiles?, language: CaptureLanguage): Flow<RecognitionResult> = channelFlow {
         val (settings, switches) = captureSettings(this@SherpaOnnxDataSource)
         lateinit var capture: LiveCapture
         evidence = SpeechEvidence()
@@ -127,7 +127,7 @@ class SherpaOnnxDataSource internal constructor(
                 micSource = settings.micSource,
                 vad = vadParameters,
                 speech = SherpaOnnxLiveSpeech(this@SherpaOnnxDataSource, language, capture, settings.keepAudio, vadParameters, true, evidence),
-                audio = audio.takeIf { settings.keepAudio },
+                audio = audio?.takeIf { settings.keepAudio },
                 metrics = AudioMetrics(),
                 onStoppedWhileOpening = { Log.i(TAG, "Stopped before the microphone opened") },
                 switches = switches ?: MicSwitches.DEFAULT,
