@@ -92,7 +92,13 @@ object DataModule {
         vadFactory: VadFactory,
         settingsRepository: SettingsRepository,
         nativeHeap: NativeHeap,
-    ): SttDataSource = SherpaOnnxDataSource(context, speechRecognizerFactory, vadFactory, settingsRepository, nativeHeap)
+    ): SttDataSource = SherpaOnnxDataSource(
+        context,
+        { model, use, language, stop -> speechRecognizerFactory.create(model, use, language, stop = stop) },
+        vadFactory,
+        settingsRepository,
+        nativeHeap,
+    )
 
     @Provides
     @Singleton

@@ -215,18 +215,18 @@ class ModelLoadPacing internal constructor(
 
         override fun weightCopy(mbPerSecond: Int): WeightCopy =
             WeightCopyPace(
-                logicalName = file.name,
+                name = file.name,
                 mbPerSecond = mbPerSecond,
                 pace = Pace(
                     mbPerSecond = mbPerSecond,
                     memory = memory,
-                    amIWaiting = gate::recorderLoading,
+                    mustYield = gate::recorderLoading,
                     clockNs = clockNs,
                     sleepNs = sleepNs,
                     waits = waits,
-                    memoryFloor = memoryFloor,
-                    floorSet = still,
-                    holder = "the weight copy of ${file.name}",
+                    floor = memoryFloor,
+                    still = still,
+                    where = "the weight copy of ${file.name}",
                 ),
                 clockNs = clockNs,
                 log = log,
@@ -257,9 +257,9 @@ class ModelLoadPacing internal constructor(
         val verb = if (reader == Reader.PROBE) "the probe of " else "the pre-read of "
         val paced = Pace(
             // The recorder's own read never yields; any other read yields while a recorder's load runs.
-            amIWaiting = if (reader == Reader.RECORDER) ({ false }) else ({ gate.recorderLoading }),
-            memory = memory, memoryFloor = memoryFloor, floorSet = still, clockNs = clockNs,
-            sleepNs = sleepNs, waits = waits, mbPerSecond = mbPerSecond, holder = "$verb$logicalName",
+            mustYield = if (reader == Reader.RECORDER) ({ false }) else ({ gate.recorderLoading }),
+            memory = memory, floor = memoryFloor, still = still, clockNs = clockNs,
+            sleepNs = sleepNs, waits = waits, mbPerSecond = mbPerSecond, where = "$verb$logicalName",
         )
         val outcome = try {
             preRead.read(parts, paced, cancelled)
@@ -382,9 +382,9 @@ class ModelLoadPacing internal constructor(
         val tally = WaitTally()
 
         fun pace(tally: WaitTally) = Pace(
-            mbPerSecond = mbPerSecond, memory = memory, amIWaiting = { false }, clockNs = clockNs,
-            sleepNs = sleepNs, waits = waits, memoryFloor = memoryFloor, floorSet = still,
-            holder = "the room for $name's parse", tally = tally,
+            mbPerSecond = mbPerSecond, memory = memory, mustYield = { false }, clockNs = clockNs,
+            sleepNs = sleepNs, waits = waits, floor = memoryFloor, still = still,
+            where = "the room for $name's parse", tally = tally,
         )
 
         var paced = pace(tally)
