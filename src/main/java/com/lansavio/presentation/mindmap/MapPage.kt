@@ -8,7 +8,7 @@ import com.lansavio.domain.model.SessionWithDetails
 /**
  * What the screen holds: one page at a time.
  */
-internal sealed interface MapPage {
+sealed interface MapPage {
     /**
      * Each page kind must be handled wherever a page is matched exhaustively.
      */

@@ -1,7 +1,7 @@
 package com.lansavio.presentation.mindmap
 
 /** A centre node with its children; the remainder is counted, not listed. */
-internal data class MapScene(
+data class MapScene(
     val centre: MapNode,
     val children: List<MapNode>,
     /** How many of the children lead the scene. */

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
  * finishing job that is busy.
  */
 class MapYield(
-  private val recorder: StateFlow<ActiveRecorder.Snapshot>,
+  private val recorder: StateFlow<ActiveRecorder.Snapshot?>,
   private val finishingBusy: StateFlow<Boolean>,
 ) {
   /** Set once the map work yielded because of the recorder. */

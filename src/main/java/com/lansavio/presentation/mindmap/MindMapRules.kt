@@ -198,7 +198,7 @@ object MindMapRules {
      */
     fun byRecording(
         links: List<MindLink>,
-        labelOf: (String) -> String,
+        labelOf: (String) -> String?,
     ): List<RecordingPoints> =
         links.groupBy { it.sessionId }.map { (sessionId, ofRecording) ->
             RecordingPoints(
@@ -207,7 +207,7 @@ object MindMapRules {
                 topics = ofRecording.map {
                     TopicPoints(
                         topicId = it.topicId,
-                        topicLabel = labelOf(it.topicId),
+                        label = labelOf(it.topicId),
                         points = it.points,
                         segmentIds = it.segmentIds,
                     )
@@ -269,21 +269,21 @@ object MindMapRules {
         // never called with it.
         val maxReinforcement = shown.maxOfOrNull { it.recordingCount } ?: 0
         val center = MapNode(
-            id = ROOT_KEY,
+            key = ROOT_KEY,
             kind = MapNodeKind.YOU,
             label = MapLabel.You,
-            recordingCount = recordings,
-            lastRecordedAt = null,
+            recordings = recordings,
+            lastAt = null,
             weight = 1f,
             recency = 1f,
         )
         val children = shown.map { item ->
             MapNode(
-                id = item.node.id,
+                key = item.node.id,
                 kind = MapNodeKind.THEME,
                 label = MapLabel.Text(item.node.label),
-                recordingCount = item.recordingCount,
-                lastRecordedAt = item.lastRecordedAt,
+                recordings = item.recordingCount,
+                lastAt = item.lastRecordedAt,
                 weight = weight(item.recordingCount, maxReinforcement),
                 recency = recency(item.lastRecordedAt, now),
                 pinned = item.node.pinned,
@@ -291,9 +291,9 @@ object MindMapRules {
             )
         }
         return MapScene(
-            center = center,
+            centre = center,
             children = children,
-            hiddenCount = themes.size - shown.size,
+            hidden = themes.size - shown.size,
         )
     }
 
@@ -318,12 +318,12 @@ object MindMapRules {
         val newest = recordings.maxOfOrNull { it.second }
 
         val center = MapNode(
-            id = theme.id,
+            key = theme.id,
             kind = MapNodeKind.THEME,
             label = MapLabel.Text(theme.label),
             // Reinforcement = number of recordings behind the theme.
-            recordingCount = recordings.size,
-            lastRecordedAt = newest,
+            recordings = recordings.size,
+            lastAt = newest,
             weight = 1f,
             recency = newest?.let { recency(it, now) } ?: 1f,
             pinned = theme.pinned,
@@ -331,11 +331,11 @@ object MindMapRules {
 
         val topicNodes = shownTopics.map { item ->
             MapNode(
-                id = item.node.id,
+                key = item.node.id,
                 kind = MapNodeKind.TOPIC,
                 label = MapLabel.Text(item.node.label),
-                recordingCount = item.recordingCount,
-                lastRecordedAt = item.lastRecordedAt,
+                recordings = item.recordingCount,
+                lastAt = item.lastRecordedAt,
                 weight = weight(item.recordingCount, maxReinforcement),
                 recency = recency(item.lastRecordedAt, now),
                 target = MapTarget.Node(item.node.id),
@@ -347,10 +347,10 @@ object MindMapRules {
         }
 
         return MapScene(
-            center = center,
+            centre = center,
             children = topicNodes + recordingNodes,
-            qualifiedCount = shownTopics.size.coerceAtLeast(1),
-            hiddenCount =
+            leadCount = shownTopics.size.coerceAtLeast(1),
+            hidden =
                 (topics.size + recordings.size) - (topicNodes.size + recordingNodes.size),
         )
     }
@@ -367,11 +367,11 @@ object MindMapRules {
         val shown = recordings.take(CANVAS_NODES)
         val newest = recordings.maxOfOrNull { it.second }
         val center = MapNode(
-            id = topic.id,
+            key = topic.id,
             kind = MapNodeKind.TOPIC,
             label = MapLabel.Text(topic.label),
-            recordingCount = recordings.size,
-            lastRecordedAt = newest,
+            recordings = recordings.size,
+            lastAt = newest,
             weight = 1f,
             recency = newest?.let { recency(it, now) } ?: 1f,
         )
@@ -379,9 +379,9 @@ object MindMapRules {
             recordingNode(sessionId, recordedAt, titles, now)
         }
         return MapScene(
-            center = center,
+            centre = center,
             children = children,
-            hiddenCount = recordings.size - shown.size,
+            hidden = recordings.size - shown.size,
         )
     }
 
@@ -399,11 +399,11 @@ object MindMapRules {
     ): MapScene {
         val recencyScore = recency(recordedAt, now)
         val center = MapNode(
-            id = sessionId,
+            key = sessionId,
             kind = MapNodeKind.RECORDING,
             label = MapLabel.Recording(title),
-            recordingCount = 1,
-            lastRecordedAt = recordedAt,
+            recordings = 1,
+            lastAt = recordedAt,
             weight = 1f,
             recency = recencyScore,
             target = MapTarget.RecordingPage(sessionId),
@@ -414,11 +414,11 @@ object MindMapRules {
             // a topic targets the same first segment, or null when the link cites none.
             val rays = topic.link.points.mapIndexed { index, point ->
                 MapNode(
-                    id = "${topic.topic.id}#$index",
+                    key = "${topic.topic.id}#$index",
                     kind = MapNodeKind.POINT,
                     label = MapLabel.Text(point),
-                    recordingCount = 1,
-                    lastRecordedAt = recordedAt,
+                    recordings = 1,
+                    lastAt = recordedAt,
                     weight = 0f,
                     recency = recencyScore,
                     // A tap on a ray jumps to the topic's first cited
@@ -430,22 +430,22 @@ object MindMapRules {
                 )
             }
             MapNode(
-                id = topic.topic.id,
+                key = topic.topic.id,
                 kind = MapNodeKind.TOPIC,
                 label = MapLabel.Text(topic.topic.label),
-                recordingCount = 1,
-                lastRecordedAt = recordedAt,
+                recordings = 1,
+                lastAt = recordedAt,
                 weight = 1f,
                 recency = recencyScore,
                 target = MapTarget.Node(topic.topic.id),
                 // The topic's rays hang off its node.
-                topicPoints = rays,
+                children = rays,
             )
         }
         return MapScene(
-            center = center,
+            centre = center,
             children = children,
-            egosAreFourTap = true,
+            twoLevel = true,
         )
     }
 
@@ -460,11 +460,11 @@ object MindMapRules {
         val key = RECORDING_KEY_PREFIX + sessionId
         // Unknown title: an empty text label.
         return MapNode(
-            id = key,
+            key = key,
             kind = MapNodeKind.RECORDING,
             label = labels[sessionId]?.let { MapLabel.Recording(it) } ?: MapLabel.Text(""),
-            recordingCount = 1,
-            lastRecordedAt = recordedAt,
+            recordings = 1,
+            lastAt = recordedAt,
             weight = 0f,
             recency = recency(recordedAt, now),
             target = MapTarget.RecordingMap(sessionId),

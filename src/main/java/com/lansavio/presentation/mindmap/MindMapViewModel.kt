@@ -34,6 +34,7 @@ import com.lansavio.presentation.main.runUntilCapture
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -69,8 +70,8 @@ class MindMapViewModel @Inject constructor(
     private val mindMapRepository: MindMapRepository,
     private val transcriptionRepository: TranscriptionRepository,
     private val mapOlderRecordings: MapOlderRecordingsUseCase,
-    private val refreshThemeSummaries: RefreshThemeSummariesUseCase,
-    private val mapRecording: MapRecordingUseCase,
+    val refreshThemeSummaries: RefreshThemeSummariesUseCase,
+    val mapRecording: MapRecordingUseCase,
     private val initializeLlmUseCase: InitializeLlmUseCase,
     private val loadFinishingModel: LoadFinishingModelUseCase,
     private val llmRepository: LlmRepository,
@@ -93,7 +94,7 @@ class MindMapViewModel @Inject constructor(
      * A session argument wins over a node argument, and with neither the page is the root. The key
      * is fixed for this view model's life, so the page flow is chosen once.
      */
-    private val key: MapKey = savedStateHandle.get<String>(ARG_SESSION)?.let { MapKey.Recording(it) }
+    val key: MapKey = savedStateHandle.get<String>(ARG_SESSION)?.let { MapKey.Recording(it) }
         ?: savedStateHandle.get<String>(ARG_NODE)?.let { MapKey.Node(it) }
         ?: MapKey.Root
 
@@ -111,19 +112,18 @@ class MindMapViewModel @Inject constructor(
      * With receiveAsFlow, each notice goes to one collector only. trySend drops a notice when the
      * buffer is full.
      */
-    private val _notices = Channel<MindMapNotice>(Channel.BUFFERED)
+    val _notices = Channel<MindMapNotice>(Channel.BUFFERED)
     val notices: Flow<MindMapNotice> = _notices.receiveAsFlow()
 
     init {
         // Hears when this page's map work was stopped for a recording.
         viewModelScope.launch {
-            stoppedWork.stopsOn(key, setOf(StoppedWork.Kind.MAP), this@MindMapViewModel).collect {
-                _notices.trySend(MindMapNotice.StoppedForRecording)
-            }
+            stoppedWork.stopsOn(key, setOf(StoppedWork.Kind.MAP), this@MindMapViewModel)
+                .collect(MindMapViewModelStoppedCollector(this@MindMapViewModel))
         }
     }
 
-    val listChoice: StateFlow<Boolean> = viewChoice.list
+    val listChoice: StateFlow<Boolean?> = viewChoice.list
 
     /** The chosen filter and the typed search live in the saved state handle. */
     private val filter = savedStateHandle.getStateFlow(KEY_FILTER, ThemeFilter.CORE.name)
@@ -142,17 +142,7 @@ class MindMapViewModel @Inject constructor(
      * The order sets the priority. A missing check beats no model, which beats a busy recorder,
      * which beats other gate work, and only then does this page's own job count.
      */
-    private val ai = combine(aiAvailable, recorderBusy, aiGate.busy, job) { available, recorderBusy, gateBusy, running ->
-        when {
-            available == null -> AiState.CHECKING
-            !available -> AiState.UNAVAILABLE
-            recorderBusy -> AiState.BUSY_RECORDER
-            gateBusy != null -> AiState.BUSY_OTHER
-            running == null -> AiState.READY
-            running is MapJob.Older && running.cancelled -> AiState.STOPPING
-            else -> AiState.BUSY
-        }
-    }
+    private val ai = combine(aiAvailable, recorderBusy, aiGate.busy, job, MindMapViewModelAiCombiner()::invoke)
 
     private val sessions = transcriptionRepository.getAllSessions().orEmptyOnFailure()
     private val nodes = mindMapRepository.allNodes().orEmptyOnFailure()
@@ -177,7 +167,7 @@ class MindMapViewModel @Inject constructor(
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS),
-        MindMapUiState(key = key, children = MapTrail.childTrail(trail, key)),
+        MindMapUiState(key = key, childTrail = MapTrail.childTrail(trail, key)),
     )
 
     private fun loadedPage(): Flow<Loaded> = when (val k = key) {
@@ -229,7 +219,7 @@ class MindMapViewModel @Inject constructor(
         }
 
     /** A theme's page: its recordings and the topics under it. */
-    private fun themePage(theme: MindNode): Flow<Loaded> =
+    fun themePage(theme: MindNode): Flow<Loaded> =
         combine(
             mindMapRepository.children(theme.id).orEmptyOnFailure(),
             mindMapRepository.links(theme.id).orEmptyOnFailure(),
@@ -262,7 +252,7 @@ class MindMapViewModel @Inject constructor(
         }
 
     /** One topic: its theme and the recordings it was found in. */
-    private fun topicPage(topic: MindNode): Flow<Loaded> {
+    fun topicPage(topic: MindNode): Flow<Loaded> {
         val theme = topic.parentId?.let { mindMapRepository.node(it).orOnFailure(null) } ?: flowOf(null)
         return combine(theme, mindMapRepository.links(topic.id).orEmptyOnFailure(), sessions, nodes) { parent, links, sessionList, allNodes ->
             val now = System.currentTimeMillis()
@@ -426,7 +416,7 @@ class MindMapViewModel @Inject constructor(
         val current = running?.takeIf { it.isActive } ?: return
         // The run is flagged before it is cancelled, so the AI state reads STOPPING until the
         // finally block in runAi clears the job.
-        job.update { it -> (it as? MapJob.Older)?.copy(cancelled = true) ?: it }
+        job.update { it -> (it as? MapJob.Older)?.copy(stopping = true) ?: it }
         current.cancel()
     }
 
@@ -434,7 +424,7 @@ class MindMapViewModel @Inject constructor(
     fun updateSummary() {
         val id = (key as? MapKey.Node)?.id ?: return
         runAi(MapJob.Summary) {
-            whileProcessing { refreshThemeSummaries(id) }
+            whileProcessing(updateSummaryFor(id))
         }
     }
 
@@ -442,11 +432,13 @@ class MindMapViewModel @Inject constructor(
     fun mapThisRecording() {
         val sessionId = (key as? MapKey.Recording)?.sessionId ?: return
         // Whether this recording's reading couldn't be prepared before the model loads.
-        var unread = false
+        val unread = Ref.BooleanRef()
         // unread is true only when readsMap refuses, and that value is passed on to the mapping.
-        runAi(MapJob.Recording, beforeLoad = { unread = !readsMap(sessionId) }) {
-            whileProcessing { report(MindMapOutcomes.recording(mapRecording(sessionId, unread))) }
-        }
+        runAi(
+            MapJob.Recording,
+            beforeLoad = MindMapViewModelRecordingRead(unread, this, sessionId)::invoke,
+            work = MindMapViewModelRecordingMap(unread, this, sessionId)::invoke,
+        )
     }
 
     /**
@@ -501,7 +493,7 @@ class MindMapViewModel @Inject constructor(
         stoppedWork.post(StoppedWork.Kind.MAP, key, this)
     }
 
-    private fun report(report: MindMapOutcomes.Report) {
+    fun report(report: MindMapOutcomes.Report) {
         report.error?.let { error.value = it }
         report.notice?.let { _notices.trySend(it) }
     }
@@ -512,7 +504,7 @@ class MindMapViewModel @Inject constructor(
             finishingQueue.busy.value
 
     /** Keeps the processing service up for as long as [work] runs. */
-    private suspend fun whileProcessing(work: suspend () -> Unit) {
+    suspend fun whileProcessing(work: suspend () -> Unit) {
         // stopProcessing runs even when the work fails or is cancelled.
         llmProcessingService.startProcessing("map")
         try {
@@ -523,7 +515,7 @@ class MindMapViewModel @Inject constructor(
     }
 
     /** Whether the map can go ahead for this recording: its readings are ready, or no reader is needed. */
-    private suspend fun readsMap(sessionId: String): Boolean {
+    suspend fun readsMap(sessionId: String): Boolean {
         // Readings are prepared off the main thread.
         val readings = withContext(Dispatchers.Default) {
             ensureReadings(sessionId, EnsureReadingsUseCase.Work.MAP)
@@ -538,7 +530,7 @@ class MindMapViewModel @Inject constructor(
      * The unmapped recordings whose readings couldn't be prepared. When the run has to give way,
      * the ones not yet checked count as unread too.
      */
-    private suspend fun unreadOf(giveWay: MapYield): Set<String> {
+    suspend fun unreadOf(giveWay: MapYield): Set<String> {
         // first() takes one snapshot of the unmapped list. Recordings that arrive later aren't
         // checked in this run.
         val waiting = mindMapRepository.unmappedSessionIds().first()
@@ -585,7 +577,7 @@ class MindMapViewModel @Inject constructor(
             return false
         }
         // A recording that starts meanwhile stops the preparation and wins.
-        val read = runUntilCapture(activeRecorder.current, { giveWay.toRecorder() }, { beforeLoad() })
+        val read = activeRecorder.current.runUntilCapture({ giveWay.toRecorder() }, { beforeLoad() })
         // The preparation stops when beforeLoad didn't complete or a recording took over during
         // it.
         if (!read || giveWay.toRecorder()) {
@@ -602,7 +594,7 @@ class MindMapViewModel @Inject constructor(
         return true
     }
 
-    private suspend fun releaseModel() {
+    suspend fun releaseModel() {
         try {
             // A failed release is only logged. The finally block in runAi still goes on to clear
             // the job and exit the gate.
@@ -613,7 +605,7 @@ class MindMapViewModel @Inject constructor(
     }
 
     /** The file to read with: the chosen model, else another downloaded one, else nothing. */
-    private fun installedModelPath(settings: AppSettings): String? {
+    fun installedModelPath(settings: AppSettings): String? {
         // The chosen variant's file wins. After it, the other variants are tried in declaration
         // order, and the first installed one is used.
         val chosen = modelConfigForVariant(settings.llmModelVariant).llmFilename
@@ -627,7 +619,7 @@ class MindMapViewModel @Inject constructor(
     }
 
     /** One page's data as read from the repositories. */
-    private class Loaded(
+    class Loaded(
         val page: MapPage,
         /** The scene beside the page; null where there is none. */
         val scene: MapScene?,

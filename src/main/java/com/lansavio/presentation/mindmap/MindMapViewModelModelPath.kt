@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class MindMapViewModelModelPath(
     private val model: MindMapViewModel,
-    private val settings: AppSettings?,
+    private val settings: AppSettings,
 ) {
     /**
      * scope is ignored; the result depends only on the captured settings.

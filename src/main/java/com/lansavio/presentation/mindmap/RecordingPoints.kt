@@ -3,7 +3,7 @@ package com.lansavio.presentation.mindmap
 /**
  * The retained overview points of one recording, per topic.
  */
-internal data class RecordingPoints(
+data class RecordingPoints(
     val sessionId: String,
     val recordedAt: Long,
     val topics: List<TopicPoints>,

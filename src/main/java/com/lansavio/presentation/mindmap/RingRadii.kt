@@ -1,7 +1,7 @@
 package com.lansavio.presentation.mindmap
 
 /** The canvas radius of every ring, with a separate radius along the x axis. */
-internal data class RingRadii(
+data class RingRadii(
     val first: Double,
     val gap: Double,
     val firstX: Double = first,

@@ -4,7 +4,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** A point of the map: a ring and an angle in radians, clockwise from the top. */
-internal data class Spot(val ring: Int, val angle: Double) {
+data class Spot(val ring: Int, val angle: Double) {
     fun x(radius: Double): Double = radius * sin(angle)
     /**
      * Negated so angle 0 sits above centre, as canvas y grows downward.

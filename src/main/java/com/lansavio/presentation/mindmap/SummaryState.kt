@@ -3,4 +3,4 @@ package com.lansavio.presentation.mindmap
 /**
  * How current the root's summary is.
  */
-internal enum class SummaryState { NONE, STALE, CURRENT }
+enum class SummaryState { NONE, STALE, CURRENT }

@@ -1,4 +1,4 @@
 package com.lansavio.presentation.mindmap
 
 /** Which topics the theme filter shows. */
-internal enum class ThemeFilter { CORE, RECENT, ALL }
+enum class ThemeFilter { CORE, RECENT, ALL }

@@ -251,7 +251,7 @@ fun FormField(
 @Composable
 fun ConfirmSheet(
     title: String,
-    text: String,
+    body: String,
     confirmLabel: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
@@ -268,7 +268,7 @@ fun ConfirmSheet(
     ) {
         Spacer(Modifier.height(GrilleSpace.s))
         Text(
-            text,
+            body,
             color = Grille.colors.ash,
             style = Grille.type.body,
         )

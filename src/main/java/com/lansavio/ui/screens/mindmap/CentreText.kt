@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import com.lansavio.presentation.mindmap.MapBox
 
 /** The centre's laid-out text and the box it occupies. */
-private class CentreText(
+class CentreText(
     val node: CanvasNode,
     val label: TextLayoutResult,
     val number: TextLayoutResult?,

@@ -1,7 +1,7 @@
 package com.lansavio.ui.screens.mindmap
 
 /** The laid-out map: its centre text, its items and the order to visit them in. */
-private class Drawing(
+class Drawing(
     val centre: CentreText,
     val items: List<Item>,
     val originShift: Float,

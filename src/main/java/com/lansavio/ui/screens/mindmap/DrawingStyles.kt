@@ -3,7 +3,7 @@ package com.lansavio.ui.screens.mindmap
 import androidx.compose.ui.text.TextStyle
 
 /** The text styles for the map's centre, its children and their numbers. */
-private data class DrawingStyles(
+data class DrawingStyles(
     val centre: TextStyle,
     val child: TextStyle,
     val number: TextStyle,

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.TextLayoutResult
  * One node's resting placement: where it sits, which item is its parent, its
  * shape and laid-out text, and an optional angle and pill size.
  */
-private class Item(
+class Item(
     val node: CanvasNode,
     val base: Offset,
     val parent: Int,

@@ -11,7 +11,7 @@ import kotlin.math.hypot
  * The map's hit targets, in the order they were added: a dot and an optional
  * box for each target.
  */
-private class MapHits {
+class MapHits {
     /**
      * The three lists stay parallel. Index i in each belongs to one add call, so clear and add
      * must touch all three.

@@ -2,6 +2,7 @@ package com.lansavio.ui.screens.mindmap
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.lansavio.presentation.mindmap.MapTarget
 
@@ -15,4 +16,9 @@ internal suspend fun PointerInputScope.detectMapTaps(
     currentOpen: State<(MapTarget) -> Unit>,
 ) = detectTapGestures { position ->
     hits.find(position, (TOUCH / 2).toPx())?.let(currentOpen.value::invoke)
+}
+
+/** The map's tap handling as a pointer-input block, opening through [open]. */
+internal fun mapTapGesture(hits: MapHits, open: (MapTarget) -> Unit): suspend PointerInputScope.() -> Unit = {
+    detectMapTaps(hits, mutableStateOf(open))
 }

@@ -67,7 +67,7 @@ import kotlin.math.roundToInt
 
 private const val MAX_ZOOM = 4f
 private const val MIN_ZOOM = 0.5f
-private val TOUCH = 48.dp
+val TOUCH = 48.dp
 private val DOT_MIN = 5.dp
 private val DOT_MAX = 12.dp
 private val RECORDING_RADIUS = 6.dp
@@ -239,18 +239,18 @@ private fun ringDrawing(
     val clearanceY = (centreText.height / 2 + CENTRE_CLEARANCE.toPx()).toDouble()
     val labelHeight = LABEL_MARGIN.toPx().toDouble()
     val ringGap = MIN_RING_GAP.toPx().toDouble()
-    val firstRadius = MAX_FIRST_RING.toPx()
+    val firstRadius = MAX_FIRST_RING.toPx().toDouble()
     val minArc = MIN_ARC.toPx().toDouble()
     // The touch target size doubles as the smallest chord allowed between neighbouring nodes.
     val minChord = TOUCH.toPx().toDouble()
     // Capacity is how many rings fit the space; ringsNeeded asks for radii at each candidate count
     // before the final count is fixed.
-    val capacity = MindMapLayout.ringsThatFit(width, height, clearanceX, clearanceY, labelHeight, ringGap)
+    val capacity = MindMapLayout.ringsThatFit(width.toDouble(), height.toDouble(), clearanceX, clearanceY, labelHeight, ringGap)
     val rings = MindMapLayout.ringsNeeded(children.size, minArc, minChord, capacity) {
-        MindMapLayout.ringRadii(width, height, it, clearanceX, clearanceY, labelHeight, ringGap, firstRadius)
+        MindMapLayout.ringRadii(width.toDouble(), height.toDouble(), it, clearanceX, clearanceY, labelHeight, ringGap, firstRadius)
     }
     // Radii are computed again for the chosen count, since the slots are placed on them.
-    val radii = MindMapLayout.ringRadii(width, height, rings, clearanceX, clearanceY, labelHeight, ringGap, firstRadius)
+    val radii = MindMapLayout.ringRadii(width.toDouble(), height.toDouble(), rings, clearanceX, clearanceY, labelHeight, ringGap, firstRadius)
     val slots = MindMapLayout.rings(children.size, scene.leadCount, rings, radii, minArc, minChord)
     val items = children.mapIndexed { i, node ->
         val slot = slots[i]
@@ -439,7 +439,7 @@ private fun DrawScope.drawMap(
     val firstLabel = boxes.size
     drawing.items.forEachIndexed { i, item -> boxes += boxOf(item, anchors[i]) }
     // Which labels can be drawn without overlapping what is already placed.
-    val visible = MindMapLayout.visibleLabels(boxes, labelled = firstLabel + drawing.pills)
+    val visible = MindMapLayout.visibleLabels(boxes, keep = firstLabel + drawing.pills)
 
     // Hit areas are rebuilt on every draw, so taps always match the current zoom, pan and unfold.
     hits.clear()

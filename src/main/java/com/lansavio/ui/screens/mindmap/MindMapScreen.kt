@@ -103,21 +103,21 @@ private const val LOADING_DOTS_DELAY_MS = 300L
 /**
  * The mind map screen.
  *
- * @param onNavigateBack leave the map.
+ * @param onBack leave the map.
  * @param onOpenNode open a node's page, with the trail for its breadcrumb.
- * @param onOpenRecordingMap open a recording's map, with the trail for its breadcrumb.
- * @param onOpenTopLevel reset to the map's top level.
- * @param onGoBack step back to the page at this many places from here.
+ * @param onOpenSession open a recording's map, with the trail for its breadcrumb.
+ * @param onOpenMindMap reset to the map's top level.
+ * @param onPopScreens step back to the page at this many places from here.
  * @param onOpenRecording open a recording at the given segment.
  */
 @Composable
 fun MindMapScreen(
-    onNavigateBack: () -> Unit,
+    onBack: () -> Unit,
     onOpenNode: (String, String) -> Unit,
-    onOpenRecordingMap: (String, String) -> Unit,
-    onOpenTopLevel: () -> Unit,
-    onGoBack: (Int) -> Unit,
-    onOpenRecording: (String, String) -> Unit,
+    onOpenSession: (String, String) -> Unit,
+    onOpenMindMap: () -> Unit,
+    onPopScreens: (Int) -> Unit,
+    onOpenRecording: (String, String?) -> Unit,
     viewModel: MindMapViewModel = hiltViewModel(),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
@@ -156,7 +156,7 @@ fun MindMapScreen(
         if (running) {
             confirmLeave = true
         } else {
-            onNavigateBack()
+            onBack()
         }
     }
 
@@ -164,7 +164,7 @@ fun MindMapScreen(
     val open: (MapTarget) -> Unit = { target ->
         when (target) {
             is MapTarget.Node -> onOpenNode(target.id, state.childTrail)
-            is MapTarget.RecordingMap -> onOpenRecordingMap(target.sessionId, state.childTrail)
+            is MapTarget.RecordingMap -> onOpenSession(target.sessionId, state.childTrail)
             is MapTarget.RecordingPage -> onOpenRecording(target.sessionId, target.segmentId)
         }
     }
@@ -191,10 +191,10 @@ fun MindMapScreen(
     ) {
         val drawable = MindMapRules.hasDrawing(state.page, state.scene)
         val form = MapForm.of(
-            persisted = choice,
+            chosen = choice,
             touchExploration = rememberTouchExploration(),
-            compactHeight = maxHeight < COMPACT_HEIGHT,
-            drawable = drawable,
+            compact = maxHeight < COMPACT_HEIGHT,
+            canDraw = drawable,
         )
         // Only LIST counts as a list here; from the drawing or the pane the toggle chooses the
         // list, and from the list it chooses not-list.
@@ -206,13 +206,13 @@ fun MindMapScreen(
                 showToggle = drawable,
                 onBack = leave,
                 onCrumb = { crumb ->
-                    crumb.back?.let(onGoBack) ?: onOpenTopLevel()
+                    crumb.back?.let(onPopScreens) ?: onOpenMindMap()
                 },
                 onToggle = { viewModel.chooseList(!list) },
             )
             // An error note can show above the content as well as in place of it.
             state.error?.let { error ->
-                ErrorNote(errorText(error), onRetry = viewModel::retry)
+                ErrorNote(errorText(error), onDismiss = viewModel::clearError)
             }
             val page = state.page
             val scene = state.scene
@@ -225,10 +225,10 @@ fun MindMapScreen(
                         stringResource(R.string.g_map_missing),
                         modifier =
                             Modifier.padding(vertical = GrilleSpace.m),
-                        primary =
+                        action =
                             PillAction(
                                 stringResource(R.string.g_back),
-                                onClick = onNavigateBack,
+                                onClick = onBack,
                             ),
                     )
 
@@ -267,10 +267,10 @@ fun MindMapScreen(
             confirmLabel = stringResource(R.string.g_map_stop_confirm),
             onConfirm = {
                 confirmLeave = false
-                onNavigateBack()
+                onBack()
             },
             onDismiss = { confirmLeave = false },
-            cancelLabel = stringResource(R.string.g_map_stop_keep),
+            dismissLabel = stringResource(R.string.g_map_stop_keep),
         )
     }
 }
@@ -508,8 +508,8 @@ private fun canvasNode(
     return CanvasNode(
         node = node,
         label = text,
-        accessibilityLabel = accessibilityLabel,
-        count = count,
+        description = accessibilityLabel,
+        number = count,
         children = node.children.map { canvasNode(it, centre = false) },
     )
 }

@@ -1,4 +1,4 @@
 package com.lansavio.ui.screens.mindmap
 
 /** Shape vocabulary for map glyphs. */
-private enum class Shape { DOT, RING, POINT, PILL }
+enum class Shape { DOT, RING, POINT, PILL }
