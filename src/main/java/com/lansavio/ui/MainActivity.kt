@@ -614,7 +614,7 @@ internal fun recordingRoute(sessionId: String, segmentId: String?): String =
  * The mind map and its drill-down pages, each opened in place on the back stack.
  */
 @Composable
-fun MindMapDestination(navController: NavHostController) {
+private fun MindMapDestination(navController: NavHostController) {
     ClearOfCameraBand {
         MindMapScreen(
             onBack = remember(navController) {

@@ -103,20 +103,20 @@ private const val LOADING_DOTS_DELAY_MS = 300L
 /**
  * The mind map screen.
  *
- * @param onBack leave the map.
+ * @param onNavigateBack leave the map.
  * @param onOpenNode open a node's page, with the trail for its breadcrumb.
- * @param onOpenSession open a recording's map, with the trail for its breadcrumb.
- * @param onOpenMindMap reset to the map's top level.
- * @param onPopScreens step back to the page at this many places from here.
+ * @param onOpenRecordingMap open a recording's map, with the trail for its breadcrumb.
+ * @param onOpenTopLevel reset to the map's top level.
+ * @param onGoBack step back to the page at this many places from here.
  * @param onOpenRecording open a recording at the given segment.
  */
 @Composable
 fun MindMapScreen(
-    onBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     onOpenNode: (String, String) -> Unit,
-    onOpenSession: (String, String) -> Unit,
-    onOpenMindMap: () -> Unit,
-    onPopScreens: (Int) -> Unit,
+    onOpenRecordingMap: (String, String) -> Unit,
+    onOpenTopLevel: () -> Unit,
+    onGoBack: (Int) -> Unit,
     onOpenRecording: (String, String?) -> Unit,
     viewModel: MindMapViewModel = hiltViewModel(),
 ) {
@@ -156,7 +156,7 @@ fun MindMapScreen(
         if (running) {
             confirmLeave = true
         } else {
-            onBack()
+            onNavigateBack()
         }
     }
 
@@ -164,7 +164,7 @@ fun MindMapScreen(
     val open: (MapTarget) -> Unit = { target ->
         when (target) {
             is MapTarget.Node -> onOpenNode(target.id, state.childTrail)
-            is MapTarget.RecordingMap -> onOpenSession(target.sessionId, state.childTrail)
+            is MapTarget.RecordingMap -> onOpenRecordingMap(target.sessionId, state.childTrail)
             is MapTarget.RecordingPage -> onOpenRecording(target.sessionId, target.segmentId)
         }
     }
@@ -206,7 +206,7 @@ fun MindMapScreen(
                 showToggle = drawable,
                 onBack = leave,
                 onCrumb = { crumb ->
-                    crumb.back?.let(onPopScreens) ?: onOpenMindMap()
+                    crumb.back?.let(onGoBack) ?: onOpenTopLevel()
                 },
                 onToggle = { viewModel.chooseList(!list) },
             )
@@ -228,7 +228,7 @@ fun MindMapScreen(
                         action =
                             PillAction(
                                 stringResource(R.string.g_back),
-                                onClick = onBack,
+                                onClick = onNavigateBack,
                             ),
                     )
 
@@ -267,7 +267,7 @@ fun MindMapScreen(
             confirmLabel = stringResource(R.string.g_map_stop_confirm),
             onConfirm = {
                 confirmLeave = false
-                onBack()
+                onNavigateBack()
             },
             onDismiss = { confirmLeave = false },
             dismissLabel = stringResource(R.string.g_map_stop_keep),
