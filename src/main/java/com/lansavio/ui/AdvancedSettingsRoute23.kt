@@ -16,7 +16,7 @@ internal class AdvancedSettingsRoute23(
             // Back is ignored when nothing lies below this screen, because popping the sole entry
             // would empty the back stack and blank the host.
             AdvancedSettingsScreen(
-                onBack = {
+                onNavigateBack = {
                     if (navController.previousBackStackEntry != null) navController.popBackStack()
                 },
             )

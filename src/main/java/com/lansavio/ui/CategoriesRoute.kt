@@ -23,7 +23,7 @@ fun NavGraphBuilder.categoriesRoute(navController: NavHostController) {
             }
             // onBack is remembered per navController, so each recomposition passes the same lambda
             // instance.
-            CategoriesScreen(onBack = onBack)
+            CategoriesScreen(onNavigateBack = onBack)
         }
     }
 }

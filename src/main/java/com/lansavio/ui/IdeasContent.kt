@@ -31,8 +31,8 @@ internal class IdeasContent(
             }
         }
         IdeasScreen(
-            onBack = onIdeasBack,
-            onRecord = onIdeasRecord,
+            onNavigateBack = onIdeasBack,
+            onOpenRecording = onIdeasRecord,
         )
     }
 }

@@ -23,7 +23,7 @@ fun NavGraphBuilder.licensesRoute(navController: NavHostController) {
             }
             // onBack is remembered per navController, so each recomposition passes the same lambda
             // instance.
-            LicensesScreen(onBack = onBack)
+            LicensesScreen(onNavigateBack = onBack)
         }
     }
 }

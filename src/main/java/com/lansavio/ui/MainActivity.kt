@@ -50,6 +50,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.view.WindowCompat
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavHostController
@@ -86,7 +87,7 @@ class MainActivity : Hilt_MainActivity() {
      *
      * `UNLIMITED`, so `trySend` never drops a delivery.
      */
-    private val launches = Channel<AppLaunch>(Channel.UNLIMITED)
+    internal val launches = Channel<AppLaunch>(Channel.UNLIMITED)
 
     @Inject
     lateinit var settingsRepository: SettingsRepository
@@ -150,7 +151,7 @@ class MainActivity : Hilt_MainActivity() {
             // Window chrome follows the resolved theme.
             LaunchedEffect(darkTheme) { syncWindowDark(this@MainActivity, darkTheme) }
 
-            GrilleTheme(mode = settings.themeMode) {
+            GrilleTheme(themeMode = settings.themeMode) {
                 grilleContent(this@MainActivity)
             }
         }
@@ -385,7 +386,7 @@ fun LansavioApp(
         onDispose { navController.removeOnDestinationChangedListener(listener) }
     }
 
-    val modelDownloadState by modelViewModel.llmDownloadState.collectAsStateWithLifecycle()
+    val modelDownloadState = modelViewModel.llmDownloadState.collectAsStateWithLifecycle()
 
     // Resolved once: a returning user starts on home rather than flashing the
     // welcome screen before the first state arrives.
@@ -480,8 +481,7 @@ fun LansavioApp(
 
     NavHost(navController = navController, startDestination = startDestination) {
         composable(FIRST_RUN_ROUTE) {
-            val state by firstRunViewModel.uiState.collectAsStateWithLifecycle()
-            FirstRunScreens(state, firstRunViewModel, recordFirst)
+            FirstRunComposable(firstRunViewModel, recordFirst)(this, it)
         }
         composable(
             route = HOME_ROUTE,
@@ -493,10 +493,10 @@ fun LansavioApp(
                 },
             ),
         ) {
-            SessionsDestination(quickRecordingViewModel, activity, navController)
+            SessionsDestination(quickRecordingViewModel, activity, navController)(this, it)
         }
         composable("search") {
-            SearchDestination(navController)
+            ClearOfCameraBandDestination(navController)(this, it)
         }
         composable(
             route = RECORDING_ROUTE,
@@ -509,10 +509,10 @@ fun LansavioApp(
                 },
             ),
         ) {
-            SessionRecordingDestination(navController)
+            MainScreenContent(navController, it)
         }
         composable("llm_download_standalone") {
-            LlmDownloadStandaloneDestination(modelDownloadState, navController, modelViewModel)
+            LlmDownloadDestination(modelDownloadState, navController, modelViewModel)
         }
         composable(
             route = "session_details/{sessionId}?highlightId={highlightId}&initialTab={initialTab}",
@@ -531,10 +531,10 @@ fun LansavioApp(
                 },
             ),
         ) {
-            SessionDetailsDestination(navController)
+            SessionDetailsComposable(navController)(this, it)
         }
         composable(IDEAS_ROUTE) {
-            IdeasDestination(navController)
+            IdeasComposable(navController)(this, it)
         }
         composable(
             route = MINDMAP_ROUTE,
@@ -577,21 +577,11 @@ fun LansavioApp(
         ) {
             MindMapDestination(navController)
         }
-        composable("settings") {
-            SettingsDestination(navController)
-        }
-        composable("settings/models") {
-            SettingsModelsDestination(navController)
-        }
-        composable("settings/advanced") {
-            SettingsAdvancedDestination(navController)
-        }
-        composable("settings/categories") {
-            SettingsCategoriesDestination(navController)
-        }
-        composable("licenses") {
-            LicensesDestination(navController)
-        }
+        composable("settings", content = SettingsRoute21(navController).content)
+        composable("settings/models", content = ModelStorageRoute22(navController).content)
+        composable("settings/advanced", content = AdvancedSettingsRoute23(navController).content)
+        categoriesRoute(navController)
+        licensesRoute(navController)
     }
 }
 
@@ -614,10 +604,10 @@ internal fun recordingRoute(sessionId: String, segmentId: String?): String =
  * The mind map and its drill-down pages, each opened in place on the back stack.
  */
 @Composable
-private fun MindMapDestination(navController: NavHostController) {
+internal fun MindMapDestination(navController: NavHostController) {
     ClearOfCameraBand {
         MindMapScreen(
-            onBack = remember(navController) {
+            onNavigateBack = remember(navController) {
                 {
                     // A deep link has nothing to pop back to.
                     if (navController.previousBackStackEntry != null) {
@@ -632,15 +622,15 @@ private fun MindMapDestination(navController: NavHostController) {
                     navController.navigate("mindmap/$nodeId?trail=$trail")
                 }
             },
-            onOpenSession = remember(navController) {
+            onOpenRecordingMap = remember(navController) {
                 { sessionId, trail ->
                     navController.navigate("mindmap/session/$sessionId?trail=$trail")
                 }
             },
-            onOpenMindMap = remember(navController) {
+            onOpenTopLevel = remember(navController) {
                 { navController.navigate(MINDMAP_ROUTE) }
             },
-            onPopScreens = remember(navController) {
+            onGoBack = remember(navController) {
                 { screens ->
                     repeat(screens) { navController.popBackStack() }
                 }
@@ -804,7 +794,7 @@ private suspend fun startRecording(
     navController.openRecorder(sessionId)
 }
 
-private fun NavHostController.openRecorder(sessionId: String) {
+internal fun NavHostController.openRecorder(sessionId: String) {
     // Runs first so the popUpTo(HOME_ROUTE) below finds a home entry to stop at; with only
     // first-run on the stack, nothing would be popped and the recorder would sit above setup.
     homeInPlaceOfFirstRun()
@@ -870,10 +860,23 @@ private fun openNotesReady(
 }
 
 @Composable
-private fun FirstRunScreens(
+internal fun FirstRunScreens(
     state: FirstRunUiState,
     actions: FirstRunActions,
-    onRecord: () -> Unit,
+    onStartRecording: () -> Unit,
 ) {
-    OnboardingScreen(state, actions, onRecord)
+    OnboardingScreen(state, actions, onStartRecording)
+}
+
+/** The Compose root inside the theme: the app's navigation graph, fed by the activity's launches. */
+@Composable
+internal fun grilleContent(activity: MainActivity) {
+    LansavioApp(activity.launches)
+}
+
+/** Light or dark system-bar icons, so the status and navigation bars stay legible on the theme. */
+internal fun syncWindowDark(activity: ComponentActivity, dark: Boolean) {
+    val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+    controller.isAppearanceLightStatusBars = !dark
+    controller.isAppearanceLightNavigationBars = !dark
 }

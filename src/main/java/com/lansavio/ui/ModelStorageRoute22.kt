@@ -16,7 +16,7 @@ internal class ModelStorageRoute22(
             // The guard makes back a no-op when this is the only entry, since popping it would
             // leave the navigation host with no destination.
             ModelStorageScreen(
-                onBack = {
+                onNavigateBack = {
                     if (navController.previousBackStackEntry != null) navController.popBackStack()
                 },
             )

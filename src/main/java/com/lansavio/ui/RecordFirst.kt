@@ -7,13 +7,13 @@ import kotlinx.coroutines.flow.first
 
 /**
  * 録音ファースト: 設定のホーム用カテゴリ・言語で録音を作成し、作成できればレコーダー画面を開く。
- * 成否に関わらず最後に [recordStarting] を解除する。
+ * 成否に関わらず最後に [starting] を解除する。
  */
-internal suspend fun recordFirst(
+internal suspend fun recordFirstSession(
     activity: MainActivity?,
     navController: NavHostController,
     quickRecording: QuickRecordingViewModel,
-    recordStarting: MutableState<Boolean>,
+    starting: MutableState<Boolean>,
 ) {
     try {
         // A missing activity or settings repository returns without opening anything; the finally
@@ -23,10 +23,10 @@ internal suspend fun recordFirst(
             settings.homeCategoryId,
             settings.homeLanguage,
         )
-        if (id != null) openRecorder(navController, id)
+        if (id != null) navController.openRecorder(id)
     } finally {
-        // This runs on early return, exception or cancellation, so recordStarting never stays
+        // This runs on early return, exception or cancellation, so starting never stays
         // true.
-        recordStarting.value = false
+        starting.value = false
     }
 }

@@ -41,12 +41,12 @@ internal class SessionDetailsContent(private val navController: NavHostControlle
             { navController.navigate("settings/advanced") }
         }
         SessionDetailsScreen(
-            onBack = onSessionsBack,
-            onOpenLlmDownload = onSessionDetailsLlmDownload,
-            onOpenSettings = onSessionDetailsSettings,
-            onOpenMindmap = onSessionDetailsOpenMindmap,
-            onOpenIdeas = onSessionDetailsIdeas,
-            onOpenAdvancedSettings = onSessionDetailsAdvancedSettings,
+            onNavigateBack = onSessionsBack,
+            onNavigateToLlmDownload = onSessionDetailsLlmDownload,
+            onNavigateToSettings = onSessionDetailsSettings,
+            onNavigateToMindMap = onSessionDetailsOpenMindmap,
+            onNavigateToIdeas = onSessionDetailsIdeas,
+            onNavigateToSpeechModels = onSessionDetailsAdvancedSettings,
         )
     }
 }

@@ -12,7 +12,7 @@ import com.lansavio.ui.screens.SessionsScreen
 
 internal class SessionsDestination(
     private val quickRecording: QuickRecordingViewModel,
-    private val activity: MainActivity,
+    private val activity: MainActivity?,
     private val navController: NavHostController,
 ) {
   @Composable
@@ -29,11 +29,11 @@ internal class SessionsDestination(
     val onEntryAction = SessionsEntryAction(entry = entry, activity = activity)
 
     SessionsScreen(
-        deepLinkTodoId = deepLinkTodoId,
-        onEntryAction = onEntryAction,
+        openTodoId = deepLinkTodoId,
+        takeNothingSaidNotice = onEntryAction,
         onNavigateToSettings = { navController.navigate("settings") },
-        onNavigateToSettingsCategories = { navController.navigate("settings/categories") },
-        onNavigateToSettingsAdvanced = { navController.navigate("settings/advanced") },
+        onNavigateToCategories = { navController.navigate("settings/categories") },
+        onNavigateToSpeechModels = { navController.navigate("settings/advanced") },
         onNavigateToSessionDetails = { sessionId ->
           navController.navigate("session_details/$sessionId")
         },
@@ -50,13 +50,13 @@ internal class SessionsDestination(
             navController.navigate("recording/$sessionId?autostart=$autostart")
           }
         },
-        onRecordingDismissed = {
+        onReturnToRecording = {
           // Pop everything above the recording destination
           navController.popBackStack("recording/{sessionId}?autostart={autostart}", inclusive = false)
         },
-        canShowRecordingButton = canShowRecordingButton,
+        recorderLive = canShowRecordingButton,
         onNavigateToSearch = { navController.navigate("search") },
-        onNavigateToMindmap = { navController.navigate("mindmap") },
+        onNavigateToMindMap = { navController.navigate("mindmap") },
         onNavigateToIdeas = { navController.navigate("ideas") },
     )
   }

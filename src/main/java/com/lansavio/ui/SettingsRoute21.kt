@@ -17,14 +17,14 @@ internal class SettingsRoute21(
             // does nothing instead of emptying the back stack. Each other callback pushes a fixed
             // route string.
             SettingsScreen(
-                onBack = {
+                onNavigateBack = {
                     if (navController.previousBackStackEntry != null) navController.popBackStack()
                 },
-                onAdvanced = { navController.navigate("settings/advanced") },
-                onCategories = { navController.navigate("settings/categories") },
-                onLicenses = { navController.navigate("licenses") },
-                onLlm = { navController.navigate("llm_download_standalone") },
-                onModels = { navController.navigate("settings/models") },
+                onNavigateToAdvanced = { navController.navigate("settings/advanced") },
+                onNavigateToCategories = { navController.navigate("settings/categories") },
+                onNavigateToLicenses = { navController.navigate("licenses") },
+                onNavigateToLlmDownload = { navController.navigate("llm_download_standalone") },
+                onNavigateToModels = { navController.navigate("settings/models") },
             )
         }
     }
