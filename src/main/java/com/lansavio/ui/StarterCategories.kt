@@ -41,7 +41,7 @@ suspend fun EnsureStarterCategoriesUseCase.ensureIn(
             meeting = context.getString(R.string.g_category_meeting),
             idea = context.getString(R.string.g_category_idea),
             todo = context.getString(R.string.g_category_todo),
-            allTitles = mapOf(
+            knownNames = mapOf(
                 "voice-note" to localized.mapTo(mutableSetOf()) { it.getString(R.string.g_category_voice_note) },
                 "meeting" to localized.mapTo(mutableSetOf()) { it.getString(R.string.g_category_meeting) },
                 "idea" to localized.mapTo(mutableSetOf()) { it.getString(R.string.g_category_idea) },

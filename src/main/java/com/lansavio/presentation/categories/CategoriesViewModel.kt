@@ -6,6 +6,7 @@ import com.lansavio.domain.category.CategoryRules
 import com.lansavio.domain.model.RecordingCategory
 import com.lansavio.domain.model.RecordingMode
 import com.lansavio.domain.repository.CategoryRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
@@ -18,6 +19,7 @@ import kotlinx.coroutines.launch
  * Holds the user's recording categories. This is CRUD of the (name, mode) pair.
  * Both mutations shape-check via the pure `CategoryRules` before persisting.
  */
+@HiltViewModel
 class CategoriesViewModel @Inject constructor(
     private val categoryRepository: CategoryRepository,
 ) : ViewModel() {
@@ -36,11 +38,11 @@ class CategoriesViewModel @Inject constructor(
             if (!check.isValid) return@launch
             // Uses the name as returned by the check, not the raw input.
             val category = CategoryRules.create(
-                proposedName = check.name,
+                name = check.name,
                 mode = mode,
                 existing = existing,
                 id = UUID.randomUUID().toString(),
-                nowMs = System.currentTimeMillis(),
+                now = System.currentTimeMillis(),
             )
             categoryRepository.upsert(category)
         }

@@ -5,7 +5,7 @@ import com.lansavio.domain.model.RecordingTitle
 /**
  * The recording an idea came from, as a group heading carries it.
  */
-internal data class IdeaRecording(
+data class IdeaRecording(
     val sessionId: String,
     val title: RecordingTitle,
     val createdAt: Long,

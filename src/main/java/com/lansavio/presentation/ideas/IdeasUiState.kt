@@ -8,7 +8,7 @@ import com.lansavio.domain.model.Todo
  * recording, newest first. [error] says the screen could not be trusted and
  * why — see [IdeasError].
  */
-internal data class IdeasUiState(
+data class IdeasUiState(
     val groups: List<IdeaGroup> = emptyList(),
     val isLoading: Boolean = true,
     val error: IdeasError? = null,

@@ -7,6 +7,7 @@ import com.lansavio.domain.repository.TodoRepository
 import com.lansavio.domain.usecase.todo.TodoActions
 import com.lansavio.domain.usecase.todo.TodoSource
 import com.lansavio.domain.usecase.transcription.GetAllSessionsUseCase
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,6 +24,7 @@ import kotlinx.coroutines.sync.withLock
  * Drives the Ideas tab: the open ideas grouped with their recordings, and the
  * swipe actions over them (make a to-do, delete, restore).
  */
+@HiltViewModel
 class IdeasViewModel @Inject constructor(
     todoRepository: TodoRepository,
     getAllSessionsUseCase: GetAllSessionsUseCase,
