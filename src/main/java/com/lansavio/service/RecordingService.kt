@@ -59,7 +59,7 @@ class RecordingService : Hilt_RecordingService() {
         wakeLockManager.acquire()
         cues.onStarted()
         scope.launch { cues.onSetting(settingsRepository.settings.first().vibrateOnStartStop)?.let(haptics::play) }
-        scope.launch { sttRepository.getCaptureState().collect { state -> cues.onCapture(state)?.let(haptics::play) } }
+        scope.launch { sttRepository.captureState.collect { state -> cues.onCapture(state)?.let(haptics::play) } }
         scope.launch { sessionManager.sessionState.collect(notificationManager::update) }
         scope.launch { sessionManager.lines?.collect(sessionManager::onLine) }
         return START_NOT_STICKY

@@ -71,7 +71,7 @@ class SttRepositoryImpl @Inject constructor(
 
     override val audioLevel: StateFlow<Float> get() = sttDataSource.audioLevel
 
-    override fun getCaptureState(): StateFlow<CaptureState> = sttDataSource.captureState
+    override val captureState: StateFlow<CaptureState> get() = sttDataSource.captureState
 
     override val liveModelLoaded: StateFlow<Boolean> get() = sttDataSource.liveModelLoaded
 

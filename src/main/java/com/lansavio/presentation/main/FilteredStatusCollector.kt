@@ -5,7 +5,7 @@ import com.lansavio.domain.finish.FinishingStatus
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Drops the statuses waiting for the model before passing the list downstream. */
-private class FilteredStatusCollector(
+internal class FilteredStatusCollector(
     private val downstream: FlowCollector<List<FinishingStatus>>,
 ) : FlowCollector<List<FinishingStatus>> {
     override suspend fun emit(value: List<FinishingStatus>) {

@@ -4,7 +4,7 @@ import com.lansavio.data.config.modelConfigForVariant
 import com.lansavio.domain.model.AppSettings
 
 /** True once the LLM file for the settings' model variant is on the phone. */
-private class FreshSettingsCheck(private val viewModel: MainViewModel) : suspend (AppSettings) -> Boolean {
+internal class FreshSettingsCheck(private val viewModel: MainViewModel) : suspend (AppSettings) -> Boolean {
     /**
      * Serves as the predicate for settings.first, so collection waits for matching settings.
      */

@@ -3,7 +3,7 @@ package com.lansavio.presentation.main
 import com.lansavio.domain.usecase.sync.LiveNoteTurn
 
 /** Live-note generation through the one Live model, by handing out turns on it. */
-private class LiveNoteTurnAdapter(private val viewModel: MainViewModel) : LiveNoteTurn {
+internal class LiveNoteTurnAdapter(private val viewModel: MainViewModel) : LiveNoteTurn {
     /**
      * Refuses a turn when there is no live model path or the LLM is disabled in settings.
      */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
-private class LlmDownloadStateCollector(private val viewModel: MainViewModel) : FlowCollector<DownloadState> {
+internal class LlmDownloadStateCollector(private val viewModel: MainViewModel) : FlowCollector<DownloadState> {
     override suspend fun emit(value: DownloadState) {
         when (value) {
             is DownloadState.Completed -> {

@@ -3,7 +3,7 @@ package com.lansavio.presentation.main
 import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.domain.modelfile.ModelFileState
 
-private class LookAgainSpeechModelCheck(
+internal class LookAgainSpeechModelCheck(
     private val viewModel: MainViewModel,
     private val speechModelId: SpeechModelId
 ) {

@@ -4,7 +4,7 @@ import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.domain.modelfile.ModelFileState
 
 /** Whether the Malayalam speech model is on the phone and intact. */
-private class LookForMalayalamOnPhone(private val viewModel: MainViewModel) {
+internal class LookForMalayalamOnPhone(private val viewModel: MainViewModel) {
     /**
      * Any state other than Intact counts as not on the phone.
      */

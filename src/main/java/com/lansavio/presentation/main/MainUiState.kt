@@ -1,6 +1,7 @@
 package com.lansavio.presentation.main
 
 import com.lansavio.domain.model.AppSettings
+import com.lansavio.domain.model.DownloadState
 import com.lansavio.domain.model.InsightStrategy
 import com.lansavio.domain.model.LlmInsight
 import com.lansavio.domain.model.RecordRequest
@@ -40,6 +41,16 @@ data class MainUiState(
     val exit: RecorderExit? = null,
     val firstRecordingCoach: Boolean = false,
     val aiModelPending: Boolean = false,
+    /** Whether a Quick Record start is in flight for the recorder. */
+    val isStarting: Boolean = false,
+    /** The speech model's download, while one runs. */
+    val sttDownloadState: DownloadState = DownloadState.Idle,
+    /** Whether the last Life Log split failed; the recording then goes on. */
+    val splitError: Boolean = false,
+    /** Where the Life Log was split, in ms of the current recording. */
+    val lifeLogBoundariesMs: List<Long> = emptyList(),
+    /** The last Life Log note, shown as a cue under the recorder. */
+    val cue: LifeLogCue? = null,
 ) {
     val translatesInto: String?
         get() =
@@ -78,7 +89,7 @@ data class MainUiState(
             RecordingLanguage.choices(
                 malayalamOnPhone = malayalamOnPhone,
                 current = language,
-                translation = sessionMode == RecordingMode.REAL_TIME_TRANSLATION,
+                translates = sessionMode == RecordingMode.REAL_TIME_TRANSLATION,
             )
 
     val opensRecordAs: Boolean

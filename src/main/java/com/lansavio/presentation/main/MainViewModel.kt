@@ -43,6 +43,7 @@ import androidx.lifecycle.viewModelScope
 import com.lansavio.domain.model.CaptureLanguage
 import javax.inject.Inject
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -81,9 +82,9 @@ class MainViewModel @Inject constructor(
     private val syncSttLlmUseCase: SyncSttLlmUseCase,
     internal val notesLanguage: NotesLanguageResolver,
     private val stopSttStreamingUseCase: StopSttStreamingUseCase,
-    private val initializeLlmUseCase: InitializeLlmUseCase,
-    private val saveSegmentUseCase: SaveSegmentUseCase,
-    private val saveInsightUseCase: SaveInsightUseCase,
+    val initializeLlmUseCase: InitializeLlmUseCase,
+    val saveSegmentUseCase: SaveSegmentUseCase,
+    val saveInsightUseCase: SaveInsightUseCase,
     private val updateSessionDurationUseCase: UpdateSessionDurationUseCase,
     private val discardSilentRecording: DiscardSilentRecordingUseCase,
     internal val settingsRepository: SettingsRepository,
@@ -163,7 +164,7 @@ class MainViewModel @Inject constructor(
      * Only a stored true starts pending. A missing or null value gives false.
      */
     private var autostartPending: Boolean = savedStateHandle.get<Boolean>("autostart") == true
-    internal val _uiState = MutableStateFlow(MainUiState(autostartPending = autostartPending))
+    internal val _uiState = MutableStateFlow(MainUiState(isStartingRecording = autostartPending))
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
     /** Microphone level, re-exposed from STT. */
@@ -190,15 +191,15 @@ class MainViewModel @Inject constructor(
      * These stay at their defaults until the session configuration is read.
      */
     private val recordingMode = MutableStateFlow(RecordingMode.SHORT_MEETING)
-    private val recordingLanguage = MutableStateFlow<RecordingLanguage>(RecordingLanguage.ENGLISH_OR_GERMAN)
+    val recordingLanguage = MutableStateFlow<RecordingLanguage>(RecordingLanguage.ENGLISH_OR_GERMAN)
     private var accumulatedDurationMs: Long = 0L
     private var currentInsightStrategy: InsightStrategy = InsightStrategy.REAL_TIME
 
     /** The live transcriber model, held through the AI work gate. */
-    private val liveModel = LiveModel(aiWorkGate, { live -> _uiState.update { it.copy(isModelLive = live) } }, closeScope.scope)
+    internal val liveModel = LiveModel(aiWorkGate, FreeLiveModelRef(this), closeScope.scope)
     /** Scope for recording switches, taken from the recorder close scope. */
     private val switchScope = closeScope.scope
-    private val liveNoteTurn = object : LiveNoteTurn {}
+    private val liveNoteTurn: LiveNoteTurn = LiveNoteTurnAdapter(this)
     /** Restores the session's saved configuration. */
     private val sessionConfigJob: Job
     private var currentTopic: String? = null
@@ -224,35 +225,10 @@ class MainViewModel @Inject constructor(
         // Register this view model as the active recorder.
         activeRecorder.open(this, sessionId, ActiveRecorder.activityOf(_uiState.value))
 
-        // The selection key keeps five fields, and distinctUntilChanged lets sync run only when
-        // one of them changes. Updates such as isStarting or aiWorkHolder never trigger it. The
-        // first collected state always runs one sync, using defaults if the session has not loaded
-        // yet.
-        viewModelScope.launch {
-            _uiState.map { state ->
-                ModelSelectionKey(
-                    currentLanguage = state.currentLanguage,
-                    currentMode = state.currentMode,
-                    insightCapabilities = state.currentInsightCapabilities,
-                    insightModelName = state.currentInsightModelName,
-                    downloadedInsightModels = state.downloadedInsightModels
-                )
-            }.distinctUntilChanged().collect { key ->
-                syncSttLlmUseCase(
-                    RecordingSettings(
-                        recordingLanguage = key.currentLanguage,
-                        recordingMode = key.currentMode,
-                        insightModelName = key.insightModelName,
-                        insightCapabilities = key.insightCapabilities,
-                        downloadedInsightModels = key.downloadedInsightModels
-                    )
-                )
-            }
-        }
-
+        // The shown settings follow the stored ones.
         viewModelScope.launch {
             settingsRepository.settings.collect { settings ->
-                _uiState.update { state -> state.copy(insightModelName = settings.insightModelName) }
+                _uiState.update { state -> state.copy(settings = settings) }
             }
         }
 
@@ -279,11 +255,11 @@ class MainViewModel @Inject constructor(
             // currentOutputLanguage still holds the stored value in other modes.
             _uiState.update {
                 it.copy(
-                    currentInsightStrategy = session.insightStrategy,
-                    transcribedTimeMs = session.durationMs,
-                    currentMode = session.mode,
-                    currentLanguage = session.language,
-                    currentOutputLanguage = if (session.mode == RecordingMode.REAL_TIME_TRANSLATION) session.outputLanguage else null
+                    insightStrategy = session.insightStrategy,
+                    recordingDurationMillis = session.durationMs,
+                    sessionMode = session.mode,
+                    language = session.language,
+                    translationTarget = if (session.mode == RecordingMode.REAL_TIME_TRANSLATION) session.outputLanguage else null
                 )
             }
             // Only whether a topic exists is logged, never its text.
@@ -304,7 +280,7 @@ class MainViewModel @Inject constructor(
             categoryRepository.observeAll().catch { error ->
                 Log.e(TAG, "Active-categories flow failed", error)
             }.collect { categories ->
-                _uiState.update { it.copy(recordingCategories = categories) }
+                _uiState.update { it.copy(categories = categories) }
             }
         }
 
@@ -312,7 +288,7 @@ class MainViewModel @Inject constructor(
         viewModelScope.launch {
             // Requests are collected one at a time, so a slow stopRecording delays handling of the
             // next request.
-            serviceController.stopRequests.collect { stopRecording() }
+            serviceController.stopRequests.collect { stopStreaming() }
         }
 
         // Follow the STT model download state.
@@ -322,15 +298,12 @@ class MainViewModel @Inject constructor(
             }
         }
 
-        // Follow which work holds the AI gate, remembering the previous holder.
+        // Follow which work holds the AI gate, remembering the previous holder: once other work
+        // lets go of it, the live model is registered again.
         viewModelScope.launch {
-            // prev skips the state update when the same holder arrives twice in a row, including
-            // repeated nulls after the first.
             var prev: String? = null
             aiWorkGate.holder.collect { holder ->
-                if (holder != prev) {
-                    _uiState.update { it.copy(aiWorkHolder = holder) }
-                }
+                if (LiveModel.registersAgain(prev, holder)) registerLiveModel()
                 prev = holder
             }
         }
@@ -376,7 +349,7 @@ class MainViewModel @Inject constructor(
 
         // Check the model file off the main thread.
         val state = withContext(Dispatchers.IO) {
-            checkModelFile(path)
+            inspectModel(path)
         }
         // Any state other than Intact counts as unusable, including an incomplete file.
         if (state != ModelFileState.Intact) {
@@ -419,7 +392,7 @@ class MainViewModel @Inject constructor(
             }
             // loadNow = false leaves the weight loading to reloadModel, which only runs when
             // background is true.
-            val init = initializeLlmUseCase(path, loadNow = false)
+            val init = initializeLlmUseCase(path, loadImmediately = false)
             init.exceptionOrNull()?.let {
                 Log.e(TAG, "LLM initialization failed", it)
                 setLlmStatus(LlmStatus.Unavailable)
@@ -435,10 +408,10 @@ class MainViewModel @Inject constructor(
             }
         } catch (e: Throwable) {
             // Hand the turn back even if this coroutine is cancelled.
-            withContext(NonCancellable) { liveModel.release(turn) }
+            withContext(NonCancellable) { turn.giveBack() }
             throw e
         }
-        withContext(NonCancellable) { liveModel.release(turn) }
+        withContext(NonCancellable) { turn.giveBack() }
     }
 
     /**
@@ -464,7 +437,7 @@ class MainViewModel @Inject constructor(
             } finally {
                 // NonCancellable lets the release finish even when viewModelScope is cancelled
                 // while the load is running.
-                withContext(NonCancellable) { liveModel.release(turn) }
+                withContext(NonCancellable) { turn.giveBack() }
             }
         }
     }
@@ -483,12 +456,12 @@ class MainViewModel @Inject constructor(
             liveModel.tryTake()?.let { turn ->
                 viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
                     try {
-                        initializeLlmUseCase(liveModelPath, summarizationOnly = false).onFailure { t ->
+                        initializeLlmUseCase(liveModelPath, loadImmediately = false).onFailure { t ->
                             Log.w("MainViewModel", "Live model not registered again", t)
                         }
                     } finally {
                         // The turn is given back even when registration fails or is cancelled.
-                        withContext(NonCancellable) { turn.finish() }
+                        withContext(NonCancellable) { turn.giveBack() }
                     }
                 }
             }
@@ -506,7 +479,7 @@ class MainViewModel @Inject constructor(
         // Path of the installed model file for the chosen variant, or null when none is installed.
         private fun findLlmModelPath(settings: AppSettings): String? {
             // Returns null when no installed variant fits the chosen one.
-            val variant = LlmModelChoice.pick(settings.llmModelVariant, modelCatalog = null, verifiedVariants = modelDownloadManager.installedLlmVariants())
+            val variant = LlmModelChoice.pick(settings.llmModelVariant, recommended = null, installed = modelDownloadManager.installedLlmVariants())
                 ?: return null
             return modelDownloadManager.getLlmModelPath(modelConfigForVariant(variant).llmFilename)
         }
@@ -534,7 +507,7 @@ class MainViewModel @Inject constructor(
             // call time.
             val liveModel = recordingLanguage.value.liveModel
             viewModelScope.launch {
-                val fixed = withContext(Dispatchers.IO) { repairSpeechModel(liveModel) } == ModelFileState.Intact
+                val fixed = withContext(Dispatchers.IO) { LookAgainSpeechModelCheck(this@MainViewModel, liveModel)() } == ModelFileState.Intact
                 // The error is compared again after the check, so an error that was cleared or
                 // replaced meanwhile is left alone.
                 if (fixed && _uiState.value.error == stopped) initializeAgain(startWhenReady = false)
@@ -544,8 +517,8 @@ class MainViewModel @Inject constructor(
         // Checks off the main thread whether Malayalam is available on the phone.
         private fun lookForMalayalam() {
             viewModelScope.launch {
-                val reachable = withContext(Dispatchers.IO) { detectMalayalamOnPhone() }
-                _uiState.update { it.copy(malayalamReachable = reachable) }
+                val reachable = withContext(Dispatchers.IO) { LookForMalayalamOnPhone(this@MainViewModel)() }
+                _uiState.update { it.copy(malayalamOnPhone = reachable) }
             }
         }
 
@@ -555,7 +528,7 @@ class MainViewModel @Inject constructor(
             initJob = null
             isInitialized = false
             setStartPending(startWhenReady)
-            _uiState.update { it.copy(error = null, isLoading = true) }
+            _uiState.update { it.copy(error = null, isInitializing = true) }
             initialize()
         }
 
@@ -571,7 +544,7 @@ class MainViewModel @Inject constructor(
 
         private fun setStartPending(pending: Boolean) {
             autostartPending = pending
-            _uiState.update { it.copy(autostartPending = pending) }
+            _uiState.update { it.copy(isStartingRecording = pending) }
         }
 
         fun startStreaming() {
@@ -726,12 +699,12 @@ class MainViewModel @Inject constructor(
 
         settingsWatcherJob =
             viewModelScope.launch {
-                settingsRepository.settings.collect(settingsWatcher())
+                settingsRepository.settings.collect(StartStreamingSettingsCollector(this@MainViewModel))
             }
 
         transcriptionJob =
             viewModelScope.launch {
-                transcribe(capture)
+                StartStreamingLinesCollector(capture, this@MainViewModel)()
             }
 
         if (currentInsightStrategy == InsightStrategy.REAL_TIME) {
@@ -781,7 +754,7 @@ class MainViewModel @Inject constructor(
             updateListening()
             // The failure notice is sent on the main dispatcher.
             viewModelScope.launch(Dispatchers.Main) {
-                notifyCaptureFailed(attempt)
+                abortIfCurrentAttempt(attempt)
             }
         }
     }
@@ -808,22 +781,18 @@ class MainViewModel @Inject constructor(
             // The insights lane reads the same shared capture as the life log lane. Both get the
             // current language and its later updates, and this lane also follows mode changes.
             syncSttLlmUseCase(
-                lines = capture.lines(),
+                transcriptionFlow = capture.lines(),
                 sessionId = sessionId,
-                recordingMode = mode,
-                sessionLanguage = outputLanguage,
-                historyPath = currentTopic,
-                onTurn = { turn ->
-                    _uiState.update { it.applyInsightTurn(turn) }
-                },
-                liveNoteTurn = liveNoteTurn,
-                onNoteFailure = { e -> Log.w("MainViewModel", "Live insight failed", e) },
-                modeUpdates = recordingMode,
-                language = recordingLanguage.value,
-                languageUpdates = recordingLanguage,
-            ).catch { e -> onError("Insights: ${e.message}") }.collect { insight ->
-                _uiState.update { it.applyInsight(insight) }
-            }
+                mode = mode,
+                outputLanguage = outputLanguage,
+                topic = currentTopic,
+                notesLanguage = { text -> resolveInsightNotes(text) },
+                turn = liveNoteTurn,
+                onInferenceError = { e -> Log.w("MainViewModel", "Live insight failed", e) },
+                modeChanges = recordingMode,
+                recordingLanguage = recordingLanguage.value,
+                recordingLanguageChanges = recordingLanguage,
+            ).catch { e -> reportInsightError(this, e) }.collect(InsightCollector(this@MainViewModel))
         }
     }
 
@@ -838,13 +807,21 @@ class MainViewModel @Inject constructor(
         lifeLogNotesJob =
             viewModelScope.launch {
                 syncSttLlmUseCase(
-                    lines = capture.lines(),
+                    transcriptionFlow = capture.lines(),
                     sessionId = sessionId,
-                    recordingMode = RecordingMode.SHORT_MEETING,
-                    sessionLanguage = null,
-                    historyPath = currentTopic,
-                    onTurn = { turn ->
-                        if (turn.note.isNotBlank()) {
+                    mode = RecordingMode.SHORT_MEETING,
+                    outputLanguage = null,
+                    topic = currentTopic,
+                    notesLanguage = { text -> resolveLifeLogNotes(text) },
+                    turn = liveNoteTurn,
+                    onInferenceError = { e -> Log.w("MainViewModel", "Life log notes failed", e) },
+                    recordingLanguage = recordingLanguage.value,
+                    recordingLanguageChanges = recordingLanguage,
+                ).catch { e ->
+                    // Stream failures are only logged; recording goes on without notes.
+                    reportLifeLogError(this, e)
+                }.onEach { note ->
+                        if (note.content.isNotBlank()) {
                             // The time is taken when the turn arrives and shown in the default
                             // locale, for example "3:07 PM". Blank notes never reach this point,
                             // so the previous cue stays.
@@ -855,23 +832,14 @@ class MainViewModel @Inject constructor(
                                 s.copy(
                                     cue =
                                         LifeLogCue(
-                                            question = turn.detected,
-                                            answer = turn.note,
+                                            question = note.title,
+                                            answer = note.content,
                                             timeStamp = ts,
                                         ),
                                 )
                             }
                         }
-                    },
-                    liveNoteTurn = liveNoteTurn,
-                    onNoteFailure = { e -> Log.w("MainViewModel", "Life log notes failed", e) },
-                    language = recordingLanguage.value,
-                    languageUpdates = recordingLanguage,
-                ).catch { _ ->
-                    // Stream failures are ignored; recording goes on without notes.
-                }.collect { note ->
-                    _uiState.update { it.applyLifeLogNote(note) }
-                }
+                }.collect(LifeLogNoteCollector(this@MainViewModel))
             }
     }
 
@@ -942,7 +910,7 @@ class MainViewModel @Inject constructor(
         }
         // isRecording is cleared before the asynchronous hand-off starts, so a second stop returns
         // at the check above instead of starting another hand-off.
-        _uiState.update { it.copy(isRecording = false, isStopping = true) }
+        _uiState.update { it.copy(isRecording = false, saving = true) }
         updateListening()
         serviceController.markStopping()
         viewModelScope.launch { saveAndHandOff() }
@@ -955,14 +923,14 @@ class MainViewModel @Inject constructor(
     private suspend fun saveAndHandOff() {
         // elapsedRealtime is monotonic, so changes to the wall clock do not distort these timings.
         val stopStart = SystemClock.elapsedRealtime()
-        stopCapturing()
+        stopCapturing(releaseSpeechModel = true)
         // This covers only stopCapturing, while the log below reports the time for the whole stop.
         val savedAfterMs = SystemClock.elapsedRealtime() - stopStart
         val plan =
             HandOffPlan(
-                { _ -> stopRecordingService() },
-                { saveDuration(accumulatedDurationMs) },
-                { cancelRecordingJobs() },
+                { deleteIfSilentAtStop() },
+                { handOff(waitForCaptureStart = true) },
+                { stopRecordingService() },
             ) { deleted ->
                 _uiState.update { it.afterHandOff(deleted, activeRecorder.startInFlight.value) }
                 Log.i(
@@ -985,7 +953,7 @@ class MainViewModel @Inject constructor(
         // A stop requested while the split runs sets this flag, and the split applies it once it
         // finishes, whether it succeeds or fails.
         stopAfterSplit = false
-        _uiState.update { it.copy(isSplittingLifeLog = true, splitError = false) }
+        _uiState.update { it.copy(splitting = true, splitError = false) }
         updateListening()
         splitJob = viewModelScope.launch { split() }
     }
@@ -1003,14 +971,14 @@ class MainViewModel @Inject constructor(
         val newSession = transcriptionRepository.createSession(
             null,
             mode = currentRecordingMode,
-            targetLanguage = currentOutputLanguage,
+            outputLanguage = currentOutputLanguage,
             insightStrategy = currentInsightStrategy,
             topic = currentTopic,
             categoryId = _uiState.value.sessionCategoryId,
-            recordingLanguage = recordingLanguage.value,
+            language = recordingLanguage.value,
         ).getOrElse { cause ->
             Log.e(TAG, "Life log $oldId not split, the next recording could not be created", cause)
-            _uiState.update { it.copy(isSplittingLifeLog = false, splitError = true) }
+            _uiState.update { it.copy(splitting = false, splitError = true) }
             updateListening()
             _notices.trySend(RecorderNotice.LifeLogSplitFailed)
             // The old recording is still running because nothing was torn down yet, so a deferred
@@ -1040,12 +1008,12 @@ class MainViewModel @Inject constructor(
         accumulatedDurationMs = 0L
         _uiState.update {
             it.copy(
-                isSplittingLifeLog = false,
+                splitting = false,
                 sessionCategoryId = newSession.categoryId,
-                liveSegments = emptyList(),
+                completedSegments = emptyList(),
                 currentPartialSegment = null,
                 recordingDurationMillis = 0L,
-                currentRecordingName = newSession.name,
+                sessionName = newSession.name,
                 lifeLogBoundariesMs = emptyList(),
             )
         }
@@ -1067,10 +1035,10 @@ class MainViewModel @Inject constructor(
         // The report and the split notice go out only if the new capture is actually recording.
         if (_uiState.value.isRecording) {
             activeRecorder.report(
-                ownerScreen = this,
+                owner = this,
                 sessionId = sessionId,
                 activity = ActiveRecorder.activityOf(_uiState.value),
-                currentRecordingMode == RecordingMode.REAL_TIME_TRANSLATION,
+                translation = currentRecordingMode == RecordingMode.REAL_TIME_TRANSLATION,
             )
             _notices.trySend(RecorderNotice.LifeLogSplit)
         }
@@ -1108,7 +1076,7 @@ class MainViewModel @Inject constructor(
         }
 
         // Wait up to 15 s for the capture to end.
-        val drained = awaitCaptureEnd(transcriptionJob, graceMs = 15_000)
+        val drained = awaitCaptureEnd(transcriptionJob, guardMs = DRAIN_GUARD_MS)
         if (!drained) {
             val state = sttRepository.captureState.value
             Log.w(TAG, "Capture did not end within 15 s (state=$state)")
@@ -1218,7 +1186,7 @@ class MainViewModel @Inject constructor(
 
         /** Once the recording is being saved, asks the screen to navigate home. */
         fun leaveWhenSaved() = _uiState.update { state ->
-            if (state.saving) state.copy(navigateToHome = true) else state
+            if (state.saving) state.copy(leaveWhenSaved = true) else state
         }
         /**
          * Closes the current recording through [RecordingEnd.close], which hands
@@ -1231,13 +1199,13 @@ class MainViewModel @Inject constructor(
         ): Boolean {
             // The cut-off gap is recorded before the close, so it is already known when the
             // recording is handed off.
-            cutOffIn?.let { gaps.closedWhileCapturing(it, sttRepository::close) }
+            cutOffIn?.let { gaps.closedWhileCapturing(it, SpeechHeardCheck(sttRepository)) }
             // The partial text is read before closing, while the screen still shows it.
             val text = _uiState.value.currentPartialSegment?.text
             return end.close(
                 text,
-                sttRepository::stop,
-                ::stopCapturing,
+                SpeechHeardProbe(sttRepository),
+                DiscardSilentlyRef(this),
                 { handOff(waitForCaptureStart) },
             )
         }
@@ -1312,7 +1280,7 @@ class MainViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         microphone = microphone,
-                        initializing = !isInitialized,
+                        isInitializing = !isInitialized,
                     )
                 }
                 if (savedStateHandle.get<Boolean>("autostart") == true) setStartPending(true)
@@ -1324,7 +1292,7 @@ class MainViewModel @Inject constructor(
             // A pending start is cleared so recording cannot begin without the microphone.
             setStartPending(false)
             _uiState.update {
-                it.copy(microphone = microphone, initializing = false)
+                it.copy(microphone = microphone, isInitializing = false)
             }
             Log.i(TAG, "Microphone not allowed: $microphone")
         }
@@ -1361,7 +1329,7 @@ class MainViewModel @Inject constructor(
         // The pending switch is handed to the new one, and switchJob is replaced at once so the
         // next request sees this one.
         val previous = switchJob
-        switchJob = switchScope.launch { recordAsBody(previous, categoryId, atMs) }
+        switchJob = switchScope.launch { recordAs(previous, categoryId, atMs) }
     }
 
     fun recordIn(language: RecordingLanguage) {
@@ -1375,7 +1343,7 @@ class MainViewModel @Inject constructor(
         // to run.
         val atMs = recordingPositionMs()
         val previous = switchJob
-        switchJob = switchScope.launch { recordInBody(previous, language, atMs) }
+        switchJob = switchScope.launch { RecordInCoroutine(previous, this@MainViewModel, language, atMs)() }
     }
 
     /**
@@ -1393,11 +1361,7 @@ class MainViewModel @Inject constructor(
         val previous = switchJob
         // Waits for any earlier switch, then for the model change to finish, before the story is
         // saved and reset.
-        switchJob = switchScope.launch {
-            previous?.join()
-            liveModel.relaxBackdrop(wanted, instead).join()
-            saveAndResetStory()
-        }
+        switchJob = switchScope.launch { awaitAndTakeBackLanguage(previous, instead, wanted) }
     }
 
     /**
@@ -1443,7 +1407,7 @@ class MainViewModel @Inject constructor(
         }
         // A newer recorder may already use the models; only the last one frees them.
         val mayRelease = activeRecorder.mayRelease(this)
-        runBlocking { finishOnCleared(mayRelease, cutOffIn) }
+        runBlocking { releaseAndClose(mayRelease, cutOffIn) }
         stopRecordingService()
         if (mayRelease) {
             releaseLlmOnClose()
@@ -1528,7 +1492,7 @@ class MainViewModel @Inject constructor(
             if (recording == null) {
                 Log.i(TAG, "Recording $sessionId is gone, leaving the recorder")
                 setStartPending(false)
-                _uiState.update { it.copy(isLoading = false, exit = RecorderExit.NOTHING_SAID) }
+                _uiState.update { it.copy(isInitializing = false, exit = RecorderExit.NOTHING_SAID) }
                 return@launch
             }
             // Apply settings
@@ -1547,16 +1511,23 @@ class MainViewModel @Inject constructor(
             sessionConfigJob.join() // Wait for the session configuration job
 
             // Keep preparing the AI model as long as the state asks for it
-            while (_uiState.value.isAiPreparationDue()) {
+            while (_uiState.value.isAiPreparationDue) {
                 val nowSettings = _uiState.value.settings
                 prepareLlm(nowSettings, mayLoadNow = true)
             }
             // Set only after the loop, so lookAgainForAiModel() does nothing while initialization
             // is still preparing the model.
             isInitialized = true
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isInitializing = false) }
             Log.i(TAG, "Initialization complete")
             startIfPending()
+        }
+    }
+
+    /** The recorder follows first run: a coming AI model and the first recording's coach. */
+    private suspend fun runFirstRunSetup(coordinator: FirstRunCoordinator) {
+        coordinator.state.collect { run ->
+            _uiState.update { it.copy(aiModelPending = run.aiModelPending, firstRecordingCoach = run.firstRecordingAhead) }
         }
     }
 

@@ -17,8 +17,8 @@ internal suspend fun MainViewModel.recordAs(other: Job?, categoryId: String, atM
     when (val outcome = changeRecordingType(sessionId, categoryId)) {
         is ChangeRecordingTypeUseCase.Outcome.Changed -> {
             val category = outcome.category
-            setCurrentRecordingMode(category.mode)
-            _uiState.update { it.copy(mode = category.mode, categoryId = category.id) }
+            currentRecordingMode = category.mode
+            _uiState.update { it.copy(sessionMode = category.mode, sessionCategoryId = category.id) }
             Log.i("MainViewModel", MainViewModel.switchLine(sessionId, category, atMs))
             // trySend never suspends. If the channel cannot accept, the notice is dropped.
             _notices.trySend(RecorderNotice.RecordingAs(category.name))

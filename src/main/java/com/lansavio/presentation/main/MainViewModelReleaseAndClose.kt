@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.lansavio.domain.model.CaptureState
 
-internal suspend fun MainViewModel.releaseAndClose(releaseStt: Boolean, capture: CaptureState) {
+internal suspend fun MainViewModel.releaseAndClose(releaseStt: Boolean, capture: CaptureState?) {
     if (releaseStt) {
         // Caught separately so a failed model release still lets the recording close below.
         try {
@@ -15,7 +15,7 @@ internal suspend fun MainViewModel.releaseAndClose(releaseStt: Boolean, capture:
     }
     // Failures are only logged.
     try {
-        closeWithoutStop(flushAudio = false, capture)
+        closeWithoutStop(waitForCaptureStart = false, cutOffIn = capture)
     } catch (e: Exception) {
         Log.e("MainViewModel", "Error closing the recording in onCleared", e)
     }

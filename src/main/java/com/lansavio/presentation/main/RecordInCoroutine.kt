@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
  * Switches the language of the running recording once [before] has finished.
  * The language label and the language line only follow a switch that was made.
  */
-private class RecordInCoroutine(
+internal class RecordInCoroutine(
     private val before: Job?,
     private val viewModel: MainViewModel,
     private val language: RecordingLanguage,
@@ -31,7 +31,7 @@ private class RecordInCoroutine(
         when (val outcome = viewModel.changeRecordingLanguage.whileRecording(viewModel.sessionId, language)) {
             is ChangeRecordingLanguageUseCase.Outcome.Changed -> {
                 viewModel.recordingLanguage.value = language
-                viewModel._uiState.update { it.copy(recordingLanguage = language) }
+                viewModel._uiState.update { it.copy(language = language) }
                 viewModel.storeHomeLanguage(language)
             }
             // No log and no notice here, since nothing changed.

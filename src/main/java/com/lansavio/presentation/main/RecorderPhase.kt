@@ -1,7 +1,7 @@
 package com.lansavio.presentation.main
 
 /** The recorder's current mode. */
-internal enum class RecorderPhase {
+enum class RecorderPhase {
     /** The recorder is starting. */
     Preparing,
 

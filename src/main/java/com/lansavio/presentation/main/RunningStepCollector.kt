@@ -6,7 +6,7 @@ import com.lansavio.domain.usecase.finish.FinishStep
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each status list to `(size, step of the first RUNNING status or null)` and emits it. */
-private class RunningStepCollector(
+internal class RunningStepCollector(
     private val downstream: FlowCollector<Pair<Int, FinishStep?>>,
 ) : FlowCollector<List<FinishingStatus>> {
     override suspend fun emit(value: List<FinishingStatus>) {

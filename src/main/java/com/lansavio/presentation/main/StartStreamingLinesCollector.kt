@@ -6,7 +6,7 @@ package com.lansavio.presentation.main
 
 import kotlinx.coroutines.flow.SharedFlow
 
-private class StartStreamingLinesCollector(
+internal class StartStreamingLinesCollector(
     private val capture: SharedFlow<CaptureEvent>,
     private val viewModel: MainViewModel,
 ) {

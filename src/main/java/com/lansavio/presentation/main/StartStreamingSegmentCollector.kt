@@ -34,10 +34,10 @@ internal class StartStreamingSegmentCollector(
                 .onFailure { e -> Log.e("MainViewModel", "Failed to save segment to DB: ${e.message}") }
                 .onSuccess { Log.d("MainViewModel", "Segment saved to DB: ${segmentWithSession.id}") }
             // The partial preview is cleared whether the save succeeded or failed.
-            viewModel._uiState.update { it.copy(lastSegment = null) }
+            viewModel._uiState.update { it.copy(currentPartialSegment = null) }
         } else {
             // Update UI with partial segment
-            viewModel._uiState.update { it.copy(lastSegment = segmentWithSession) }
+            viewModel._uiState.update { it.copy(currentPartialSegment = segmentWithSession) }
         }
     }
 }

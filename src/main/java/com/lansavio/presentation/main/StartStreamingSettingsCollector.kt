@@ -11,7 +11,7 @@ import com.lansavio.domain.model.RecordingMode
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StartStreamingSettingsCollector(
+internal class StartStreamingSettingsCollector(
     private val viewModel: MainViewModel,
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(settings: AppSettings) {
