@@ -9,7 +9,7 @@ import com.lansavio.domain.model.RecordingCategory
  * The home category is resolved against the loaded categories, and the home language is checked
  * with the malayalam flag.
  */
-private fun buildRecordTargetState(
+internal fun buildRecordTargetState(
     categories: List<RecordingCategory>,
     settings: AppSettings,
     malayalam: Boolean

@@ -7,11 +7,11 @@ import com.lansavio.presentation.main.ActiveRecorder
 // Combines every session's display data with the recorder's snapshot, so the screen shows one
 // coherent list along with the session titles, the capturing session and whether it is live.
 
-private fun buildRecordings(
+internal fun buildRecordings(
     items: List<SessionListItem>,
-    recorder: ActiveRecorder.Snapshot
+    recorder: ActiveRecorder.Snapshot?
 ): SessionsViewModel.Recordings {
-    val capturing = capturingSessionId(recorder)
+    val capturing = recorder.capturingSessionId()
     // Which items are visible is decided by the recording-now id derived from the capturing
     // session.
     val recordingNow = RecordingVisibility.recordingNowId(capturing)
@@ -20,6 +20,6 @@ private fun buildRecordings(
         items.associate { it.session.id to it.title },
         items,
         capturing,
-        isLive(recorder)
+        recorder.isLive()
     )
 }

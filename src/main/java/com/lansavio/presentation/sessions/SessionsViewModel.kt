@@ -69,10 +69,10 @@ class SessionsViewModel @Inject constructor(
     private val savedStateHandle: SavedStateHandle,
     private val firstRun: FirstRunCoordinator,
     private val nudgeLedger: NudgeLedgerStore,
-    private val phone: HomePhone,
+    val phone: HomePhone,
 ) : ViewModel() {
 
-    private val error = MutableStateFlow<SessionsError?>(null)
+    val error = MutableStateFlow<SessionsError?>(null)
 
     // Whether the Malayalam speech model is installed on this phone.
     private val malayalamOnPhone = MutableStateFlow(false)
@@ -90,10 +90,10 @@ class SessionsViewModel @Inject constructor(
     private val phoneFacts = MutableStateFlow(PhoneFacts())
 
     // When the last recording stopped.
-    private val lastStopAt = MutableStateFlow(0L)
+    val lastStopAt = MutableStateFlow(0L)
 
     /** The strip's notion of now; advanced on entry and whenever a strip wake fires. */
-    private val stripClock = MutableStateFlow(phone.nowMs())
+    val stripClock = MutableStateFlow(phone.nowMs())
 
     // The last values the strip was computed from, read by the actions below.
     @Volatile
@@ -102,7 +102,7 @@ class SessionsViewModel @Inject constructor(
     private var stripAiNotesOn = true
 
     /** The session list as home shows it, plus what the strip needs from the recorder. */
-    private class Recordings(
+    class Recordings(
         val visible: List<SessionListItem>,
         val titles: Map<String, RecordingTitle>,
         val all: List<SessionListItem>,
@@ -125,21 +125,11 @@ class SessionsViewModel @Inject constructor(
         },
         activeRecorder.current,
     ) { listed, recorder ->
-        // Real-time translation sessions stay off the home list.
-        val shown = listed.filterNot { it.mode == RecordingMode.REAL_TIME_TRANSLATION }
-        // Only the home list and titles drop real-time translation sessions. The strip is built
-        // from all.
-        Recordings(
-            visible = shown,
-            titles = RecordingTitles.byId(shown),
-            all = listed,
-            capturingId = recorder.capturingId,
-            live = recorder.state is RecordingEngineState.Live,
-        )
+        buildRecordings(listed, recorder)
     }
 
     /** The to-do lists home shows, with the count of ideas added since Ideas was last seen. */
-    private class TodoLists(
+    class TodoLists(
         val open: List<Todo>,
         val suggested: List<Todo>,
         val ideas: List<Todo>,
@@ -168,7 +158,7 @@ class SessionsViewModel @Inject constructor(
     private val finishing = finishingQueue.statuses.map { list -> list.associateBy { it.id } }
 
     /** The categories together with the stored record target and language. */
-    private class RecordTargetState(
+    class RecordTargetState(
         val categories: List<RecordingCategory>,
         val target: RecordTarget,
         val translateTarget: String,
@@ -184,17 +174,11 @@ class SessionsViewModel @Inject constructor(
         settingsRepository.getSettings(),
         malayalamOnPhone,
     ) { categories, settings, malayalamOnPhone ->
-        RecordTargetState(
-            categories = categories,
-            target = RecordTarget.of(settings, categories),
-            translateTarget = settings.translateTargetLanguage,
-            language = settings.homeLanguage,
-            malayalamOnPhone = malayalamOnPhone == true,
-        )
+        buildRecordTargetState(categories, settings, malayalamOnPhone == true)
     }
 
     /** Everything the status strip needs beyond the recordings. */
-    private class StripInputs(
+    class StripInputs(
         val snapshot: FirstRunSnapshot,
         val ledger: NudgeLedger,
         val phone: PhoneFacts,
@@ -208,7 +192,7 @@ class SessionsViewModel @Inject constructor(
         nudgeLedger.ledger,
         phoneFacts,
         settingsRepository.getSettings()
-            .map { it.aiTranscriptionEnabled }
+            .map { it.llmEnabled }
             .distinctUntilChanged(),
         combine(lastStopAt, stripClock) { stop, now -> stop to now },
     ) { snapshot, ledger, phone, aiNotesOn, (stop, now) ->
@@ -614,7 +598,7 @@ class SessionsViewModel @Inject constructor(
         }
     }
 
-    private fun readPhone() {
+    fun readPhone() {
         viewModelScope.launch {
             try {
                 // On failure the previous facts stay in place.
@@ -631,18 +615,13 @@ class SessionsViewModel @Inject constructor(
     /** Notes when the recorder stops capturing, for the status strip. */
     private fun watchRecorder(activeRecorder: ActiveRecorder) {
         viewModelScope.launch {
-            activeRecorder.current
-                .map { it.capturingId }
-                .distinctUntilChanged()
-                .collect { id ->
-                    if (id == null) lastStopAt.value = phone.nowMs()
-                }
+            com.lansavio.presentation.sessions.watchRecorder(activeRecorder, this@SessionsViewModel)
         }
     }
 
     /** The strip's next moment of change; re-armed only when that moment moves. */
     private var stripWake: Job? = null
-    private var stripWakeAtMs: Long? = null
+    var stripWakeAtMs: Long? = null
 
     private fun wakeStripAt(atMs: Long?) {
         // Re-arming is skipped when the moment is unchanged. A null moment cancels any pending
