@@ -168,8 +168,8 @@ object FinishingModule {
         transcribeAfterStopUseCase: TranscribeAfterStopUseCase,
         activeRecorder: ActiveRecorder,
     ): RecorderAwareBetterTranscript = RecorderAwareBetterTranscript(
-        delegate = transcribeAfterStopUseCase,
-        activeRecorder = activeRecorder.current,
+        step = transcribeAfterStopUseCase,
+        recorder = activeRecorder.current,
     )
 
     /**

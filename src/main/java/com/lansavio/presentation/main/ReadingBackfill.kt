@@ -38,7 +38,7 @@ class ReadingBackfill internal constructor(
     private val settingsRepository: SettingsRepository,
     private val modelPaths: AiModelPaths,
     private val firstRun: () -> FirstRunCoordinator,
-    private val recorder: StateFlow<ActiveRecorder.Snapshot>,
+    private val recorder: StateFlow<ActiveRecorder.Snapshot?>,
     private val scope: CoroutineScope,
     private val log: FinisherLog,
 ) {

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 class RecorderAwareBetterTranscript(
     private val step: BetterTranscriptStep,
-    private val recorder: StateFlow<ActiveRecorder.Snapshot>,
+    private val recorder: StateFlow<ActiveRecorder.Snapshot?>,
 ) : BetterTranscriptStep {
 
     /**
@@ -89,3 +89,7 @@ class RecorderAwareBetterTranscript(
         }
     }
 }
+
+/** Whether [sessionId] is the session the recorder is capturing right now. */
+private fun isLiveCapture(snapshot: ActiveRecorder.Snapshot?, sessionId: String): Boolean =
+    snapshot?.sessionId == sessionId && snapshot.isLiveCapture()

@@ -34,7 +34,7 @@ class QuickRecordingViewModel @Inject constructor(
 ) : ViewModel() {
 
     /** Whatever is recording right now. */
-    val recorder: StateFlow<ActiveRecorder.Snapshot> = activeRecorder.current
+    val recorder: StateFlow<ActiveRecorder.Snapshot?> = activeRecorder.current
 
     /** Whether a start is in flight — see [ActiveRecorder.startInFlight]. */
     val startInFlight: StateFlow<Boolean> = activeRecorder.startInFlight
@@ -45,7 +45,7 @@ class QuickRecordingViewModel @Inject constructor(
      * Waits until no recorder is being finished any more, up to [timeoutMs]. See
      * [ActiveRecorder.awaitNotSaving].
      */
-    suspend fun awaitNotSaving(timeoutMs: Long): ActiveRecorder.Snapshot = activeRecorder.awaitNotSaving(timeoutMs)
+    suspend fun awaitNotSaving(timeoutMs: Long): ActiveRecorder.Snapshot? = activeRecorder.awaitNotSaving(timeoutMs)
 
     /**
      * Creates the recording through [CreateSessionUseCase], with the mode, output language and insight
@@ -54,7 +54,7 @@ class QuickRecordingViewModel @Inject constructor(
      * Returns the new recording's id, or `null` when it cannot be created.
      */
     suspend fun createRecording(
-        categoryId: String?,
+        categoryId: String,
         language: RecordingLanguage,
     ): String? = try {
         // Only the current settings and categories are read once; later changes do not affect this
@@ -71,7 +71,7 @@ class QuickRecordingViewModel @Inject constructor(
             request.outputLanguage,
             request.insightStrategy,
             categoryId = request.categoryId,
-            recordingLanguage = recordingLanguage(language, request.mode),
+            language = recordingLanguage(language, request.mode),
         )
         // A failed Result and a thrown exception end the same way: logged, and null is returned.
         createResult.exceptionOrNull()?.let { Log.e(TAG, "Quick key: can't create the recording", it) }
