@@ -402,7 +402,7 @@ fun LansavioApp(
     LaunchedEffect(navController) {
         firstRunViewModel.screen.collect { screen ->
             val currentDestination = navController.currentDestination?.route
-            if (screen == FirstRunScreen.GET_SET_UP && currentDestination?.startsWith("sessions") == true) {
+            if (screen == FirstRunScreen.GET_READY && currentDestination?.startsWith("sessions") == true) {
                 navController.navigate(FIRST_RUN_ROUTE) {
                     popUpTo(HOME_ROUTE) {
                         inclusive = true

@@ -3,7 +3,7 @@ package com.lansavio.presentation.ideas
 /**
  * Why the screen could not be trusted, and which gesture it was.
  */
-internal enum class IdeasError {
+enum class IdeasError {
     /** The list itself could not be shown. */
     Load,
 
