@@ -8,4 +8,4 @@ private suspend fun RecordingFinisher.awaitSpeechModelFreedEndedOver(
     loaded: Boolean,
     capture: ActiveRecorder.Snapshot,
 ): Boolean =
-    awaitSpeechModelFreedOver(sessionId, loaded, capture)
+    over(sessionId, loaded, capture)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The source status lists with every status in the WAITS_FOR_MODEL phase left out.
  */
-private class FilteredStatusFlow(
+internal class FilteredStatusFlow(
     private val source: Flow<List<FinishingStatus>>,
 ) : Flow<List<FinishingStatus>> {
     /**

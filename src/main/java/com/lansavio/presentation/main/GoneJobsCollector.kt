@@ -5,7 +5,7 @@ import com.lansavio.domain.finish.FinishingJob
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Hands each job list to the finisher's `releaseHoldersOfGoneJobs`. */
-private class GoneJobsCollector(private val finisher: RecordingFinisher) :
+internal class GoneJobsCollector(private val finisher: RecordingFinisher) :
     FlowCollector<List<FinishingJob>> {
     /**
      * Passes the full list every time; this class works out no difference between successive

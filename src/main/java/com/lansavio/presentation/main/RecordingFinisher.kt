@@ -298,7 +298,7 @@ class RecordingFinisher @Inject constructor(
             // Only a change in the set of stages kicks. Jobs reordering, or a second job entering
             // a stage already present, do not.
             statuses
-                .map { statuses -> statuses.map { it.stage } }
+                .map { statuses -> statuses.map { it.phase } }
                 .map { stages -> stages.toSet() }
                 .distinctUntilChanged()
                 .collect { kicks.trySend(Unit) }
@@ -310,8 +310,11 @@ class RecordingFinisher @Inject constructor(
 
         scope.launch { kickWhenModelMayBeIn() }
 
-        // This mirrors each recorder snapshot into live, which feeds the combined statuses.
-        scope.launch { recorder.collect { state -> live.value = state.asLive() } }
+        // The finishing notice follows how many recordings finish and the step that runs.
+        scope.launch { RunningStepFlow(FilteredStatusFlow(statuses)).collect(FinishingProgressCollector(this@RecordingFinisher)) }
+
+        // Holders of jobs that are gone from the queue are let go.
+        scope.launch { rows.collect(GoneJobsCollector(this@RecordingFinisher)) }
     }
 
 
@@ -462,7 +465,7 @@ class RecordingFinisher @Inject constructor(
         if (running.job.sessionId != sessionId) return
         val transcript = running.transcript ?: return
         // The live state shows the skip before the transcript step is told to skip.
-        updateLive(sessionId) { current -> current.copy(transcript = current.transcript?.copy(skipped = true)) }
+        updateLive(sessionId) { current -> current.copy(transcript = current.transcript?.copy(skipping = true)) }
         transcript.skip()
     }
 
@@ -474,7 +477,7 @@ class RecordingFinisher @Inject constructor(
         if (!first && !holds) return
         // Only the first resume hands out a take-up signal.
         val takenUp = if (first) CompletableDeferred<Unit>().also { takeUp = it } else null
-        scope.launch { resumeFinishing(takenUp, mayStartForeground = holds) }
+        scope.launch { ResumeWork(takenUp, this@RecordingFinisher, holds)() }
     }
 
     override fun runUnderWakeJob(done: () -> Unit) {
@@ -666,7 +669,7 @@ class RecordingFinisher @Inject constructor(
                     runQueue()
                 } finally {
                     // The gate is left even when the drain is cancelled.
-                    withContext(NonCancellable) { gate.leave("finisher") }
+                    withContext(NonCancellable) { gate.exit("finisher") }
                 }
                 // Set only after runQueue returns normally, so the release line below is logged
                 // only when a pass through the gate finished.
@@ -727,7 +730,7 @@ class RecordingFinisher @Inject constructor(
                         jobs.giveBackAttempt(sessionId)
                         jobs.defer(sessionId)
                         // Null when no capture is live.
-                        deferredUnder = liveCapture(sessionId = sessionId)?.sessionId
+                        deferredUnder = liveCapture(besides = sessionId)?.sessionId
                         log.info("Finishing deferred $sessionId at ${outcome.step}: ${reasonOf(outcome, end.redo)}")
                         return false
                     }
@@ -857,7 +860,7 @@ class RecordingFinisher @Inject constructor(
      * repeated [Error] ends the job with what it made; any other repeated
      * failure puts the job aside until the next start.
      */
-    private suspend fun settleFailed(sessionId: String, cause: Throwable) {
+    private suspend fun settleFailed(sessionId: String, cause: Throwable?) {
         // Counts from 1, so the first failure gives 1 and is re-queued, and the second gives 2 and
         // settles the job.
         val attempts = failures.merge(sessionId, 1, Int::plus)!!
@@ -1056,7 +1059,7 @@ class RecordingFinisher @Inject constructor(
                     firstRun.get().state.map { it.aiModelPending }.distinctUntilChanged().map { },
                     reader.changes,
                     settingsRepository.settings
-                        .map { it.llmEnabled to (it.enhancedAudioPath != null) }
+                        .map { it.llmEnabled to (it.transcribeAfterStop != null) }
                         .distinctUntilChanged()
                         .map { },
                     modelRechecks,
@@ -1163,6 +1166,45 @@ class RecordingFinisher @Inject constructor(
     }
 
     /**
+     * Runs the finishing of [job] from [nextStep] as the running job: the work of this scope is the
+     * one a stop cancels, and [run] holds it for the catch blocks of [runJob].
+     */
+    private suspend fun runJobBody(
+        job: FinishingJob,
+        startedAt: Long,
+        run: Ref.ObjectRef<Running?>,
+        sessionId: String,
+        nextStep: FinishStep?,
+        attempt: Int,
+    ): JobEnd {
+        val settings = settingsRepository.settings.first()
+        val livePath = modelPaths.livePath(settings)
+        val request = FinishRecordingUseCase.Request(
+            sessionId = sessionId,
+            aiAvailable = settings.llmEnabled && livePath != null,
+            resumeFrom = nextStep,
+            recovered = job.recovered,
+            recognizerFailed = job.recognizerFailed,
+            modelPending = waitsForModel(settings, livePath),
+            readerPending = readerOnItsWay(settings),
+            redo = job.redo,
+        )
+        val current = Running(job, coroutineContext[Job]!!, startedAt)
+        run.element = current
+        running = current
+        live.value = Live(sessionId = sessionId, step = nextStep)
+        log.info("Finishing $sessionId from ${nextStep ?: "the start"}, attempt $attempt")
+        val outcome = finishRecording(request, progressOf(current))
+        return JobEnd.Done(
+            outcome = outcome,
+            startedAt = startedAt,
+            noNotes = live.value?.noNotes == true,
+            recovered = job.recovered,
+            redo = job.redo,
+        )
+    }
+
+    /**
      * Null means no stop was requested for this run.
      */
     private fun endOfStop(run: Running?): JobEnd? {
@@ -1214,13 +1256,13 @@ class RecordingFinisher @Inject constructor(
                 }
                 logBetterTranscript(sessionId, better)
             },
-            captureLive = { liveCapture(sessionId = sessionId) != null },
+            captureLive = { liveCapture(besides = sessionId) != null },
             awaitSpeechModelFreed = { awaitSpeechModelFreed(sessionId) },
             onModelWait = { wait -> logModelWait(sessionId, wait, now() - run.stepBeganAt) },
             onTodos = { outcome -> log.info("Finishing to-dos of $sessionId: $outcome") },
             onStepFailed = { step, e -> log.warn("Finishing: $step of $sessionId failed", e) },
             onTooLittleText = { tooLittle ->
-                if (tooLittle.leavesNoNotes) updateLive(sessionId) { state -> state.copy(leavesNoNotes = true) }
+                if (tooLittle.leavesNoNotes) updateLive(sessionId) { state -> state.copy(noNotes = true) }
                 logTooLittleText(sessionId, tooLittle)
             },
             onNoModelNeeded = { log.info("Finishing $sessionId: no AI step had anything to do, no model loaded") },
@@ -1229,7 +1271,7 @@ class RecordingFinisher @Inject constructor(
             captureGrowthBytes = { captureGrowthBytes(sessionId) },
             onReadingStart = { reading ->
                 run.reading = reading
-                if (liveCapture(sessionId = sessionId) != null) {
+                if (liveCapture(besides = sessionId) != null) {
                     // A reading that starts while live capture is still running is stopped at
                     // once.
                     reading.stop()
@@ -1256,7 +1298,7 @@ class RecordingFinisher @Inject constructor(
 
     private fun captureGrowthBytes(sessionId: String): Long {
         // Growth is reported only while a live capture exists; otherwise it is 0.
-        if (liveCapture(sessionId = sessionId) == null) return 0L
+        if (liveCapture(besides = sessionId) == null) return 0L
         val growth = stt.liveModelGrowthBytes()
         if (growth > 0L) {
             log.info(
@@ -1316,9 +1358,8 @@ class RecordingFinisher @Inject constructor(
         running.step = step1
         running.reading = null
         begin(running, step1)
-        stored(running) { jobs.writeStep(sessionId) }
         // Transcript leaves the live status as it is.
-        if (step1 != FinishStep.Transcript) updateLive(sessionId) { live -> live.copy(status = step1, progress = null) }
+        if (step1 != FinishStep.Transcript) updateLive(sessionId) { live -> live.copy(step = step1, transcript = null) }
         if (mayLoadModel(running, step1)) {
             awaitCaptureOpened(sessionId)
         }
@@ -1328,7 +1369,7 @@ class RecordingFinisher @Inject constructor(
         begin(running, step1)
         running.counted = true
         if (translationLive(sessionId)) return false
-        if (running.job.redo && liveCapture(sessionId = sessionId) != null) return false
+        if (running.job.redo && liveCapture(besides = sessionId) != null) return false
         if (!keptAliveNow()) {
             // The reason is set first, as every stop is, before the cancellation is thrown.
             running.stop = Stop.KEEP_ALIVE
@@ -1470,7 +1511,7 @@ class RecordingFinisher @Inject constructor(
         log.info("Finishing waited ${now() - since} ms for the speech model to be freed$how")
     }
 
-    private fun over(
+    internal fun over(
         sessionId: String,
         loaded: Boolean,
         capture: ActiveRecorder.Snapshot?,
@@ -1627,7 +1668,7 @@ class RecordingFinisher @Inject constructor(
     private suspend fun awaitCaptureEndOrKick(sessionId: String) = coroutineScope {
         // The watcher is a child of this coroutineScope, so without the cancel below a kick would
         // leave the scope waiting for the capture to end anyway.
-        val captureEnded = async { awaitCaptureEnded(sessionId) }
+        val captureEnded = async { recorder.first { liveCapture(it)?.sessionId != sessionId } }
         try {
             select<Unit> {
                 captureEnded.onAwait {}
@@ -1781,14 +1822,14 @@ class RecordingFinisher @Inject constructor(
                     sessionId = job.sessionId,
                     phase = RUNNING,
                     step = progress?.step,
-                    transcriptProgress = progress?.takeIf { it.step == FinishStep.Transcript }?.transcript,
+                    transcript = progress?.takeIf { it.step == FinishStep.Transcript }?.transcript,
                     noNotes = progress?.noNotes == true,
                 )
 
                 // Held back by a recording of its own.
                 job.waitsForRecording -> FinishingStatus(job.sessionId, phase = WAITS_FOR_RECORDING)
 
-                else -> FinishingStatus(job.sessionId, phase = WAITING, queued = ++queued)
+                else -> FinishingStatus(job.sessionId, phase = WAITING, position = ++queued)
             }
         }
     }

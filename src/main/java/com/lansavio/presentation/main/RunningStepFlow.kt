@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The `(status count, step of the first RUNNING status)` pair derived from each source status list.
  */
-private class RunningStepFlow(
+internal class RunningStepFlow(
     private val source: Flow<List<FinishingStatus>>,
 ) : Flow<Pair<Int, FinishStep?>> {
     /**
