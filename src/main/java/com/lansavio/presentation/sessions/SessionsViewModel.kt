@@ -155,7 +155,7 @@ class SessionsViewModel @Inject constructor(
     }
 
     // Finishing statuses keyed by session id.
-    private val finishing = finishingQueue.statuses.map { list -> list.associateBy { it.id } }
+    private val finishing = finishingQueue.statuses.map { list -> list.associateBy { it.sessionId } }
 
     /** The categories together with the stored record target and language. */
     class RecordTargetState(
