@@ -99,7 +99,7 @@ class FirstRunModelDownloads @Inject constructor(
         if (states.llmVariant.value == models.aiModel(part)) manager.cancelLlmDownload()
     }
 
-    override fun hold(part: FirstRunPart, reason: PauseReason, progress: DownloadProgress?) {
+    override fun hold(part: FirstRunPart, reason: PauseReason, progress: DownloadProgress) {
         models.speechModel(part)?.let { manager.holdSttDownload(it, reason, progress); return }
         models.readerModel(part)?.let { manager.holdReaderDownload(it, reason, progress); return }
         manager.holdLlmDownload(checkNotNull(models.aiModel(part)), reason, progress)

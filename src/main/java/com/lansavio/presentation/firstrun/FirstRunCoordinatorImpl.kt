@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 class FirstRunCoordinatorImpl(
     private val store: FirstRunStore,
     private val files: FirstRunFiles,
-    private val downloads: FirstRunDownloads,
+    val downloads: FirstRunDownloads,
     private val network: NetworkWatch,
     private val recorder: ActiveRecorder,
     private val settings: SettingsRepository,
@@ -87,16 +87,16 @@ class FirstRunCoordinatorImpl(
     private var barGoesOn = false
     private var blocked = false
     private var connectFailures = 0
-    private var current: FirstRunPart? = null
+    var current: FirstRunPart? = null
     private var launched = false
     private var malayalamIn = false
     private var minutesLeft: Int? = null
     private var observing = false
     private var readerFound = 0
-    private var resumeSource: String? = null
+    var resumeSource: String? = null
     private var resumedFrom: Long? = null
-    private var retryJob: Job? = null
-    private var retryWait: PauseReason? = null
+    var retryJob: Job? = null
+    var retryWait: PauseReason? = null
     private var shortfall: SpaceShortfall? = null
     private var startedHere: FirstRunPart? = null
     private var ticker: Job? = null
@@ -104,7 +104,7 @@ class FirstRunCoordinatorImpl(
     private var timeLeftTotal = 0L
 
     private var facts: NetworkFacts = network.facts.value
-    private var aiNotesOn = true
+    var aiNotesOn = true
     private var malayalamDownload: DownloadState = DownloadState.Idle
     private var step: QueueStep = QueueStep.Idle
 
@@ -123,7 +123,7 @@ class FirstRunCoordinatorImpl(
     // speech(false) and passes false for setupDone; when it disagrees with the stored stage, the
     // stored run is replaced by a fresh GET_READY one before anything else sees it.
     init {
-        var read = store.read(files::checked)
+        var read = store.read(files::bytes)
         val atStart = FirstRunFlow.atLaunch(read.stage, files.speech(false), false)
         if (atStart != read.stage) {
             read = startedOver(read)
@@ -310,7 +310,7 @@ class FirstRunCoordinatorImpl(
         }
     }
 
-    private fun onDownloads() {
+    fun onDownloads() {
         malayalamLanded()
         for (item in plan.items) {
             if (item.status != FirstRunPlan.Status.PENDING) continue
@@ -334,7 +334,7 @@ class FirstRunCoordinatorImpl(
         reconcile()
     }
 
-    private fun onNetwork(now: NetworkFacts) {
+    fun onNetwork(now: NetworkFacts) {
         if (now == facts) return
         facts = now
         if (now.connected) {
@@ -359,7 +359,7 @@ class FirstRunCoordinatorImpl(
      * Picks the part that should download now and starts, holds or stops it so the
      * engine matches the queue.
      */
-    private fun reconcile() {
+    fun reconcile() {
         if (!launched) {
             publish()
             return
@@ -715,7 +715,7 @@ class FirstRunCoordinatorImpl(
         else -> files.checked(part)
     }
 
-    private fun recorderBusy(): Boolean = recorder.current.value?.activity in BUSY
+    fun recorderBusy(): Boolean = recorder.current.value?.activity in BUSY
 
     private fun initialPlan(malayalam: Boolean): FirstRunPlan =
         FirstRunPlan.initial(
@@ -726,7 +726,7 @@ class FirstRunCoordinatorImpl(
         )
 
     /** Adds the reader to the plan once Malayalam is in and AI notes are on. */
-    private fun planReaderIfDue(dropped: Boolean = false) {
+    fun planReaderIfDue(dropped: Boolean = false) {
         // The reader is planned only after GET_READY, with AI notes on and Malayalam checked on
         // the phone.
         if (stored.stage == FirstRunStage.GET_READY || !aiNotesOn || !malayalamIn) return
@@ -930,7 +930,7 @@ class FirstRunCoordinatorImpl(
         ticker = null
     }
 
-    private fun log(line: String) = logLine(line)
+    fun log(line: String) = logLine(line)
 
     companion object {
         const val POLL_MS = 5_000L
@@ -946,7 +946,7 @@ class FirstRunCoordinatorImpl(
         private const val TICK_MS = 1_000L
 
         /** Recorder activities during which downloads must not touch the disk. */
-        private val BUSY = setOf(
+        val BUSY = setOf(
             ActiveRecorder.Activity.STARTING,
             ActiveRecorder.Activity.RECORDING,
             ActiveRecorder.Activity.SAVING,
@@ -954,7 +954,7 @@ class FirstRunCoordinatorImpl(
 
         private val NO_PLAN = FirstRunPlan(emptyList())
 
-        private val FirstRunPart.logName: String
+        val FirstRunPart.logName: String
             get() = name.lowercase(Locale.ROOT)
 
         // Decimal megabytes, rounded down: 1,999,999 bytes log as 1.
