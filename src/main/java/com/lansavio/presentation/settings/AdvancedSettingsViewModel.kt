@@ -147,7 +147,7 @@ constructor(
     ): WordsUiState =
         WordsUiState(
             words = words,
-            phoneFileStatus =
+            vocabulary =
                 when {
                     modelDownloadManager.speechVocabularyFile() != null -> VocabularyStatus.OnPhone
                     download is DownloadState.Downloading -> VocabularyStatus.Downloading
@@ -155,14 +155,14 @@ constructor(
                     download is DownloadState.Error -> VocabularyStatus.Failed(download.reason)
                     else -> VocabularyStatus.Missing
                 },
-            liveModelInstalled = modelDownloadManager.isSttModelDownloaded(SpeechModelId.LIVE),
+            liveModelOnPhone = modelDownloadManager.isSttModelDownloaded(SpeechModelId.LIVE),
             saveFailed = saveFailed,
         )
 
     // The flow calls this on IO. The seed calls it on whichever thread builds the view model, so
     // it still reads installed variants and partial byte sums there.
     private fun modelsState(
-        selected: LlmModelVariant?,
+        selected: LlmModelVariant,
         llm: DownloadState,
         llmVariant: LlmModelVariant?,
         stt: SpeechDownload,
@@ -179,8 +179,8 @@ constructor(
                             variant = variant,
                             selected = selected,
                             installed = variant in installed,
-                            llm = llm,
-                            downloading = llmVariant,
+                            download = llm,
+                            downloadVariant = llmVariant,
                             partialBytes = modelDownloadManager.llmPartialBytes(modelConfigForVariant(variant).llmFilename),
                         ),
                 )
@@ -193,10 +193,10 @@ constructor(
                     status =
                         ModelStatusRules.speechModel(
                             model = model,
-                            downloaded = modelDownloadManager.isSttModelDownloaded(model),
+                            installed = modelDownloadManager.isSttModelDownloaded(model),
                             download = stt.state,
-                            downloading = stt.model,
-                            partialBytes = modelDownloadManager.speechModelBytesOnPhone(model),
+                            downloadModel = stt.model,
+                            downloadedBytes = modelDownloadManager.speechModelBytesOnPhone(model),
                         ),
                 )
             }
@@ -215,7 +215,7 @@ constructor(
                 revalidate && liveSpeech -> modelDownloadManager.checkSttModel(SpeechModelId.LIVE)
                 else -> ModelFileState.Intact
             }
-        return ModelsUiState(speechModels = speechModels, aiModels = aiModels, actualFiles = actualFiles)
+        return ModelsUiState(speech = speechModels, ai = aiModels, liveModelFiles = actualFiles)
     }
 
     /** Hands the LLM download to the download manager. */
@@ -332,19 +332,19 @@ constructor(
         editor.edit { s ->
             when (mode) {
                 RecordingMode.SIMPLE_LISTENING -> {
-                    s.copy(simpleListeningInterval = interval)
+                    s.copy(simpleListeningIntervalSeconds = interval)
                 }
 
                 RecordingMode.SHORT_MEETING -> {
-                    s.copy(shortMeetingInterval = interval)
+                    s.copy(shortMeetingIntervalSeconds = interval)
                 }
 
                 RecordingMode.LONG_MEETING -> {
-                    s.copy(longMeetingInterval = interval)
+                    s.copy(longMeetingIntervalMinutes = interval)
                 }
 
                 RecordingMode.REAL_TIME_TRANSLATION -> {
-                    s.copy(realTimeTranslationInterval = interval)
+                    s.copy(translationIntervalSeconds = interval)
                 }
             }
         }
@@ -357,19 +357,19 @@ constructor(
         editor.edit { s ->
             when (mode) {
                 RecordingMode.SIMPLE_LISTENING -> {
-                    s.copy(simpleListeningStrategy = strategy)
+                    s.copy(simpleListeningDefaultStrategy = strategy)
                 }
 
                 RecordingMode.SHORT_MEETING -> {
-                    s.copy(shortMeetingStrategy = strategy)
+                    s.copy(shortMeetingDefaultStrategy = strategy)
                 }
 
                 RecordingMode.LONG_MEETING -> {
-                    s.copy(longMeetingStrategy = strategy)
+                    s.copy(longMeetingDefaultStrategy = strategy)
                 }
 
                 RecordingMode.REAL_TIME_TRANSLATION -> {
-                    s.copy(realTimeTranslationStrategy = strategy)
+                    s.copy(translationDefaultStrategy = strategy)
                 }
             }
         }

@@ -6,4 +6,4 @@ import com.lansavio.domain.model.AppSettings
 internal fun SettingsViewModel.changeRetention(
     before: AppSettings,
     after: AppSettings,
-) = followRules(retentionScheduler, before, after)
+) = retentionScheduler.followRules(before, after)

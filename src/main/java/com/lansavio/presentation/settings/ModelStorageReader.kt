@@ -63,8 +63,8 @@ class ModelStorageReader @Inject constructor(
             // take up space.
             ModelOnPhone(
                 ref = ModelRef.Speech(model),
-                bytesOnPhone = bytes,
-                ready = modelDownloadManager.isSttModelDownloaded(model),
+                bytes = bytes,
+                whole = modelDownloadManager.isSttModelDownloaded(model),
             ).takeIf { bytes > 0 }
         }
         val ai = LlmModelVariant.entries.mapNotNull { variant ->
@@ -76,8 +76,8 @@ class ModelStorageReader @Inject constructor(
                 ?: modelDownloadManager.llmPartialBytes(filename)
             ModelOnPhone(
                 ref = ModelRef.Ai(variant),
-                bytesOnPhone = bytes,
-                ready = path != null,
+                bytes = bytes,
+                whole = path != null,
             ).takeIf { bytes > 0 }
         }
         // Speech models come before AI models, each group in enum order.
@@ -115,7 +115,7 @@ class ModelStorageReader @Inject constructor(
      * this plan.
      */
     suspend fun unusedPlan(): CleanupPlan = ModelCleanup.unused(
-        onPhone = modelsOnPhone(),
+        models = modelsOnPhone(),
         facts = facts(),
         activity = activity(),
     )
@@ -183,11 +183,11 @@ class ModelStorageReader @Inject constructor(
             quickKeyLanguage: RecordingLanguage,
             finishingModelOn: Boolean,
         ): ModelSettingsFacts = ModelSettingsFacts(
-            rewritingOn = settings.llmEnabled,
+            aiNotesOn = settings.llmEnabled,
             chosenAi = settings.llmModelVariant,
             finishingModelOn = finishingModelOn,
-            transcribeAfterStop = settings.transcribeAfterStop,
-            usesMalayalamSpeech =
+            betterTranscript = settings.transcribeAfterStop,
+            malayalamChosen =
                 settings.homeLanguage == RecordingLanguage.MALAYALAM ||
                     quickKeyLanguage == RecordingLanguage.MALAYALAM,
         )
@@ -204,8 +204,8 @@ class ModelStorageReader @Inject constructor(
             return ModelActivity(
                 recording = recording,
                 finishing = finishing || holders.any { it.startsWith(FINISH) },
-                transcribingDraft = holders.any { it.startsWith(TRANSCRIBE) },
-                other = holders.any { holder -> AI_WORK.any(holder::startsWith) },
+                transcribingAgain = holders.any { it.startsWith(TRANSCRIBE) },
+                aiWork = holders.any { holder -> AI_WORK.any(holder::startsWith) },
                 downloading = downloading,
             )
         }

@@ -18,7 +18,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -48,7 +48,7 @@ class ModelStorageViewModel @Inject constructor(
         modelDownloadManager = modelDownloadManager,
         settingsRepository = settingsRepository,
         editor = editor,
-        recommendedAiVariant = { deviceTierDetector.detectRecommendedVariant() }
+        recommended = { deviceTierDetector.detectRecommendedVariant() }
     )
 
     /** Bumped after a removal run so the screen re-reads its state. */
@@ -158,7 +158,7 @@ class ModelStorageViewModel @Inject constructor(
         }
     }
 
-    private suspend fun remove(ref: ModelRef): SettingChange = when (ref) {
+    private suspend fun remove(ref: ModelRef): SettingChange? = when (ref) {
         is ModelRef.Speech -> removal.removeSpeech(ref.id)
         is ModelRef.Ai -> removal.removeAi(ref.variant)
     }

@@ -133,7 +133,7 @@ class SettingsViewModel
         /** Proof that the quick key works, derived from the saved quick-key settings. */
         val quickKeyProof: StateFlow<QuickKeyProof> =
             quickKeySettingsRepository.observe()
-                .map { QuickKeyProof(it.lastRecording, it.armed) }
+                .map { QuickKeyProof(it.lastPressAtMs, it.setUpByHand) }
                 .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), QuickKeyProof())
 
         /** Whether a second quick-key press stops the recording. */
@@ -148,7 +148,7 @@ class SettingsViewModel
          */
         val audioStorage: StateFlow<AudioStorage?> =
             audioRepository.observeChanges().onStart { emit(Unit) }
-                .conflate().map { AudioStorage.from(audioRepository.measureUsage()) }
+                .conflate().map { AudioStorage.of(audioRepository.storedBytes()) }
                 .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), null)
 
         /** The pending deletion awaiting user confirmation. */
@@ -219,7 +219,7 @@ class SettingsViewModel
                 val stored = settingsRepository.settings.first()
                 val choice =
                     AudioDeleteChoice.of(stored.audioDeleteAfterDays, days) { newDays ->
-                        applyAudioRetention.deletableCount(stored, newDays)
+                        chooseAudioDelete(stored, newDays)
                     }
                 when (choice) {
                     // An unchanged choice writes nothing and runs no retention pass.
@@ -254,7 +254,7 @@ class SettingsViewModel
                 // Scheduling happens only when a compress or delete tier is set; nothing here
                 // cancels an existing schedule when both are null.
                 if (stored.audioCompressAfterDays != null || stored.audioDeleteAfterDays != null) {
-                    withContext(Dispatchers.IO) { retentionScheduler.schedule() }
+                    withContext(Dispatchers.IO) { retentionScheduler.scheduleDaily() }
                 }
             }
         }
@@ -270,8 +270,7 @@ class SettingsViewModel
             withContext(Dispatchers.IO) {
                 // Scheduling comes before the immediate pass, so the periodic passes are set up
                 // even if applying retention now fails.
-                retentionScheduler.schedule()
-                applyAudioRetention(before, after)
+                changeRetention(before, after)
             }
         }
 
