@@ -1,6 +1,7 @@
 package com.lansavio
 
 import android.app.Application
+import com.lansavio.data.config.ModelSource
 import com.lansavio.diagnostics.FieldLog
 import com.lansavio.domain.firstrun.FirstRunCoordinator
 import com.lansavio.feature.stt.datasource.SpeechSessionOptions
@@ -21,6 +22,8 @@ class LansavioApplication : Hilt_LansavioApplication() {
     override fun onCreate() {
         // Installed before super.onCreate(), so ahead of Hilt injection.
         FieldLog.install(this)
+        // A saved test server moves the model downloads before anything asks for a model.
+        ModelSource.install(this)
         // Hilt injects the @Inject fields during super.onCreate(), so none of them may be used
         // above this line.
         super.onCreate()

@@ -91,32 +91,32 @@ fun AdvancedSettingsScreen(
         // ModelActions takes its callbacks by position, so this order must match its parameters.
         // Four of them only open sheets by setting the flags above.
         ModelsSection(models, viewModel.recommendedVariant, finishingModelEnabled, settings.transcribeAfterStop, wordsUi, ModelActions(
-            viewModel::previewVariant,
-            viewModel::cancelModelDownload,
+            viewModel::downloadSpeech,
+            viewModel::pauseSpeechDownload,
             { deletingSpeech = it },
             { redownloadingSpeech = true },
             { choosingAfterStop = true },
             { editingWords = true },
-            viewModel::downloadSpeechModel,
+            viewModel::downloadVocabulary,
             viewModel::downloadVariant,
+            viewModel::resumeVariant,
+            viewModel::pauseDownload,
             viewModel::selectVariant,
-            viewModel::retryModels,
-            viewModel::cancelVariant,
             { deleting = it },
             viewModel::setFinishingModelEnabled,
         ))
 
         NotesSection(
             settings = settings,
-            onInterval = { mode, seconds -> viewModel.setInterval(mode, seconds) },
-            onStrategy = { mode, strategy -> viewModel.setStrategy(mode, strategy) },
+            onInterval = { mode, seconds -> viewModel.updateModeInterval(mode, seconds) },
+            onStrategy = { mode, strategy -> viewModel.updateModeDefaultStrategy(mode, strategy) },
         )
 
         TranslationSection(
             settings = settings,
-            onTargetLanguage = { viewModel.setTargetLanguage(it) },
-            onInterval = { mode, seconds -> viewModel.setInterval(mode, seconds) },
-            onStrategy = { mode, strategy -> viewModel.setStrategy(mode, strategy) },
+            onTargetLanguage = { viewModel.updateTranslationTargetLanguage(it) },
+            onInterval = { mode, seconds -> viewModel.updateModeInterval(mode, seconds) },
+            onStrategy = { mode, strategy -> viewModel.updateModeDefaultStrategy(mode, strategy) },
         )
 
         MicrophoneSection(
@@ -126,10 +126,10 @@ fun AdvancedSettingsScreen(
 
         VoiceDetectionSection(
             settings = settings,
-            onMinSilence = { viewModel.setVadMinSilence(it) },
-            onMaxSpeech = { viewModel.setVadMaxSpeech(it) },
-            onThreshold = { viewModel.setVadThreshold(it) },
-            onReset = { viewModel.resetVoiceDetection() },
+            onMinSilence = { viewModel.updateVadMinSilenceDuration(it) },
+            onMaxSpeech = { viewModel.updateVadMaxSpeechDuration(it) },
+            onThreshold = { viewModel.updateVadThreshold(it) },
+            onReset = { viewModel.resetVadParameters() },
         )
     }
 
@@ -138,8 +138,8 @@ fun AdvancedSettingsScreen(
     deleting?.let { variant ->
         ConfirmSheet(
             title = stringResource(R.string.g_settings_model_delete_title),
-            principalLine = stringResource(deleteBody(models.deleteConsequence(variant))),
-            confirmText = stringResource(R.string.g_settings_model_delete),
+            text = stringResource(deleteBody(models.deleteConsequence(variant))),
+            confirmLabel = stringResource(R.string.g_settings_model_delete),
             onConfirm = {
                 viewModel.deleteVariant(variant)
                 deleting = null
@@ -152,8 +152,8 @@ fun AdvancedSettingsScreen(
     if (redownloadingSpeech) {
         ConfirmSheet(
             title = stringResource(R.string.g_settings_speech_again_title),
-            principalLine = stringResource(R.string.g_settings_speech_again_body),
-            confirmText = stringResource(R.string.g_settings_speech_again_confirm),
+            text = stringResource(R.string.g_settings_speech_again_body),
+            confirmLabel = stringResource(R.string.g_settings_speech_again_confirm),
             onConfirm = {
                 viewModel.downloadSpeechAgain()
                 redownloadingSpeech = false
@@ -167,8 +167,8 @@ fun AdvancedSettingsScreen(
     deletingSpeech?.let { model ->
         ConfirmSheet(
             title = stringResource(R.string.g_speech_delete_title),
-            principalLine = stringResource(speechDeleteBody(models.deleteConsequence(model))),
-            confirmText = stringResource(R.string.g_settings_model_delete),
+            text = stringResource(speechDeleteBody(models.deleteConsequence(model))),
+            confirmLabel = stringResource(R.string.g_settings_model_delete),
             onConfirm = {
                 viewModel.deleteSpeechModel(model)
                 deletingSpeech = null
@@ -187,16 +187,16 @@ fun AdvancedSettingsScreen(
         // both the plural choice and the footnote's placeholder.
         val minutes = afterStopLimitMinutes()
         ChoiceSheet(
-            header = stringResource(R.string.g_speech_after_stop),
-            options = choices.map { it.afterStopLabel() },
-            selected = choices.indexOf(settings.transcribeAfterStop).coerceAtLeast(0),
+            title = stringResource(R.string.g_speech_after_stop),
+            options = choices.map { afterStopLabel(it) },
+            selectedIndex = choices.indexOf(settings.transcribeAfterStop).coerceAtLeast(0),
             onSelect = {
                 viewModel.setTranscribeAfterStop(choices[it])
                 choosingAfterStop = false
             },
             onDismiss = { choosingAfterStop = false },
-            rowDescriptions = choices.map { it.afterStopLine() },
-            footnote = pluralStringResource(R.plurals.g_speech_after_stop_help, minutes, minutes),
+            supporting = choices.map { afterStopLine(it) },
+            help = pluralStringResource(R.plurals.g_speech_after_stop_help, minutes, minutes),
         )
     }
 
@@ -252,8 +252,8 @@ private fun WordsSheet(words: List<String>, onSave: (String) -> Unit, onDismiss:
     var draft by rememberSaveable { mutableStateOf(SpeechVocabulary.asText(words)) }
     FormSheet(
         title = stringResource(R.string.g_speech_words),
-        primaryText = stringResource(R.string.g_speech_words_save),
-        onPrimary = { onSave(draft) },
+        confirmLabel = stringResource(R.string.g_speech_words_save),
+        onConfirm = { onSave(draft) },
         onDismiss = onDismiss,
     ) {
         Spacer(Modifier.height(GrilleSpace.s))
@@ -302,11 +302,11 @@ private fun TranslationSection(
 ) {
     SettingsHeading(stringResource(R.string.g_settings_section_translation))
     SettingsChoice(
-        label = stringResource(R.string.g_settings_translate_into),
+        title = stringResource(R.string.g_settings_translate_into),
         options = appLanguageCodes.map { languageName(it) },
-        selected = appLanguageCodes.indexOf(settings.translationTargetLanguage).coerceAtLeast(0),
+        selectedIndex = appLanguageCodes.indexOf(settings.translationTargetLanguage).coerceAtLeast(0),
         onSelect = { onTargetLanguage(appLanguageCodes[it]) },
-        explanation = stringResource(R.string.g_settings_translate_into_desc),
+        supporting = stringResource(R.string.g_settings_translate_into_desc),
     )
     SettingsDivider()
     // Translation reuses ModeRows without a group label, since the section heading already names
@@ -331,14 +331,14 @@ private fun ModeRows(
     // The option labels must stay in the same order as StrategyOptions, because the selected index
     // and onSelect both map through that list.
     SettingsChoice(
-        label = stringResource(if (translating) R.string.g_settings_strategy_translate else R.string.g_settings_strategy),
+        title = stringResource(if (translating) R.string.g_settings_strategy_translate else R.string.g_settings_strategy),
         options = listOf(
             stringResource(R.string.g_settings_timing_live),
             stringResource(R.string.g_settings_timing_after),
         ),
-        selected = StrategyOptions.indexOf(strategy),
+        selectedIndex = StrategyOptions.indexOf(strategy),
         onSelect = { onStrategy(mode, StrategyOptions[it]) },
-        explanation = stringResource(
+        supporting = stringResource(
             if (translating) R.string.g_settings_strategy_translate_desc else R.string.g_settings_strategy_desc,
         ),
     )
@@ -352,11 +352,11 @@ private fun ModeRows(
         val options = NoteIntervals.optionsFor(mode)
         SettingsDivider()
         SettingsChoice(
-            label = stringResource(if (translating) R.string.g_settings_interval_translate else R.string.g_settings_interval),
+            title = stringResource(if (translating) R.string.g_settings_interval_translate else R.string.g_settings_interval),
             options = options.map { seconds -> intervalLabel(mode, seconds) },
-            selected = options.indexOf(NoteIntervals.nearest(options, intervalOf(settings, mode))),
+            selectedIndex = options.indexOf(NoteIntervals.nearest(options, intervalOf(settings, mode))),
             onSelect = { onInterval(mode, options[it]) },
-            explanation = stringResource(
+            supporting = stringResource(
                 if (translating) R.string.g_settings_interval_translate_desc else R.string.g_settings_interval_desc,
             ),
         )
@@ -374,7 +374,7 @@ private fun MicrophoneSection(settings: AppSettings, onChoose: () -> Unit) {
         title = stringResource(R.string.g_settings_mic_input),
         onClick = onChoose,
         value = micInputLabel(settings.micSource),
-        explanation = stringResource(R.string.g_settings_mic_input_desc),
+        supporting = stringResource(R.string.g_settings_mic_input_desc),
     )
     SettingsDivider()
 }
@@ -463,51 +463,51 @@ private fun VoiceDetectionSection(
 
     // The minimum silence runs from 0.1 to 2.0 s in 0.1 s steps and shows one decimal.
     SettingsSlider(
-        label = stringResource(R.string.g_settings_vad_silence),
-        explanation = stringResource(R.string.g_settings_vad_silence_desc),
+        title = stringResource(R.string.g_settings_vad_silence),
+        supporting = stringResource(R.string.g_settings_vad_silence_desc),
         value = settings.vadMinSilenceDuration,
         valueRange = 0.1f..2.0f,
         step = 0.1f,
         decimals = 1,
-        onValueChange = onMinSilence,
+        onCommit = onMinSilence,
         unit = seconds,
-        readoutDescription = R.string.g_settings_seconds_spoken,
-        loweringSays = stringResource(R.string.g_settings_vad_shorter),
-        raisingSays = stringResource(R.string.g_settings_vad_longer),
+        spokenFormat = R.string.g_settings_seconds_spoken,
+        startLabel = stringResource(R.string.g_settings_vad_shorter),
+        endLabel = stringResource(R.string.g_settings_vad_longer),
     )
     SettingsDivider()
 
     // The maximum phrase runs from 3 to 30 s in whole seconds.
     SettingsSlider(
-        label = stringResource(R.string.g_settings_vad_speech),
-        explanation = stringResource(R.string.g_settings_vad_speech_desc),
+        title = stringResource(R.string.g_settings_vad_speech),
+        supporting = stringResource(R.string.g_settings_vad_speech_desc),
         value = settings.vadMaxSpeechDuration,
         valueRange = 3f..30f,
         step = 1f,
         decimals = 0,
-        onValueChange = onMaxSpeech,
+        onCommit = onMaxSpeech,
         unit = seconds,
-        readoutDescription = R.string.g_settings_seconds_spoken,
-        loweringSays = stringResource(R.string.g_settings_vad_shorter),
-        raisingSays = stringResource(R.string.g_settings_vad_longer),
+        spokenFormat = R.string.g_settings_seconds_spoken,
+        startLabel = stringResource(R.string.g_settings_vad_shorter),
+        endLabel = stringResource(R.string.g_settings_vad_longer),
     )
     SettingsDivider()
 
     // The threshold is shown as a percent. Its lowering and raising hints use the "more" and
     // "less" strings instead of "shorter" and "longer".
     SettingsSlider(
-        label = stringResource(R.string.g_settings_vad_threshold),
-        explanation = stringResource(R.string.g_settings_vad_threshold_desc),
+        title = stringResource(R.string.g_settings_vad_threshold),
+        supporting = stringResource(R.string.g_settings_vad_threshold_desc),
         value = settings.vadThreshold,
         valueRange = 0.2f..0.9f,
         step = 0.05f,
         decimals = 2,
-        onValueChange = onThreshold,
+        onCommit = onThreshold,
         unit = stringResource(R.string.g_settings_unit_percent),
         percent = true,
-        readoutDescription = R.string.g_settings_percent_spoken,
-        loweringSays = stringResource(R.string.g_settings_vad_more),
-        raisingSays = stringResource(R.string.g_settings_vad_less),
+        spokenFormat = R.string.g_settings_percent_spoken,
+        startLabel = stringResource(R.string.g_settings_vad_more),
+        endLabel = stringResource(R.string.g_settings_vad_less),
     )
     SettingsDivider()
 

@@ -73,7 +73,7 @@ fun ModelStorageScreen(
 
     SettingsScaffold(
         title = stringResource(R.string.g_storage_title),
-        onNavigateBack = onNavigateBack,
+        onBack = onNavigateBack,
         overlay = { NoticeHost(noticeState, modifier = Modifier.align(Alignment.BottomCenter)) },
     ) {
         // While models is null nothing is listed, not even the summary line.

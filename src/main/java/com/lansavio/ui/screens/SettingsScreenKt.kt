@@ -122,7 +122,7 @@ fun SettingsScreen(
     val commandsCopied = stringResource(R.string.g_quickkey_copied)
     SettingsScaffold(
         title = stringResource(R.string.g_settings),
-        onNavigateBack = onNavigateBack,
+        onBack = onNavigateBack,
         overlay = {
             NoticeHost(notices, Modifier.align(Alignment.BottomCenter))
         },
@@ -130,7 +130,7 @@ fun SettingsScreen(
             AiNotesRow(
                 enabled = settings.llmEnabled,
                 models = aiNotesModels,
-                onEnabledChange = viewModel::setLlmEnabled,
+                onEnabledChange = UpdateLlmEnabled(viewModel),
                 onGetModel = onNavigateToLlmDownload,
             )
             SettingsDivider()
@@ -222,13 +222,13 @@ fun SettingsScreen(
                 savePlace = settings.savePlace,
                 vibrate = settings.vibrateOnStartStop,
                 keepScreenOn = settings.keepScreenOnWhileRecording,
-                onKeepAudioChange = viewModel::setKeepAudio,
+                onKeepAudioChange = UpdateKeepAudio(viewModel),
                 onCompressClick = { sheet = SettingsSheet.AUDIO_COMPRESS },
                 onDeleteClick = { sheet = SettingsSheet.AUDIO_DELETE },
-                onSavePlaceChange = viewModel::setSavePlace,
-                onVibrateChange = viewModel::setVibrateOnStartStop,
+                onSavePlaceChange = UpdateSavePlace(viewModel),
+                onVibrateChange = UpdateVibrateOnStartStop(viewModel),
                 onTryVibrate = { SettingsHaptics.playStart(context) },
-                onKeepScreenOnChange = viewModel::setKeepScreenOn,
+                onKeepScreenOnChange = UpdateKeepScreenOnWhileRecording(viewModel),
             )
             AboutSection(onOpenLicences = onNavigateToLicenses)
         },
