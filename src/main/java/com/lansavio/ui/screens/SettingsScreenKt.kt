@@ -37,6 +37,7 @@ import com.lansavio.domain.settings.QuickKeyBinding
 import com.lansavio.presentation.settings.AiNotesModels
 import com.lansavio.presentation.settings.AudioStorage
 import com.lansavio.presentation.settings.SettingsViewModel
+import com.lansavio.quickkey.QuickKeyBindingReader
 import com.lansavio.ui.R
 import com.lansavio.ui.components.recordingLanguageName
 import com.lansavio.ui.design.ConfirmSheet
@@ -138,7 +139,7 @@ fun SettingsScreen(
             SettingsLinkRow(
                 title = stringResource(R.string.g_settings_notes_language),
                 value = notesLanguageNames[notesLanguages.indexOf(settings.notesLanguage)],
-                caption = stringResource(R.string.g_settings_notes_language_desc),
+                supporting = stringResource(R.string.g_settings_notes_language_desc),
                 onClick = { sheet = SettingsSheet.NOTES_LANGUAGE },
             )
             SettingsDivider()
@@ -146,14 +147,14 @@ fun SettingsScreen(
             SettingsLinkRow(
                 title = stringResource(R.string.g_settings_categories),
                 value = categories?.size?.toString(),
-                caption = stringResource(R.string.g_settings_categories_desc),
+                supporting = stringResource(R.string.g_settings_categories_desc),
                 onClick = onNavigateToCategories,
             )
             SettingsDivider()
 
             SettingsLinkRow(
                 title = stringResource(R.string.g_quickkey_title),
-                caption = quickKeyCategory?.let { category ->
+                supporting = quickKeyCategory?.let { category ->
                     // Names the key's own language only when it is not English or German;
                     // otherwise the line falls back to Malayalam as the named language.
                     val elsewhereIn = quickKeyRecordsIn.takeIf {
@@ -176,7 +177,7 @@ fun SettingsScreen(
             if (!notificationsEnabled) {
                 SettingsRow(
                     title = stringResource(R.string.g_settings_reminders_off),
-                    caption = stringResource(R.string.g_settings_reminders_off_desc),
+                    supporting = stringResource(R.string.g_settings_reminders_off_desc),
                 ) {
                     PillButton(
                         text = stringResource(R.string.g_settings_enable),
@@ -193,24 +194,24 @@ fun SettingsScreen(
             SettingsLinkRow(
                 title = stringResource(R.string.g_settings_theme),
                 value = themeLabels[ThemeMode.entries.indexOf(settings.themeMode)],
-                caption = stringResource(R.string.g_settings_theme_desc),
+                supporting = stringResource(R.string.g_settings_theme_desc),
                 onClick = { sheet = SettingsSheet.THEME },
             )
             SettingsDivider()
 
             SettingsLinkRow(
                 title = stringResource(R.string.g_settings_advanced),
-                caption = stringResource(R.string.g_settings_advanced_desc),
+                supporting = stringResource(R.string.g_settings_advanced_desc),
                 onClick = onNavigateToAdvanced,
-                role = stringResource(R.string.g_settings_advanced),
+                onClickLabel = stringResource(R.string.g_settings_advanced),
             )
             SettingsDivider()
 
             SettingsLinkRow(
                 title = stringResource(R.string.g_storage_title),
-                caption = stringResource(R.string.g_storage_row_desc),
+                supporting = stringResource(R.string.g_storage_row_desc),
                 onClick = onNavigateToModels,
-                role = stringResource(R.string.g_storage_title),
+                onClickLabel = stringResource(R.string.g_storage_title),
             )
             SettingsDivider()
 
@@ -238,7 +239,7 @@ fun SettingsScreen(
         ConfirmSheet(
             title = pluralStringResource(
                 R.plurals.g_audio_delete_now_title, pending.recordings, pending.recordings),
-            body = pluralStringResource(R.plurals.g_audio_delete_now_body, pending.days, pending.days),
+            text = pluralStringResource(R.plurals.g_audio_delete_now_body, pending.days, pending.days),
             confirmLabel = stringResource(R.string.g_audio_delete_now_confirm),
             onConfirm = viewModel::confirmAudioDelete,
             onDismiss = viewModel::dismissAudioDelete,
@@ -250,42 +251,42 @@ fun SettingsScreen(
         SettingsSheet.AUDIO_COMPRESS ->
             ChoiceSheet(
                 title = stringResource(R.string.g_audio_compress),
-                choices = audioCompress,
-                selected = AppSettings.AUDIO_COMPRESS_CHOICES.indexOf(settings.audioCompressAfterDays),
-                onChoose = {
+                options = audioCompress,
+                selectedIndex = AppSettings.AUDIO_COMPRESS_CHOICES.indexOf(settings.audioCompressAfterDays),
+                onSelect = {
                     viewModel.updateAudioCompressAfterDays(AppSettings.AUDIO_COMPRESS_CHOICES[it]); sheet = null
                 },
                 onDismiss = { sheet = null },
-                lines = AppSettings.AUDIO_COMPRESS_CHOICES.map { audioCompressLine(it) },
-                footer = stringResource(R.string.g_audio_rules_kept),
+                supporting = AppSettings.AUDIO_COMPRESS_CHOICES.map { audioCompressLine(it) },
+                help = stringResource(R.string.g_audio_rules_kept),
             )
         // Goes through chooseAudioDeleteAfterDays rather than an update call; a pending
         // confirmation can then come back through audioDeleteToConfirm.
         SettingsSheet.AUDIO_DELETE ->
             ChoiceSheet(
                 title = stringResource(R.string.g_audio_delete_older),
-                choices = audioDelete,
-                selected = AppSettings.AUDIO_DELETE_CHOICES.indexOf(settings.audioDeleteAfterDays),
-                onChoose = {
+                options = audioDelete,
+                selectedIndex = AppSettings.AUDIO_DELETE_CHOICES.indexOf(settings.audioDeleteAfterDays),
+                onSelect = {
                     viewModel.chooseAudioDeleteAfterDays(AppSettings.AUDIO_DELETE_CHOICES[it]); sheet = null
                 },
                 onDismiss = { sheet = null },
-                lines = AppSettings.AUDIO_DELETE_CHOICES.map { audioDeleteLine(it) },
-                footer = stringResource(R.string.g_audio_rules_kept),
+                supporting = AppSettings.AUDIO_DELETE_CHOICES.map { audioDeleteLine(it) },
+                help = stringResource(R.string.g_audio_rules_kept),
             )
         // The sheet gets an empty list while categories are still null.
         SettingsSheet.QUICK_KEY ->
             QuickKeySheet(
                 categories = categories.orEmpty(),
-                chosen = quickKeyCategory,
-                recordsInLanguage = quickKeyRecordsIn,
+                selected = quickKeyCategory,
+                language = quickKeyRecordsIn,
                 malayalamOnPhone = malayalamOnPhone,
                 stopOnSecondPress = quickKeyStopOnSecondPress,
-                onChoose = { viewModel.setQuickKeyCategory(it.id) },
-                onLanguageChosen = viewModel::setQuickKeyLanguage,
-                onOpenAdvanced = { sheet = null; onNavigateToAdvanced() },
+                onSelectCategory = { viewModel.setQuickKeyCategory(it.id) },
+                onSelectLanguage = viewModel::setQuickKeyLanguage,
+                onGetMalayalam = { sheet = null; onNavigateToAdvanced() },
                 onStopOnSecondPressChange = viewModel::setQuickKeyStopOnSecondPress,
-                onCopyCommands = {
+                onSetupCopied = {
                     // From Android 13 on, the system confirms the copy itself
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         // Below Android 13 the sheet closes so the notice shows over the screen
@@ -301,21 +302,21 @@ fun SettingsScreen(
         SettingsSheet.THEME ->
             ChoiceSheet(
                 title = stringResource(R.string.g_settings_theme),
-                choices = themeLabels,
-                selected = ThemeMode.entries.indexOf(settings.themeMode),
-                onChoose = { viewModel.updateThemeMode(ThemeMode.entries[it]); sheet = null },
+                options = themeLabels,
+                selectedIndex = ThemeMode.entries.indexOf(settings.themeMode),
+                onSelect = { viewModel.updateThemeMode(ThemeMode.entries[it]); sheet = null },
                 onDismiss = { sheet = null },
-                lines = ThemeMode.entries.map { themeLine(it) },
+                supporting = ThemeMode.entries.map { themeLine(it) },
             )
         SettingsSheet.NOTES_LANGUAGE ->
             ChoiceSheet(
                 title = stringResource(R.string.g_settings_notes_language),
-                choices = notesLanguageNames,
-                selected = notesLanguages.indexOf(settings.notesLanguage),
-                onChoose = { viewModel.updateNotesLanguage(notesLanguages[it]); sheet = null },
+                options = notesLanguageNames,
+                selectedIndex = notesLanguages.indexOf(settings.notesLanguage),
+                onSelect = { viewModel.updateNotesLanguage(notesLanguages[it]); sheet = null },
                 onDismiss = { sheet = null },
-                lines = notesLanguages.map { notesLanguageLine(it) },
-                footer = stringResource(R.string.g_settings_notes_language_help),
+                supporting = notesLanguages.map { notesLanguageLine(it) },
+                help = stringResource(R.string.g_settings_notes_language_help),
             )
         // No sheet is open.
         null -> {}
@@ -337,28 +338,28 @@ private fun AiNotesRow(
     when (models) {
         AiNotesModels.READY -> SettingsSwitchRow(
             title = stringResource(R.string.g_settings_ai_notes),
-            caption = stringResource(R.string.g_settings_ai_notes_desc),
+            supporting = stringResource(R.string.g_settings_ai_notes_desc),
             checked = enabled,
             onCheckedChange = onEnabledChange,
         )
         // The "coming" note shows only while the switch is on.
         AiNotesModels.ON_ITS_WAY -> SettingsSwitchRow(
             title = stringResource(R.string.g_settings_ai_notes),
-            caption = stringResource(R.string.g_settings_ai_notes_desc),
+            supporting = stringResource(R.string.g_settings_ai_notes_desc),
             checked = enabled,
             onCheckedChange = onEnabledChange,
-            note = stringResource(R.string.g_settings_ai_notes_coming).takeIf { enabled },
+            description = stringResource(R.string.g_settings_ai_notes_coming).takeIf { enabled },
         )
         else -> Column(modifier = Modifier.fillMaxWidth()) {
             // Forced off and inert here whatever the stored setting is; the stored value is left
             // untouched.
             SettingsSwitchRow(
                 title = stringResource(R.string.g_settings_ai_notes),
-                caption = stringResource(R.string.g_settings_ai_notes_desc),
+                supporting = stringResource(R.string.g_settings_ai_notes_desc),
                 checked = false,
                 onCheckedChange = {},
                 enabled = false,
-                note = stringResource(
+                description = stringResource(
                     if (models == AiNotesModels.MISSING_BESIDE_FINISHING_MODEL)
                         R.string.g_settings_ai_notes_missing_e2b
                     else
@@ -402,7 +403,7 @@ private fun RecordingSection(
 
     SettingsSwitchRow(
         title = stringResource(R.string.g_audio_keep),
-        caption = stringResource(R.string.g_audio_keep_desc),
+        supporting = stringResource(R.string.g_audio_keep_desc),
         checked = keepAudio,
         onCheckedChange = onKeepAudioChange,
     )
@@ -411,7 +412,7 @@ private fun RecordingSection(
     SettingsLinkRow(
         title = stringResource(R.string.g_audio_compress),
         value = compressAfter,
-        caption = stringResource(R.string.g_audio_compress_desc),
+        supporting = stringResource(R.string.g_audio_compress_desc),
         onClick = onCompressClick,
     )
     SettingsDivider()
@@ -419,7 +420,7 @@ private fun RecordingSection(
     SettingsLinkRow(
         title = stringResource(R.string.g_audio_delete_older),
         value = deleteAfter,
-        caption = stringResource(R.string.g_audio_delete_older_desc),
+        supporting = stringResource(R.string.g_audio_delete_older_desc),
         onClick = onDeleteClick,
     )
     // Shown only once the size is known and there is at least one recording; zero recordings shows
@@ -434,8 +435,8 @@ private fun RecordingSection(
     SettingsDivider()
 
     SavePlaceRow(
-        checked = savePlace,
-        onCheckedChange = onSavePlaceChange,
+        savePlace = savePlace,
+        onSavePlaceChange = onSavePlaceChange,
     )
     SettingsDivider()
 
@@ -443,7 +444,7 @@ private fun RecordingSection(
     Column(modifier = Modifier.fillMaxWidth()) {
         SettingsSwitchRow(
             title = stringResource(R.string.g_settings_vibrate),
-            caption = stringResource(R.string.g_settings_vibrate_desc),
+            supporting = stringResource(R.string.g_settings_vibrate_desc),
             checked = vibrate,
             onCheckedChange = onVibrateChange,
         )
@@ -459,7 +460,7 @@ private fun RecordingSection(
 
     SettingsSwitchRow(
         title = stringResource(R.string.g_settings_keep_screen_on),
-        caption = stringResource(R.string.g_settings_keep_screen_on_desc),
+        supporting = stringResource(R.string.g_settings_keep_screen_on_desc),
         checked = keepScreenOn,
         onCheckedChange = onKeepScreenOnChange,
     )
@@ -495,9 +496,9 @@ private fun AboutSection(onOpenLicences: () -> Unit) {
     SettingsDivider()
     SettingsLinkRow(
         title = stringResource(R.string.g_settings_licences),
-        caption = stringResource(R.string.g_settings_licences_desc),
+        supporting = stringResource(R.string.g_settings_licences_desc),
         onClick = onOpenLicences,
-        role = stringResource(R.string.g_settings_licences),
+        onClickLabel = stringResource(R.string.g_settings_licences),
     )
 }
 
@@ -604,7 +605,7 @@ private fun rememberQuickKeyRead(): KeyRead? {
     LifecycleResumeEffect(resolver) {
         val job = scope.launch {
             // Reads the assignment off the main thread
-            state.value = withContext(Dispatchers.IO) { QuickKeyBinding.read(resolver) }
+            state.value = withContext(Dispatchers.IO) { QuickKeyBindingReader.read(resolver) }
         }
         onPauseOrDispose {
             // Cancelling on pause means a read that ends after the screen is hidden never writes,
