@@ -95,7 +95,7 @@ fun ModelsSection(
             onClick = actions.onChooseAfterStop,
             // A choice that is no longer offered reads as "off".
             description = afterStopLabel(afterStop.takeIf { it in options }),
-            caption = stringResource(R.string.g_speech_after_stop_desc),
+            supporting = stringResource(R.string.g_speech_after_stop_desc),
         )
         SettingsDivider()
     }
@@ -136,9 +136,9 @@ fun ModelsSection(
     if (models.finishingModelOnPhone) {
         SettingsSwitchRow(
             title = stringResource(R.string.g_settings_finishing_model),
-            description = stringResource(R.string.g_settings_finishing_model_desc),
-            value = finishingModelEnabled,
-            onToggle = actions.onFinishingModel,
+            supporting = stringResource(R.string.g_settings_finishing_model_desc),
+            checked = finishingModelEnabled,
+            onCheckedChange = actions.onFinishingModel,
         )
         SettingsDivider()
     }
@@ -269,15 +269,15 @@ private fun SpeechModelRow(
             }
             is SpeechModelStatus.Failed ->
                 ErrorNote(
-                    message = title(status.reason),
+                    text = status.reason.title(),
                     action = PillAction(
-                        text = stringResource(R.string.g_settings_model_retry),
+                        label = stringResource(R.string.g_settings_model_retry),
                         enabled = canStart,
                         onClick = remember(actions, model) { { actions.onDownloadSpeech(model) } },
                     ),
                     modifier = Modifier.padding(top = GrilleSpace.s),
-                    kind = PillKind.Outline,
-                    horizontalPadding = 0.dp,
+                    actionKind = PillKind.Outline,
+                    horizontalMargin = 0.dp,
                 )
             SpeechModelStatus.NotInstalled ->
                 PillButton(
@@ -512,15 +512,15 @@ private fun AiModelRow(
                 }
                 is AiModelStatus.Failed ->
                     ErrorNote(
-                        message = title(status.reason),
+                        text = status.reason.title(),
                         action =
                             PillAction(
-                                text = stringResource(R.string.g_settings_model_retry),
+                                label = stringResource(R.string.g_settings_model_retry),
                                 enabled = canStart,
                                 onClick = remember(actions, variant) { { actions.onResume(variant) } },
                             ),
-                        kind = PillKind.Outline,
-                        horizontalPadding = 0.dp,
+                        actionKind = PillKind.Outline,
+                        horizontalMargin = 0.dp,
                     )
                 AiModelStatus.NotInstalled ->
                     PillButton(

@@ -98,7 +98,7 @@ fun ModelStorageScreen(
         val names = plan.models.map { "${storedName(it.ref)}, ${size(it.bytes, locale)}" }
         ConfirmSheet(
             title = pluralStringResource(R.plurals.g_storage_unused_title, plan.models.size, plan.models.size),
-            message = stringResource(
+            text = stringResource(
                 R.string.g_storage_unused_body,
                 names.joinToString("\n"),
                 size(plan.bytes, locale),
@@ -123,7 +123,7 @@ fun ModelStorageScreen(
         val others = models.map { it.model }.filter { it.ref != model.model.ref }
         ConfirmSheet(
             title = stringResource(R.string.g_storage_remove_title, storedName(model.model.ref)),
-            message = stringResource(
+            text = stringResource(
                 R.string.g_storage_remove_body,
                 removalCost(model, others),
                 size(model.model.bytes, locale),
@@ -157,14 +157,14 @@ private fun StorageList(
         // Counted models and their total size.
         SettingsLinkRow(
             title = stringResource(R.string.g_storage_unused),
-            subtitle = pluralStringResource(
+            supporting = pluralStringResource(
                 R.plurals.g_storage_unused_desc,
                 plan.models.size,
                 plan.models.size,
                 size(plan.bytes, locale),
             ),
             onClick = onRemoveUnused,
-            contentDescription = stringResource(R.string.g_storage_unused),
+            onClickLabel = stringResource(R.string.g_storage_unused),
         )
         SettingsDivider()
     } else if (models.isNotEmpty() && plan.waiting.isEmpty()) {
