@@ -90,6 +90,10 @@ data class FirstRunUiState(
     val offersMobileData: Boolean
         get() = shownProblem == FirstRunProblem.WaitingForWifi
 
+    /** The microphone is allowed, so the pages say so instead of asking. */
+    val showsMicrophoneAllowed: Boolean
+        get() = microphone == MicrophoneState.ALLOWED
+
     /** Shown while downloading, unless paused or waiting on a tap or on Wi-Fi. */
     val showsLeaveLine: Boolean
         get() {

@@ -13,7 +13,7 @@ import com.lansavio.ui.components.microphoneAskCopy
 /**
  * Only primary is required; the other sections default to null or empty lists.
  */
-internal data class FirstRunCopy(
+data class FirstRunCopy(
     val intro: CopyRes? = null,
     val title: CopyRes? = null,
     val body: CopyRes? = null,
@@ -61,8 +61,8 @@ private fun getReadyCopy(state: FirstRunUiState, size: (Long) -> String): FirstR
             // follow the same order.
             CopyRes(R.string.g_fr_space_body, listOf(size(it.neededBytes), size(it.freeBytes)))
         },
-        summary = summary,
-        dataNote = noDataNote,
+        rows = summary,
+        network = noDataNote,
         quiet = state.quiet?.let { quietCopy(it) },
         primary = primaryCopy(state, size),
     )
@@ -80,12 +80,12 @@ private fun partRows(state: FirstRunUiState): List<PartRow> {
         PartRow(CopyRes(R.string.g_fr_part_speech), state.sizes.speechBytes),
         // No Malayalam row when there is nothing of it to download.
         PartRow(CopyRes(R.string.g_fr_part_malayalam), state.sizes.malayalamBytes,
-            malayalam = state.malayalam)
+            switchedOn = state.malayalam)
             .takeIf { state.sizes.malayalamBytes > 0 },
         PartRow(
             CopyRes(R.string.g_fr_part_notes),
             aiBytes,
-            note = CopyRes(R.string.g_fr_part_notes_when),
+            caption = CopyRes(R.string.g_fr_part_notes_when),
         ).takeIf { aiBytes > 0 },
     )
 }
@@ -113,12 +113,12 @@ private fun gettingReadyCopy(state: FirstRunUiState, size: (Long) -> String): Fi
             problem != null -> problemBody(problem, state, size)
             else -> null
         },
-        strip = progress?.takeIf { !state.ready }?.let { CopyRes(partLabel(it.part)) },
+        part = progress?.takeIf { !state.ready }?.let { CopyRes(partLabel(it.part)) },
         status = progress?.takeIf { !state.ready && !state.paused && problem == null }
             ?.let { statusCopy(it) },
         quiet = state.quiet?.let { quietCopy(it) },
-        useMobile = CopyRes(R.string.g_fr_use_mobile).takeIf { state.offersMobileData },
-        footnotes = listOfNotNull(
+        outline = CopyRes(R.string.g_fr_use_mobile).takeIf { state.offersMobileData },
+        notes = listOfNotNull(
             CopyRes(R.string.g_fr_mic_ok).takeIf { state.showsMicrophoneAllowed },
             CopyRes(R.string.g_fr_leave).takeIf { state.showsLeaveLine },
         ),

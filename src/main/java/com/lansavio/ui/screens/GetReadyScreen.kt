@@ -41,7 +41,7 @@ fun GetReadyScreen(
     val copy = firstRunCopy(state, size)
 
     OnboardingStepLayout(
-        modifier = firstRunRoot(Modifier, "fr_screen_1"),
+        modifier = Modifier.firstRunRoot("fr_screen_1"),
         footer = {
             DockedFooter(
                 primary = copy.primary.text(),
@@ -56,7 +56,7 @@ fun GetReadyScreen(
                 modifier = Modifier.testTag("fr_primary"),
             )
         },
-        dots = { compact -> FirstRunPageDots(state.page, compact) },
+        header = { compact -> FirstRunPageDots(state.page, compact) },
     ) { space ->
         val gap = if (space.compact) GrilleSpace.S else GrilleSpace.M
 
@@ -77,7 +77,7 @@ fun GetReadyScreen(
         // tight rows.
         FirstFit(
             viewport = space.viewport,
-            slots = listOf(
+            variants = listOf(
                 {
                     Spacer(Modifier.height(gap))
                     body(false)
@@ -130,7 +130,7 @@ private fun GetReadyBody(
         ) {
             // The network text takes the remaining width, pushing the quiet link to the row's end.
             Text(network.text(), modifier = Modifier.weight(1f), style = Grille.type.body, color = Grille.colors.ash)
-            QuietLink(quiet.text(), { quietTap(state.quiet, actions) }, inline = true)
+            QuietLink(quiet.text(), { quietTap(state.quiet, actions) }, alignEnd = true)
         }
     } else {
         network?.let { Text(it.text(), style = Grille.type.body, color = Grille.colors.ash) }

@@ -52,11 +52,11 @@ fun GettingReadyScreen(
   val sizeLabel = rememberSizeLabel()
   val copy = firstRunCopy(state, sizeLabel)
 
-  val modifier = firstRunRoot(Modifier, "fr_screen_2")
+  val modifier = Modifier.firstRunRoot("fr_screen_2")
   OnboardingStepLayout(
     modifier = modifier,
     header = { compact -> FirstRunPageDots(state.page, compact) },
-    bottomBar = {
+    footer = {
       // 마이크 권한이 필요한 푸터는 MicrophoneAsk 가 그린다.
       if (
         state.footer == FirstRunFooter.ALLOW_MICROPHONE ||
@@ -84,8 +84,8 @@ fun GettingReadyScreen(
           }
         }
         DockedFooter(
-          label = copy.primary.text(),
-          onClick = onPrimary,
+          primary = copy.primary.text(),
+          onPrimary = onPrimary,
           caption = copy.caption.map { it.text() },
           enabled = state.primaryEnabled,
           acceptsTap = acceptsTap,
@@ -134,7 +134,7 @@ private fun GettingReadyBody(
     copy.quiet?.let { quiet ->
       Spacer(Modifier.height(GrilleSpace.s))
       QuietLink(
-        text = quiet.text(),
+        label = quiet.text(),
         onClick = remember(state, actions) { { quietTap(state.quiet, actions) } },
       )
     }
@@ -191,7 +191,7 @@ private fun SetupBar(state: FirstRunUiState) {
   // Keyed by the 10% bucket, so the announcement and range info change only when the bucket
   // changes. For example, 37 to 39 keeps the same SpokenBar, and 39 to 40 makes a new one.
   val spoken = remember(spokenPercent(percent)) { SpokenBar.of(percent, part) }
-  val stateText = stringResource(R.string.g_fr_progress_cd, stringResource(spoken.part.partLabel()), spoken.ten)
+  val stateText = stringResource(R.string.g_fr_progress_cd, stringResource(partLabel(spoken.part)), spoken.ten)
   Column(
     modifier = Modifier.clearAndSetSemantics {
       // The range reports the rounded-down bucket rather than the exact fraction, so ten = 30

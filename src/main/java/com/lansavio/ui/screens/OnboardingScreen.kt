@@ -283,6 +283,7 @@ internal fun OnboardingStepLayout(
 
         // The content region scrolls when its text outgrows the step.
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            val viewport = maxHeight
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -291,9 +292,8 @@ internal fun OnboardingStepLayout(
                 content = {
                     content(
                         StepSpace(
-                            height = maxHeight.value,
-                            constraintBounded = constraints.hasBoundedHeight,
                             compact = compact,
+                            viewport = viewport,
                         ),
                     )
                 },
@@ -430,8 +430,7 @@ internal fun OnboardingDownloadProgress(
 internal fun OnboardingDownloadFailed(reason: DownloadFailure, size: String) {
     ErrorNote(
         title = reason.title(),
-        body = reason.body(size),
-        topPadding = 0.dp,
+        text = reason.body(size),
     )
 }
 
