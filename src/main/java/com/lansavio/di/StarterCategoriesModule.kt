@@ -48,7 +48,7 @@ object StarterCategoriesModule {
             todoRepository = todoRepository,
             transcriptionRepository = transcriptionRepository,
             reminderScheduler = reminderScheduler,
-            changeLog = changeLog,
+            log = changeLog,
         )
 
     @Provides

@@ -32,6 +32,7 @@ interface SttRepository {
      * A StateFlow, so a new collector sees the current capture state at once.
      */
     fun getCaptureState(): StateFlow<CaptureState>
+    val captureState: StateFlow<CaptureState> get() = getCaptureState()
     /**
      * Whether the live model is currently loaded. Defaulted so a fake that never loads one
      * needs no wiring.

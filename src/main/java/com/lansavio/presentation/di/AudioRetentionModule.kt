@@ -10,10 +10,13 @@ import com.lansavio.domain.usecase.audio.ApplyAudioRetentionUseCase
 import com.lansavio.domain.usecase.transcription.DeleteSessionUseCase
 import com.lansavio.presentation.main.ActiveRecorder
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.Provides
 import kotlinx.coroutines.flow.first
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AudioRetentionModule {
 
     @Provides
@@ -32,11 +35,11 @@ object AudioRetentionModule {
         todoRepository = todoRepository,
         settingsRepository = settingsRepository,
         // Sessions in use, being recorded or being finished
-        activeSessionIds = {
+        inUse = {
             audioUsage.inUse() +
                 listOfNotNull(activeRecorder.current.value?.sessionId) +
                 finishingJobs.observeAll().first().map { it.sessionId }
         },
-        delete = deleteSession::invoke
+        deleteRecording = deleteSession::invoke
     )
 }

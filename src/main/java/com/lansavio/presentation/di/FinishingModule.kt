@@ -56,6 +56,8 @@ import com.lansavio.presentation.main.RecorderAwareBetterTranscript
 import com.lansavio.presentation.main.RecordingFinisher
 
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.Provides
 
 import javax.inject.Singleton
@@ -64,6 +66,7 @@ import javax.inject.Singleton
  * How the post-stop finishing pipeline is wired.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object FinishingModule {
 
     /**
@@ -168,8 +171,8 @@ object FinishingModule {
         transcribeAfterStopUseCase: TranscribeAfterStopUseCase,
         activeRecorder: ActiveRecorder,
     ): RecorderAwareBetterTranscript = RecorderAwareBetterTranscript(
-        delegate = transcribeAfterStopUseCase,
-        activeRecorder = activeRecorder.current,
+        step = transcribeAfterStopUseCase,
+        recorder = activeRecorder.current,
     )
 
     /**
@@ -188,13 +191,13 @@ object FinishingModule {
         processingService: LlmProcessingServiceController,
     ): TranscribeAfterStopUseCase = TranscribeAfterStopUseCase(
         settingsRepository = settingsRepository,
-        speechModelRepository = speechModelRepository,
+        speechModels = speechModelRepository,
         audioRepository = audioRepository,
         transcriptionRepository = transcriptionRepository,
         llmRepository = llmRepository,
-        deviceMemory = deviceMemory,
-        transcribeAgainUseCase = transcribeAgainUseCase,
-        audioSettled = { processingService.protected.value },
+        memory = deviceMemory,
+        transcribeAgain = transcribeAgainUseCase,
+        serviceInForeground = { processingService.protected.value },
     )
 
     @Provides
@@ -208,7 +211,7 @@ object FinishingModule {
         sttRepository = sttRepository,
         transcriptionRepository = transcriptionRepository,
         todoRepository = todoRepository,
-        recordingAudioRepository = audioRepository,
+        audioRepository = audioRepository,
         linesLog = linesLog,
     )
 
@@ -262,7 +265,7 @@ object FinishingModule {
         finishingModelRepository: FinishingModelRepository,
     ): LoadFinishingModelUseCase = LoadFinishingModelUseCase(
         llmRepository = llmRepository,
-        finishingModelRepository = finishingModelRepository,
+        finishingModels = finishingModelRepository,
     )
 
     /**
@@ -295,7 +298,7 @@ object FinishingModule {
         answerLog: AnswerLog,
     ): AutoNameSessionUseCase = AutoNameSessionUseCase(
         transcriptionRepository = transcriptionRepository,
-        generateSessionTitleUseCase = generateSessionTitleUseCase,
+        generateSessionTitle = generateSessionTitleUseCase,
         notesLog = notesLog,
         answerLog = answerLog,
     )
@@ -352,7 +355,7 @@ object FinishingModule {
         audioRepository: RecordingAudioRepository,
     ): DiscardSilentRecordingUseCase = DiscardSilentRecordingUseCase(
         transcriptionRepository = transcriptionRepository,
-        recordingAudioRepository = audioRepository,
+        audioRepository = audioRepository,
     )
 
     /**
@@ -372,7 +375,7 @@ object FinishingModule {
         mindMapRepository = mindMapRepository,
         llmRepository = llmRepository,
         resourceProvider = resourceProvider,
-        notesLanguageResolver = notesLanguageResolver,
+        notesLanguage = notesLanguageResolver,
         mapLog = mapLog,
     )
 
@@ -387,7 +390,7 @@ object FinishingModule {
         mindMapRepository = mindMapRepository,
         llmRepository = llmRepository,
         resourceProvider = resourceProvider,
-        notesLanguageResolver = notesLanguageResolver,
+        notesLanguage = notesLanguageResolver,
         mapLog = mapLog,
     )
 

@@ -13,8 +13,11 @@ import com.lansavio.presentation.firstrun.FirstRunReaderAvailability
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class FirstRunModule {
 
     @Binds abstract fun firstRunFiles(files: FirstRunModelFiles): FirstRunFiles

@@ -7,12 +7,15 @@ import com.lansavio.presentation.sessions.PrefsNudgeLedgerStore
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 /**
  * Bindings for the Home status strip ([com.lansavio.presentation.sessions]): the phone
  * seam and the nudge ledger store.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class HomeStripModule {
 
     /**

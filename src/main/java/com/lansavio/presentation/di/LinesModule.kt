@@ -40,7 +40,7 @@ object LinesModule {
             todoRepository = todoRepository,
             audioRepository = audioRepository,
             settingsRepository = settingsRepository,
-            linesLog = linesLog,
+            log = linesLog,
         )
 
     /**

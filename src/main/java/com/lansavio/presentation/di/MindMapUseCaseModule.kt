@@ -28,8 +28,8 @@ object MindMapUseCaseModule {
         llmProcessingServiceController: LlmProcessingServiceController,
     ): MapOlderRecordingsUseCase = MapOlderRecordingsUseCase(
         mindMapRepository = mindMapRepository,
-        mapRecordingUseCase = mapRecordingUseCase,
-        refreshThemeSummariesUseCase = refreshThemeSummariesUseCase,
-        llmProcessingServiceController = llmProcessingServiceController,
+        mapRecording = mapRecordingUseCase,
+        refreshThemeSummaries = refreshThemeSummariesUseCase,
+        llmProcessingService = llmProcessingServiceController,
     )
 }

@@ -32,11 +32,11 @@ object TextAgainModule {
     ): MakeTextAgainUseCase =
         MakeTextAgainUseCase(
             transcriptionRepository = transcriptionRepository,
-            rewriteNotesUseCase = rewriteNotesUseCase,
-            autoNameSessionUseCase = autoNameSessionUseCase,
-            extractSessionTodosUseCase = extractSessionTodosUseCase,
-            loadFinishingModelUseCase = loadFinishingModelUseCase,
-            notesLanguageResolver = notesLanguageResolver,
+            rewriteNotes = rewriteNotesUseCase,
+            autoNameSession = autoNameSessionUseCase,
+            extractSessionTodos = extractSessionTodosUseCase,
+            loadFinishingModel = loadFinishingModelUseCase,
+            notesLanguage = notesLanguageResolver,
             todoRepository = todoRepository,
             todoActions = todoActions,
         )

@@ -26,6 +26,6 @@ object TodoIdeasModule {
             todoRepository = todoRepository,
             transcriptionRepository = transcriptionRepository,
             reminderScheduler = reminderScheduler,
-            changeLog = changeLog,
+            log = changeLog,
         )
 }

@@ -97,7 +97,7 @@ object UseCaseModule {
         transcriptionRepository = transcriptionRepository,
         settingsRepository = settingsRepository,
         generateBatchInsightUseCase = generateBatchInsightUseCase,
-        loadFinishingModelUseCase = loadFinishingModelUseCase,
+        loadFinishingModel = loadFinishingModelUseCase,
     )
 
     @Provides

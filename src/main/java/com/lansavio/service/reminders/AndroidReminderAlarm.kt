@@ -24,7 +24,7 @@ class AndroidReminderAlarm
     constructor(
         @ApplicationContext private val context: Context,
     ) : ReminderAlarm {
-        private val alarmManager: AlarmManager = context.getSystemService(AlarmManager::class.java)
+        private val alarmManager: AlarmManager = context.getSystemService(AlarmManager::class.java)!!
 
         override fun arm(atMs: Long) {
             // With FLAG_UPDATE_CURRENT the existing alarm intent is reused, so arming again moves

@@ -33,7 +33,7 @@ class AndroidReminderNotifications
     constructor(
         @ApplicationContext private val context: Context,
     ) : ReminderNotifications {
-        private val manager: NotificationManager = context.getSystemService(NotificationManager::class.java)
+        private val manager: NotificationManager = context.getSystemService(NotificationManager::class.java)!!
 
         // Public so the scheduler can create the channel before any reminder is posted.
         fun createChannel() {

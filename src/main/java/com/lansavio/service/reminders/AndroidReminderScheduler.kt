@@ -29,8 +29,8 @@ class AndroidReminderScheduler
                 todos = todoRepository,
                 alarm = alarm,
                 notifications = notifications,
-                changeLog = changeLog,
-                now = System::currentTimeMillis,
+                log = changeLog,
+                clock = System::currentTimeMillis,
             )
 
         override suspend fun reschedule(): Unit =

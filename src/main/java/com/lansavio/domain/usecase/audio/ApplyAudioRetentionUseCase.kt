@@ -53,9 +53,9 @@ class ApplyAudioRetentionUseCase(
         val openedInUse = inUse()
 
         fun planWith(recordings: List<AudioRetentionRules.Recording>) = AudioRetentionRules.plan(
-            inventory = files,
-            recordings = recordings,
-            nowInMs = atMs,
+            files = files,
+            sessions = recordings,
+            now = atMs,
             compressAfterDays = compressAfterDays,
             deleteAfterDays = deleteAfterDays,
             inUse = openedInUse,
@@ -154,9 +154,9 @@ class ApplyAudioRetentionUseCase(
                 )
             }
         val plan = AudioRetentionRules.plan(
-            inventory = listOf(file),
-            recordings = listOfNotNull(recording),
-            nowInMs = now(),
+            files = listOf(file),
+            sessions = listOfNotNull(recording),
+            now = now(),
             compressAfterDays = settings.audioCompressAfterDays,
             deleteAfterDays = settings.audioDeleteAfterDays,
             inUse = emptySet(),

@@ -12,6 +12,7 @@ import com.lansavio.domain.repository.ReaderOutput
 import com.lansavio.domain.repository.ReaderRepository
 import com.lansavio.domain.repository.TranscriptionRepository
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -24,7 +25,7 @@ import kotlinx.coroutines.launch
  */
 class ReadingStep(
     private val transcriptionRepository: TranscriptionRepository,
-    private val reader: ReaderRepository,
+    internal val reader: ReaderRepository,
     private val llmRepository: LlmRepository,
     private val now: () -> Long = System::currentTimeMillis,
     // Nanosecond clock the run is timed with; see [msSince].
@@ -83,24 +84,12 @@ class ReadingStep(
         val thinkingFor = letAiModelGo()
         if (thinkingFor != null) return Outcome.NotLoaded(thinkingFor, counts)
 
-        // Holds the ids of lines already handled in this run. A line whose reading failed to store
-        // still looks unread on the next check, and this set keeps it from being read again.
-        val read = HashSet<String>()
-        val ended = stoppable(onStart) {
-            // Loading happens inside the stoppable job. A stop during loading ends the run as
-            // Stopped, and a ReaderNotLoadedException ends it as NotLoaded.
-            val loaded = reader.load()
-            var pending = unread
-            while (pending.isNotEmpty()) {
-                for (line in pending) {
-                    read.add(line.id)
-                    val (output, verdict) = readOne(loaded, line)
-                    counts = counts.plus(verdict, keep(line, output?.text.orEmpty(), output?.meanLogProb))
-                }
-                // Lines that turned up unread while the run was going, each read at most once.
-                pending = unread(sessionId).filter { it.id !in read }
-            }
-        }
+        // Holds the id and text of lines already handled in this run. A line whose reading failed
+        // to store still looks unread on the next check, and this set keeps it from being read again.
+        val read = HashSet<Pair<String, String>>()
+        val total = Ref.ObjectRef<Counts>().apply { element = counts }
+        val ended = coroutineScope { stoppableBody(onStart) { readEnded(unread, total, read, sessionId) } }
+        counts = total.element
         return ended.outcome(counts.copy(ms = msSince(t0)))
     }
 
@@ -127,30 +116,21 @@ class ReadingStep(
         val thinkingFor = letAiModelGo()
         if (thinkingFor != null) return Outcome.NotLoaded(thinkingFor, counts)
 
-        val ended = stoppable(onStart) {
-            val loaded = reader.load()
-            for (chunk in windows) {
-                for (segment in chunk) {
-                    val (output, verdict) = readOne(loaded, segment)
-                    counts = counts.plus(verdict, keep(segment, output?.text.orEmpty(), output?.meanLogProb))
-                    // Each line is reported only after its reading has been stored or has failed
-                    // to store.
-                    onLine(LineRead(segment, output, verdict, chunk))
-                }
-            }
-        }
+        val total = Ref.ObjectRef<Counts>().apply { element = counts }
+        val ended = coroutineScope { stoppableBody(onStart) { readAgainEnded(windows, total, onLine) } }
+        counts = total.element
         return ended.outcome(counts.copy(ms = msSince(t0)))
     }
 
     /** The session's lines that still need reading, judged against the readings already stored. */
-    private suspend fun unread(sessionId: String): List<TranscriptionSegment> =
+    internal suspend fun unread(sessionId: String): List<TranscriptionSegment> =
         ReadableSegments.unread(linesOf(sessionId), transcriptionRepository.readingsOf(sessionId))
 
     /**
      * Takes the flow's current value once. Sorting by start time makes lines read in spoken order.
      */
     private suspend fun linesOf(sessionId: String): List<TranscriptionSegment> =
-        transcriptionRepository.getSegmentsBySession(sessionId).first().sortedBy { it.startTime }
+        transcriptionRepository.getSegmentsBySession(sessionId).first().sortedBy { it.timestamp }
 
     /**
      * Frees the AI model if it is in memory. Returns [ReaderNotLoadedException.Why.AI_MODEL] when it is still there
@@ -168,7 +148,7 @@ class ReadingStep(
     /**
      * Reads one line. Fragments are not sent to the reader; a line the reader refuses gets [Verdict.NOT_READ].
      */
-    private suspend fun readOne(loaded: LoadedReader, line: TranscriptionSegment): Pair<ReaderOutput?, Verdict> {
+    internal suspend fun readOne(loaded: LoadedReader, line: TranscriptionSegment): Pair<ReaderOutput?, Verdict> {
         // A fragment is judged before the reader is called, so the reader never sees it. Errors
         // other than LineNotReadException propagate and end the run as Failed.
         if (ReadingRules.isFragment(line.text)) return null to Verdict.FRAGMENT
@@ -184,7 +164,7 @@ class ReadingStep(
      * Stores a reading for [line], even when [text] is empty. Returns whether it was stored; a cancellation is
      * rethrown.
      */
-    private suspend fun keep(
+    internal suspend fun keep(
         line: TranscriptionSegment,
         text: String,
         meanLogProb: Double?,
@@ -192,10 +172,10 @@ class ReadingStep(
         val reading = SegmentReading(
             segmentId = line.id,
             sessionId = line.sessionId,
-            sourceHash = SegmentReading.sourceHashOf(line.text),
+            sourceSha256 = SegmentReading.sourceHashOf(line.text),
             text = text,
-            model = reader.model,
-            meanLogProb = meanLogProb?.takeIf { it.isFinite() },
+            model = reader.model.orEmpty(),
+            score = meanLogProb?.takeIf { it.isFinite() },
             createdAt = now(),
         )
         val result = transcriptionRepository.saveReading(reading)
@@ -230,7 +210,7 @@ class ReadingStep(
         }
         // The caller gets the handle before the run ends, possibly before the block starts.
         // Cancelling that early still ends the run as Stopped.
-        onStart(ReadingRun(job))
+        onStart(ReadingRun { job.cancel() })
         job.join()
         // Every non-cancellation throwable is caught inside the job, so only a cancel of the job
         // marks it cancelled.
@@ -254,7 +234,7 @@ class ReadingStep(
     }
 
     /** How a stoppable run ended. */
-    private sealed interface Ended {
+    sealed interface Ended {
         data object Done : Ended
         data object Stopped : Ended
         data class Refused(val e: ReaderNotLoadedException) : Ended
