@@ -669,7 +669,7 @@ class FinishRecordingUseCase(
         segments: List<TranscriptionSegment>,
         run: Run,
         onPart: (LlmInsight) -> Unit,
-    ): Result<LlmInsight> {
+    ): Result<LlmInsight?> {
         val transcript = transcriptOf(segments)
 
         return generateBatchInsight(

@@ -258,7 +258,7 @@ class FinishingStepRerun(
                 segments = segments,
                 sessionId = session.id,
                 mode = session.mode,
-                outputLanguage = outputLanguage,
+                language = outputLanguage,
                 topic = session.topic,
                 onPart = { parts.add(it) },
             ).getOrThrow()
@@ -267,12 +267,12 @@ class FinishingStepRerun(
 
         // A failure throws here as well. A null note gives an empty Notes.
         val note = finalInsight(
-            transcript = transcript,
+            fullTranscript = transcript,
             sessionId = session.id,
             mode = session.mode,
-            outputLanguage = outputLanguage,
+            language = outputLanguage,
             topic = session.topic,
-            sourceSegmentIds = segments.map { it.id },
+            pendingSegmentIds = segments.map { it.id },
         ).getOrThrow()
         return Ran.Notes(listOfNotNull(note), pass = false)
     }
