@@ -3,6 +3,6 @@ package com.lansavio.ui.screens
 /**
  * Declaration order sets each constant's ordinal, with Idle at zero.
  */
-private enum class UpdatePhase {
+enum class UpdatePhase {
     Idle, Downloading, NeedPermission, Failed, PermissionMissing,
 }
