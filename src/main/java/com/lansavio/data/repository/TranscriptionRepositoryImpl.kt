@@ -117,8 +117,8 @@ class TranscriptionRepositoryImpl(
     override suspend fun renameSession(sessionId: String, newName: String): Result<Unit> =
         io { sessionDao.updateName(sessionId, newName) }
 
-    override suspend fun setPlace(sessionId: String, place: RecordingPlace): Result<Unit> = io {
-        sessionDao.updatePlace(sessionId, place.latitude, place.longitude, place.accuracyMeters, place.name)
+    override suspend fun setPlace(sessionId: String, place: RecordingPlace?): Result<Unit> = io {
+        sessionDao.updatePlace(sessionId, place?.latitude, place?.longitude, place?.accuracyMeters, place?.name)
     }
 
     override suspend fun saveSegment(segment: TranscriptionSegment): Result<Unit> =

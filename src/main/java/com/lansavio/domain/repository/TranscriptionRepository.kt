@@ -49,7 +49,7 @@ interface TranscriptionRepository {
     suspend fun renameSession(sessionId: String, newName: String): Result<Unit>
 
     /** Set the session's starting place. */
-    suspend fun setPlace(sessionId: String, place: RecordingPlace): Result<Unit>
+    suspend fun setPlace(sessionId: String, place: RecordingPlace?): Result<Unit>
 
     suspend fun saveSegment(segment: TranscriptionSegment): Result<Unit>
 

@@ -18,8 +18,7 @@ class ChangeTypeRunner(
 ) {
     suspend operator fun invoke() {
         // The stop handler reports the rewrite only while replaced is still false.
-        runUntilCapture(
-            viewModel.activeRecorder.current,
+        viewModel.activeRecorder.current.runUntilCapture(
             { if (!replaced.element) viewModel.stoppedForRecording(StoppedWork.Kind.REWRITE_NOTES) },
         ) {
             // NonCancellable lets the type store finish even when the capture cancels the work;

@@ -17,7 +17,7 @@ internal class LoadSessionDetailsCollector(
                 viewModel.requestedTab ?: if (loaded.insights.isEmpty() && finishing == null) 0 else 1
             }
             val updated = it.copy(
-                details = details,
+                sessionDetails = details,
                 error = if (details == null) DetailsError.Missing else it.error.takeUnless { error ->
                     error == DetailsError.Missing || error == DetailsError.Load
                 },

@@ -5,5 +5,5 @@ import com.lansavio.domain.model.AppSettings
 /**
  * Uses the same lookup as installedModelPath; null means no installed model.
  */
-private suspend fun SessionDetailsViewModel.makeAgainModelPath(settings: AppSettings): String? =
+internal suspend fun SessionDetailsViewModel.makeAgainModelPath(settings: AppSettings): String? =
     installedModelPath(settings)

@@ -5,7 +5,7 @@ import com.lansavio.domain.usecase.llm.FinishingModel
 import com.lansavio.domain.usecase.stt.MakeTextAgainUseCase
 import kotlinx.coroutines.flow.update
 
-private suspend fun SessionDetailsViewModel.makeAgainResult(
+internal suspend fun SessionDetailsViewModel.makeAgainResult(
     mayChangeModel: Boolean,
     onStep: (MakeTextAgainUseCase.Step) -> Unit,
     onStored: () -> Unit,
@@ -20,7 +20,7 @@ private suspend fun SessionDetailsViewModel.makeAgainResult(
             _uiState.update { it.copy(rewrite = null, todoSearch = TodoSearch()) }
         }
     },
-    onRewriteProgress = { progress: BatchInsightProgress ->
+    onNotesProgress = { progress: BatchInsightProgress ->
         _uiState.update { state ->
             state.copy(rewrite = state.rewrite?.copy(progress = progress))
         }

@@ -9,7 +9,7 @@ internal suspend fun SessionDetailsViewModel.makeTextAgainRecording(
     // Stop reports the running step, and nothing before the first step or after storing has
     // cleared it.
     activeRecorder.current.runUntilCapture(
-        stop = { step.element?.let { stoppedForRecording(it.stopOf(), "Text again") } },
+        onStopped = { step.element?.let { stoppedForRecording(it.stopOf(), "Text again") } },
         work = { makeAgainTracking(step) },
     )
 }

@@ -12,7 +12,7 @@ private class RecorderSnapshotCollector(
         val recording = value.capturing
         viewModel._uiState.update {
             it.copy(
-                capturing = recording,
+                recorderBusy = recording,
                 transcribeChoice = it.transcribeChoice.takeUnless { recording },
             )
         }

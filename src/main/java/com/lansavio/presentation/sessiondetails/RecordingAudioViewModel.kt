@@ -24,12 +24,13 @@ import com.lansavio.domain.usecase.stt.TranscribeOption
 import com.lansavio.presentation.ai.AiWorkGate
 import com.lansavio.presentation.main.ActiveRecorder
 import com.lansavio.presentation.main.StoppedWork
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,6 +50,7 @@ import kotlinx.coroutines.withContext
  * Drives one recording's page: playback of its audio, keeping and deleting the audio, and
  * transcribing it again with a chosen speech model.
  */
+@HiltViewModel
 class RecordingAudioViewModel @Inject constructor(
     private val audioRepository: RecordingAudioRepository,
     internal val transcribeAgainUseCase: TranscribeAgainUseCase,
@@ -102,9 +104,7 @@ class RecordingAudioViewModel @Inject constructor(
         viewModelScope.launch {
             // A transcribe-again stop posted for this session shows as an error on this page.
             stoppedWork.stopsOn(sessionId, setOf(StoppedWork.Kind.TRANSCRIBE_AGAIN), this@RecordingAudioViewModel)
-                .collect {
-                    _uiState.update { it.copy(error = AudioError.TranscribeStopped) }
-                }
+                .collect { _notices.trySend(AudioNotice.TranscribeStopped) }
         }
         /** Playback does not run on while another page records. */
         viewModelScope.launch {
@@ -124,9 +124,9 @@ class RecordingAudioViewModel @Inject constructor(
         viewModelScope.launch {
             // away is non-null while other AI work holds the gate. Either that or a busy finishing
             // queue turns the gate busy.
-            combine(aiGate.busy, finishingQueue.busy) { away, finishing ->
+            combine(aiGate.holder, finishingQueue.busy) { away, finishing ->
                 finishing || away != null
-            }.collect { busy -> _uiState.update { it.copy(gateBusy = busy) } }
+            }.collect { busy -> _uiState.update { it.copy(aiBusy = busy) } }
         }
         /** A recording on another page makes this one busy. */
         viewModelScope.launch {
@@ -258,13 +258,13 @@ class RecordingAudioViewModel @Inject constructor(
         val segments = transcriptionRepository.getSegmentsBySession(sessionId).first()
         // languageOf runs on the default dispatcher, away from the main thread.
         val (language, inLanguage) = withContext(Dispatchers.Default) {
-            languageOf(segments, transcription.language)
+            transcribeOptionsLanguage(segments, transcription)
         }
         return SpeechModelChoice.options(
             language,
             SpeechModelId.entries
                 .filterTo(mutableSetOf()) { speechModels.isInstalled(it) },
-            speechModels::statusOf,
+            speechModels::sizeBytes,
             llmRepository.isModelInMemory(),
             memory.availableBytes(),
             audio.durationMs,
@@ -345,7 +345,10 @@ class RecordingAudioViewModel @Inject constructor(
             // The use case runs off the main thread. The audio usage begun above covers the run,
             // apart from this page's playback, which keeps its own mark in playingInUse.
             val outcome = withContext(Dispatchers.Default) {
-                transcribeAgainUseCase(sessionId, model, onReplaced)
+                transcribeAgainUseCase(sessionId, model) { fraction ->
+                    onReplaced()
+                    _uiState.update { it.copy(transcription = it.transcription?.copy(fraction = fraction)) }
+                }
             }
             /** A cancelled run reports nothing. */
             coroutineContext.ensureActive()
@@ -375,7 +378,7 @@ class RecordingAudioViewModel @Inject constructor(
         // Only an active job is cancelled, so a finished run keeps its state.
         if (transcribeJob?.isActive != true) return
         // When no progress is shown, transcription stays null.
-        _uiState.update { it.copy(transcription = it.transcription?.copy(cancelling = true)) }
+        _uiState.update { it.copy(transcription = it.transcription?.copy(stopping = true)) }
         transcribeJob?.cancel()
     }
 
@@ -392,7 +395,7 @@ class RecordingAudioViewModel @Inject constructor(
         markPlaying(false)
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "RecordingAudioVM"
 
         /** The player's default state, shown while this recording is not loaded. */

@@ -3,4 +3,4 @@ package com.lansavio.presentation.sessiondetails
 /**
  * Only calls releaseModel, exactly as releaseModelMakeTextAgain does.
  */
-private suspend fun SessionDetailsViewModel.releaseModelRewriteNotes() = releaseModel()
+internal suspend fun SessionDetailsViewModel.releaseModelRewriteNotes() = releaseModel()

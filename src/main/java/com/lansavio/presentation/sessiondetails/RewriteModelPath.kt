@@ -5,5 +5,5 @@ import com.lansavio.domain.model.AppSettings
 /**
  * Uses the same lookup as makeAgainModelPath; null leaves nothing to rewrite with.
  */
-private suspend fun SessionDetailsViewModel.rewriteModelPath(settings: AppSettings): String? =
+internal suspend fun SessionDetailsViewModel.rewriteModelPath(settings: AppSettings): String? =
     installedModelPath(settings)

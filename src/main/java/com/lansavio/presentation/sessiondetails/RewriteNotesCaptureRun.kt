@@ -5,8 +5,7 @@ import com.lansavio.presentation.main.runUntilCapture
 import kotlin.jvm.internal.Ref
 
 internal suspend fun SessionDetailsViewModel.runRewriteNotesUntilCapture(replaced: Ref.BooleanRef) {
-    runUntilCapture(
-        activeRecorder.current,
+    activeRecorder.current.runUntilCapture(
         {
             // stoppedForRecording is skipped once the rewrite has set [replaced], so that run is
             // not reported as stopped.

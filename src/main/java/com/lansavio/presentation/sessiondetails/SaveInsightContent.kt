@@ -10,7 +10,7 @@ internal suspend fun SessionDetailsViewModel.saveInsightContent(
     newTitle: String,
     patchedContent: String,
 ) {
-    // Lines are trimmed and blank ones dropped; with none left tasksJson is null rather than "[]".
+    // Lines are trimmed and blank ones dropped; with none left no tasks are stored rather than "[]".
     // " a\n\n b " gives ["a","b"].
     val tasksJson = tasksText
         .lines()
@@ -27,9 +27,9 @@ internal suspend fun SessionDetailsViewModel.saveInsightContent(
     val result = updateInsightContentUseCase(
         sessionId,
         insightId,
-        newTitle.ifBlank { null },
+        newTitle.trim(),
         patchedContent,
-        tasksJson,
+        tasksJson.orEmpty(),
     )
     // On failure editingInsight stays set and the Insight error is shown instead.
     if (result.isSuccess) {

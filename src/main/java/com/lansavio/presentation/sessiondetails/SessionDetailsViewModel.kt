@@ -115,7 +115,7 @@ class SessionDetailsViewModel @Inject constructor(
     internal val requestedTab = savedStateHandle.get<Int>("initialTab")?.takeIf { it >= 0 }
 
     internal val _uiState = MutableStateFlow(
-        SessionDetailsUiState(highlightSegmentId = savedStateHandle["highlightId"])
+        SessionDetailsUiState(highlightId = savedStateHandle.get<String>("highlightId"))
     )
     val uiState: StateFlow<SessionDetailsUiState> = _uiState.asStateFlow()
 
@@ -131,43 +131,22 @@ class SessionDetailsViewModel @Inject constructor(
                 sessionId,
                 setOf(StoppedWork.Kind.REWRITE_NOTES, StoppedWork.Kind.FIND_TODOS),
                 this@SessionDetailsViewModel
-            ).collect { kind ->
-                when (kind) {
-                    // Stopping from outside cancels the running rewrite and clears the flag, so
-                    // the screen no longer shows progress.
-                    StoppedWork.Kind.REWRITE_NOTES -> {
-                        rewriteJob?.cancel(); rewriteJob = null
-                        _uiState.update { it.copy(isRewritingNotes = false) }
-                    }
-                    StoppedWork.Kind.FIND_TODOS -> {
-                        todoSearchJob?.cancel(); todoSearchJob = null
-                        _uiState.update { it.copy(isSearchingTodos = false) }
-                    }
-                    else -> Unit
-                }
-            }
+            ).collect(NoticeCollector(this@SessionDetailsViewModel))
         }
         loadSessionDetails()
         viewModelScope.launch {
-            // combine emits only once both the gate holder and the queue have produced a value.
             combine(aiGate.holder, finishingQueue.busy) { holder, busy -> holder to busy }
-                .collect { (holder, busy) ->
-                    _uiState.update { it.copy(aiHolder = holder, isFinishingBusy = busy) }
-                }
+                .collect(AiStateCollector(this@SessionDetailsViewModel))
         }
         viewModelScope.launch {
             todoRepository.observeForSession(sessionId)
                 .catch { emit(emptyList()) }
-                .collect { todos ->
-                    _uiState.update { it.copy(todos = todos) }
-                }
+                .collect(TodosCollector(this@SessionDetailsViewModel))
         }
         viewModelScope.launch {
             categoryRepository.observeAll()
                 .catch { emit(emptyList()) }
-                .collect { categories ->
-                    _uiState.update { it.copy(categories = categories) }
-                }
+                .collect(CategoriesCollector(this@SessionDetailsViewModel))
         }
     }
 
@@ -175,49 +154,14 @@ class SessionDetailsViewModel @Inject constructor(
         viewModelScope.launch {
             combine(
                 getSessionDetailsUseCase(sessionId),
-                finishingQueue.statuses
-                    .map { statuses -> statuses.firstOrNull { it.sessionId == sessionId } }
-                    .distinctUntilChanged(),
-            ) { details, mine -> details to mine }
+                LoadSessionDetailsMapFlow(finishingQueue.statuses, this@SessionDetailsViewModel).distinctUntilChanged(),
+                ::loadSessionDetailsPair,
+            )
                 .catch { e ->
                     if (e is CancellationException) throw e
-                    Log.e(TAG, "Error loading session details", e)
-                    // Cancellation is rethrown above so that leaving the screen is not reported.
-                    // Any other failure ends the collection after one LoadError notice.
-                    _notices.trySend(DetailsNotice.LoadError(e.message ?: "Failed to load session"))
+                    loadSessionDetailsFailed(e)
                 }
-                .collect { (details, mine) ->
-                    _uiState.update { state ->
-                        val writerError = mine?.lastWriterError
-                        // This runs inside update, so the notice is sent on every combined
-                        // emission that still carries a writer error, not only when the error
-                        // first appears.
-                        if (writerError != null) _notices.trySend(DetailsNotice.Error(writerError))
-                        state.copy(
-                            isLoading = false,
-                            error = null,
-                            sessionDetails = details,
-                            selectedTabIndex = when {
-                                // A valid initialTab wins on every emission, not only on the first
-                                // load.
-                                requestedTab != null -> requestedTab
-                                // This is the first load only: tab 2 when canSummarize holds and
-                                // the insights are non-empty, otherwise tab 0. Later emissions
-                                // keep whatever tab is selected.
-                                state.sessionDetails == null ->
-                                    if (canSummarize && details?.insights?.isEmpty() == false) 2 else 0
-                                else -> state.selectedTabIndex
-                            },
-                            summaryDraft = mine?.summaryDraft,
-                            finishPhase = mine?.phase,
-                            finishChunks = mine?.chunks ?: 0,
-                            finishDone = mine?.done ?: 0,
-                            isWriting = mine?.writerMode == WriterMode.PLAYING,
-                            writerErrorEvent = writerError?.let { state.writerErrorEvent + 1 }
-                                ?: state.writerErrorEvent
-                        )
-                    }
-                }
+                .collect(LoadSessionDetailsCollector(this@SessionDetailsViewModel))
         }
     }
 
@@ -245,7 +189,7 @@ class SessionDetailsViewModel @Inject constructor(
 
     fun saveInsight(insightId: String, newTitle: String, patchedContent: String, tasksText: String) {
         viewModelScope.launch {
-            updateInsight(insightId, newTitle, patchedContent, tasksText)
+            saveInsightContent(tasksText, insightId, newTitle, patchedContent)
         }
     }
 
@@ -258,11 +202,11 @@ class SessionDetailsViewModel @Inject constructor(
     }
 
     fun showRewriteConfirm() {
-        _uiState.update { it.copy(isRewriteConfirmVisible = true) }
+        _uiState.update { it.copy(showRewriteConfirm = true) }
     }
 
     fun hideRewriteConfirm() {
-        _uiState.update { it.copy(isRewriteConfirmVisible = false) }
+        _uiState.update { it.copy(showRewriteConfirm = false) }
     }
 
     fun rewriteNotes() {
@@ -271,18 +215,15 @@ class SessionDetailsViewModel @Inject constructor(
         if (state.rewrite != null || state.todoSearch != null) return
         // Clears any earlier error and closes the confirm dialog before the gated work starts, so
         // a stale message isn't shown during the rewrite.
-        _uiState.update { it.copy(error = null, isRewriteConfirmVisible = false) }
+        _uiState.update { it.copy(error = null, showRewriteConfirm = false) }
         // The launch lives in viewModelScope, so the rewrite is cancelled when the ViewModel is
         // cleared.
         rewriteJob = viewModelScope.launch {
-            var replaced = false
-            val ran = runGated(
-                aiGate,
+            val ran = aiGate.runGated(
                 "rewrite",
-                { finishingQueue.busy.value },
-                { waiting -> onRewriteWaiting(waiting) },
-                { performRewrite { replaced = true } },
-            )
+                refused = { finishingQueue.busy.value },
+                release = { releaseModelRewriteNotes() },
+            ) { runRewriteNotesUntilCapture(Ref.BooleanRef()) }
             // The gate refused the work because other AI work holds it.
             if (!ran) reportError(DetailsError.AiBusy)
         }
@@ -300,7 +241,7 @@ class SessionDetailsViewModel @Inject constructor(
             llmProcessingServiceController.startProcessing(ProcessingHolders.rewrite(sessionId))
             val settings = settingsRepository.settings.first()
             // Resolving the path is kept off the main thread.
-            val modelPath = withContext(Dispatchers.IO) { resolveModelPath(this@SessionDetailsViewModel, settings) }
+            val modelPath = withContext(Dispatchers.IO) { rewriteModelPath(settings) }
             when {
                 !settings.llmEnabled || modelPath == null ->
                     reportError(DetailsError.NoModel)
@@ -312,7 +253,7 @@ class SessionDetailsViewModel @Inject constructor(
                         llmRepository.useConservativeThreads()
                     }
                     // The model is always loaded without the GPU here.
-                    initializeLlmUseCase(modelPath, useGpu = false).fold(
+                    initializeLlmUseCase(modelPath, false).fold(
                         onSuccess = {
                             if (!readingsReady(EnsureReadingsUseCase.Work.REWRITE)) {
                                 reportError(DetailsError.RewriteFailed)
@@ -323,8 +264,8 @@ class SessionDetailsViewModel @Inject constructor(
                             val mayRelease = activeRecorder.mayRelease(this)
                             rewriteNotesUseCase(
                                 sessionId = sessionId,
-                                mayReleaseModel = mayRelease,
-                                onModelResolved = { logModel("Rewrite", it) },
+                                mayChangeModel = mayRelease,
+                                onModel = { logModel("Rewrite", it) },
                                 onProgress = { progress ->
                                     _uiState.update { it.copy(rewrite = it.rewrite?.copy(progress = progress)) }
                                 },
@@ -379,24 +320,13 @@ class SessionDetailsViewModel @Inject constructor(
             return
         }
         rewriteJob = viewModelScope.launch {
-            // Local to this launch, so each change of type starts from false.
-            var replaced = false
             val ran = aiGate.runGated(
                 "rewrite",
-                isAiActive = { finishingQueue.busy.value },
-                onStart = {
-                    // The waiting is visible, but the type is not stored yet,
-                    // so a cancel here has reverted nothing.
-                    _uiState.update { it.copy(rewrite = RewriteProgress(awaitingAi = true)) }
-                },
+                refused = { finishingQueue.busy.value },
+                release = ReleaseModelReference(this@SessionDetailsViewModel)::invoke,
             ) {
-                rewrite {
-                    // Set only once the rewrite has actually replaced the notes.
-                    replaced = true
-                }
-                // Stored only after the notes have been regenerated under the
-                // new type.
-                if (replaced) storeType(categoryId)
+                // Local to this launch, so each change of type starts from false.
+                ChangeTypeRunner(this@SessionDetailsViewModel, Ref.BooleanRef(), categoryId)()
             }
             // When the gate does not run the block, nothing was rewritten or stored, and the user
             // is told the AI is busy.
@@ -412,7 +342,7 @@ class SessionDetailsViewModel @Inject constructor(
             llmProcessingServiceController.startProcessing(ProcessingHolders.rewrite(sessionId))
 
             val settings = settingsRepository.settings.first()
-            val modelPath = withContext(Dispatchers.IO) { modelPathFor(settings) }
+            val modelPath = withContext(Dispatchers.IO) { makeAgainModelPath(settings) }
             // A disabled LLM and a missing model give the same NoModel error.
             if (!settings.llmEnabled || modelPath == null) {
                 reportError(DetailsError.NoModel)
@@ -575,7 +505,7 @@ class SessionDetailsViewModel @Inject constructor(
             // True when the Malayalam speech model is intact on the phone. The check runs on
             // Dispatchers.IO.
             val onPhone = withContext(Dispatchers.IO) { lookForMalayalamOnPhone() }
-            _uiState.update { it.copy(malayalamModelAvailable = onPhone) }
+            _uiState.update { it.copy(malayalamOnPhone = onPhone) }
         }
     }
 
@@ -584,11 +514,11 @@ class SessionDetailsViewModel @Inject constructor(
     }
 
     fun showRenameDialog() {
-        _uiState.update { it.copy(isRenameDialogOpen = true) }
+        _uiState.update { it.copy(showRename = true) }
     }
 
     fun hideRenameDialog() {
-        _uiState.update { it.copy(isRenameDialogOpen = false) }
+        _uiState.update { it.copy(showRename = false) }
     }
 
     fun renameSession(newName: String) {
@@ -600,23 +530,23 @@ class SessionDetailsViewModel @Inject constructor(
                 }
             // This runs after both success and failure, so the dialog always closes. A failed
             // rename is then shown only through the error.
-            _uiState.update { it.copy(isRenameDialogOpen = false) }
+            _uiState.update { it.copy(showRename = false) }
         }
     }
 
     fun showDeleteConfirmation() {
-        _uiState.update { it.copy(isDeleteConfirmationOpen = true) }
+        _uiState.update { it.copy(showDeleteConfirmation = true) }
     }
 
     fun hideDeleteConfirmation() {
-        _uiState.update { it.copy(isDeleteConfirmationOpen = false) }
+        _uiState.update { it.copy(showDeleteConfirmation = false) }
     }
 
-    fun deleteSession(onDeleted: () -> Unit) {
+    fun deleteSession(onDeleted: () -> Unit = {}) {
         // A second call while a delete is running returns here, so only one delete runs at a time.
         // isDeleting is set before launching, so the guard holds at once.
-        if (_uiState.value.isDeleting) return
-        _uiState.update { it.copy(isDeleteConfirmationOpen = false, isDeleting = true) }
+        if (_uiState.value.deleting) return
+        _uiState.update { it.copy(showDeleteConfirmation = false, deleting = true) }
         viewModelScope.launch {
             // On success isDeleting stays true and onDeleted runs. Only the failure branch clears
             // it, so the user can try again.
@@ -627,8 +557,8 @@ class SessionDetailsViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             error = DetailsError.Delete,
-                            isDeleteConfirmationOpen = false,
-                            isDeleting = false,
+                            showDeleteConfirmation = false,
+                            deleting = false,
                         )
                     }
                 }
@@ -718,7 +648,7 @@ class SessionDetailsViewModel @Inject constructor(
         // cancelled afterwards.
         val job = rewriteJob?.takeIf { it.isActive } ?: return
         // Marks the rewrite as cancelled before the job is stopped.
-        _uiState.update { it.copy(rewrite = it.rewrite?.copy(cancelled = true)) }
+        _uiState.update { it.copy(rewrite = it.rewrite?.copy(stopping = true)) }
         job.cancel()
     }
 
@@ -830,7 +760,7 @@ class SessionDetailsViewModel @Inject constructor(
         return try {
             val settings = settingsRepository.settings.first()
             // The model path lookup runs on IO, off the caller's thread.
-            val path = withContext(Dispatchers.IO) { llmRepository.getModelPath(settings) }
+            val path = withContext(Dispatchers.IO) { searchModelPath(settings) }
             // Both a disabled LLM and a missing model are reported the same way, as NoModel.
             if (!settings.llmEnabled || path == null) {
                 reportError(DetailsError.NoModel)
@@ -860,7 +790,7 @@ class SessionDetailsViewModel @Inject constructor(
                 // only what this search added or removed.
                 val before = todoRepository.observeForSession(sessionId).first()
                 val outcome = withContext(Dispatchers.Default) {
-                    extractSessionTodos.invoke(sessionId, onTodosStored = onStored)
+                    extractSessionTodos.invoke(sessionId).also { if (it is ExtractSessionTodosUseCase.Outcome.Found) onStored() }
                 }
                 // If the search was cancelled while it ran, stop here rather than read the to-dos
                 // again and report a difference for a search the user stopped.
@@ -899,7 +829,7 @@ class SessionDetailsViewModel @Inject constructor(
         // cancel that cannot complete.
         if (job.isActive) {
             _uiState.update { state ->
-                state.copy(todoSearch = state.todoSearch?.copy(isCancelling = true))
+                state.copy(todoSearch = state.todoSearch?.copy(stopping = true))
             }
             job.cancel()
         }
@@ -909,14 +839,14 @@ class SessionDetailsViewModel @Inject constructor(
      * Shows a found to-do or idea in full.
      */
     fun openTodo(todo: Todo) {
-        _uiState.update { it.copy(todo = todo) }
+        _uiState.update { it.copy(openTodo = todo) }
     }
 
     /**
      * Closes the shown to-do or idea.
      */
     fun closeTodo() {
-        _uiState.update { it.copy(todo = null) }
+        _uiState.update { it.copy(openTodo = null) }
     }
 
     internal fun logModel(work: String, model: FinishingModel) {

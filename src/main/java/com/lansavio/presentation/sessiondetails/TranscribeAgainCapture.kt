@@ -13,8 +13,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun RecordingAudioViewModel.transcribeAgainCapture(
     id: SpeechModelId,
     replaced: Ref.BooleanRef,
-) = runUntilCapture(
-    activeRecorder.current,
+) = activeRecorder.current.runUntilCapture(
     { if (!replaced.element) stoppedForRecording() },
     {
         // The old error and options are cleared before transcribe starts, so only the progress for
@@ -22,8 +21,8 @@ internal suspend fun RecordingAudioViewModel.transcribeAgainCapture(
         _uiState.update {
             it.copy(
                 error = null,
-                transcriptionProgress = TranscriptionProgress(id),
-                transcribeOptions = null,
+                transcription = TranscriptionProgress(id),
+                transcribeChoice = null,
             )
         }
         // Once the flag is raised, the stop callback skips stoppedForRecording.

@@ -12,6 +12,6 @@ import com.lansavio.domain.usecase.stt.TranscriptLanguage
 internal fun transcribeOptionsLanguage(
     segments: List<TranscriptionSegment>,
     session: TranscriptionSession,
-): Pair<String, Boolean> =
+): Pair<String?, Boolean> =
     SpokenLanguage.of(segments) to
         TranscriptLanguage.isIn(session.language, segments)

@@ -6,7 +6,7 @@ import com.lansavio.domain.model.SpeechModelId
  * Progress of an on-device re-read: which model is running, how far along it is, and whether Stop
  * has been pressed.
  */
-internal data class TranscriptionProgress(
+data class TranscriptionProgress(
     val model: SpeechModelId = SpeechModelId.LIVE,
     val fraction: Float = 0f,
     val stopping: Boolean = false,

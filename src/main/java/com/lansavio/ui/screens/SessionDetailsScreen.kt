@@ -131,9 +131,9 @@ fun SessionDetailsScreen(
     // not the one on screen.
     val dismissError: () -> Unit = {
         when {
-            placeState.error != null -> placeViewModel.dismissError()
-            audioState.error != null -> audioViewModel.dismissError()
-            else -> viewModel.dismissError()
+            placeState.error != null -> placeViewModel.clearError()
+            audioState.error != null -> audioViewModel.clearError()
+            else -> viewModel.clearError()
         }
     }
 
@@ -160,7 +160,7 @@ fun SessionDetailsScreen(
     // afterwards.
     fun writeNotes() {
         chosenTab = 1
-        viewModel.writeNotes()
+        viewModel.rewriteNotes()
     }
 
     fun findTodosAgain() {
@@ -172,7 +172,7 @@ fun SessionDetailsScreen(
         // Moves to tab 1 only when the change rewrites the notes. Otherwise the reader stays where
         // they are.
         if (uiState.someChangeRewritesNotes) chosenTab = 1
-        viewModel.changeType(category)
+        viewModel.changeType(category.id)
     }
 
     fun transcribeAgain(model: SpeechModelId) {
@@ -235,6 +235,15 @@ fun SessionDetailsScreen(
         // delegated state is read at that moment.
         audioViewModel.notices.collect { notice ->
             val message = when (notice) {
+                AudioNotice.TextToMakeAgain -> {
+                    // Only when the screen still makes the text again: the text tab first, then
+                    // the text is made again there.
+                    if (uiState.makesTextAgain) {
+                        chosenTab = 1
+                        viewModel.makeTextAgain()
+                    }
+                    return@collect
+                }
                 AudioNotice.Transcribed -> {
                     // A finished transcription can change what the AI has to work on, so the notes
                     // AI state is refreshed here as well.
@@ -245,7 +254,7 @@ fun SessionDetailsScreen(
                 AudioNotice.Kept -> keptNotice
                 AudioNotice.Unkept -> unkeptNotice
                 AudioNotice.Deleted -> deletedNotice
-                AudioNotice.TranscribeStoppedForRecording -> transcribeStoppedNotice
+                AudioNotice.TranscribeStopped -> transcribeStoppedNotice
             }
             // Shown in its own coroutine so this loop goes on collecting while a notice is up.
             scope.launch { notices.show(message) }
@@ -256,16 +265,12 @@ fun SessionDetailsScreen(
     // Keyed on resources, so a configuration change restarts collection and messages are resolved
     // with the current resources.
     LaunchedEffect(viewModel, resources) {
-        viewModel.notices.collect { notice ->
-            notices.show(resources.getString(notice.messageRes))
-        }
+        viewModel.notices.collect(DetailsNoticeCollector(notices, resources))
     }
 
     val completeTodo: (Todo) -> Unit = { todo ->
-        viewModel.completeTodo(todo)
-        scope.launch {
-            if (notices.show(doneText, undoText)) viewModel.undoCompleteTodo(todo)
-        }
+        viewModel.completeTodo(todo.id)
+        scope.launch { completeTodoUndo(notices, doneText, undoText, viewModel, todo) }
     }
 
     val actions = DetailsActions(
@@ -387,27 +392,24 @@ fun SessionDetailsScreen(
                 currentTypeLine(uiState.recordingAs?.name ?: modeLabel(session.mode), session.language),
                 {
                     showMenu = false
-                    // onShared runs only after share has returned.
-                    scope.launch {
-                        MarkdownExport.share(context, details, shownPlace, shareTitle)
-                        viewModel.onShared()
+                    shareMarkdown(scope, context, shownPlace, shareTitle, viewModel, details)
+                },
+                {
+                    showMenu = false
+                    if (audio != null) shareAudio(context, shareAudioTitle, viewModel, details, audio)
+                },
+                {
+                    showMenu = false
+                    saveToDownloads(scope, context, shownPlace, viewModel, notices, savedNotice, details)
+                },
+                {
+                    showMenu = false
+                    val text = if (copiesNotes) {
+                        MarkdownExport.plainNotes(context, details, shownPlace)
+                    } else {
+                        MarkdownExport.plainTranscript(context, details, shownPlace)
                     }
-                },
-                {
-                    showMenu = false
-                    if (audio != null) viewModel.shareAudio(context, audio, details, shareAudioTitle)
-                },
-                {
-                    showMenu = false
-                    scope.launch {
-                        viewModel.saveMarkdown(context, details, shownPlace)
-                        notices.show(savedNotice)
-                    }
-                },
-                {
-                    showMenu = false
-                    viewModel.copyText(context, details, shownPlace, notesOnly = copiesNotes)
-                    scope.launch { notices.show(copiedNotice) }
+                    copyToClipboard(context, viewModel, scope, notices, copiedNotice, details, text)
                 },
                 {
                     showMenu = false
@@ -441,11 +443,11 @@ fun SessionDetailsScreen(
                 },
                 {
                     showMenu = false
-                    viewModel.startAiNow()
+                    viewModel.showRenameDialog()
                 },
                 {
                     showMenu = false
-                    viewModel.finishNow()
+                    viewModel.showDeleteConfirmation()
                 },
                 { showMenu = false },
             )
@@ -496,10 +498,8 @@ fun SessionDetailsScreen(
                 placeSheet = null
                 // Maps opens only when there is both a label and a shown place. Otherwise the tap
                 // starts a lookup instead.
-                if (placeLabel != null && shownPlace != null) {
-                    placeViewModel.openInMaps(context, placeLabel)
-                } else {
-                    placeViewModel.lookUpPlace()
+                if (placeLabel != null && shownPlace != null && !openInMaps(context, placeLabel.place, shownPlace)) {
+                    placeViewModel.reportNoMapsApp()
                 }
             },
             placeViewModel::removePlace,
@@ -517,7 +517,7 @@ fun SessionDetailsScreen(
         uiState.editingSegment?.let { segment ->
             DetailsSegmentSheet(
                 segment,
-                { text -> viewModel.updateSegment(segment, text) },
+                { text -> saveSegment(viewModel, segment, text) },
                 viewModel::hideEditSegmentDialog,
             )
         }
@@ -526,7 +526,7 @@ fun SessionDetailsScreen(
             DetailsInsightSheet(
                 insight,
                 translation,
-                { first, second, third -> viewModel.updateInsight(insight, first, second, third) },
+                { first, second, third -> saveInsight(viewModel, insight, first, second, third) },
                 viewModel::hideEditInsightDialog,
             )
         }
@@ -756,7 +756,7 @@ private fun confirmLeaveOrNavigateBack(
 private fun shareMarkdown(
     scope: CoroutineScope,
     context: Context,
-    place: String,
+    place: String?,
     shareTitle: String,
     viewModel: SessionDetailsViewModel,
     current: SessionWithDetails,
@@ -779,7 +779,7 @@ private fun shareMarkdown(
 private fun saveToDownloads(
     scope: CoroutineScope,
     context: Context,
-    place: String,
+    place: String?,
     viewModel: SessionDetailsViewModel,
     notices: NoticeState,
     savedNotice: String,
@@ -901,7 +901,7 @@ private fun shareMarkdownFromMenu(
     showMenu: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
-    place: String,
+    place: String?,
     shareTitle: String,
     viewModel: SessionDetailsViewModel,
 ) {
@@ -928,7 +928,7 @@ private fun saveFromMenu(
     showMenu: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
-    place: String,
+    place: String?,
     viewModel: SessionDetailsViewModel,
     notices: NoticeState,
     savedNotice: String,
@@ -941,7 +941,7 @@ private fun copyFromMenu(
     copiesNotes: Boolean,
     context: Context,
     details: SessionWithDetails,
-    place: String,
+    place: String?,
     showMenu: MutableState<Boolean>,
     viewModel: SessionDetailsViewModel,
     scope: CoroutineScope,

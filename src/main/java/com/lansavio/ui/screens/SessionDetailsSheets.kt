@@ -193,6 +193,11 @@ fun DetailsMenu(
     }
 }
 
+/** Why an AI row waits: a recording being finished holds the AI, or the AI is busy otherwise. */
+@Composable
+private fun aiWaitText(finishing: Boolean): String =
+    stringResource(if (finishing) R.string.g_details_ai_in_use else R.string.g_details_ai_busy)
+
 /** A disabled-with-a-reason AI row while [aiWaits], otherwise an ordinary one. */
 private fun aiItem(aiWaits: Boolean, aiWaitsText: String, text: String, onClick: () -> Unit, supporting: String? = null): MenuItem =
     if (aiWaits) MenuItem(text, onClick, enabled = false, supporting = aiWaitsText)

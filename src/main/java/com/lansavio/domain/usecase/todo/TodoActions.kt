@@ -132,7 +132,7 @@ class TodoActions(
      * If the row is no longer there, a todo that a read-again took away is taken back
      * from [takenAway] and saved with the correction instead.
      */
-    suspend fun edit(id: String, text: String, date: LocalDate, time: LocalTime, zone: ZoneId) {
+    suspend fun edit(id: String, text: String, date: LocalDate?, time: LocalTime?, zone: ZoneId) {
         // The stored row wins, and takenAway is asked only when the row is missing. With neither,
         // the edit does nothing and nothing is rescheduled.
         val current = todos.get(id) ?: takenAway.takeBack(id) ?: return
