@@ -52,7 +52,7 @@ class RecordingPlayer @Inject constructor(
         val failed: Boolean = false,
     )
 
-    private val audioManager by lazy { context.getSystemService(AudioManager::class.java) }
+    private val audioManager by lazy { context.getSystemService(AudioManager::class.java)!! }
     private val attributes by lazy {
         AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_MEDIA)

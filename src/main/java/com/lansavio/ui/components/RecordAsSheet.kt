@@ -65,9 +65,9 @@ fun RecordAsSheet(
             // Language picker; the chosen language drives the
             // Translate-into row below.
             RecordingLanguageRow(
-                chosen = chosen,
-                onPhone = malayalamOnPhone,
-                onChoose = { chosen = it },
+                current = chosen,
+                malayalamOnPhone = malayalamOnPhone,
+                onPick = { chosen = it },
                 onGetMalayalam = onGetMalayalam,
             )
             Spacer(Modifier.height(GrilleSpace.s))

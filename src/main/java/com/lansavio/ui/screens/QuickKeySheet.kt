@@ -69,11 +69,11 @@ fun QuickKeySheet(
         language?.let {
             Spacer(Modifier.height(GrilleSpace.L))
             RecordingLanguageRow(
-                language = it,
+                current = it,
                 malayalamOnPhone = malayalamOnPhone,
-                onSelect = onSelectLanguage,
+                onPick = onSelectLanguage,
                 onGetMalayalam = onGetMalayalam,
-                horizontalPadding = 0.dp,
+                inset = 0.dp,
             )
             QuietLine(stringResource(R.string.g_quickkey_language_desc))
         }

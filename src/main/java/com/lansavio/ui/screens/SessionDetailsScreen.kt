@@ -164,7 +164,7 @@ fun SessionDetailsScreen(
     }
 
     fun findTodosAgain() {
-        chosenTab = 2
+        chosenTab = 1
         viewModel.findTodosAgain()
     }
 
@@ -314,7 +314,7 @@ fun SessionDetailsScreen(
                 actions = {
                     if (details != null && !uiState.deleting) {
                         CircleIconButton(
-                            GrilleIcons.More,
+                            GrilleIcons.more,
                             stringResource(R.string.g_details_more),
                             { showMenu = true },
                         )
@@ -474,7 +474,7 @@ fun SessionDetailsScreen(
                                 choosingType = false
                                 onNavigateToSpeechModels()
                             },
-                            translation = session.mode == RecordingMode.REAL_TIME_TRANSLATION,
+                            translates = session.mode == RecordingMode.REAL_TIME_TRANSLATION,
                         )
                         Text(
                             stringResource(R.string.g_details_language_body),
@@ -832,7 +832,7 @@ private fun copyToClipboard(
     val clip = ClipData.newPlainText(MarkdownExport.title(context, current), text)
     try {
         context
-            .getSystemService(ClipboardManager::class.java)
+            .getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(clip)
     } catch (e: RuntimeException) {
         viewModel.reportError(DetailsError.Copy)
@@ -893,7 +893,7 @@ private fun completeTodoAndNotify(
     todo: Todo,
 ) {
     viewModel.completeTodo(todo.id)
-    scope.launch { notices.completeTodoFeedback(doneText, undoText, viewModel, todo) }
+    scope.launch { completeTodoUndo(notices, doneText, undoText, viewModel, todo) }
 }
 
 private fun shareMarkdownFromMenu(
@@ -1028,7 +1028,7 @@ private fun confirmDeleteSession(viewModel: SessionDetailsViewModel, scope: Coro
     // UNDISPATCHED runs the file deletion at once on the calling thread up to its first
     // suspension, so it starts before deleteSession is called and navigates back.
     scope.launch(start = CoroutineStart.UNDISPATCHED) {
-        deleteSessionFiles(context, session)
+        forgetSharedSession(context, session)
     }
     viewModel.deleteSession(onNavigateBack)
 }
@@ -1143,7 +1143,7 @@ private fun LoadingNote() {
 private fun MissingNote(text: String, onBack: () -> Unit) {
     val pillAction = PillAction(label = stringResource(R.string.g_details_back_to_list), onClick = onBack)
     ErrorNote(
-        message = text,
+        text = text,
         modifier = Modifier.padding(vertical = GrilleSpace.m),
         action = pillAction,
     )

@@ -244,7 +244,7 @@ fun TranscribeChoiceSheet(
                 // Every option is listed, including ones that are not ready, so the user can see
                 // the reason a model is unavailable.
                 MenuRow(
-                    label = speechModelName(option.model),
+                    text = speechModelName(option.model),
                     onClick = { onChoose(option.model) },
                     supporting = optionFacts(option, textFollows),
                     // Only a ready model can be chosen.
@@ -334,7 +334,7 @@ fun DetailsRenameSheet(
     }
     FormSheet(
         title = stringResource(R.string.g_details_rename_title),
-        confirmText = stringResource(R.string.g_details_rename_action),
+        confirmLabel = stringResource(R.string.g_details_rename_action),
         onConfirm = { onRename(name.text.trim()) },
         onDismiss = onDismiss,
     ) {
@@ -364,10 +364,10 @@ fun DetailsSegmentSheet(
     }
     FormSheet(
         title = stringResource(R.string.g_details_edit_segment_title),
-        confirmText = stringResource(R.string.g_details_save),
+        confirmLabel = stringResource(R.string.g_details_save),
         onConfirm = { onSave(text.text.trim()) },
         onDismiss = onDismiss,
-        enabled = text.text.isNotBlank(),
+        confirmEnabled = text.text.isNotBlank(),
     ) {
         Spacer(Modifier.height(GrilleSpace.m))
         // Set in the transcript style.
@@ -408,7 +408,7 @@ fun DetailsInsightSheet(
         title = stringResource(
             if (translation) R.string.g_details_edit_translation_title else R.string.g_details_edit_insight_title,
         ),
-        confirmText = stringResource(R.string.g_details_save),
+        confirmLabel = stringResource(R.string.g_details_save),
         onConfirm = { onSave(title.trim(), patchSummary(insight.content, text.text), tasks) },
         onDismiss = onDismiss,
     ) {

@@ -5,5 +5,5 @@ internal class ShownLines {
     /**
      * Starts as TranscriptLines.none until a caller assigns other lines.
      */
-    var lines: TranscriptLines = TranscriptLines.none
+    var lines: TranscriptLines = TranscriptLines.None
 }

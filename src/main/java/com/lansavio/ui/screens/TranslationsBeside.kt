@@ -49,5 +49,8 @@ class TranslationsBeside(
             }
             return TranslationsBeside(after, trailing)
         }
+
+        /** Notes carry a title or to-dos; a translation is the bare translated text. */
+        fun isNote(insight: LlmInsight): Boolean = insight.title != null || insight.tasks != null
     }
 }

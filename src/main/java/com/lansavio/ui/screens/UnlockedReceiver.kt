@@ -1,5 +1,6 @@
 package com.lansavio.ui.screens
 
+import android.app.KeyguardManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -16,3 +17,7 @@ class UnlockedReceiver(private val context: Context, private val keyguardLocked:
         keyguardLocked.value = isKeyguardLocked(context)
     }
 }
+
+/** Whether the phone shows its lock screen now. */
+internal fun isKeyguardLocked(context: Context): Boolean =
+    context.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked == true
