@@ -77,7 +77,7 @@ fun RecordAsSheet(
             // One row per category.
             categories.forEach { category ->
                 MenuRow(
-                    title = category.name,
+                    text = category.name,
                     onClick = { onPick(RecordTarget.Category(category), chosen) },
                 )
                 Hairline(modifier = Modifier.padding(horizontal = GrilleSpace.margin))
@@ -88,8 +88,8 @@ fun RecordAsSheet(
             // selected uses the same test as the click below, so the row is marked only when the
             // chosen language itself is sent rather than English/German.
             MenuRow(
-                title = stringResource(R.string.g_mode_translate),
-                subtitle = if (toGlossary) {
+                text = stringResource(R.string.g_mode_translate),
+                supporting = if (toGlossary) {
                     stringResource(R.string.g_record_as_translate_into, languageName(translateTarget))
                 } else {
                     stringResource(R.string.g_record_as_translate_en_de)
@@ -106,7 +106,7 @@ fun RecordAsSheet(
             // after it.
             Hairline(modifier = Modifier.padding(horizontal = GrilleSpace.margin))
             MenuRow(
-                title = stringResource(R.string.g_record_as_edit),
+                text = stringResource(R.string.g_record_as_edit),
                 onClick = onEditCategories,
                 emphasized = true,
             )

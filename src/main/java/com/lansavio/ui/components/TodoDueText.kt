@@ -62,12 +62,12 @@ fun todoDueText(
     // Overdue wraps the whole text, time included.
     return if (due.overdue) {
         TodoDueText(
-            label = stringResource(R.string.g_todo_overdue, text),
-            contentDescription = stringResource(R.string.g_todo_overdue_cd, text),
+            visible = stringResource(R.string.g_todo_overdue, text),
+            spoken = stringResource(R.string.g_todo_overdue_cd, text),
             overdue = true,
         )
     } else {
-        TodoDueText(label = text, contentDescription = stringResource(R.string.g_todo_due_cd, text), overdue = false)
+        TodoDueText(visible = text, spoken = stringResource(R.string.g_todo_due_cd, text), overdue = false)
     }
 }
 

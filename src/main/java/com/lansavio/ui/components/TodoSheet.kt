@@ -122,10 +122,10 @@ fun TodoSheet(
 
     FormSheet(
         title = stringResource(R.string.g_todo_sheet_title),
-        primaryLabel = stringResource(R.string.g_todo_save),
-        onPrimary = { onSave(text, date, time) },
+        confirmLabel = stringResource(R.string.g_todo_save),
+        onConfirm = { onSave(text, date, time) },
         onDismiss = onDismiss,
-        primaryEnabled = text.isNotBlank(),
+        confirmEnabled = text.isNotBlank(),
     ) {
         Spacer(Modifier.height(GrilleSpace.m))
         GrilleTextField(
@@ -172,7 +172,7 @@ fun TodoSheet(
                 if (choice == 3 && date != null) {
                     // Shows the picked date in the fourth pill. When no custom date is set, that
                     // pill reads as "pick".
-                    weekdayDateText(date, crossesYearBoundary = date.year != today.year, locale)
+                    weekdayDateText(date, withYear = date.year != today.year, locale)
                 } else {
                     stringResource(R.string.g_todo_due_pick)
                 },
@@ -277,7 +277,7 @@ fun TodoSheet(
     if (confirmingDelete) {
         ConfirmSheet(
             title = stringResource(R.string.g_todo_delete_title),
-            body = stringResource(R.string.g_todo_delete_body),
+            text = stringResource(R.string.g_todo_delete_body),
             confirmLabel = stringResource(R.string.g_todo_delete),
             onConfirm = onDelete,
             onDismiss = { confirmingDelete = false },
@@ -317,8 +317,8 @@ private fun DatePickerSheet(
     )
     FormSheet(
         title = stringResource(R.string.g_todo_date_title),
-        primaryLabel = stringResource(R.string.g_ok),
-        onPrimary = {
+        confirmLabel = stringResource(R.string.g_ok),
+        onConfirm = {
             state.selectedDateMillis?.let { millis ->
                 // O picker trabalha em meia-noite UTC; lê-la de volta no mesmo fuso é o que
                 // evita perder um dia ao cruzar uma fronteira.
@@ -326,7 +326,7 @@ private fun DatePickerSheet(
             }
         },
         onDismiss = onDismiss,
-        primaryEnabled = state.selectedDateMillis != null,
+        confirmEnabled = state.selectedDateMillis != null,
     ) {
         Spacer(Modifier.height(GrilleSpace.s))
         DatePicker(
@@ -353,8 +353,8 @@ private fun TimePickerSheet(
     val colors = timePickerColors()
     FormSheet(
         title = stringResource(R.string.g_todo_time_title),
-        primaryLabel = stringResource(R.string.g_ok),
-        onPrimary = { onPick(LocalTime.of(state.hour, state.minute)) },
+        confirmLabel = stringResource(R.string.g_ok),
+        onConfirm = { onPick(LocalTime.of(state.hour, state.minute)) },
         onDismiss = onDismiss,
     ) {
         Spacer(Modifier.height(GrilleSpace.m))

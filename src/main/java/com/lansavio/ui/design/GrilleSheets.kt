@@ -290,6 +290,9 @@ fun MenuRow(
     quiet: Boolean = false,
     /** The row's horizontal inset. */
     horizontalPadding: Dp = GrilleSpace.margin,
+    /** A chosen or emphasized row's label is set bold. */
+    selected: Boolean = false,
+    emphasized: Boolean = false,
 ) {
     Column(
         modifier = modifier
@@ -305,6 +308,7 @@ fun MenuRow(
             text,
             color = if (enabled && !quiet) Grille.colors.ink else Grille.colors.ash,
             style = Grille.type.body,
+            fontWeight = if (selected || emphasized) androidx.compose.ui.text.font.FontWeight.Bold else null,
         )
         // With no supporting text, no second line is drawn.
         supporting?.let { Text(it, color = Grille.colors.ash, style = Grille.type.caption) }
