@@ -47,8 +47,9 @@ import com.lansavio.ui.design.modeLabel
  */
 @Composable
 fun CategoriesScreen(
-    onNavigateBack: () -> Unit,
+    onBack: () -> Unit = {},
     viewModel: CategoriesViewModel = hiltViewModel(),
+    onNavigateBack: () -> Unit = onBack,
 ) {
     val categories by viewModel.categories.collectAsStateWithLifecycle()
     val all = categories.orEmpty()
@@ -61,7 +62,7 @@ fun CategoriesScreen(
         all.forEach { category ->
             SettingsLinkRow(
                 title = category.name,
-                value = category.mode.modeDescription(),
+                value = modeDescription(category.mode),
                 onClick = { editingId = category.id },
             )
             SettingsDivider()
@@ -116,8 +117,8 @@ fun CategoriesScreen(
     confirmingDeleteId?.let { id ->
         ConfirmSheet(
             title = stringResource(R.string.g_cat_delete_title),
-            body = stringResource(R.string.g_cat_delete_body),
-            confirm = stringResource(R.string.g_cat_delete_confirm),
+            text = stringResource(R.string.g_cat_delete_body),
+            confirmLabel = stringResource(R.string.g_cat_delete_confirm),
             onConfirm = {
                 viewModel.delete(id)
                 confirmingDeleteId = null
@@ -179,10 +180,10 @@ private fun CategorySheet(
         title = stringResource(
             if (category == null) R.string.g_cat_new_title else R.string.g_cat_edit_title,
         ),
-        confirm = stringResource(
+        confirmLabel = stringResource(
             if (category == null) R.string.g_cat_create else R.string.g_cat_save,
         ),
-        canConfirm = canSave,
+        confirmEnabled = canSave,
         onConfirm = { onSave(proposed.name, mode) },
         onDismiss = onDismiss,
     ) {
@@ -191,13 +192,13 @@ private fun CategorySheet(
             // Labels, selected index and the chosen mode all come from RecordingMode.entries, so
             // their order stays the same.
             SegmentedChoice(
-                options = RecordingMode.entries.map { it.modeLabel() },
+                options = RecordingMode.entries.map { modeLabel(it) },
                 selectedIndex = RecordingMode.entries.indexOf(mode),
                 onSelect = { mode = RecordingMode.entries[it] },
             )
         }
         Text(
-            text = mode.modeDescription(),
+            text = modeDescription(mode),
             modifier = Modifier.padding(top = GrilleSpace.S),
             color = Grille.colors.ash,
             style = Grille.type.caption,

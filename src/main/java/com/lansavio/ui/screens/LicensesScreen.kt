@@ -55,8 +55,9 @@ private const val LICENCES_INTRO_KEY = "licences_intro"
  */
 @Composable
 fun LicensesScreen(
-    onNavigateBack: () -> Unit,
-    viewModel: LicensesViewModel = hiltViewModel()
+    onBack: () -> Unit = {},
+    viewModel: LicensesViewModel = hiltViewModel(),
+    onNavigateBack: () -> Unit = onBack,
 ) {
     // Collection pauses while the screen is below STARTED and resumes with the latest state.
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()

@@ -58,7 +58,8 @@ import com.lansavio.ui.design.relativeDateTime
 
 @Composable
 fun SearchScreen(
-    onNavigateBack: () -> Unit = {},
+    onBack: () -> Unit = {},
+    onNavigateBack: () -> Unit = onBack,
     onNavigateToSession: (recordingId: String, query: String, timeMs: Int) -> Unit = { _, _, _ -> },
     viewModel: SearchViewModel = hiltViewModel(),
 ) {

@@ -103,20 +103,26 @@ internal val BAND_GRILLE: Dp = 96.dp
 @Composable
 fun SessionsScreen(
     /** When set, opens this todo's sheet once. */
-    openTodoId: String? = null,
+    deepLinkTodoId: String? = null,
     /** Asked on every start; true shows the "nothing said" notice. */
     takeNothingSaidNotice: suspend () -> Boolean = { false },
     onNavigateToSettings: () -> Unit = {},
-    onNavigateToCategories: () -> Unit = {},
-    onNavigateToSpeechModels: () -> Unit = {},
+    onNavigateToSettingsCategories: () -> Unit = {},
+    onNavigateToSettingsAdvanced: () -> Unit = {},
     onNavigateToSessionDetails: (String) -> Unit = {},
     onNavigateToRecording: (sessionId: String, withMap: Boolean) -> Unit = { _, _ -> },
-    onReturnToRecording: () -> Unit = {},
-    recorderLive: Boolean = false,
+    onRecordingDismissed: () -> Unit = {},
+    canShowRecordingButton: Boolean = false,
     onNavigateToSearch: () -> Unit = {},
-    onNavigateToMindMap: () -> Unit = {},
+    onNavigateToMindmap: () -> Unit = {},
     onNavigateToIdeas: () -> Unit = {},
     viewModel: SessionsViewModel = hiltViewModel(),
+    openTodoId: String? = deepLinkTodoId,
+    onNavigateToCategories: () -> Unit = onNavigateToSettingsCategories,
+    onNavigateToSpeechModels: () -> Unit = onNavigateToSettingsAdvanced,
+    onReturnToRecording: () -> Unit = onRecordingDismissed,
+    recorderLive: Boolean = canShowRecordingButton,
+    onNavigateToMindMap: () -> Unit = onNavigateToMindmap,
 ) {
     // Collection pauses while the screen is below STARTED, which matches the start and stop effect
     // above.
