@@ -95,12 +95,18 @@ private const val NO_TAB = -1
 
 @Composable
 fun SessionDetailsScreen(
-    onNavigateBack: () -> Unit = {},
-    onNavigateToLlmDownload: () -> Unit = {},
-    onNavigateToSettings: () -> Unit = {},
-    onNavigateToMindMap: (String) -> Unit = {},
-    onNavigateToIdeas: () -> Unit = {},
-    onNavigateToSpeechModels: () -> Unit = {},
+    onBack: () -> Unit = {},
+    onOpenLlmDownload: () -> Unit = {},
+    onOpenSettings: () -> Unit = {},
+    onOpenMindmap: (String) -> Unit = {},
+    onOpenIdeas: () -> Unit = {},
+    onOpenAdvancedSettings: () -> Unit = {},
+    onNavigateBack: () -> Unit = onBack,
+    onNavigateToLlmDownload: () -> Unit = onOpenLlmDownload,
+    onNavigateToSettings: () -> Unit = onOpenSettings,
+    onNavigateToMindMap: (String) -> Unit = onOpenMindmap,
+    onNavigateToIdeas: () -> Unit = onOpenIdeas,
+    onNavigateToSpeechModels: () -> Unit = onOpenAdvancedSettings,
     viewModel: SessionDetailsViewModel = hiltViewModel(),
     audioViewModel: RecordingAudioViewModel = hiltViewModel(),
     placeViewModel: RecordingPlaceViewModel = hiltViewModel(),
@@ -131,9 +137,9 @@ fun SessionDetailsScreen(
     // not the one on screen.
     val dismissError: () -> Unit = {
         when {
-            placeState.error != null -> placeViewModel.dismissError()
-            audioState.error != null -> audioViewModel.dismissError()
-            else -> viewModel.dismissError()
+            placeState.error != null -> placeViewModel.clearError()
+            audioState.error != null -> audioViewModel.clearError()
+            else -> viewModel.clearError()
         }
     }
 
@@ -160,11 +166,11 @@ fun SessionDetailsScreen(
     // afterwards.
     fun writeNotes() {
         chosenTab = 1
-        viewModel.writeNotes()
+        viewModel.rewriteNotes()
     }
 
     fun findTodosAgain() {
-        chosenTab = 2
+        chosenTab = 1
         viewModel.findTodosAgain()
     }
 
@@ -172,7 +178,7 @@ fun SessionDetailsScreen(
         // Moves to tab 1 only when the change rewrites the notes. Otherwise the reader stays where
         // they are.
         if (uiState.someChangeRewritesNotes) chosenTab = 1
-        viewModel.changeType(category)
+        viewModel.changeType(category.id)
     }
 
     fun transcribeAgain(model: SpeechModelId) {
@@ -235,6 +241,15 @@ fun SessionDetailsScreen(
         // delegated state is read at that moment.
         audioViewModel.notices.collect { notice ->
             val message = when (notice) {
+                AudioNotice.TextToMakeAgain -> {
+                    // Only when the screen still makes the text again: the text tab first, then
+                    // the text is made again there.
+                    if (uiState.makesTextAgain) {
+                        chosenTab = 1
+                        viewModel.makeTextAgain()
+                    }
+                    return@collect
+                }
                 AudioNotice.Transcribed -> {
                     // A finished transcription can change what the AI has to work on, so the notes
                     // AI state is refreshed here as well.
@@ -245,7 +260,7 @@ fun SessionDetailsScreen(
                 AudioNotice.Kept -> keptNotice
                 AudioNotice.Unkept -> unkeptNotice
                 AudioNotice.Deleted -> deletedNotice
-                AudioNotice.TranscribeStoppedForRecording -> transcribeStoppedNotice
+                AudioNotice.TranscribeStopped -> transcribeStoppedNotice
             }
             // Shown in its own coroutine so this loop goes on collecting while a notice is up.
             scope.launch { notices.show(message) }
@@ -256,16 +271,12 @@ fun SessionDetailsScreen(
     // Keyed on resources, so a configuration change restarts collection and messages are resolved
     // with the current resources.
     LaunchedEffect(viewModel, resources) {
-        viewModel.notices.collect { notice ->
-            notices.show(resources.getString(notice.messageRes))
-        }
+        viewModel.notices.collect(DetailsNoticeCollector(notices, resources))
     }
 
     val completeTodo: (Todo) -> Unit = { todo ->
-        viewModel.completeTodo(todo)
-        scope.launch {
-            if (notices.show(doneText, undoText)) viewModel.undoCompleteTodo(todo)
-        }
+        viewModel.completeTodo(todo.id)
+        scope.launch { completeTodoUndo(notices, doneText, undoText, viewModel, todo) }
     }
 
     val actions = DetailsActions(
@@ -309,7 +320,7 @@ fun SessionDetailsScreen(
                 actions = {
                     if (details != null && !uiState.deleting) {
                         CircleIconButton(
-                            GrilleIcons.More,
+                            GrilleIcons.more,
                             stringResource(R.string.g_details_more),
                             { showMenu = true },
                         )
@@ -387,27 +398,24 @@ fun SessionDetailsScreen(
                 currentTypeLine(uiState.recordingAs?.name ?: modeLabel(session.mode), session.language),
                 {
                     showMenu = false
-                    // onShared runs only after share has returned.
-                    scope.launch {
-                        MarkdownExport.share(context, details, shownPlace, shareTitle)
-                        viewModel.onShared()
+                    shareMarkdown(scope, context, shownPlace, shareTitle, viewModel, details)
+                },
+                {
+                    showMenu = false
+                    if (audio != null) shareAudio(context, shareAudioTitle, viewModel, details, audio)
+                },
+                {
+                    showMenu = false
+                    saveToDownloads(scope, context, shownPlace, viewModel, notices, savedNotice, details)
+                },
+                {
+                    showMenu = false
+                    val text = if (copiesNotes) {
+                        MarkdownExport.plainNotes(context, details, shownPlace)
+                    } else {
+                        MarkdownExport.plainTranscript(context, details, shownPlace)
                     }
-                },
-                {
-                    showMenu = false
-                    if (audio != null) viewModel.shareAudio(context, audio, details, shareAudioTitle)
-                },
-                {
-                    showMenu = false
-                    scope.launch {
-                        viewModel.saveMarkdown(context, details, shownPlace)
-                        notices.show(savedNotice)
-                    }
-                },
-                {
-                    showMenu = false
-                    viewModel.copyText(context, details, shownPlace, notesOnly = copiesNotes)
-                    scope.launch { notices.show(copiedNotice) }
+                    copyToClipboard(context, viewModel, scope, notices, copiedNotice, details, text)
                 },
                 {
                     showMenu = false
@@ -441,11 +449,11 @@ fun SessionDetailsScreen(
                 },
                 {
                     showMenu = false
-                    viewModel.startAiNow()
+                    viewModel.showRenameDialog()
                 },
                 {
                     showMenu = false
-                    viewModel.finishNow()
+                    viewModel.showDeleteConfirmation()
                 },
                 { showMenu = false },
             )
@@ -472,7 +480,7 @@ fun SessionDetailsScreen(
                                 choosingType = false
                                 onNavigateToSpeechModels()
                             },
-                            translation = session.mode == RecordingMode.REAL_TIME_TRANSLATION,
+                            translates = session.mode == RecordingMode.REAL_TIME_TRANSLATION,
                         )
                         Text(
                             stringResource(R.string.g_details_language_body),
@@ -496,10 +504,8 @@ fun SessionDetailsScreen(
                 placeSheet = null
                 // Maps opens only when there is both a label and a shown place. Otherwise the tap
                 // starts a lookup instead.
-                if (placeLabel != null && shownPlace != null) {
-                    placeViewModel.openInMaps(context, placeLabel)
-                } else {
-                    placeViewModel.lookUpPlace()
+                if (placeLabel != null && shownPlace != null && !openInMaps(context, placeLabel.place, shownPlace)) {
+                    placeViewModel.reportNoMapsApp()
                 }
             },
             placeViewModel::removePlace,
@@ -517,7 +523,7 @@ fun SessionDetailsScreen(
         uiState.editingSegment?.let { segment ->
             DetailsSegmentSheet(
                 segment,
-                { text -> viewModel.updateSegment(segment, text) },
+                { text -> saveSegment(viewModel, segment, text) },
                 viewModel::hideEditSegmentDialog,
             )
         }
@@ -526,7 +532,7 @@ fun SessionDetailsScreen(
             DetailsInsightSheet(
                 insight,
                 translation,
-                { first, second, third -> viewModel.updateInsight(insight, first, second, third) },
+                { first, second, third -> saveInsight(viewModel, insight, first, second, third) },
                 viewModel::hideEditInsightDialog,
             )
         }
@@ -756,7 +762,7 @@ private fun confirmLeaveOrNavigateBack(
 private fun shareMarkdown(
     scope: CoroutineScope,
     context: Context,
-    place: String,
+    place: String?,
     shareTitle: String,
     viewModel: SessionDetailsViewModel,
     current: SessionWithDetails,
@@ -779,7 +785,7 @@ private fun shareMarkdown(
 private fun saveToDownloads(
     scope: CoroutineScope,
     context: Context,
-    place: String,
+    place: String?,
     viewModel: SessionDetailsViewModel,
     notices: NoticeState,
     savedNotice: String,
@@ -832,7 +838,7 @@ private fun copyToClipboard(
     val clip = ClipData.newPlainText(MarkdownExport.title(context, current), text)
     try {
         context
-            .getSystemService(ClipboardManager::class.java)
+            .getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(clip)
     } catch (e: RuntimeException) {
         viewModel.reportError(DetailsError.Copy)
@@ -893,7 +899,7 @@ private fun completeTodoAndNotify(
     todo: Todo,
 ) {
     viewModel.completeTodo(todo.id)
-    scope.launch { notices.completeTodoFeedback(doneText, undoText, viewModel, todo) }
+    scope.launch { completeTodoUndo(notices, doneText, undoText, viewModel, todo) }
 }
 
 private fun shareMarkdownFromMenu(
@@ -901,7 +907,7 @@ private fun shareMarkdownFromMenu(
     showMenu: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
-    place: String,
+    place: String?,
     shareTitle: String,
     viewModel: SessionDetailsViewModel,
 ) {
@@ -928,7 +934,7 @@ private fun saveFromMenu(
     showMenu: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
-    place: String,
+    place: String?,
     viewModel: SessionDetailsViewModel,
     notices: NoticeState,
     savedNotice: String,
@@ -941,7 +947,7 @@ private fun copyFromMenu(
     copiesNotes: Boolean,
     context: Context,
     details: SessionWithDetails,
-    place: String,
+    place: String?,
     showMenu: MutableState<Boolean>,
     viewModel: SessionDetailsViewModel,
     scope: CoroutineScope,
@@ -1028,7 +1034,7 @@ private fun confirmDeleteSession(viewModel: SessionDetailsViewModel, scope: Coro
     // UNDISPATCHED runs the file deletion at once on the calling thread up to its first
     // suspension, so it starts before deleteSession is called and navigates back.
     scope.launch(start = CoroutineStart.UNDISPATCHED) {
-        deleteSessionFiles(context, session)
+        forgetSharedSession(context, session)
     }
     viewModel.deleteSession(onNavigateBack)
 }
@@ -1143,7 +1149,7 @@ private fun LoadingNote() {
 private fun MissingNote(text: String, onBack: () -> Unit) {
     val pillAction = PillAction(label = stringResource(R.string.g_details_back_to_list), onClick = onBack)
     ErrorNote(
-        message = text,
+        text = text,
         modifier = Modifier.padding(vertical = GrilleSpace.m),
         action = pillAction,
     )
