@@ -32,7 +32,7 @@ class AppMemtestEngine(
                     llm.initialize(
                         path,
                         "You copy lists. Write the steps of the list again in their order, one per line, with the same words and numbers.",
-                        thinkingEnabled = true,
+                        loadImmediately = true,
                     ).exceptionOrNull()?.let { "the live model didn't load (${it.javaClass.simpleName})" }
                 }
             }
@@ -41,7 +41,7 @@ class AppMemtestEngine(
                 llm.initialize(
                     path,
                     "You copy lists. Write the steps of the list again in their order, one per line, with the same words and numbers.",
-                    thinkingEnabled = false,
+                    loadImmediately = false,
                 ).exceptionOrNull()?.let {
                     // If registration fails, this returns before withVariant, so the wrapper never
                     // runs.
@@ -66,7 +66,7 @@ class AppMemtestEngine(
     override fun answer(): Flow<String> = llm.generateInsight(
         DebugMemtest.PROMPT,
         "You copy lists. Write the steps of the list again in their order, one per line, with the same words and numbers.",
-        maxOutputTokens = 200,
+        maxTokens = 200,
     )
 
     // cleanup runs before forgetModel.

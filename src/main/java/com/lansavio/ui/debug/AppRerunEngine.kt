@@ -47,14 +47,14 @@ class AppRerunEngine(
             o.why.name.lowercase().replace('_', ' ')
     }
 
-    override suspend fun load(model: DebugRerun.Args.Model): String? {
+    override suspend fun load(model: DebugRerun.Args.Model?): String? {
         val live = livePath()
             ?: return null.also { notLoaded = "no live model on the phone" }
-        // The live model is always registered first, on CPU, even when E2B is asked for; failing
-        // here ends the load.
-        llm.initialize(live, useGpu = false).onFailure {
+        // The live model is always registered first, without loading it, even when E2B is asked
+        // for; failing here ends the load.
+        llm.initialize(live, loadImmediately = false).onFailure { error ->
             return null.also {
-                notLoaded = "the live model couldn't be registered (${it.javaClass.simpleName})"
+                notLoaded = "the live model couldn't be registered (${error.javaClass.simpleName})"
             }
         }
         if (model == DebugRerun.Args.Model.ONE_B) return loadLive("the live model")
@@ -79,8 +79,8 @@ class AppRerunEngine(
     }
 
     private suspend fun loadLive(label: String): String? {
-        loadFinishingModel.loadLive().onFailure {
-            return null.also { notLoaded = "the live model didn't load (${it.javaClass.simpleName})" }
+        loadFinishingModel.loadLive().onFailure { error ->
+            return null.also { notLoaded = "the live model didn't load (${error.javaClass.simpleName})" }
         }
         return label
     }
@@ -98,13 +98,13 @@ class AppRerunEngine(
         }.also { made = it }
 
         // Set before the rerun so its answers are logged under this run's index.
-        answers.setRun(index)
+        answers.run = index
         val ran = rerun.run(
             sessionId = args.sessionId,
             step = args.step,
             from = args.from,
             // Only the last run is stored.
-            store = args.store && last,
+            stores = args.store && last,
             reader = args.reader,
             window = args.window,
         )

@@ -33,7 +33,7 @@ class DebugMemtestViewModel @Inject constructor(
     /**
      * The started callback goes through to DebugMemtest.run, which decides when to call it.
      */
-    internal fun start(modelId: String, firstLaunch: Boolean): DebugRun =
+    internal fun start(modelId: String, firstLaunch: Boolean): DebugRun? =
         once.start(firstLaunch) { started -> run(modelId, started) }
 
     private suspend fun run(modelId: String, started: () -> Unit) {
@@ -48,24 +48,24 @@ class DebugMemtestViewModel @Inject constructor(
         // Собираем движок из живых зависимостей DI. Провайдеры читаются
         // на каждый вызов, а не снимком.
         val engine = AppMemtestEngine(
-            llmRepository = llmRepository,
+            llm = llmRepository,
             loadFinishingModel = loadFinishingModel,
-            applyLoadSettings = { load ->
+            withVariant = { load ->
                 inferenceEngine.withDebugLoadSettings(load)
             },
-            currentModelPath = { modelPaths.livePath(settingsRepository.getSettings().first()) },
+            livePath = { modelPaths.livePath(settingsRepository.getSettings().first()) },
         )
 
         // Only cancellation is caught here. Any other exception from the run leaves this method
         // without a report line.
         val report = try {
             DebugMemtest(
-                activeRecorder = activeRecorder.current,
-                aiGate = aiGate,
-                finishingQueue = finishingQueue.busy,
-                processingService = processingService,
+                recorder = activeRecorder.current,
+                gate = aiGate,
+                finishingBusy = finishingQueue.busy,
+                processing = processingService,
                 engine = engine,
-            ).run(model, started = started)
+            ).run(model, onStarted = started)
         } catch (e: CancellationException) {
             // Экран закрыт во время прогона — прогон ОТМЕНЁН. Стандарт корутин:
             // отмену перебрасываем, а не глотаем.

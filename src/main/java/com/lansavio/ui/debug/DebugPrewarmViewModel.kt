@@ -47,7 +47,7 @@ class DebugPrewarmViewModel @Inject constructor(
      * [rate] MB/s, which must be 10-1000; otherwise the run only logs a
      * warning. [firstLaunch] is handed to the run guard.
      */
-    internal fun start(modelId: String, rate: String, firstLaunch: Boolean): DebugRun =
+    internal fun start(modelId: String, rate: String, firstLaunch: Boolean): DebugRun? =
         once.start(firstLaunch) { started -> run(modelId, rate, started) }
 
     private suspend fun run(modelId: String, rateText: String, started: () -> Unit) {

@@ -49,7 +49,7 @@ internal class DebugReaderViewModel @Inject constructor(
 
     private val memory = SelftestMemory(RssAnon::mb, purge = nativeHeap::purge)
 
-    internal fun start(action: String, extras: Map<String, String>, firstLaunch: Boolean): DebugRun =
+    internal fun start(action: String, extras: Map<String, String>, firstLaunch: Boolean): DebugRun? =
         once.start(firstLaunch) {
             try {
                 // Only DOWNLOAD and TOKENIZER are matched, so READER and any unknown action run
@@ -80,12 +80,12 @@ internal class DebugReaderViewModel @Inject constructor(
             return
         }
         DebugReaderDownload(
-            active = activeRecorder.current,
+            recorder = activeRecorder.current,
             network = network.facts,
             processing = processingService,
             downloads = ReaderDownloads.of(downloads),
-            log = { message -> Log.w(TAG, message) },
-            info = { message -> Log.i(TAG, message) },
+            warn = { message -> Log.w(TAG, message) },
+            log = { message -> Log.i(TAG, message) },
         ).run(args.model, args.mobile, started)
     }
 

@@ -66,19 +66,19 @@ class DebugRerunViewModel @Inject constructor(
      * The whole build-and-run block is handed to once.start together with firstLaunch. The started
      * value it receives is passed straight to the run.
      */
-    internal fun start(extras: Map<String, String>, firstLaunch: Boolean): DebugRun =
+    internal fun start(extras: Map<String, String>, firstLaunch: Boolean): DebugRun? =
         once.start(firstLaunch) { started ->
             val args = DebugRerun.Args.of(extras)
             // The current recorder is read once, when the rerun is built. Flow errors go to the
             // log as warnings and results as info, both under the debug tag.
             val rerun = DebugRerun(
-                activeRecorder = activeRecorder.current,
-                aiGate = aiGate,
-                finishing = finishingQueue.busy,
-                lifecycle = processingService,
+                recorder = activeRecorder.current,
+                gate = aiGate,
+                finishingBusy = finishingQueue.busy,
+                processing = processingService,
                 engine = engine(),
-                onFlowError = { Log.w(TAG, it) },
-                onResult = { Log.i(TAG, it) },
+                warn = { Log.w(TAG, it) },
+                log = { Log.i(TAG, it) },
             )
             // kotlinx.coroutines' CancellationException is an alias of this java.util.concurrent
             // class, so coroutine cancellation is caught here. Other failures pass through
@@ -103,55 +103,55 @@ class DebugRerunViewModel @Inject constructor(
      * called, not when the engine is built.
      */
     private fun engine() = AppRerunEngine(
-        templates = llmRepository,
-        load = loadFinishingModel,
-        readings = transcriptionRepository,
-        answers = answerLog,
+        llm = llmRepository,
+        loadFinishingModel = loadFinishingModel,
+        transcriptionRepository = transcriptionRepository,
+        kept = answerLog,
         livePath = { modelPaths.livePath(settingsRepository.getSettings().first()) },
-        recomputeReadings = { session -> ensureReadings(session, EnsureReadingsUseCase.Work.RERUN) },
+        readingsOf = { session -> ensureReadings(session, EnsureReadingsUseCase.Work.RERUN) },
     ) { answers ->
         FinishingStepRerun(
-            transcription = transcriptionRepository,
+            transcriptionRepository = transcriptionRepository,
             notesLanguage = notesLanguage,
             finalInsight = GenerateFinalInsightUseCase(
                 llmRepository = llmRepository,
-                settings = settingsRepository,
-                resources = resourceProvider,
+                settingsRepository = settingsRepository,
+                resourceProvider = resourceProvider,
                 echoLog = echoLog,
                 notesLog = notesLog,
-                comprehension = answers,
+                answerLog = answers,
             ),
             batchInsight = GenerateBatchInsightUseCase(
                 llmRepository = llmRepository,
-                settings = settingsRepository,
-                resources = resourceProvider,
-                thermal = thermalMonitor,
+                settingsRepository = settingsRepository,
+                resourceProvider = resourceProvider,
+                thermalMonitor = thermalMonitor,
                 echoLog = echoLog,
                 notesLog = notesLog,
-                comprehension = answers,
+                answerLog = answers,
             ),
-            title = GenerateSessionTitleUseCase(
+            sessionTitle = GenerateSessionTitleUseCase(
                 llmRepository = llmRepository,
-                resources = resourceProvider,
+                resourceProvider = resourceProvider,
                 echoLog = echoLog,
                 notesLog = notesLog,
-                comprehension = answers,
+                answerLog = answers,
             ),
-            todos = ExtractSessionTodosUseCase(
-                settings = settingsRepository,
-                transcription = transcriptionRepository,
-                repository = todoRepository,
-                extract = ExtractTodosUseCase(
+            sessionTodos = ExtractSessionTodosUseCase(
+                settingsRepository = settingsRepository,
+                transcriptionRepository = transcriptionRepository,
+                todoRepository = todoRepository,
+                extractTodos = ExtractTodosUseCase(
                     llmRepository,
                     resourceProvider,
                     timeParser,
-                    comprehension = answers,
-                    foundTodos = foundLog,
+                    answerLog = answers,
+                    foundLog = foundLog,
                 ),
-                scheduler = reminderScheduler,
+                reminderScheduler = reminderScheduler,
                 notesLanguage = notesLanguage,
             ),
-            readings = readingStep,
+            reading = readingStep,
         )
     }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Base ViewModel for the Debug tools: owns one [OneRun] on [scope] (by default [DebugRuns.scope],
  * which outlives the ViewModel) and tells it when the screen closes.
  */
-internal abstract class DebugRunViewModel(
+abstract class DebugRunViewModel(
     scope: CoroutineScope = DebugRuns.scope,
 ) : ViewModel() {
 

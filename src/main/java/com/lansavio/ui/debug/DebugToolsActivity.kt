@@ -52,7 +52,7 @@ private const val COMPONENTS = "components"
 
 /** The gallery's root: a scrolling list of every gallery state's name. */
 @Composable
-private fun GalleryIndex() {
+fun GalleryIndex() {
     // background comes before systemBarsPadding, so the colour also fills behind the system bars;
     // the margin comes after verticalScroll, so it scrolls with the content.
     Column(
@@ -203,7 +203,7 @@ class DebugToolsActivity : Hilt_DebugToolsActivity() {
         // The level is a flow so the screen can change it after the start. It starts at 0.55 when
         // absent.
         val toolsLevel = MutableStateFlow(intent.getFloatExtra("level", 0.55f))
-        setContent { DebugToolsScreen(screen, this, toolsLevel, toolsInitialTab) }
+        setContent { DebugToolsScreenContent(screen, this, toolsLevel, toolsInitialTab)() }
     }
 
     /**
@@ -309,9 +309,11 @@ class DebugToolsActivity : Hilt_DebugToolsActivity() {
                 intent.getStringExtra("temp"),
                 intent.hasExtra("temp"),
             ) { intent.getFloatExtra("temp", Float.NaN) })
+        // An absent extra is left out, as it is for the reader actions.
+        val given = extras.mapNotNull { (name, value) -> value?.let { name to it } }.toMap()
         val vm by viewModels<DebugRerunViewModel>()
         // Same rule as memtest: a null from start ends the activity without a run.
-        val run = vm.start(extras, firstLaunch) ?: run {
+        val run = vm.start(given, firstLaunch) ?: run {
             Log.w(
                 TAG,
                 "Debug rerun not started again: its screen came back after the app's process ended",
@@ -330,7 +332,7 @@ class DebugToolsActivity : Hilt_DebugToolsActivity() {
         val extras = listOf(
             "variant", "mobile", "input", "out", "arm", "worstcase", "cold",
             "firststep", "beam", "lines", "dir", "stopafter", "stopload",
-        ).associateWith { intent.extras?.get(it)?.toString() }
+        ).mapNotNull { name -> intent.extras?.get(name)?.let { name to it.toString() } }.toMap()
         val vm: DebugReaderViewModel by viewModels()
         val run = vm.start(action, extras, firstLaunch) ?: run {
             Log.w(TAG, "$action not started again: its screen came back after the app's process ended")
@@ -349,7 +351,7 @@ class DebugToolsActivity : Hilt_DebugToolsActivity() {
             // Launched inside the outer coroutine, so the side job is its child. With the front
             // extra set, no side job runs.
             val follow = if (front()) null
-                else launch { followBack(run, action, this@DebugToolsActivity) }
+                else launch { followBack(run, action) }
             // The order matters: wait for the run, then stop the side job, then end. Ending first
             // would cancel lifecycleScope and the wait with it.
             run.job.join()
@@ -424,7 +426,7 @@ class DebugToolsActivity : Hilt_DebugToolsActivity() {
         }
         val probeUrl = intent.getStringExtra("url")
         lifecycleScope.launch {
-            val verdict = withContext(Dispatchers.IO) { firstRunSource(this@DebugToolsActivity, probeUrl) }
+            val verdict = withContext(Dispatchers.IO) { firstRunSourceLine(probeUrl) }
             Log.i("LansavioFirstRun", verdict)
             end()
         }
@@ -463,8 +465,8 @@ class DebugToolsActivity : Hilt_DebugToolsActivity() {
     /** Marks the `session` extra's recording as edited by its owner. */
     private fun markOwnerEditsThenFinish() {
         val sessionId = intent.getStringExtra("session")?.trim().orEmpty()
-        // The activity is passed on, so markOwnerEdits is what ends it.
-        lifecycleScope.launch { markOwnerEdits(sessionId, this@DebugToolsActivity) }
+        // markOwnerEditsThenFinish ends the activity.
+        lifecycleScope.launch { markOwnerEditsThenFinish(sessionId) }
     }
 
     /**
@@ -490,9 +492,9 @@ class DebugToolsActivity : Hilt_DebugToolsActivity() {
             val settings = settingsRepository.settings.first()
             // The lines are built and the file is written on IO. Logging stays on the main thread
             // in between.
-            val lines = withContext(Dispatchers.IO) { dumpLines(this@DebugToolsActivity, settings) }
+            val lines = withContext(Dispatchers.IO) { dumpSettingsLines(settings) }
             lines.forEach { Log.i("LansavioFirstRun", "dump-settings $it") }
-            val file = withContext(Dispatchers.IO) { dumpFile(this@DebugToolsActivity, lines) }
+            val file = withContext(Dispatchers.IO) { dumpSettingsFile(lines) }
             Log.i("LansavioFirstRun", "dump-settings: ${lines.size} lines, also in ${file.name} under the app's files/debug")
             end()
         }

@@ -37,11 +37,11 @@ class DebugTranscribeViewModel @Inject constructor(
         // The use case runs only inside DebugTranscription, which can refuse it up front or stop
         // it once a recording starts; only Done carries a result.
         val run = DebugTranscription(
-            isRecording = activeRecorder.current,
-            aiGate = aiGate,
+            recorder = activeRecorder.current,
+            gate = aiGate,
             finishingBusy = finishingQueue.busy,
             audioUsage = audioUsage,
-            processingService = processingService,
+            processing = processingService,
         ).run(sessionId) {
             transcribeAgain(sessionId, model)
         }

@@ -273,7 +273,7 @@ internal object DemoData {
      * lines. Nothing checks that a line index exists, so an out-of-range index yields a segment id
      * that was never inserted.
      */
-    private data class DemoTopic(
+    data class DemoTopic(
         val demo: Int,
         val theme: String,
         val key: String,
@@ -426,6 +426,8 @@ internal object DemoData {
                     demo.strategy,
                     demo.name,
                     categoryId = demo.categoryId,
+                    zoneId = null, latitude = null, longitude = null, locationAccuracyMeters = null,
+                    placeName = null, transcriptModel = null, language = null, nameByOwner = false,
                 ),
             )
 
@@ -436,8 +438,8 @@ internal object DemoData {
                         id = segmentId,
                         sessionId = id,
                         text = text,
-                        timestampMs = start + (lineIndex + 1) * gap,
-                        isFinal = true,
+                        timestamp = start + (lineIndex + 1) * gap,
+                        isComplete = true,
                     ),
                 )
                 segmentId
@@ -458,10 +460,10 @@ internal object DemoData {
                     LlmInsightEntity(
                         id = "$id-ins$i",
                         sessionId = id,
-                        label = label,
-                        summary = summary,
-                        keyPoints = points.takeIf { it.isNotEmpty() }?.let(::jsonArray),
-                        createdAt = start + (i + 1) * (demo.durationMs / (demo.insights.size + 1)),
+                        title = label,
+                        content = summary,
+                        tasks = points.takeIf { it.isNotEmpty() }?.let(::jsonArray),
+                        timestamp = start + (i + 1) * (demo.durationMs / (demo.insights.size + 1)),
                         sourceSegmentIds = jsonArray(sources),
                     ),
                 )
@@ -475,10 +477,10 @@ internal object DemoData {
                     LlmInsightEntity(
                         id = "$id-overall",
                         sessionId = id,
-                        label = label,
-                        summary = summary,
-                        keyPoints = points.takeIf { it.isNotEmpty() }?.let(::jsonArray),
-                        createdAt = start + demo.durationMs + 60_000L,
+                        title = label,
+                        content = summary,
+                        tasks = points.takeIf { it.isNotEmpty() }?.let(::jsonArray),
+                        timestamp = start + demo.durationMs + 60_000L,
                         sourceSegmentIds = "[]",
                     ),
                 )
@@ -527,8 +529,8 @@ internal object DemoData {
                             label = theme.label,
                             matchKey = theme.matchKey,
                             summary = theme.summary,
-                            summarisedAt = summarisedAt,
-                            stale = theme.stale,
+                            summaryUpdatedAt = summarisedAt,
+                            summaryStale = theme.stale,
                             pinned = theme.pinned,
                             createdAt = processedAt,
                             updatedAt = summarisedAt ?: processedAt,
@@ -558,7 +560,7 @@ internal object DemoData {
                     topicId = topicId,
                     sessionId = "demo-${topic.demo}",
                     points = topic.points,
-                    sourceSegmentIds = topic.lines.map { "demo-${topic.demo}-seg$it" },
+                    segmentIds = topic.lines.map { "demo-${topic.demo}-seg$it" },
                     at = processedAt,
                 )
             }
@@ -599,7 +601,7 @@ internal object DemoData {
             certainty = TodoCertainty.CONFIRMED,
             capture = demo.capture,
             dueAt = dueAt,
-            hasDueTime = hasTime,
+            dueHasTime = hasTime,
             remindAt = remindAt,
             sourceSegmentIds = listOfNotNull(sessionId?.let { "$it-seg${demo.line}" }),
             createdAt = now - index * 60_000L,

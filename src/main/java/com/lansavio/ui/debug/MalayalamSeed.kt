@@ -6,7 +6,7 @@ import com.lansavio.data.database.dao.TranscriptionSegmentDao
 import com.lansavio.data.database.dao.TranscriptionSessionDao
 import com.lansavio.data.database.entity.LlmInsightEntity
 import com.lansavio.data.database.entity.TranscriptionSegmentEntity
-import com.lansavio.data.database.entity.TranscriptionSessionEntity
+import com.lansavio.domain.model.TranscriptionSession
 import com.lansavio.data.database.mapper.toEntity
 import com.lansavio.domain.finish.FinishingQueue
 import com.lansavio.domain.model.RecordingLanguage
@@ -64,10 +64,10 @@ object MalayalamSeed {
             sessionDao.updateName(EDITED, "My own name for it")
             // This targets the insight id that junk() wrote, so it must run after that call.
             insightDao.updateNote(
-                id = "$EDITED-ins0",
-                title = "His title",
-                body = "- What he wrote himself.",
-                rawModelText = null,
+                insightId = "$EDITED-ins0",
+                newTitle = "His title",
+                newContent = "- What he wrote himself.",
+                newTasks = null,
                 editedAt = now - DAY_MS + HOUR_MS,
             )
             // The "his" suffix gives an id distinct from the junk to-do, so both exist. Its
@@ -86,7 +86,7 @@ object MalayalamSeed {
             // lines start 1,600,000 ms back.
             recording(id, name = null, lines = n, createdAt = now - n * LINE_MS, sessionDao, segmentDao)
             // Handed off only after the session and every segment are written.
-            queue.handOff(id, paused = false)
+            queue.handOff(id, recognizerFailed = false)
             ids += id
         }
 
@@ -111,9 +111,9 @@ object MalayalamSeed {
                 id = "$id-ins0",
                 sessionId = id,
                 title = "Workflow challenges",
-                body = "- The workflow has problems.\n- The kettle needs a plan.",
-                createdAt = createdAt + lines * LINE_MS,
-                segmentIdsJson = "[\"$id-seg0\"]",
+                content = "- The workflow has problems.\n- The kettle needs a plan.",
+                timestamp = createdAt + lines * LINE_MS,
+                sourceSegmentIds = "[\"$id-seg0\"]",
             ),
         )
 
@@ -133,17 +133,16 @@ object MalayalamSeed {
         redoDue: Boolean = false,
     ) {
         sessionDao.insert(
-            TranscriptionSessionEntity(
+            TranscriptionSession(
                 id = id,
                 name = name,
                 createdAt = createdAt,
-                updatedAt = createdAt + lines * LINE_MS,
-                status = RecordingLanguage.MALAYALAM.code ?: "",
-                elapsedTimeMs = lines * LINE_MS,
-                sourceModel = SpeechModelId.INDICCONFORMER_ML.id,
-                sourceLanguageCode = RecordingLanguage.MALAYALAM.code,
-                reformatVisible = redoDue,
-            ),
+                lastModifiedAt = createdAt + lines * LINE_MS,
+                inputLanguage = RecordingLanguage.MALAYALAM.code ?: "",
+                durationMs = lines * LINE_MS,
+                transcriptModel = SpeechModelId.INDICCONFORMER_ML.id,
+                language = RecordingLanguage.MALAYALAM,
+            ).toEntity().copy(redoDue = redoDue),
         )
 
         // Segment i ends at createdAt + (i + 1) * LINE_MS, and the text cycles through the six
@@ -154,8 +153,8 @@ object MalayalamSeed {
                     id = "$id-seg$i",
                     sessionId = id,
                     text = SENTENCES[i % SENTENCES.size],
-                    createdAt = createdAt + (i + 1) * LINE_MS,
-                    isFinished = true,
+                    timestamp = createdAt + (i + 1) * LINE_MS,
+                    isComplete = true,
                 ),
             )
         }
@@ -169,7 +168,7 @@ object MalayalamSeed {
             capture = TodoCapture.INFERRED,
             sourceSegmentIds = listOf("$sessionId-seg1"),
             createdAt = foundAt,
-            changedAt = foundAt + changedAfterMs,
+            updatedAt = foundAt + changedAfterMs,
         )
 
     /** Lines cycled through the seeded segments: mostly Malayalam, one English. */

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * file helpers of the reader selftest: where files go, the tab-separated reading, the JSON encoding of values, and
  * the crash-safe write.
  */
-internal object ReaderSelftestFiles {
+object ReaderSelftestFiles {
     /** the folder the reader tests write their files to. */
     const val FOLDER = "reader"
 
@@ -80,7 +80,7 @@ internal object ReaderSelftestFiles {
      * place on io. a write that fails or cancels leaves the committed [out] untouched, closes the sibling and takes it
      * away: a reader must never find a half-written file under the name it looks for.
      */
-    suspend fun <T> writing(out: File, write: suspend Appendable.() -> T): T {
+    suspend fun <T> writing(out: File, write: suspend (Appendable) -> T): T {
         val partial = File(out.path + ".partial")
         val writer = withContext(Dispatchers.IO) {
             partial.outputStream().writer().buffered()

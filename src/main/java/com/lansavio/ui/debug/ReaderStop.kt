@@ -3,7 +3,7 @@ package com.lansavio.ui.debug
 /**
  * a cancellation the reader selftest asked for on purpose: [kind] says which stop, [ms] its delay.
  */
-internal data class ReaderStop(val kind: Kind, val ms: Int) {
+data class ReaderStop(val kind: Kind, val ms: Int) {
 
     enum class Kind(val key: String) {
         AFTER("stopafter"),

@@ -40,7 +40,7 @@ abstract class LlmInsightDao {
         insightId: String,
         newTitle: String,
         newContent: String,
-        newTasks: String,
+        newTasks: String?,
         editedAt: Long,
     ): Int
 
