@@ -171,17 +171,17 @@ fun ComponentGallery() {
             )
             // One ErrorNote per variant: dismissable, with an action, and with a heading.
             ErrorNote(
-                message = "The recording couldn't be started. Tap Record to try again.",
+                text = "The recording couldn't be started. Tap Record to try again.",
                 onDismiss = {},
             )
             ErrorNote(
-                message = "The speech model is missing or damaged.",
+                text = "The speech model is missing or damaged.",
                 action = PillAction("Download again", onClick = {}),
             )
             ErrorNote(
-                message =
+                text =
                     "The download stopped before it finished. Check the internet connection and try again.",
-                heading = "Download failed",
+                title = "Download failed",
             )
             Hairline(modifier = Modifier.padding(vertical = GrilleSpace.m, horizontal = GrilleSpace.margin))
 
@@ -214,7 +214,7 @@ fun ComponentGallery() {
         1 ->
             ConfirmSheet(
                 title = "Delete this recording?",
-                body = "Its transcript and notes are removed from this phone. This can't be undone.",
+                text = "Its transcript and notes are removed from this phone. This can't be undone.",
                 confirmLabel = "Delete",
                 onConfirm = { sheet = 0 },
                 onDismiss = { sheet = 0 },
@@ -228,8 +228,8 @@ fun ComponentGallery() {
             }
             FormSheet(
                 title = "Rename recording",
-                saveLabel = "Rename",
-                onSave = { sheet = 0 },
+                confirmLabel = "Rename",
+                onConfirm = { sheet = 0 },
                 onDismiss = { sheet = 0 },
             ) {
                 FormField("Name") {
@@ -244,9 +244,9 @@ fun ComponentGallery() {
         3 ->
             GrilleDialog(
                 title = "Stop recording?",
-                body = "The recording stops and you go back to the list.",
+                text = "The recording stops and you go back to the list.",
                 confirmLabel = "Stop and go back",
-                cancelLabel = "Keep recording",
+                dismissLabel = "Keep recording",
                 onConfirm = { sheet = 0 },
                 onDismiss = { sheet = 0 },
             )

@@ -30,7 +30,7 @@ internal class DebugToolsScreenContent(
             screen == "components" -> ComponentGallery()
             screen in FirstRunGallery.names -> {
                 // Keyed on activity, so the callback is rebuilt only when the activity changes.
-                val callback = remember(activity) { FirstRunGalleryCallback(activity) }
+                val callback = remember(activity) { StarterNameFunction(activity) }
                 FirstRunGalleryScreen(screen, callback)
             }
             state == null -> GalleryIndex()
@@ -40,7 +40,7 @@ internal class DebugToolsScreenContent(
                 val shown = remember {
                     mutableStateOf(
                         state.copy(
-                            starterNames = GalleryStates.starters(StarterNameReference(activity)),
+                            categories = GalleryStates.starters(StarterNameReference(activity)),
                         )
                     )
                 }
@@ -64,10 +64,10 @@ internal class DebugToolsScreenContent(
                     },
                     onToggleRecording = { },
                     onStartRecording = remember(scope, notices, activity) {
-                        { scope.launch { showStartRecordingNotice(notices, activity) } }
+                        { scope.launch { activity.showHoldToChangeNotice(notices) } }
                     },
                     onStopRecording = remember(scope, notices, activity) {
-                        { scope.launch { showStopRecordingNotice(notices, activity) } }
+                        { scope.launch { activity.showHoldToStopNotice(notices) } }
                     },
                     notices = notices,
                     lockedNames = GalleryStates.locked(screen),
@@ -80,8 +80,8 @@ internal class DebugToolsScreenContent(
                             choosingType.value = false
                             // The mode follows the chosen category, and both change in one copy.
                             shown.value = shown.value.copy(
-                                mode = category.mode,
-                                selectedCategory = category.id,
+                                sessionMode = category.mode,
+                                sessionCategoryId = category.id,
                             )
                             // The state change above applies at once, and the notice is shown
                             // afterwards in the coroutine.
@@ -93,7 +93,7 @@ internal class DebugToolsScreenContent(
                     onRecordIn = remember(scope, notices, activity) {
                         { language: RecordingLanguage ->
                             choosingType.value = false
-                            shown.value = shown.value.copy(selectedLanguage = language)
+                            shown.value = shown.value.copy(language = language)
                             scope.launch {
                                 showRecordingLanguageNotice(
                                     notices,

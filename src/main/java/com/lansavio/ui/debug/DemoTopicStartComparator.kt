@@ -2,7 +2,7 @@ package com.lansavio.ui.debug
 
 import kotlin.comparisons.compareValues
 
-class DemoTopicStartComparator(
+internal class DemoTopicStartComparator(
     private val startTimes: List<Long>,
 ) : Comparator<DemoData.DemoTopic> {
     /**

@@ -39,8 +39,8 @@ object FirstRunGallery {
      * shrinks by that much.
      */
     val sizes = SetupSizes(
-        asrBytes = SpeechModels.PARAKEET_V3.bytes,
-        identityBytes = SpeechModels.INDICCONFORMER_ML.bytes,
+        speechBytes = SpeechModels.PARAKEET_V3.bytes,
+        malayalamBytes = SpeechModels.INDICCONFORMER_ML.bytes,
         aiModelBytes = DefaultModelConfig.INSTANCE.llmSpec.bytes ?: 0L
     )
 
@@ -52,15 +52,12 @@ object FirstRunGallery {
 
     private val base = FirstRunUiState(sizes = sizes)
 
-    /**
-     * Attempt 2 is shown as a retry; most setup states start from the copy without it.
-     */
     private val mid = SetupProgress(
-        part = FirstRunPart.SPEECH, doneBytes = 276 * MB, totalBytes = setupBytes, attempt = 2
+        part = FirstRunPart.SPEECH, bytesDone = 276 * MB, bytesTotal = setupBytes
     )
 
-    // The same progress, without a retry attempt shown.
-    private val held = mid.copy(attempt = null)
+    // Most setup states start from this copy.
+    private val held = mid.copy()
 
     /**
      * Base for every download-stage screen. Each entry overrides only the fields that screen
@@ -69,11 +66,11 @@ object FirstRunGallery {
     private val downloading = base.copy(stage = FirstRunStage.DOWNLOADING, progress = mid)
 
     /**
-     * doneBytes equal to the total makes the progress read as complete.
+     * bytesDone equal to the total makes the progress read as complete.
      */
     private val ready = downloading.copy(
         stage = FirstRunStage.READY,
-        progress = held.copy(doneBytes = setupBytes),
+        progress = held.copy(bytesDone = setupBytes),
         microphone = MicrophoneState.ALLOWED
     )
 
@@ -83,32 +80,32 @@ object FirstRunGallery {
         "firstrun_s1_mobile" to base.copy(onMobileData = true),
         "firstrun_s1_space" to base.copy(
             problem = FirstRunProblem.NotEnoughSpace(
-                SpaceShortfall(needed = FirstRunPlan.neededSpace(setupBytes), free = 600 * MB)
+                SpaceShortfall(neededBytes = FirstRunPlan.neededSpace(setupBytes), freeBytes = 600 * MB)
             )
         ),
         "firstrun_s2_mic" to downloading,
         "firstrun_s2_mic_ok" to downloading.copy(microphone = MicrophoneState.ALLOWED),
         "firstrun_s2_checking" to downloading.copy(
             microphone = MicrophoneState.ALLOWED,
-            progress = held.copy(doneBytes = 656 * MB, checking = true)
+            progress = held.copy(bytesDone = 656 * MB, checking = true)
         ),
         "firstrun_s2_paused" to downloading.copy(progress = held.copy(paused = true)),
         "firstrun_s2_noconn" to downloading.copy(
             progress = held, problem = FirstRunProblem.NoConnection
         ),
         "firstrun_s2_wifi" to downloading.copy(
-            progress = held.copy(doneBytes = 380 * MB),
+            progress = held.copy(bytesDone = 380 * MB),
             problem = FirstRunProblem.WaitingForWifi
         ),
         "firstrun_s2_blocked" to downloading.copy(
-            progress = held.copy(doneBytes = 0), problem = FirstRunProblem.Blocked
+            progress = held.copy(bytesDone = 0), problem = FirstRunProblem.Blocked
         ),
         "firstrun_s2_server" to downloading.copy(
             progress = held, problem = FirstRunProblem.ServerNotAnswering
         ),
         "firstrun_s2_damaged" to downloading.copy(
-            progress = held.copy(doneBytes = 12 * MB),
-            problem = FirstRunProblem.Damaged(aiModelAtIssue = false)
+            progress = held.copy(bytesDone = 12 * MB),
+            problem = FirstRunProblem.Damaged(again = false)
         ),
         "firstrun_s2_mic_refused" to downloading.copy(
             microphone = MicrophoneState.REFUSED_ONCE
@@ -123,11 +120,10 @@ object FirstRunGallery {
     )
 
     /**
-     * Strip progress is measured against the AI model size alone, not the full setup total, and
-     * shows attempt 3.
+     * Strip progress is measured against the AI model size alone, not the full setup total.
      */
     private val aiModel = StripState.Download(
-        FirstRunPart.AI_MODEL, doneBytes = 246 * MB, totalBytes = sizes.aiModelBytes, attempt = 3
+        FirstRunPart.AI_MODEL, bytesDone = 246 * MB, bytesTotal = sizes.aiModelBytes
     )
 
     // -- Home behind the setup screen, and the nudges ---------------------------------
@@ -135,14 +131,14 @@ object FirstRunGallery {
     /** The home screen state for [name], or null if [name] is not a home screen. */
     fun home(name: String, category: (String) -> String): SessionsUiState? {
 
-        // Id "first" must match the key in the finishing map and the lastRecordingId of the
+        // Id "first" must match the key in the finishing map and the sessionId of the
         // first-notes strip. The untitled and titled versions share it.
         val voiceNote = recording(
             "first", null, durationMs = 65_000L, category = "voice-note", category2 = category
         )
         // Same recording as voiceNote, now titled and with notes, as it looks after finishing.
         val named = voiceNote.copy(
-            session = voiceNote.session.copy(title = "Planning the week"), hasNotes = true
+            session = voiceNote.session.copy(name = "Planning the week"), hasNotes = true
         )
         val recording1 = recording(
             "second", "Shopping for the weekend", durationMs = 48_000L, category = "voice-note", category2 = category,
@@ -176,19 +172,19 @@ object FirstRunGallery {
 
             // The download held while recording.
             "firstrun_home_paused" -> home(
-                listOf(voiceNote), waiting, aiModel.copy(attempt = null, hold = StripHold.RECORDING)
+                listOf(voiceNote), waiting, aiModel.copy(hold = StripHold.RECORDING)
             )
 
             // A short recording being finished while the AI model comes down.
             "firstrun_home_short" -> home(
                 listOf(recording("first", null, durationMs = 9_000L, category = "voice-note", category2 = category)),
-                mapOf("first" to FinishingStatus("first", FinishingStatus.Phase.RUNNING, step = FinishStep.Name, keepAlive = true)),
+                mapOf("first" to FinishingStatus("first", FinishingStatus.Phase.RUNNING, step = FinishStep.Name)),
                 aiModel
             )
 
             // The first notes strip.
             "firstrun_home_first_notes" -> home(
-                listOf(named), emptyMap(), StripState.FirstNotes(lastRecordingId = "first")
+                listOf(named), emptyMap(), StripState.FirstNotes(sessionId = "first")
             )
 
             // The nudges over the list.
@@ -196,7 +192,7 @@ object FirstRunGallery {
                 listOf(recording1, named), emptyMap(), StripState.Nudge(NudgeId.NOTIFY_PING)
             )
             "firstrun_nudge_ping_missed" -> home(
-                listOf(named), emptyMap(), StripState.Nudge(NudgeId.NOTIFY_PING, missedMany = true)
+                listOf(named), emptyMap(), StripState.Nudge(NudgeId.NOTIFY_PING, missedNotes = true)
             )
             "firstrun_nudge_e2b" -> home(
                 listOf(third, recording1, named), emptyMap(), StripState.Nudge(NudgeId.E2B_OFFER)
@@ -220,15 +216,15 @@ object FirstRunGallery {
         return SessionListItem(
             session = TranscriptionSession(
                 id = name,
-                title = title,
-                startTime = at,
-                endTime = at,
-                recordingMode = RecordingMode.SIMPLE_LISTENING,
+                name = title,
+                createdAt = at,
+                lastModifiedAt = at,
+                mode = RecordingMode.SIMPLE_LISTENING,
                 durationMs = durationMs,
                 categoryId = category
             ),
             categoryName = category2(category),
-            hasAudio = true, hasNotes = hasNotes
+            hasTranscript = true, hasNotes = hasNotes
         )
     }
 

@@ -32,7 +32,7 @@ fun FirstRunGalleryScreen(name: String, category: (String) -> String) {
         OnboardingScreen(
             state = setup,
             actions = GalleryFirstRunActions,
-            onStartRecording = { Log.i("LansavioFirstRun", "Gallery: record") },
+            onRecord = { Log.i("LansavioFirstRun", "Gallery: record") },
         )
       }
     home != null -> HomePreview(state = home)

@@ -42,8 +42,8 @@ internal object GalleryStates {
      * Ids run s0 to s4, 30 s apart, so s4 lands at start + 120_000. The insight cites s0 to s2 by
      * these ids, so renaming them breaks that link.
      */
-    private val segments = lines.mapIndexed { index, text ->
-        TranscriptionSegment("s$index", SESSION, text, start + index * 30_000L, isFinal = true)
+    private val completedSegments = lines.mapIndexed { index, text ->
+        TranscriptionSegment("s$index", SESSION, text, start + index * 30_000L, isComplete = true)
     }
     /**
      * Stamped at 170 s, after the last final segment at 120 s, as a partial still being heard.
@@ -54,7 +54,7 @@ internal object GalleryStates {
         sessionId = SESSION,
         text = "Remind me to call the bank about",
         timestamp = start + 170_000L,
-        isFinal = false,
+        isComplete = false,
     )
 
     // Malayalam, in Malayalam script, segmented the way a live transcription arrives.
@@ -69,7 +69,7 @@ internal object GalleryStates {
      */
     private val malayalamSegments =
         malayalamLines.mapIndexed { index, text ->
-            TranscriptionSegment("m$index", SESSION, text, start + index * 30_000L, isFinal = true)
+            TranscriptionSegment("m$index", SESSION, text, start + index * 30_000L, isComplete = true)
         }
 
     private val germanLines = listOf(
@@ -81,7 +81,7 @@ internal object GalleryStates {
      * Ids g0 to g2 are the ones the translations cite, at 0, 30 and 60 s.
      */
     private val germanSegments = germanLines.mapIndexed { index, text ->
-        TranscriptionSegment("g$index", SESSION, text, start + index * 30_000L, isFinal = true)
+        TranscriptionSegment("g$index", SESSION, text, start + index * 30_000L, isComplete = true)
     }
     /**
      * Each translation cites the German segments it covers and is stamped after the last of them:
@@ -94,7 +94,7 @@ internal object GalleryStates {
             sessionId = SESSION,
             title = null,
             content = "Good morning, let's start with the plan for the week.",
-            actionItems = null,
+            tasks = null,
             timestamp = start + 40_000L,
             sourceSegmentIds = listOf("g0"),
         ),
@@ -103,13 +103,13 @@ internal object GalleryStates {
             sessionId = SESSION,
             title = null,
             content = "The shelves for the workshop arrive on Tuesday. Please send me your days off by tomorrow.",
-            actionItems = null,
+            tasks = null,
             timestamp = start + 100_000L,
             sourceSegmentIds = listOf("g1", "g2"),
         ),
     )
     /**
-     * actionItems is a JSON array held as a string. The card is stamped at 150 s, after the five
+     * tasks is a JSON array held as a string. The card is stamped at 150 s, after the five
      * English segments end at 120 s, and cites the first three of them.
      */
     private val insight = LlmInsight(
@@ -118,7 +118,7 @@ internal object GalleryStates {
         title = "Heating repair and rent",
         content = "The landlord will fix the heating this month. The rent stays the same" +
             " until March, then rises by 40 euros.",
-        actionItems = """["Send the photos of the bathroom window","Ask whether the garage spot is free"]""",
+        tasks = """["Send the photos of the bathroom window","Ask whether the garage spot is free"]""",
         timestamp = start + 150_000L,
         sourceSegmentIds = listOf("s0", "s1", "s2"),
     )
@@ -126,42 +126,40 @@ internal object GalleryStates {
     // Idle, before any recording.
     private val ready =
         MainUiState(
-            isPreparing = false,
-            modelState = LlmStatus.Ready,
-            recordingMode = RecordingMode.SIMPLE_LISTENING,
+            isInitializing = false,
+            llmStatus = LlmStatus.Ready,
+            sessionMode = RecordingMode.SIMPLE_LISTENING,
             sessionCategoryId = "voice-note",
-            languageSetting = RecordingLanguage.ENGLISH_OR_GERMAN,
+            language = RecordingLanguage.ENGLISH_OR_GERMAN,
         )
 
     // A recording a few minutes in, with one summary card.
     private val live =
         ready.copy(
             isRecording = true,
-            segments = segments,
-            currentPartialText = partial,
+            completedSegments = segments,
+            currentPartialSegment = partial,
             insights = listOf(insight),
-            durationMs = 207_000L,
+            recordingDurationMillis = 207_000L,
         )
     /**
      * Ends 5 s after the live scene (212 s against 207 s) and drops the partial, since nothing is
      * still being heard once recording stops.
      */
-    private val stopped = live.copy(isRecording = false, currentPartialText = null, durationMs = 212_000L)
+    private val stopped = live.copy(isRecording = false, currentPartialSegment = null, recordingDurationMillis = 212_000L)
 
     // The hands-free keyboard over the live recording.
     private val keyEn =
-        live.copy(
-            handsFreeActive = true,
-        )
+        live.copy()
     /**
      * Only the first segment, shortened, 9 s in, with no summary yet: the keyboard just after it
      * opens.
      */
     private val keyEnDe =
         keyEn.copy(
-            segments = listOf(segments.first().copy(text = "Okay, quick notes.")),
+            completedSegments = listOf(segments.first().copy(text = "Okay, quick notes.")),
             insights = emptyList(),
-            durationMs = 9_000L,
+            recordingDurationMillis = 9_000L,
         )
     /**
      * German segments and a German partial under the inherited ENGLISH_OR_GERMAN setting; the
@@ -169,7 +167,7 @@ internal object GalleryStates {
      */
     private val keyDe =
         keyEn.copy(
-            segments = germanSegments,
+            completedSegments = germanSegments,
             currentPartialText =
                 partial.copy(text = "Und am Freitag ist das Büro"),
             insights = emptyList(),
@@ -179,10 +177,10 @@ internal object GalleryStates {
      */
     private val keyMl =
         keyEn.copy(
-            segments = malayalamSegments.map { it.copy(text = MalayalamText.clean(it.text)) },
-            currentPartialText = null,
+            completedSegments = malayalamSegments.map { it.copy(text = MalayalamText.clean(it.text)) },
+            currentPartialSegment = null,
             insights = emptyList(),
-            languageSetting = RecordingLanguage.MALAYALAM,
+            language = RecordingLanguage.MALAYALAM,
         )
 
     /** scene name -> state, in the order they are offered. */
@@ -192,22 +190,22 @@ internal object GalleryStates {
             "recording_ready" to ready,
             "recording_preparing" to
                 ready.copy(
-                    isPreparing = true,
-                    startInProgress = true,
-                    modelState = LlmStatus.Loading,
+                    isInitializing = true,
+                    isStartingRecording = true,
+                    llmStatus = LlmStatus.Loading,
                 ),
             "recording_starting" to
-                ready.copy(startInProgress = true),
+                ready.copy(isStartingRecording = true),
             "recording_live_empty" to
                 ready.copy(
                     isRecording = true,
-                    durationMs = 4_000L,
+                    recordingDurationMillis = 4_000L,
                 ),
             "recording_listening" to
                 ready.copy(
                     isRecording = true,
-                    isHearing = true,
-                    durationMs = 2_000L,
+                    listening = true,
+                    recordingDurationMillis = 2_000L,
                 ),
             "recording_live" to live,
             "recording_live_long" to
@@ -225,29 +223,26 @@ internal object GalleryStates {
                                 )
                             }
                         },
-                    durationMs = PAST_AN_HOUR_MS,
+                    recordingDurationMillis = PAST_AN_HOUR_MS,
                 ),
             "recording_meeting_live" to
                 live.copy(
                     sessionCategoryId = "meeting",
-                    recordingMode = RecordingMode.SHORT_MEETING,
+                    sessionMode = RecordingMode.SHORT_MEETING,
                 ),
             // Adding a note as it is made.
             // The same live recording with the record-as sheet open.
             "recording_record_as" to live,
             // The same, with the hands-free keyboard on.
             "recording_record_as_ml" to
-                live.copy(
-                    handsFreeActive = true,
-                ),
+                live.copy(),
             // Capturing in Malayalam, in the Malayalam script, hands-free.
             "recording_malayalam_live" to
                 live.copy(
-                    segments = malayalamSegments,
-                    currentPartialText = null,
+                    completedSegments = malayalamSegments,
+                    currentPartialSegment = null,
                     insights = emptyList(),
-                    languageSetting = RecordingLanguage.MALAYALAM,
-                    handsFreeActive = true,
+                    language = RecordingLanguage.MALAYALAM,
                 ),
             // The hands-free keyboard.
             "recording_key_en_de" to keyEnDe,
@@ -258,50 +253,50 @@ internal object GalleryStates {
             // The same sheet, locked.
             "recording_key_locked" to keyEn,
             // The keyboard scenes past an hour of recording.
-            "recording_key_en_de_long" to keyEnDe.copy(durationMs = PAST_AN_HOUR_MS),
-            "recording_key_en_long" to keyEn.copy(durationMs = PAST_AN_HOUR_MS),
-            "recording_key_de_long" to keyDe.copy(durationMs = PAST_AN_HOUR_MS),
-            "recording_key_ml_long" to keyMl.copy(durationMs = PAST_AN_HOUR_MS),
-            "recording_key_locked_long" to keyEn.copy(durationMs = PAST_AN_HOUR_MS),
+            "recording_key_en_de_long" to keyEnDe.copy(recordingDurationMillis = PAST_AN_HOUR_MS),
+            "recording_key_en_long" to keyEn.copy(recordingDurationMillis = PAST_AN_HOUR_MS),
+            "recording_key_de_long" to keyDe.copy(recordingDurationMillis = PAST_AN_HOUR_MS),
+            "recording_key_ml_long" to keyMl.copy(recordingDurationMillis = PAST_AN_HOUR_MS),
+            "recording_key_locked_long" to keyEn.copy(recordingDurationMillis = PAST_AN_HOUR_MS),
             // Done with the keyboard, saving the recording.
-            "recording_key_saving" to keyEn.copy(isRecording = false, isSaving = true, currentPartialText = null),
+            "recording_key_saving" to keyEn.copy(isRecording = false, saving = true, currentPartialSegment = null),
             // Locked: the same live recording.
             "recording_locked" to live,
             // Real-time translation from German into English.
             "recording_translate_live" to
                 live.copy(
-                    segments = germanSegments,
-                    currentPartialText = null,
+                    completedSegments = germanSegments,
+                    currentPartialSegment = null,
                     insights = translations,
-                    recordingMode = RecordingMode.REAL_TIME_TRANSLATION,
+                    sessionMode = RecordingMode.REAL_TIME_TRANSLATION,
                     sessionCategoryId = null,
-                    outputLanguage = "en",
+                    translationTarget = "en",
                 ),
             "recording_translate_partial" to
                 live.copy(
-                    segments = germanSegments,
+                    completedSegments = germanSegments,
                     currentPartialText =
                         partial.copy(text = "Und am Freitag ist das Büro wegen des Ausflugs"),
                     insights = translations,
-                    recordingMode = RecordingMode.REAL_TIME_TRANSLATION,
+                    sessionMode = RecordingMode.REAL_TIME_TRANSLATION,
                     sessionCategoryId = null,
-                    outputLanguage = "en",
+                    translationTarget = "en",
                 ),
             "recording_translate_first" to
                 live.copy(
-                    segments = emptyList(),
-                    currentPartialText = partial.copy(text = "Guten Morgen, wir fangen"),
+                    completedSegments = emptyList(),
+                    currentPartialSegment = partial.copy(text = "Guten Morgen, wir fangen"),
                     insights = emptyList(),
-                    recordingMode = RecordingMode.REAL_TIME_TRANSLATION,
+                    sessionMode = RecordingMode.REAL_TIME_TRANSLATION,
                     sessionCategoryId = null,
-                    outputLanguage = "en",
+                    translationTarget = "en",
                 ),
             "recording_translate_same" to
                 live.copy(
                     insights = emptyList(),
-                    recordingMode = RecordingMode.REAL_TIME_TRANSLATION,
+                    sessionMode = RecordingMode.REAL_TIME_TRANSLATION,
                     sessionCategoryId = null,
-                    outputLanguage = "en",
+                    translationTarget = "en",
                 ),
             "recording_batch_waiting" to
                 live.copy(
@@ -311,17 +306,17 @@ internal object GalleryStates {
             "recording_notes_waiting" to
                 live.copy(
                     insights = emptyList(),
-                    summaryWaitingForAssets = true,
+                    notesWaiting = true,
                 ),
-            "recording_saving" to stopped.copy(isSaving = true),
-            "recording_no_model" to live.copy(insights = emptyList(), modelState = LlmStatus.Missing),
-            "recording_ai_off" to live.copy(insights = emptyList(), settings = AppSettings(llmEnabled = false), modelState = LlmStatus.Off),
-            "recording_ai_failed" to live.copy(insights = emptyList(), modelState = LlmStatus.Unavailable),
+            "recording_saving" to stopped.copy(saving = true),
+            "recording_no_model" to live.copy(insights = emptyList(), llmStatus = LlmStatus.Missing),
+            "recording_ai_off" to live.copy(insights = emptyList(), settings = AppSettings(llmEnabled = false), llmStatus = LlmStatus.Off),
+            "recording_ai_failed" to live.copy(insights = emptyList(), llmStatus = LlmStatus.Unavailable),
             "recording_ai_coming" to
                 live.copy(
                     insights = emptyList(),
-                    modelState = LlmStatus.Missing,
-                    runtimeInstallAvailable = true,
+                    llmStatus = LlmStatus.Missing,
+                    aiModelPending = true,
                 ),
             // Failures and permission.
             "recording_error" to ready.copy(error = RecorderError.SpeechModelMissing),
@@ -329,9 +324,9 @@ internal object GalleryStates {
             "recording_speech_model_failed" to ready.copy(error = RecorderError.SpeechModelFailed),
             "recording_service_refused" to ready.copy(error = RecorderError.ServiceRefused),
             "recording_transcription_failed" to stopped.copy(error = RecorderError.TranscriptionFailed),
-            "recording_mic_ask" to ready.copy(microphoneOffer = MicrophoneState.NOT_ALLOWED),
-            "recording_mic_denied" to ready.copy(microphoneOffer = MicrophoneState.REFUSED_ONCE),
-            "recording_mic_settings" to ready.copy(microphoneOffer = MicrophoneState.REFUSED_FOR_GOOD),
+            "recording_mic_ask" to ready.copy(microphone = MicrophoneState.NOT_ALLOWED),
+            "recording_mic_denied" to ready.copy(microphone = MicrophoneState.REFUSED_ONCE),
+            "recording_mic_settings" to ready.copy(microphone = MicrophoneState.REFUSED_FOR_GOOD),
             // First-run step 4.
             "firstrun_s4_coach" to
                 ready.copy(
@@ -343,14 +338,14 @@ internal object GalleryStates {
                                 sessionId = SESSION,
                                 text = "So this is my first note.",
                                 timestamp = start,
-                                isFinal = true,
+                                isComplete = true,
                             ),
                         ),
-                    currentPartialText = partial.copy(text = "I want to see how fast the words show up"),
-                    durationMs = 42_000L,
-                    modelState = LlmStatus.Missing,
-                    firstRunSummarySheet = true,
-                    runtimeInstallAvailable = true,
+                    currentPartialSegment = partial.copy(text = "I want to see how fast the words show up"),
+                    recordingDurationMillis = 42_000L,
+                    llmStatus = LlmStatus.Missing,
+                    firstRecordingCoach = true,
+                    aiModelPending = true,
                 ),
         )
 
