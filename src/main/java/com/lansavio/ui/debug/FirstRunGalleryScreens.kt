@@ -48,24 +48,25 @@ private fun HomePreview(state: SessionsUiState) {
         val compact = maxHeight < COMPACT_HEIGHT
         // Static preview: no-op callbacks and a plain list state.
         Column(modifier = Modifier.fillMaxSize()) {
+          // The same call as the home screen's list (SessionsListContent), with nothing wired.
           HomeList(
               state = state,
+              compact = compact,
               listState = rememberLazyListState(),
-              nowMillis = System.currentTimeMillis(),
-              spaceSwipe = false,
+              now = System.currentTimeMillis(),
+              showAllTodos = false,
               reminderPrompt = ReminderPrompt.None,
-              noticeState = rememberNoticeState(),
-              onOpenSummary = {},
-              onCreateSession = {},
-              onCreateReminder = {},
-              onAllowReminders = {},
-              onToggleReminder = { _, _ -> },
-              onOpenSession = {},
-              onDeleteSession = {},
-              onDismissNotice = {},
+              notices = rememberNoticeState(),
+              onSeeAllTodos = {},
+              onSeeSuggestions = {},
+              onOpenIdeas = {},
+              onOpenNotificationSettings = {},
+              onAutoCompleteTodo = { _, _ -> },
+              onOpenTodoSession = {},
+              onOpenTodoRecording = {},
+              onClearError = {},
               onStripTap = { Log.i("LansavioFirstRun", "Gallery: strip $it") },
               modifier = Modifier.weight(1f),
-              compact = compact,
           )
         }
       }

@@ -42,7 +42,7 @@ internal object GalleryStates {
      * Ids run s0 to s4, 30 s apart, so s4 lands at start + 120_000. The insight cites s0 to s2 by
      * these ids, so renaming them breaks that link.
      */
-    private val completedSegments = lines.mapIndexed { index, text ->
+    private val segments = lines.mapIndexed { index, text ->
         TranscriptionSegment("s$index", SESSION, text, start + index * 30_000L, isComplete = true)
     }
     /**
@@ -168,7 +168,7 @@ internal object GalleryStates {
     private val keyDe =
         keyEn.copy(
             completedSegments = germanSegments,
-            currentPartialText =
+            currentPartialSegment =
                 partial.copy(text = "Und am Freitag ist das Büro"),
             insights = emptyList(),
         )
@@ -210,7 +210,7 @@ internal object GalleryStates {
             "recording_live" to live,
             "recording_live_long" to
                 live.copy(
-                    segments =
+                    completedSegments =
                         (0 until 6).flatMap { round ->
                             segments.map {
                                 // Each round gets the round number in its ids so all 30 segments
@@ -275,7 +275,7 @@ internal object GalleryStates {
             "recording_translate_partial" to
                 live.copy(
                     completedSegments = germanSegments,
-                    currentPartialText =
+                    currentPartialSegment =
                         partial.copy(text = "Und am Freitag ist das Büro wegen des Ausflugs"),
                     insights = translations,
                     sessionMode = RecordingMode.REAL_TIME_TRANSLATION,
@@ -331,7 +331,7 @@ internal object GalleryStates {
             "firstrun_s4_coach" to
                 ready.copy(
                     isRecording = true,
-                    segments =
+                    completedSegments =
                         listOf(
                             TranscriptionSegment(
                                 id = "c0",
