@@ -16,7 +16,7 @@ internal suspend fun setUpDemo(withDemoData: Boolean, activity: DebugToolsActivi
                     this@with, sessionDao, segmentDao, insightDao, todoDao, mindMap, ensureStarterCategories,
                 )
             } else {
-                ensureStarterCategories.ensureIn(this@with, settingsRepository)
+                ensureStarterCategories.ensureIn(this@with)
             }
         }
         Log.i(TAG, if (withDemoData) "Demo data seeded" else "Starter categories set up")
