@@ -1455,6 +1455,9 @@ class MainViewModel @Inject constructor(
         // Only one set of session collectors may run, so earlier ones are cancelled first.
         sessionObserverJob?.cancel()
         sessionObserverJob = viewModelScope.launch {
+            // The session's name and category, and its stored lines.
+            launch { SessionObserver(this@MainViewModel, sessionId)() }
+            launch { observeSegments(sessionId) }
             // Observe insights
             launch {
                 transcriptionRepository.getInsightsBySession(sessionId).collect { insights ->
