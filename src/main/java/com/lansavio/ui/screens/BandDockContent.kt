@@ -26,11 +26,11 @@ internal class BandDockContent(
         RecordDock(
             target = target,
             language = language,
-            recorderLive = recorderLive,
+            recording = recorderLive,
             onRecord = { record(uiState.value.target, null) },
-            onRecordAs = { showRecordAs.value = true },
-            BAND_GRILLE,
-            showLanguage = true,
+            onChange = { showRecordAs.value = true },
+            grilleSize = BAND_GRILLE,
+            horizontal = true,
         )
     }
 }

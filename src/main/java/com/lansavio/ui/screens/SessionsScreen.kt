@@ -1,5 +1,7 @@
 package com.lansavio.ui.screens
 
+import com.lansavio.ui.design.NoticeResult
+import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -186,7 +188,7 @@ fun SessionsScreen(
     val starting = remember { mutableStateOf(false) }
     val record: (RecordTarget, RecordingLanguage?) -> Unit = remember(recorderLive, onReturnToRecording, viewModel, onNavigateToRecording) {
         { target: RecordTarget, language: RecordingLanguage? ->
-            recordFromRecorder(recorderLive, onReturnToRecording, viewModel, starting, onNavigateToRecording, target, language)
+            recordTargetChosen(recorderLive, onReturnToRecording, viewModel, starting, onNavigateToRecording, target, language)
         }
     }
 
@@ -194,9 +196,9 @@ fun SessionsScreen(
     // The reminder prompt is offered only when the state does not ask for quiet.
     val eligible = !uiState.asksQuiet
     val reminderPrompt = rememberReminderPrompt(
-        hasPendingReminders = hasPendingTodos,
-        eligible = eligible,
-        allowed = viewModel::notificationsAllowed,
+        hasReminders = hasPendingTodos,
+        mayAsk = eligible,
+        onAllowed = viewModel::notificationsAllowed,
     )
 
     val strip = uiState.strip
@@ -244,7 +246,7 @@ fun SessionsScreen(
     }
     val completeTodo: (Todo, TodoSource) -> Unit = remember(viewModel, scope, notices, complete, undoText) {
         { todo: Todo, source: TodoSource ->
-            completeTodoFromSheet(viewModel, scope, notices, complete, undoText, todo, source)
+            todoCompleted(viewModel, scope, notices, complete, undoText, todo, source)
         }
     }
 
@@ -296,8 +298,8 @@ fun SessionsScreen(
             // cameras are on.
             if (band != null && band.atTop) CameraBandRow(band) { bandDock() }
             HomeHeader(
-                hasSessions = !uiState.isLoading && !uiState.isEmpty,
-                hasRecordings = !uiState.isLoading && uiState.recordings.isNotEmpty(),
+                showSearch = !uiState.isLoading && !uiState.isEmpty,
+                showMindMap = !uiState.isLoading && uiState.recordings.isNotEmpty(),
                 onSearch = onNavigateToSearch,
                 onMindMap = onNavigateToMindMap,
                 onSettings = onNavigateToSettings,
@@ -369,9 +371,9 @@ fun SessionsScreen(
             translateTarget = uiState.translateTarget,
             language = uiState.language,
             malayalamOnPhone = uiState.malayalamOnPhone,
-            onRecordAs = onRecordAs,
-            onCategories = onCategories,
-            onSpeechModels = onSpeechModels,
+            onPick = onRecordAs,
+            onEditCategories = onCategories,
+            onGetMalayalam = onSpeechModels,
             onDismiss = onDismissRecordAs,
         )
     }
@@ -381,11 +383,11 @@ fun SessionsScreen(
         TodoSuggestionsSheet(
             suggestions = suggestions,
             titles = titles,
-            nowMillis = now,
+            nowMs = now,
             onKeep = remember(viewModel) { { t: Todo -> viewModel.keepSuggestions(listOf(t)) } },
-            onDismiss = remember(viewModel) { { t: Todo -> viewModel.dismissSuggestion(t.id) } },
+            onDismissSuggestion = remember(viewModel) { { t: Todo -> viewModel.dismissSuggestion(t.id) } },
             onKeepAll = remember(viewModel) { viewModel::keepSuggestions },
-            onHide = remember(showSuggestions) { { showSuggestions = false } },
+            onClose = remember(showSuggestions) { { showSuggestions = false } },
             onMoveToIdeas = remember(viewModel) { { t: Todo -> viewModel.moveSuggestionToIdeas(t.id) } },
         )
     }
@@ -394,7 +396,7 @@ fun SessionsScreen(
             ?.let { uiState.titles[it] }?.let { recordingTitleText(it) }
         TodoSheet(
             todo = todo,
-            sessionTitle = sessionTitle,
+            sourceTitle = sessionTitle,
             // Closes the sheet and opens the recording the todo came from.
             onOpenSource = remember(viewModel, todo, openRecording) {
                 {
@@ -410,7 +412,7 @@ fun SessionsScreen(
                 }
             },
             onDelete = remember(viewModel) { viewModel::deleteOpenTodo },
-            onClose = remember(viewModel) { viewModel::closeTodo },
+            onDismiss = remember(viewModel) { viewModel::closeTodo },
             onMoveToIdeas = remember(viewModel) { viewModel::moveOpenTodoToIdeas },
         )
     }
@@ -493,8 +495,8 @@ private fun todoCompleted(viewModel: SessionsViewModel, scope: CoroutineScope, n
     viewModel.completeTodo(todo.id, source)
     // Launched in the caller's scope so the undo wait is not tied to this call.
     scope.launch {
-        if (notices.show(doneText, undoText)) {
-            viewModel.undoCompleteTodo(todo)
+        if (notices.show(doneText, undoText) == NoticeResult.ActionPerformed) {
+            viewModel.reopenTodo(todo.id)
         }
     }
 }
@@ -582,6 +584,17 @@ private fun ideasMovedNoticeStopOrDispose(thisLifecycleStartEffect: LifecycleSta
     }
 }
 
+/** Once the phone is unlocked, takes the count of ideas moved at start-up and hands on any. */
+internal suspend fun deliverIdeasMovedNotice(context: android.content.Context, keyguard: KeyguardManager?, onMoved: (Int) -> Unit) {
+    takeOnceUnlocked({ keyguard?.isKeyguardLocked == true }, { IdeasNotice.takeMoved(context) })?.let(onMoved)
+}
+
+/** Whether the list item under [key] is on screen from its top to its bottom. */
+internal fun showsInFull(layoutInfo: LazyListLayoutInfo, key: Any): Boolean {
+    val item = layoutInfo.visibleItemsInfo.firstOrNull { it.key == key } ?: return false
+    return item.offset >= layoutInfo.viewportStartOffset && item.offset + item.size <= layoutInfo.viewportEndOffset
+}
+
 /** Suspends until no notice is showing. */
 suspend fun awaitNoNotice(notices: NoticeState) {
     // Returns at once if no notice is showing.
@@ -589,7 +602,7 @@ suspend fun awaitNoNotice(notices: NoticeState) {
 }
 
 /** Polls every [pollMs] until the device is no longer locked, then returns [take]'s value. */
-suspend fun takeOnceUnlocked(isLocked: () -> Boolean, take: () -> Int, pollMs: Long = 200L): Int {
+suspend fun takeOnceUnlocked(isLocked: () -> Boolean, take: () -> Int?, pollMs: Long = 200L): Int? {
     while (isLocked()) {
         delay(pollMs)
     }
@@ -709,9 +722,29 @@ private fun HomeHeader(
     }
 }
 
+/** The record dock in the camera band, laid out in a row beside the band. */
+@Composable
+internal fun SessionsBandDock(
+    recorderLive: Boolean,
+    record: (RecordTarget, RecordingLanguage?) -> Unit,
+    uiState: SessionsUiState,
+    onRecordAs: () -> Unit,
+) {
+    // onRecord passes no language: the dock records the current target as it is.
+    RecordDock(
+        target = uiState.target,
+        language = uiState.language,
+        recording = recorderLive,
+        onRecord = { record(uiState.target, null) },
+        onChange = onRecordAs,
+        grilleSize = BAND_GRILLE,
+        horizontal = true,
+    )
+}
+
 // The record dock: the record control and its mode chip, laid out in a row or a column.
 @Composable
-private fun RecordDock(
+internal fun RecordDock(
     target: RecordTarget,
     language: RecordingLanguage,
     recording: Boolean,
@@ -747,7 +780,7 @@ private fun RecordDock(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = if (horizontal) Alignment.Start else Alignment.CenterHorizontally
         ) {
-            RecordAsChip(mode = mode, onClick = onChange)
+            RecordAsChip(label = mode, onClick = onChange)
             // The Malayalam note is shown for every target except Translate.
             if (language == RecordingLanguage.MALAYALAM && target != RecordTarget.Translate) {
                 Spacer(Modifier.height(GrilleSpace.xs))
