@@ -1,5 +1,7 @@
 package com.lansavio.ui.screens
 
+import com.lansavio.ui.design.NoticeResult
+import com.lansavio.ui.design.NoticeState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -190,6 +192,11 @@ fun IdeasScreen(
     }
 }
 
+/** Tells that the idea was deleted and offers to bring it back there and then. */
+private suspend fun showDeleteNotice(notices: NoticeState, message: String, undoLabel: String, viewModel: IdeasViewModel, id: String) {
+    if (notices.show(message, undoLabel) == NoticeResult.ActionPerformed) viewModel.restoreIdea(id)
+}
+
 /** The recording a group belongs to, or a fallback title for the loose ideas. */
 @Composable
 private fun GroupHeading(recording: IdeaRecording?) = Column(
@@ -265,21 +272,21 @@ private fun IdeaSheet(
             )
             // Spacing between the idea text and the first action row.
             Spacer(Modifier.height(GrilleSpace.s))
-            MenuRow(label = stringResource(R.string.g_idea_make_todo), onClick = onMakeTodo)
+            MenuRow(text = stringResource(R.string.g_idea_make_todo), onClick = onMakeTodo)
             // A null callback drops both the row and its divider, so no stray hairline is left
             // between the two actions.
             if (onOpenRecording != null) {
                 Hairline(Modifier.padding(horizontal = GrilleSpace.margin))
                 MenuRow(
-                    label = stringResource(R.string.g_idea_open_recording),
+                    text = stringResource(R.string.g_idea_open_recording),
                     // Clamped so a long recording name stays in bounds.
-                    subtitle = idea.recording?.let { recordingTitleText(it.title) },
+                    supporting = idea.recording?.let { recordingTitleText(it.title) },
                     onClick = onOpenRecording,
                 )
             }
             // This divider is unconditional, so delete is always set off from the rows above it.
             Hairline(Modifier.padding(horizontal = GrilleSpace.margin))
-            MenuRow(label = stringResource(R.string.g_idea_delete), onClick = onDelete)
+            MenuRow(text = stringResource(R.string.g_idea_delete), onClick = onDelete)
         }
     }
 }

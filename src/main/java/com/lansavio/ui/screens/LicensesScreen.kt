@@ -111,8 +111,8 @@ fun LicensesScreen(
             ) { entry ->
                 LicenceItem(
                     entry = entry,
-                    expanded = entry.id in uiState.expandedEntryIds,
-                    onToggle = { viewModel.onToggleEntry(entry.id) }
+                    expanded = entry.id in uiState.expandedIds,
+                    onToggle = { viewModel.toggleExpanded(entry.id) }
                 )
             }
         }

@@ -16,7 +16,7 @@ object PlaceText {
      * that place, otherwise a plain label for the stored place itself.
      */
     fun shown(stored: RecordingPlace?, looked: PlaceLabel?): PlaceLabel? =
-        looked?.takeIf { it.place == stored } ?: stored?.let { PlaceLabel(it, fromText = false) }
+        looked?.takeIf { it.place == stored } ?: stored?.let { PlaceLabel(it, near = false) }
 
     /** One markdown list item: "- label: place". */
     fun markdownItem(label: String, place: String) = "- $label: $place"

@@ -1,5 +1,12 @@
 package com.lansavio.ui.screens
 
+import com.lansavio.ui.design.PillKind
+import com.lansavio.ui.design.PillButton
+import com.lansavio.quickkey.QuickKeyActivity
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import android.content.ClipboardManager
+import android.content.ClipData
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -41,10 +48,9 @@ fun QuickKeySheet(
     // to close the sheet.
     FormSheet(
         title = stringResource(R.string.g_quickkey_title),
-        saveLabel = stringResource(R.string.g_quickkey_done),
-        onSave = onDismiss,
+        confirmLabel = stringResource(R.string.g_quickkey_done),
+        onConfirm = onDismiss,
         onDismiss = onDismiss,
-        onDelete = null,
     ) {
         Spacer(Modifier.height(GrilleSpace.S))
         Text(
@@ -90,6 +96,36 @@ fun QuickKeySheet(
 
         QuickKeySetup(onSetupCopied)
     }
+}
+
+/**
+ * How to bind the quick key by hand: the ADB commands that bind it to this app, and a pill that
+ * copies them to the clipboard and then tells [onCopied].
+ */
+@Composable
+internal fun QuickKeySetup(onCopied: () -> Unit) {
+    val context = LocalContext.current
+    val commands = remember(context) {
+        QuickKeyAdbSetup.commands(context.packageName, QuickKeyActivity::class.java.name, QuickKeyActivity.ACTION_QUICK_KEY)
+    }
+    val label = stringResource(R.string.g_quickkey_setup_title)
+    Spacer(Modifier.height(GrilleSpace.L))
+    Text(label, style = Grille.type.body, color = Grille.colors.ink)
+    QuietLine(stringResource(R.string.g_quickkey_setup_desc))
+    Text(
+        commands.trimEnd(),
+        modifier = Modifier.padding(vertical = GrilleSpace.S),
+        style = Grille.type.caption,
+        color = Grille.colors.ash,
+    )
+    PillButton(
+        stringResource(R.string.g_quickkey_copy),
+        {
+            context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(label, commands))
+            onCopied()
+        },
+        kind = PillKind.Outline,
+    )
 }
 
 /** A caption-sized line beneath a control, in quiet secondary text. */

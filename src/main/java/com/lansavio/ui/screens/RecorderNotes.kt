@@ -31,9 +31,9 @@ fun RecorderNotes(uiState: MainUiState,
     when {
         uiState.insights.isNotEmpty() -> InsightsSection(
             insights = uiState.sortedInsights,
-            completedSegments = uiState.completedSegments,
+            segments = uiState.completedSegments,
             modifier = modifier,
-            sessionName = uiState.sessionName,
+            recordingTitle = uiState.sessionName,
         )
         // The session is finalizing or blocked — an empty box, no note line.
         uiState.isFinalizingSession || uiState.phase == RecorderPhase.Blocked -> Box(modifier)

@@ -56,7 +56,7 @@ fun RecordingPlaceSheets(
         )
         PlaceSheet.CONFIRM_REMOVE -> ConfirmSheet(
             title = stringResource(R.string.g_place_remove_title),
-            body = stringResource(R.string.g_place_remove_body),
+            text = stringResource(R.string.g_place_remove_body),
             confirmLabel = stringResource(R.string.g_place_remove_confirm),
             onConfirm = {
                 onSheet(null)
@@ -82,7 +82,7 @@ private fun PlaceDetailsSheet(
     onDismiss: () -> Unit,
 ) {
     val place = label.place
-    GrilleSheet(onDismiss, demote = false) {
+    GrilleSheet(onDismiss) {
         // A weight with fill = false lets the column take only the height it needs and scroll when
         // the content is too tall, which keeps the action row below it on screen.
         Column(modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
@@ -93,15 +93,14 @@ private fun PlaceDetailsSheet(
                 modifier = Modifier.padding(horizontal = GrilleSpace.margin).semantics { heading() },
             )
             Spacer(Modifier.height(GrilleSpace.s))
-            SettingsRow(stringResource(R.string.g_place_coordinates), null, PlaceText.coordinates(place))
+            SettingsRow(stringResource(R.string.g_place_coordinates), value = PlaceText.coordinates(place))
             // The divider and accuracy row appear only when the accuracy is known, so there is no
             // trailing divider.
             place.accuracyMeters?.let { acc ->
                 SettingsDivider()
                 SettingsRow(
                     stringResource(R.string.g_place_accuracy),
-                    null,
-                    placeAccuracyText(acc),
+                    value = placeAccuracyText(acc),
                 )
             }
             // The names credit is shown only for places that have a name.

@@ -1053,7 +1053,7 @@ private inline fun confirmDeleteAudio(audioViewModel: RecordingAudioViewModel, c
 }
 
 /** Builds the summary line for the todos and ideas that were found. */
-private fun foundText(resources: Resources, found: TodosFound): String {
+internal fun foundText(resources: Resources, found: TodosFound): String {
     // A count of zero or less counts as nothing found. The count is passed twice: once to pick the
     // plural form, once as the format argument.
     val todos = found.todos.takeIf { it > 0 }?.let {

@@ -641,6 +641,6 @@ private fun rememberNotificationsEnabled(): Boolean {
  * The action and extra are the literal values of Settings.ACTION_APP_NOTIFICATION_SETTINGS and
  * Settings.EXTRA_APP_PACKAGE, pointing the screen at this package.
  */
-private fun notificationSettingsIntent(packageName: String): Intent =
+internal fun notificationSettingsIntent(packageName: String): Intent =
     Intent("android.settings.APP_NOTIFICATION_SETTINGS")
         .putExtra("android.provider.extra.APP_PACKAGE", packageName)
