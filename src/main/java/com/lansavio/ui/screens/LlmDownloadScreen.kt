@@ -99,11 +99,11 @@ fun LlmDownloadScreen(
 
     // The key restarts the step's composition whenever the stage derived from the state changes,
     // so remembered state inside the layout never carries across stages.
-    key(onboardingStage(downloadState)) {
+    key(downloadState.onboardingStage()) {
         // Back always means skip, in every state.
         OnboardingStepLayout(
-            actions = actions,
-            topBar = { _ -> GrilleTopBar(null, onBack = onSkip, backLabel = stringResource(R.string.g_back)) },
+            footer = actions,
+            header = { _ -> GrilleTopBar(null, onBack = onSkip, backLabel = stringResource(R.string.g_back)) },
         ) {
             // Verifying and Paused are drawn as a Downloading state with the last reported
             // progress, or all-zero progress if there is none, plus the hold line.
@@ -114,7 +114,7 @@ fun LlmDownloadScreen(
                     OnboardingDownloadProgress(
                         title = stringResource(R.string.g_onb_llm_downloading),
                         state = downloadState,
-                        showProgress = true,
+                        showResumeNote = true,
                     )
 
                 // Held, not failed: the last known progress stays, with the line saying why
@@ -125,7 +125,7 @@ fun LlmDownloadScreen(
                         state = DownloadState.Downloading(
                             downloadProgressOf(downloadState) ?: DownloadProgress(0, 0, 0),
                         ),
-                        holdLine = stringResource(held),
+                        note = stringResource(held),
                     )
 
                 downloadState == DownloadState.Completed ->
@@ -135,7 +135,7 @@ fun LlmDownloadScreen(
                     )
 
                 downloadState is DownloadState.Error ->
-                    OnboardingDownloadFailed(reason = downloadState.reason, modelSize = modelSize(variant))
+                    OnboardingDownloadFailed(reason = downloadState.reason, size = modelSize(variant))
 
                 else -> {
                     OnboardingHeading(
