@@ -28,6 +28,8 @@ class LansavioApplication : Hilt_LansavioApplication() {
         // above this line.
         super.onCreate()
         speechSessionOptions.install()
+        // Picks up the first-run downloads where the last run left them.
+        firstRunCoordinator.start()
         ahoxusExport.start()
     }
 }

@@ -67,10 +67,6 @@ class FirstRunViewModel @Inject constructor(
     val uiState: StateFlow<FirstRunUiState> = combine(coordinator.state, local) { snapshot, mine -> shield(snapshot, mine) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, shield(coordinator.state.value, local.value))
 
-    init {
-        coordinator.start()
-    }
-
     /** The quick key may start a recording once setup is ready and the microphone allowed. */
     fun quickKeyReady(): Boolean = FirstRunFlow.quickKeyReady(coordinator.state.value.stage, microphoneGranted())
 
