@@ -32,6 +32,7 @@ import com.lansavio.domain.model.BatchInsightProgress
 import com.lansavio.domain.usecase.llm.FinishingModel
 import com.lansavio.domain.repository.LoadStoppedForMemoryException
 import kotlinx.coroutines.delay
+import com.lansavio.domain.usecase.todo.TodoSource
 
 
 /**
@@ -82,7 +83,7 @@ class FinishRecordingUseCase(
             val discarded = discardSilentRecording(
                 request.sessionId,
                 false,
-                recognizerFailed = request.recognizerFailed,
+                mayLackSpeech = request.recognizerFailed,
             ).rethrowCancellation()
             // true means the recording was dropped. false lets the finish continue.
             if (discarded.getOrNull() == true) return Outcome.Discarded
@@ -152,7 +153,7 @@ class FinishRecordingUseCase(
         var segments = transcriptionRepository.getSegmentsBySession(request.sessionId)
             .first()
             .filter { it.isComplete }
-            .sortedBy { it.segmentIndex }
+            .sortedBy { it.timestamp }
         val transcript = transcriptOf(segments)
 
         // What was spoken, detected from the words themselves.
@@ -185,7 +186,7 @@ class FinishRecordingUseCase(
             // ones.
             segments = transcriptionRepository.getReadableSegments(firstRead.id)
                 .filter { it.isComplete }
-                .sortedBy { it.segmentIndex }
+                .sortedBy { it.timestamp }
         }
 
         val redo = if (request.redo) redoOf(firstRead) else null
@@ -259,8 +260,8 @@ class FinishRecordingUseCase(
                 autoNameSession(
                     firstRead.id,
                     titleIn,
-                    segments = naming,
-                    keepName = firstRead.name.takeIf { nameKept },
+                    notes = naming,
+                    replacing = firstRead.name.takeIf { nameKept },
                 ).rethrowCancellation().exceptionOrNull()?.let { progress.onStepFailed(FinishStep.Name, it) }
             } catch (e: CancellationException) {
                 throw e
@@ -317,7 +318,7 @@ class FinishRecordingUseCase(
                     // Any mapping result other than Mapped refreshes with no theme ids.
                     val placed = (result as?
                         MapRecordingUseCase.Outcome.Mapped)?.themeIds ?: emptyList()
-                    refreshThemeSummaries(placed, milestone = 3)
+                    refreshThemeSummaries(placed, limit = 3)
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -526,9 +527,15 @@ class FinishRecordingUseCase(
         // Without a finds store, no old finds are passed in and none are kept.
         val finds = untouchedFinds ?: return extractSessionTodos(sessionId)
         val old = finds.of(sessionId).untouched
-        // Each batch of finds is kept under the session id as soon as extraction reports it.
-        return extractSessionTodos(sessionId, old, onExtracted = { found -> finds.keep(sessionId, found) })
+        // Once the fresh finds are stored, the old untouched ones are taken away.
+        return extractSessionTodos(sessionId, old, takeAway = { ids -> finds.takeAway(sessionId, ids, TodoSource.TRANSCRIBED_AGAIN) })
     }
+
+    /**
+     * Removes the stored notes of [session] unless one was edited; true when they were removed.
+     */
+    private suspend fun storedNotesRemoval(session: TranscriptionSession): Result<Boolean> =
+        transcriptionRepository.replaceInsightsMadeAgain(session.id, emptyList(), session.insightStrategy)
 
     /** Whether [e] fails only the current step rather than the whole finish. */
     private fun failsTheStepAlone(e: Throwable): Boolean =
@@ -746,7 +753,7 @@ class FinishRecordingUseCase(
     private suspend fun insightLanguage(
         session: TranscriptionSession,
         text: String,
-    ): String =
+    ): String? =
         if (session.mode == RecordingMode.REAL_TIME_TRANSLATION) {
             session.outputLanguage
         } else {

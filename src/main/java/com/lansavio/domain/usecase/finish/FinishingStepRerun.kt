@@ -216,7 +216,7 @@ class FinishingStepRerun(
                 }
                 Ran.Name(attempt)
             }
-            Step.TODOS -> Ran.Todos(sessionTodos(sessionId, stores = stores, reader = reader))
+            Step.TODOS -> Ran.Todos(sessionTodos(sessionId, store = stores, readings = reader))
             Step.READING -> {
                 val read = ArrayList<ReadingStep.LineRead>()
                 // A window of zero or below becomes 1, and the window actually used is the one

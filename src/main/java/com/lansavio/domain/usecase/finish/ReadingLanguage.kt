@@ -9,7 +9,8 @@ import com.lansavio.domain.model.TranscriptionSession
  */
 private val APP_LANGUAGES: Set<kotlin.String> = setOf("en", "de")
 
-suspend fun com.lansavio.domain.language.NotesLanguageResolver.readingLanguage(
+suspend fun readingLanguage(
+    resolver: NotesLanguageResolver,
     session: TranscriptionSession,
     text: kotlin.String,
 ): kotlin.String {
@@ -19,5 +20,5 @@ suspend fun com.lansavio.domain.language.NotesLanguageResolver.readingLanguage(
         ?.let { return it }
 
     // A null output language or any other mode falls through to resolve.
-    return resolve(session.id, text)
+    return resolver.resolve(session.id, text)
 }

@@ -95,7 +95,7 @@ class MapRecordingUseCase(
             val checked =
                 MindTopics.screened(
                     picked,
-                    AnswerChecks(rules = PromptRules.of(systemPrompt), transcript = heard),
+                    AnswerChecks(rules = PromptRules.of(systemPrompt), spoken = heard),
                 )
             log(sessionId, MindMapLog.What.TOPICS, checked.droppedTopics)
             log(sessionId, MindMapLog.What.POINTS, checked.droppedPoints)
@@ -183,7 +183,7 @@ class MapRecordingUseCase(
             id = newId(),
             kind = kind,
             label = topic.label,
-            key = topic.key,
+            matchKey = topic.key,
             parentId = parentId,
             createdAt = recordedAt,
             updatedAt = recordedAt,

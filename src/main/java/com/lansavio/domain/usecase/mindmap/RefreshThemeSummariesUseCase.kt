@@ -58,9 +58,9 @@ class RefreshThemeSummariesUseCase(
                 )
                 val prompt = resourceProvider.getMindSummaryPrompt(language)
                 val input = ThemeSummaryPrompt.input(
-                    themeName = theme.label,
-                    newestFirst = lines,
-                    language = language,
+                    label = theme.label,
+                    recordings = lines,
+                    languageCode = language,
                     zone = zone(),
                 )
                 // A missing reply ends the whole run, keeping the count already written.

@@ -122,9 +122,9 @@ class MakeTextAgainUseCase(
         // The naming language is judged from the said lines. The readable lines decide which steps
         // run and are what the notes and To-Do's are made from. Both keep only complete segments,
         // ordered by time.
-        val said = transcript.said.filter(TranscriptionSegment::isComplete).sortedBy { it.timestamp }
+        val said = transcript.said.filter { it.isComplete }.sortedBy { it.timestamp }
         val segments = transcript.readable
-            .filter(TranscriptionSegment::isComplete)
+            .filter { it.isComplete }
             .sortedBy { it.timestamp }
         val oldName = session.name?.takeIf(String::isNotBlank)
         // Ids of the To-Do's still untouched before this run.
@@ -194,9 +194,9 @@ class MakeTextAgainUseCase(
     } else {
         val rewrite = rewriteNotes(
             sessionId,
-            withOpeningLine = false,
-            progress = onProgress,
-            mayDecline = false,
+            mayChangeModel = false,
+            onProgress = onProgress,
+            nameAsTopic = false,
         ).getOrElse { e ->
             if (e is CancellationException) throw e
             // This returns from writeNotes itself, not just the lambda. Any failure other than

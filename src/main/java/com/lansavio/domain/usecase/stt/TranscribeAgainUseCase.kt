@@ -99,9 +99,9 @@ class TranscribeAgainUseCase(
             TranscriptJoiner.Line(
                 id = newId(),
                 text = line.text,
-                audio = line.span,
+                span = line.span,
                 stamp = audio.wallClockAt(line.span.endMs, recording.createdAt),
-                capturedAt = TranscriptJoiner.captureAt(audio.runs, line.span.startMs),
+                capture = TranscriptJoiner.captureAt(audio.runs, line.span.startMs),
             )
         }
         // where each new line sits in the audio
@@ -154,7 +154,7 @@ class TranscribeAgainUseCase(
                 sessionId = recordingId,
                 text = MalayalamText.clean(group.text),
                 timestamp = group.stamp,
-                isFinal = true,
+                isComplete = true,
             )
         }
 

@@ -90,10 +90,9 @@ class ExtractSessionTodosUseCase(
             // Real-time translation sessions are never cloud eligible.
             val cloudEligible = session.mode != RecordingMode.REAL_TIME_TRANSLATION
             val found = extractTodos(
-                sessionId = sessionId, lines = segments, zone = zone, language = language,
-                knownTodos = knownList,
-                cloudEligible = cloudEligible,
-                saidOfRead = if (readings) lines.saidOfRead else emptyMap(),
+                sessionId = sessionId, segments = segments, zone = zone, languageCode = language,
+                existingTodos = knownList,
+                asSaid = if (readings) lines.saidOfRead else emptyMap(),
             )
 
             // With ids to replace, a pass that got no answer must not take them away.

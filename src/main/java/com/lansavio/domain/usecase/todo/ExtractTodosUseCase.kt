@@ -95,7 +95,7 @@ class ExtractTodosUseCase(
         val ownKnown = knownTodos.filter { it.todo.sessionId == sessionId }
         /** Shown to the model as already noted, this session's own first. */
         val alreadyNoted = existingTodos
-            .filter { it.isPending || it.status == TodoStatus.IDEA || it.sessionId == sessionId }
+            .filter { it.isPending() || it.status == TodoStatus.IDEA || it.sessionId == sessionId }
             .sortedBy { it.sessionId != sessionId }
 
         /** Suggestions this session may still take. */
@@ -148,7 +148,7 @@ class ExtractTodosUseCase(
                 // Without a model, the checks carry no language note, the Malayalam cue checks run
                 // as for a large model, and the gate is skipped.
                 spotted
-                    .filter { dropped.keeps(it, window, spoken, AnswerChecks(rules = rules, source = text), false) }
+                    .filter { dropped.keeps(it, window, spoken, AnswerChecks(rules = rules, spoken = text), false) }
                     .filter { dropped.isNew(it, knownTodos) }
                     .forEach { dropped.addUnlessOtherKind(found, ungatedBy(it, window, asSaid, false), ownKnown) }
                 // Leaves the loop, so windows after this one are never read, spotted or asked.
@@ -1111,7 +1111,7 @@ class ExtractTodosUseCase(
 
             // Ideas are compared only with known ideas.
             if (idea) return todo.status == TodoStatus.IDEA && TodoTexts.isDuplicate(known.key, key)
-            if (!todo.isPending || !TodoTexts.isDuplicate(known.key, key)) return false
+            if (!todo.isPending() || !TodoTexts.isDuplicate(known.key, key)) return false
             /** An open todo is not a repeat of a suggestion. */
             if (open && todo.status == TodoStatus.SUGGESTED) return false
             // Without a due, the draft is a repeat; with one, it is a repeat only if the due adds
@@ -1182,7 +1182,7 @@ class ExtractTodosUseCase(
                 capture = capture,
                 dueAt = due?.at?.toInstant()?.toEpochMilli(),
                 dueHasTime = due?.hasClock == true,
-                dueLabel = due?.phrase,
+                timePhrase = due?.phrase,
                 remindAt = due?.remindAt(appointment = kind == TodoKind.APPOINTMENT)?.toInstant()?.toEpochMilli(),
                 sourceSegmentIds = sources.sortedBy { it.position }.map { it.segment.id },
                 createdAt = at,

@@ -34,7 +34,7 @@ public class AutoNameSessionUseCase(
      */
     public suspend operator fun invoke(
         sessionId: String,
-        languageCode: String?,
+        languageCode: String,
         notes: List<LlmInsight>? = null,
         replacing: String? = null,
     ): Result<String?> {
@@ -99,7 +99,7 @@ public class AutoNameSessionUseCase(
         session: TranscriptionSession,
         segments: List<TranscriptionSegment>,
         notes: List<LlmInsight>,
-        languageCode: String?,
+        languageCode: String,
     ): Found {
         val sessionId = session.id
         // Whether any note has content to name the session from.
@@ -192,7 +192,7 @@ public class AutoNameSessionUseCase(
 
     /** Counts the words in the complete segments. */
     private fun wordsIn(segments: List<TranscriptionSegment>): Int = segments
-        .filter(TranscriptionSegment::isComplete)
+        .filter { it.isComplete }
         .sumOf { it.text.split(WHITESPACE).count(String::isNotEmpty) }
 
     private companion object {

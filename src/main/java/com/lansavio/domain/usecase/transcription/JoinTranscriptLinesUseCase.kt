@@ -83,19 +83,19 @@ class JoinTranscriptLinesUseCase(
             val span = places[segment.id]
             TranscriptJoiner.Line(
                 id = segment.id,
-                words = segment.text,
-                place = span,
-                timestamp = segment.timestamp,
+                text = segment.text,
+                span = span,
+                stamp = segment.timestamp,
                 citedBy = citedBy[segment.id].orEmpty(),
-                lastJoinedPlace = span?.let { lastPieceOf(it, joinedAwayPlaces) },
-                captureOffsetMs = span?.let { TranscriptJoiner.captureAt(runs, it.startMs) },
+                lastPiece = span?.let { lastPieceOf(it, joinedAwayPlaces) },
+                capture = span?.let { TranscriptJoiner.captureAt(runs, it.startMs) },
             )
         }
 
         // The longest speech one joined line may hold comes from the VAD settings.
         val joined = TranscriptJoiner.join(
             lines = lines,
-            maxJoinedSpeechMs = maxSpeechMs(session),
+            maxSpeechMs = maxSpeechMs(session),
             language = SpokenLanguage.of(segments),
         )
         // Nothing is written when nothing joins; only the summary is logged.
