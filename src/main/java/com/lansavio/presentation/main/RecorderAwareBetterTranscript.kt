@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 class RecorderAwareBetterTranscript(
     private val step: BetterTranscriptStep,
-    private val recorder: StateFlow<ActiveRecorder.Snapshot>,
+    private val recorder: StateFlow<ActiveRecorder.Snapshot?>,
 ) : BetterTranscriptStep {
 
     /**

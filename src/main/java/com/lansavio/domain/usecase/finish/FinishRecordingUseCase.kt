@@ -253,7 +253,7 @@ class FinishRecordingUseCase(
             try {
                 // A redo that neither wrote nor kept notes passes an empty list here instead of
                 // null.
-                val naming = if (redo != null && !written.wrote && !redo.notesKept) emptyList()
+                val naming = if (redo != null && !written.wrote && !redo.notesKept) emptyList<LlmInsight>()
                 else null
                 val titleIn = titleLanguage(firstRead, transcript)
 
@@ -926,7 +926,7 @@ class FinishRecordingUseCase(
         val modelChosen: Boolean get() = modelReady
 
         /** Records the language the notes were found to read in during this run. */
-        fun readIn(language: String) {
+        fun readIn(language: String?) {
             read = true
             readLanguage = language
         }

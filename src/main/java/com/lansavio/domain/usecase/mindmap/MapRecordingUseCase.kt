@@ -85,7 +85,7 @@ class MapRecordingUseCase(
             val systemPrompt = resourceProvider.getMindTopicsPrompt(language)
             val grammar = OutputGrammar.JsonSchema(MindTopics.SCHEMA)
             val reply =
-                answerOrNull(llmRepository, input, systemPrompt, MAX_TOKENS, grammar)
+                llmRepository.answerOrNull(input, systemPrompt, MAX_TOKENS, grammar)
                     ?: return Outcome.ModelFailed
             val picked = MindTopics.parse(reply) ?: return Outcome.Unreadable
             // Stop here if the work was cancelled while the model was answering

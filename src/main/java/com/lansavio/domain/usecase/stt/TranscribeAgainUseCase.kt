@@ -83,7 +83,8 @@ class TranscribeAgainUseCase(
         val spoken = sttRepository.transcribeAudio(
             audio,
             modelId,
-            language,
+            // A language the model is not told of goes as a blank one.
+            language.orEmpty(),
             onProgress,
         )
             .map { it.copy(text = MalayalamText.clean(it.text)) }
