@@ -176,7 +176,7 @@ object FinishingModule {
     )
 
     /**
-     * audioSettled is a lambda, so protected.value is read at each call rather than once at wiring
+     * serviceInForeground is a lambda, so protected.value is read at each call rather than once at wiring
      * time. The use case never receives the controller itself, only this read.
      */
     @Provides
