@@ -36,17 +36,17 @@ class GenerateBatchInsightUseCase(
         private const val MAX_TOKENS_MERGE = 768
 
         /**
-         * Complete segments in order, cut into parts of at most
-         * [GenerateFinalInsightUseCase.maxUserPromptChars] characters each.
+         * Complete segments in order, cut into parts that each fit the budget of one call
+         * ([GenerateFinalInsightUseCase.MAX_USER_PROMPT_CHARS], counted by [TextBudget.cost]).
          */
         fun partsOf(segments: List<TranscriptionSegment>): List<List<TranscriptionSegment>> {
             val parts = mutableListOf<List<TranscriptionSegment>>()
             var current = mutableListOf<TranscriptionSegment>()
             var chars = 0
             for (segment in segments.filter { it.isComplete && it.text.isNotBlank() }) {
-                val length = segment.text.trim().length + 1
-                val cap = GenerateFinalInsightUseCase.maxUserPromptChars(segment.text)
-                if (current.isNotEmpty() && chars + length > cap) {
+                // Malayalam text costs more of the budget than its length.
+                val length = TextBudget.cost(segment.text.trim()) + 1
+                if (current.isNotEmpty() && chars + length > GenerateFinalInsightUseCase.MAX_USER_PROMPT_CHARS) {
                     parts += current
                     current = mutableListOf()
                     chars = 0
