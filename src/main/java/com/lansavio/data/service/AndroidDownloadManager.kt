@@ -70,10 +70,13 @@ class AndroidDownloadManager @Inject constructor(
             done: suspend () -> Unit = {},
         ) {
             job?.cancel()
-            model.value = what
             again = { run(what, download, done) }
-            // Running from the moment it is asked for, with the bytes it was last seen at.
-            state.value = DownloadState.Downloading(DownloadServiceRules.progressOf(state.value) ?: NOTHING_YET)
+            // Running from the moment it is asked for, with the bytes this model was last seen at.
+            // The state changes before the model, so no reader pairs the new model with the old
+            // model's outcome.
+            val last = DownloadServiceRules.progressOf(state.value).takeIf { model.value == what }
+            state.value = DownloadState.Downloading(last ?: NOTHING_YET)
+            model.value = what
             val next = scope.launch(start = CoroutineStart.LAZY) {
                 val self = coroutineContext.job
                 try {
