@@ -656,88 +656,9 @@ class ModelDownloadManager(
         kind: String = "Speech",
         onPinned: (PinnedModelFile, String) -> Unit = { _, _ -> },
     ): Flow<DownloadProgress> = flow {
-        dir.mkdirs()
-        // The size is known before any byte arrives: the pinned length, or minBytes where there is
-        // none. For example, a pinned 300-byte file plus one with minBytes 50 gives 350.
-        val totalBytes = files.sumOf { it.spec.bytes ?: it.spec.minBytes }
-        var doneBytes = 0L
-        for (file in files) {
-            val target = File(dir, file.spec.name)
-            val partial = File(dir, partialName(file))
-            // Only a target that is missing or empty is fetched. An existing non-empty target is
-            // not hashed here.
-            if (!target.isFile || target.length() == 0L) {
-                val startByte = if (partial.exists()) partial.length() else 0L
-                Log.i(TAG, "$kind $label: downloading ${file.spec.name} (from byte $startByte)")
-                val connection = URL(file.url).openConnection() as HttpURLConnection
-                try {
-                    connection.connectTimeout = connectTimeoutMs
-                    connection.readTimeout = readTimeoutMs
-                    connection.instanceFollowRedirects = true
-                    if (startByte > 0) {
-                        connection.setRequestProperty("Range", "bytes=$startByte-")
-                    }
-                    connection.connect()
-                    val responseCode = connection.responseCode
-                    if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
-                        throw DownloadException(
-                            DownloadFailure.SERVER,
-                            "$kind $label: ${file.spec.name}: server returned error code: $responseCode",
-                        )
-                    }
-                    val isResuming = startByte > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL
-                    val throttle = ProgressThrottle(clock)
-                    connection.inputStream.use { input ->
-                        FileOutputStream(partial, isResuming).use { output ->
-                            val buffer = ByteArray(DOWNLOAD_BUFFER_BYTES)
-                            var written = if (isResuming) startByte else 0L
-                            while (true) {
-                                val bytesRead = input.read(buffer)
-                                if (bytesRead == -1) break
-                                currentCoroutineContext().ensureActive()
-                                output.write(buffer, 0, bytesRead)
-                                written += bytesRead
-                                // Progress counts across all files. doneBytes holds the files
-                                // already finished, and written holds this file's bytes including
-                                // any resumed prefix.
-                                val downloaded = doneBytes + written
-                                if (!throttle.due(downloaded)) continue
-                                val percentage = if (totalBytes > 0) {
-                                    (downloaded * 100 / totalBytes).toInt().coerceIn(0, 99)
-                                } else 0
-                                emit(DownloadProgress(downloaded, totalBytes, percentage))
-                            }
-                        }
-                    }
-                } finally {
-                    connection.disconnect()
-                }
-
-                // The bytes have stopped; the pin check reads them all once more.
-                val downloaded = doneBytes + partial.length()
-                val percentage = if (totalBytes > 0) {
-                    (downloaded * 100 / totalBytes).toInt().coerceIn(0, 99)
-                } else 0
-                emit(DownloadProgress(downloaded, totalBytes, percentage, verifying = true))
-                val sha256 = sha256Of(partial)
-                // A partial that fails its pin is deleted, so the next attempt starts from zero
-                // instead of resuming bad bytes.
-                if (sha256 != file.sha256) {
-                    partial.delete()
-                    throw DownloadException(
-                        DownloadFailure.OTHER,
-                        "$kind $label: ${file.spec.name} is not the pinned file, its SHA-256 differs",
-                    )
-                }
-                moveIntoPlace(partial, target)
-                // Called only after the file has its real name, so what gets recorded always names
-                // a finished, matching file.
-                onPinned(file, sha256)
-            }
-            // Counts the target whether it was fetched now or was already there.
-            doneBytes += target.length()
-        }
-        emit(DownloadProgress(doneBytes, doneBytes, 100))
+        // The body lives in DownloadFilesBody: it skips files already intact, checks each one's
+        // size before its SHA-256, and only checks a part that is already whole.
+        downloadFilesBody(dir, files, this@ModelDownloadManager, kind, label, onPinned)
     }.flowOn(Dispatchers.IO)
 
     /** Hashes a file, blocking; null where [stop] asked it to leave off part-way. */
