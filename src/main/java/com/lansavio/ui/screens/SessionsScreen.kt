@@ -759,7 +759,7 @@ internal fun RecordDock(
     val record: @Composable () -> Unit = {
         RecordGrille(
             state = if (recording) GrilleState.Recording else GrilleState.Idle,
-            contentDescription = stringResource(
+            label = stringResource(
                 if (recording) R.string.g_home_recording else R.string.g_record
             ),
             onClick = onRecord,
