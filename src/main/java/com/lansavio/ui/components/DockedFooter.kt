@@ -21,9 +21,11 @@ import com.lansavio.ui.design.PillButton
  */
 @Composable
 fun DockedFooter(
-    primary: String,
-    onPrimary: () -> Unit,
+    label: String = "",
+    onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
+    primary: String = label,
+    onPrimary: () -> Unit = onClick,
     caption: List<String> = emptyList(),
     enabled: Boolean = true,
     acceptsTap: () -> Boolean = { true },

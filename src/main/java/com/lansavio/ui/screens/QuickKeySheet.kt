@@ -33,15 +33,15 @@ import com.lansavio.ui.design.modeDescription
 @Composable
 fun QuickKeySheet(
     categories: List<RecordingCategory>,
-    selected: RecordingCategory?,
-    language: RecordingLanguage?,
+    chosen: RecordingCategory?,
+    recordsInLanguage: RecordingLanguage?,
     malayalamOnPhone: Boolean,
     stopOnSecondPress: Boolean,
-    onSelectCategory: (RecordingCategory) -> Unit,
-    onSelectLanguage: (RecordingLanguage) -> Unit,
-    onGetMalayalam: () -> Unit,
+    onChoose: (RecordingCategory) -> Unit,
+    onLanguageChosen: (RecordingLanguage) -> Unit,
+    onOpenAdvanced: () -> Unit,
     onStopOnSecondPressChange: (Boolean) -> Unit,
-    onSetupCopied: () -> Unit,
+    onCopyCommands: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     // Every choice is passed up through its own callback as soon as it changes, so Done only needs
@@ -64,21 +64,21 @@ fun QuickKeySheet(
             // category.
             SegmentedChoice(
                 options = categories.map { it.name },
-                selectedIndex = categories.indexOf(selected),
-                onSelect = { onSelectCategory(categories[it]) },
+                selectedIndex = categories.indexOf(chosen),
+                onSelect = { onChoose(categories[it]) },
             )
         }
         // What the chosen kind of note does.
-        selected?.let { QuietLine(modeDescription(it.mode)) }
+        chosen?.let { QuietLine(modeDescription(it.mode)) }
 
         // The language row and its caption appear only once a language is known.
-        language?.let {
+        recordsInLanguage?.let {
             Spacer(Modifier.height(GrilleSpace.L))
             RecordingLanguageRow(
                 current = it,
                 malayalamOnPhone = malayalamOnPhone,
-                onPick = onSelectLanguage,
-                onGetMalayalam = onGetMalayalam,
+                onPick = onLanguageChosen,
+                onGetMalayalam = onOpenAdvanced,
                 inset = 0.dp,
             )
             QuietLine(stringResource(R.string.g_quickkey_language_desc))
@@ -94,7 +94,7 @@ fun QuickKeySheet(
             horizontalPadding = 0.dp,
         )
 
-        QuickKeySetup(onSetupCopied)
+        QuickKeySetup(onCopyCommands)
     }
 }
 

@@ -47,7 +47,12 @@ import com.lansavio.ui.design.PillKind
  * launcher's result map is not used directly.
  */
 @Composable
-fun SavePlaceRow(savePlace: Boolean, onSavePlaceChange: (Boolean) -> Unit) {
+fun SavePlaceRow(
+    checked: Boolean = false,
+    onCheckedChange: (Boolean) -> Unit = {},
+    savePlace: Boolean = checked,
+    onSavePlaceChange: (Boolean) -> Unit = onCheckedChange,
+) {
     val ctx = LocalContext.current
     // Read once at first composition; the resume effect and permission callback keep it current
     // afterwards.
