@@ -166,8 +166,8 @@ fun SettingsRow(
     supporting: String? = null,
     description: String? = null,
     horizontalPadding: Dp = GrilleSpace.margin,
-    trailing: (@Composable () -> Unit)? = null,
     caption: String? = supporting,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
     // The minimum height is applied before the padding, so the touch-size minimum includes the
     // vertical padding.
