@@ -52,6 +52,7 @@ import com.lansavio.ui.design.RecTimer
 import com.lansavio.ui.design.RecordGrille
 import com.lansavio.ui.design.modeLabel
 import com.lansavio.ui.design.rememberNoticeState
+import kotlinx.coroutines.flow.StateFlow
 
 /** The tab the recorder opens on: the translation while translating, else the transcript. */
 fun openingTab(state: MainUiState): Int = if (state.sessionMode == RecordingMode.REAL_TIME_TRANSLATION) 1 else 0
@@ -71,7 +72,6 @@ fun MainScreen(
     viewModel: MainViewModel = hiltViewModel(),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    val level by viewModel.audioLevel.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val notices = rememberNoticeState()
     var tab by rememberSaveable { mutableIntStateOf(-1) }
@@ -147,7 +147,7 @@ fun MainScreen(
 
     RecorderContent(
         state = state,
-        level = level,
+        level = viewModel.audioLevel,
         tab = if (tab >= 0) tab else openingTab(state),
         onSelectTab = { tab = it },
         onToggleRecording = { if (state.isRecording) viewModel.stopStreaming() else viewModel.startStreaming() },
@@ -173,7 +173,7 @@ fun MainScreen(
 @Composable
 fun RecorderContent(
     state: MainUiState,
-    level: Float,
+    level: StateFlow<Float>,
     tab: Int,
     onSelectTab: (Int) -> Unit,
     onToggleRecording: () -> Unit,
@@ -231,6 +231,7 @@ fun RecorderContent(
                 Modifier.fillMaxWidth().padding(vertical = GrilleSpace.m),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
+                val shownLevel by level.collectAsStateWithLifecycle()
                 RecordGrille(
                     state = when (phase) {
                         RecorderPhase.Preparing -> GrilleState.Preparing
@@ -244,7 +245,7 @@ fun RecorderContent(
                         if (state.isRecording) onStopRecording() else onStartRecording()
                         onToggleRecording()
                     },
-                    level = level,
+                    level = shownLevel,
                 )
                 if (state.opensRecordAs && typeName != null) {
                     RecordAsChip(label = typeName, onClick = { onChooseType(true) })
