@@ -128,9 +128,6 @@ object MarkdownExport {
         withContext(Dispatchers.IO) { File(context.cacheDir, "$SHARED/$sessionId").deleteRecursively() }
     }
 
-    /** Same as [forgetShared]: a deleted recording leaves no shared copy behind. */
-    suspend fun removeShared(context: Context, sessionId: String) = forgetShared(context, sessionId)
-
     /** Deletes shared files old enough that no receiving app still reads them. */
     suspend fun pruneShared(context: Context) {
         withContext(Dispatchers.IO) {

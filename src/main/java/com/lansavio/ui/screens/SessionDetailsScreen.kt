@@ -184,7 +184,7 @@ fun SessionDetailsScreen(
     fun transcribeAgain(model: SpeechModelId) {
         // Moves to tab 0 only when the new transcription makes the text again.
         if (uiState.makesTextAgain) chosenTab = 0
-        audioViewModel.transcribeAgain(model)
+        audioViewModel.transcribeAgain(model, uiState.makesTextAgain)
     }
 
     // Coming back to the screen picks up work that finished meanwhile.
@@ -550,16 +550,7 @@ fun SessionDetailsScreen(
                     body
                 },
                 stringResource(R.string.g_details_delete),
-                {
-                    // Delete first, then remove the shared export for this session id.
-                    // onNavigateBack comes last, because leaving the screen cancels this scope and
-                    // would cut off any step after it.
-                    scope.launch {
-                        viewModel.deleteSession()
-                        MarkdownExport.removeShared(context, session.id)
-                        onNavigateBack()
-                    }
-                },
+                { confirmDeleteSession(viewModel, scope, onNavigateBack, context, session) },
                 viewModel::hideDeleteConfirmation,
             )
         }
