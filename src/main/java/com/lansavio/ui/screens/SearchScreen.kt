@@ -1,5 +1,6 @@
 package com.lansavio.ui.screens
 
+import com.lansavio.domain.model.SearchMatchSource
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -60,7 +61,7 @@ import com.lansavio.ui.design.relativeDateTime
 fun SearchScreen(
     onBack: () -> Unit = {},
     onNavigateBack: () -> Unit = onBack,
-    onNavigateToSession: (recordingId: String, query: String, timeMs: Int) -> Unit = { _, _, _ -> },
+    onSessionOpen: (sessionId: String, highlightMessageId: String?, initialTab: Int) -> Unit = { _, _, _ -> },
     viewModel: SearchViewModel = hiltViewModel(),
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
@@ -157,14 +158,10 @@ fun SearchScreen(
                             SearchGroupRow(
                                 group = group,
                                 onClick = {
-                                    val timeMs = group.best?.segmentStartMs
-                                        ?.toInt()
-                                        ?: 0
-                                    onNavigateToSession(
-                                        group.sessionId,
-                                        group.query,
-                                        timeMs,
-                                    )
+                                    // A hit in the notes opens the notes tab; any other hit the
+                                    // transcript.
+                                    val tab = if (group.best?.matchSource == SearchMatchSource.INSIGHT) 1 else 0
+                                    onSessionOpen(group.sessionId, null, tab)
                                 },
                             )
                         }
