@@ -114,13 +114,13 @@ enum class RecordingLanguage(
             malayalamOnPhone: Boolean,
             // Kept on offer so a session already set to Malayalam can still be shown and left.
             current: RecordingLanguage? = null,
-            translation: Boolean = false,
+            translates: Boolean = false,
         ): List<RecordingLanguage> =
             entries.filter { language ->
                 when (language) {
                     // Translating drops Malayalam even when it is current. choices(false,
                     // MALAYALAM) gives all four entries, but adding translates = true gives three.
-                    MALAYALAM -> !translation && (malayalamOnPhone || current == MALAYALAM)
+                    MALAYALAM -> !translates && (malayalamOnPhone || current == MALAYALAM)
                     else -> true
                 }
             }

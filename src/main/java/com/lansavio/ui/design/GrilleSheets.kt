@@ -251,7 +251,7 @@ fun FormField(
 @Composable
 fun ConfirmSheet(
     title: String,
-    body: String,
+    text: String,
     confirmLabel: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
@@ -268,7 +268,7 @@ fun ConfirmSheet(
     ) {
         Spacer(Modifier.height(GrilleSpace.s))
         Text(
-            body,
+            text,
             color = Grille.colors.ash,
             style = Grille.type.body,
         )

@@ -263,7 +263,7 @@ fun MindMapScreen(
     if (confirmLeave) {
         ConfirmSheet(
             title = stringResource(R.string.g_map_stop_title),
-            body = stringResource(R.string.g_map_stop_body),
+            text = stringResource(R.string.g_map_stop_body),
             confirmLabel = stringResource(R.string.g_map_stop_confirm),
             onConfirm = {
                 confirmLeave = false
