@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lansavio.domain.repository.TranscriptionRepository
 import com.lansavio.domain.usecase.place.DescribeRecordingPlaceUseCase
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
  * It reads the place the recording carries and asks [DescribeRecordingPlaceUseCase]
  * for how to show it.
  */
+@HiltViewModel
 class RecordingPlaceViewModel @Inject constructor(
     private val transcriptionRepository: TranscriptionRepository,
     private val describePlace: DescribeRecordingPlaceUseCase,
