@@ -1,6 +1,5 @@
 package com.lansavio.ui.screens
 
-import com.lansavio.domain.model.SearchMatchSource
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
