@@ -301,18 +301,18 @@ class RecordingAudioViewModel @Inject constructor(
             val makesText = makesTextAgain && option.makesTextAgain
             // Set only through the use case's onReplaced callback, and read after runGated
             // returns.
-            var replaced = false
+            val replaced = kotlin.jvm.internal.Ref.BooleanRef()
             val ran = aiGate.runGated(
                 "transcribe",
                 { finishingQueue.busy.value },
                 {},
-                { transcribe(model) { replaced = true } },
+                { transcribeAgainCapture(model, replaced) },
             )
             if (ran) {
                 // The text notice needs both a replaced transcript and text asked for and
                 // supported. No speech, no audio or a failure before the replacement sends
                 // nothing.
-                if (replaced && makesText) {
+                if (replaced.element && makesText) {
                     Log.i(
                         TAG,
                         "Recording $sessionId transcribed again by ${model.id}: in " +
@@ -346,7 +346,6 @@ class RecordingAudioViewModel @Inject constructor(
             // apart from this page's playback, which keeps its own mark in playingInUse.
             val outcome = withContext(Dispatchers.Default) {
                 transcribeAgainUseCase(sessionId, model) { fraction ->
-                    onReplaced()
                     _uiState.update { it.copy(transcription = it.transcription?.copy(fraction = fraction)) }
                 }
             }
@@ -354,7 +353,10 @@ class RecordingAudioViewModel @Inject constructor(
             coroutineContext.ensureActive()
             outcome.onSuccess { verdict ->
                 when (verdict) {
-                    TranscribeAgainOutcome.Replaced -> _notices.trySend(AudioNotice.Transcribed)
+                    TranscribeAgainOutcome.Replaced -> {
+                        onReplaced()
+                        _notices.trySend(AudioNotice.Transcribed)
+                    }
                     TranscribeAgainOutcome.NoSpeech -> _uiState.update { it.copy(error = AudioError.NoSpeech) }
                     TranscribeAgainOutcome.NoAudio -> Unit
                 }
