@@ -80,12 +80,12 @@ fun MainScreen(
     val microphone = rememberMicrophoneRequest(viewModel::onMicrophoneAnswered) { granted ->
         viewModel.onMicrophoneRead(granted, refusedBefore = false)
     }
+    // Reading the microphone starts the recorder's preparation once it is allowed.
     LifecycleStartEffect(viewModel) {
         viewModel.onMicrophoneRead(microphoneAllowed(context), refusedBefore = false)
         viewModel.onScreenStarted()
         MainScreenStopOrDispose(this, viewModel)
     }
-    LaunchedEffect(viewModel) { viewModel.initialize() }
     val resources = context.resources
     LaunchedEffect(viewModel, resources) { viewModel.notices.collect(RecorderNoticeCollector(notices, resources)) }
 
