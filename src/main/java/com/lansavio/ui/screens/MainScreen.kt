@@ -77,12 +77,18 @@ fun MainScreen(
     var tab by rememberSaveable { mutableIntStateOf(-1) }
     var choosingType by rememberSaveable { mutableStateOf(false) }
 
+    // Android shows its rationale only once the microphone was refused before.
+    val refusedBefore = {
+        (context as? android.app.Activity)?.let {
+            androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(it, android.Manifest.permission.RECORD_AUDIO)
+        } ?: false
+    }
     val microphone = rememberMicrophoneRequest(viewModel::onMicrophoneAnswered) { granted ->
-        viewModel.onMicrophoneRead(granted, refusedBefore = false)
+        viewModel.onMicrophoneRead(granted, refusedBefore())
     }
     // Reading the microphone starts the recorder's preparation once it is allowed.
     LifecycleStartEffect(viewModel) {
-        viewModel.onMicrophoneRead(microphoneAllowed(context), refusedBefore = false)
+        viewModel.onMicrophoneRead(microphoneAllowed(context), refusedBefore())
         viewModel.onScreenStarted()
         MainScreenStopOrDispose(this, viewModel)
     }
