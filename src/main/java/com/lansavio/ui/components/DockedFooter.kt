@@ -21,11 +21,9 @@ import com.lansavio.ui.design.PillButton
  */
 @Composable
 fun DockedFooter(
-    label: String = "",
-    onClick: () -> Unit = {},
+    primary: String,
+    onPrimary: () -> Unit,
     modifier: Modifier = Modifier,
-    primary: String = label,
-    onPrimary: () -> Unit = onClick,
     caption: List<String> = emptyList(),
     enabled: Boolean = true,
     acceptsTap: () -> Boolean = { true },

@@ -102,7 +102,7 @@ fun rememberReminderPrompt(hasReminders: Boolean, mayAsk: Boolean = true, onAllo
         }
         ConfirmSheet(
             title = stringResource(R.string.g_todo_notify_title),
-            text = stringResource(R.string.g_todo_notify_body),
+            stringResource(R.string.g_todo_notify_body),
             confirmLabel = stringResource(R.string.g_todo_notify_allow),
             onConfirm = {
                 relinquish()

@@ -277,7 +277,7 @@ fun TodoSheet(
     if (confirmingDelete) {
         ConfirmSheet(
             title = stringResource(R.string.g_todo_delete_title),
-            text = stringResource(R.string.g_todo_delete_body),
+            stringResource(R.string.g_todo_delete_body),
             confirmLabel = stringResource(R.string.g_todo_delete),
             onConfirm = onDelete,
             onDismiss = { confirmingDelete = false },

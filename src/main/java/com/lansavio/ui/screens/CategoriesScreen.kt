@@ -73,7 +73,7 @@ fun CategoriesScreen(
             SettingsLinkRow(
                 title = stringResource(R.string.g_cat_add),
                 onClick = { adding = true },
-                contentDescription = stringResource(R.string.g_cat_add),
+                onClickLabel = stringResource(R.string.g_cat_add),
             )
         }
     }
@@ -117,7 +117,7 @@ fun CategoriesScreen(
     confirmingDeleteId?.let { id ->
         ConfirmSheet(
             title = stringResource(R.string.g_cat_delete_title),
-            text = stringResource(R.string.g_cat_delete_body),
+            stringResource(R.string.g_cat_delete_body),
             confirmLabel = stringResource(R.string.g_cat_delete_confirm),
             onConfirm = {
                 viewModel.delete(id)

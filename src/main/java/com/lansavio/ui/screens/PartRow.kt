@@ -12,10 +12,4 @@ data class PartRow(
     val switchedOn: Boolean? = null,
     /** A resource rather than a plain String, like [label]. */
     val caption: CopyRes? = null,
-) {
-    /** A row that can be switched on and off, like the Malayalam part. */
-    constructor(label: CopyRes, bytes: Long, malayalam: Boolean) : this(label, bytes, switchedOn = malayalam)
-
-    /** A row with a note under it. */
-    constructor(label: CopyRes, bytes: Long, note: CopyRes) : this(label, bytes, caption = note)
-}
+)

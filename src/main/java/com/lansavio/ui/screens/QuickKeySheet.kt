@@ -33,15 +33,15 @@ import com.lansavio.ui.design.modeDescription
 @Composable
 fun QuickKeySheet(
     categories: List<RecordingCategory>,
-    chosen: RecordingCategory?,
-    recordsInLanguage: RecordingLanguage?,
+    selected: RecordingCategory?,
+    language: RecordingLanguage?,
     malayalamOnPhone: Boolean,
     stopOnSecondPress: Boolean,
-    onChoose: (RecordingCategory) -> Unit,
-    onLanguageChosen: (RecordingLanguage) -> Unit,
-    onOpenAdvanced: () -> Unit,
+    onSelectCategory: (RecordingCategory) -> Unit,
+    onSelectLanguage: (RecordingLanguage) -> Unit,
+    onGetMalayalam: () -> Unit,
     onStopOnSecondPressChange: (Boolean) -> Unit,
-    onCopyCommands: () -> Unit,
+    onSetupCopied: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     // Every choice is passed up through its own callback as soon as it changes, so Done only needs
@@ -64,21 +64,21 @@ fun QuickKeySheet(
             // category.
             SegmentedChoice(
                 options = categories.map { it.name },
-                selectedIndex = categories.indexOf(chosen),
-                onSelect = { onChoose(categories[it]) },
+                selectedIndex = categories.indexOf(selected),
+                onSelect = { onSelectCategory(categories[it]) },
             )
         }
         // What the chosen kind of note does.
-        chosen?.let { QuietLine(modeDescription(it.mode)) }
+        selected?.let { QuietLine(modeDescription(it.mode)) }
 
         // The language row and its caption appear only once a language is known.
-        recordsInLanguage?.let {
+        language?.let {
             Spacer(Modifier.height(GrilleSpace.L))
             RecordingLanguageRow(
                 current = it,
                 malayalamOnPhone = malayalamOnPhone,
-                onPick = onLanguageChosen,
-                onGetMalayalam = onOpenAdvanced,
+                onPick = onSelectLanguage,
+                onGetMalayalam = onGetMalayalam,
                 inset = 0.dp,
             )
             QuietLine(stringResource(R.string.g_quickkey_language_desc))
@@ -88,13 +88,13 @@ fun QuickKeySheet(
         // Zero side padding here matches the language row above.
         SettingsSwitchRow(
             title = stringResource(R.string.g_quickkey_stop),
-            body = stringResource(R.string.g_quickkey_stop_desc),
+            supporting = stringResource(R.string.g_quickkey_stop_desc),
             checked = stopOnSecondPress,
             onCheckedChange = onStopOnSecondPressChange,
             horizontalPadding = 0.dp,
         )
 
-        QuickKeySetup(onCopyCommands)
+        QuickKeySetup(onSetupCopied)
     }
 }
 

@@ -56,7 +56,7 @@ fun RecordingPlaceSheets(
         )
         PlaceSheet.CONFIRM_REMOVE -> ConfirmSheet(
             title = stringResource(R.string.g_place_remove_title),
-            text = stringResource(R.string.g_place_remove_body),
+            stringResource(R.string.g_place_remove_body),
             confirmLabel = stringResource(R.string.g_place_remove_confirm),
             onConfirm = {
                 onSheet(null)

@@ -47,12 +47,7 @@ import com.lansavio.ui.design.PillKind
  * launcher's result map is not used directly.
  */
 @Composable
-fun SavePlaceRow(
-    checked: Boolean = false,
-    onCheckedChange: (Boolean) -> Unit = {},
-    savePlace: Boolean = checked,
-    onSavePlaceChange: (Boolean) -> Unit = onCheckedChange,
-) {
+fun SavePlaceRow(savePlace: Boolean, onSavePlaceChange: (Boolean) -> Unit) {
     val ctx = LocalContext.current
     // Read once at first composition; the resume effect and permission callback keep it current
     // afterwards.

@@ -29,7 +29,6 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
@@ -59,9 +58,8 @@ import com.lansavio.ui.design.scrollCue
 @Composable
 fun SettingsScaffold(
     title: String,
-    onBack: () -> Unit = {},
+    onBack: () -> Unit,
     overlay: @Composable BoxScope.() -> Unit = {},
-    onNavigateBack: () -> Unit = onBack,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Box(
@@ -73,7 +71,7 @@ fun SettingsScaffold(
         Column(Modifier.fillMaxSize()) {
             GrilleTopBar(
                 title = title,
-                onBack = onNavigateBack,
+                onBack = onBack,
                 backContentDescription = stringResource(R.string.g_back),
             )
             val scroll = rememberScrollState()
@@ -166,7 +164,6 @@ fun SettingsRow(
     supporting: String? = null,
     description: String? = null,
     horizontalPadding: Dp = GrilleSpace.margin,
-    caption: String? = supporting,
     trailing: (@Composable () -> Unit)? = null,
 ) {
     // The minimum height is applied before the padding, so the touch-size minimum includes the
@@ -185,8 +182,8 @@ fun SettingsRow(
         // only ever gets the leftover width.
         Column(Modifier.weight(1f)) {
             Text(title, color = Grille.colors.ink, style = Grille.type.body)
-            if (caption != null) {
-                Text(caption, color = Grille.colors.ash, style = Grille.type.caption)
+            if (supporting != null) {
+                Text(supporting, color = Grille.colors.ash, style = Grille.type.caption)
             }
             if (description != null) {
                 Text(description, color = Grille.colors.ash, style = Grille.type.caption)
@@ -244,21 +241,15 @@ fun SettingsLinkRow(
     supporting: String? = null,
     description: String? = null,
     onClickLabel: String = stringResource(R.string.g_settings_change),
-    caption: String? = supporting,
-    subtitle: String? = caption,
-    explanation: String? = subtitle,
-    contentDescription: String? = null,
-    role: Role = Role.Button,
 ) {
     // clickable comes ahead of SettingsRow's own padding, so the whole padded row is the tap
     // target.
     SettingsRow(
         title,
         modifier
-            .clickable(role = role, onClickLabel = onClickLabel, onClick = onClick)
-            .then(if (contentDescription != null) Modifier.semantics { this.contentDescription = contentDescription } else Modifier),
+            .clickable(role = Role.Button, onClickLabel = onClickLabel, onClick = onClick),
         value = value,
-        supporting = explanation,
+        supporting = supporting,
         description = description,
         // Only rows without a value get the forward chevron.
         trailing = if (linkRowHasChevron(value)) ({ LinkChevron() }) else null,
@@ -287,33 +278,27 @@ private fun LinkChevron() {
 @Composable
 fun SettingsSwitchRow(
     title: String,
-    supporting: String? = null,
-    checked: Boolean = false,
-    onCheckedChange: (Boolean) -> Unit = {},
+    supporting: String?,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
     enabled: Boolean = true,
     description: String? = null,
     horizontalPadding: Dp = GrilleSpace.margin,
-    caption: String? = supporting,
-    body: String? = caption,
-    subtitle: String? = body,
-    note: String? = description,
-    value: Boolean = checked,
-    onToggle: (Boolean) -> Unit = onCheckedChange,
 ) {
     SettingsRow(
         title,
         Modifier.toggleable(
-            value = value,
+            value = checked,
             enabled = enabled,
             role = Role.Switch,
-            onValueChange = onToggle,
+            onValueChange = onCheckedChange,
         ),
-        supporting = subtitle,
-        description = note,
+        supporting = supporting,
+        description = description,
         horizontalPadding = horizontalPadding,
         // The whole row is the toggle target, so the switch is pure visual —
         // cleared on its own node as well, so it can never take a second focus.
-        trailing = { Box(Modifier.clearAndSetSemantics {}) { GrilleSwitch(value, onToggle, enabled = enabled) } },
+        trailing = { Box(Modifier.clearAndSetSemantics {}) { GrilleSwitch(checked, onCheckedChange, enabled = enabled) } },
     )
 }
 
@@ -323,28 +308,25 @@ fun SettingsSwitchRow(
  */
 @Composable
 fun SettingsChoice(
-    title: String = "",
+    title: String,
     options: List<String>,
-    selectedIndex: Int = 0,
+    selectedIndex: Int,
     onSelect: (Int) -> Unit,
     supporting: String? = null,
-    label: String = title,
-    selected: Int = selectedIndex,
-    explanation: String? = supporting,
 ) {
     Column(
         Modifier
             .fillMaxWidth()
             .padding(horizontal = GrilleSpace.margin, vertical = GrilleSpace.m),
     ) {
-        Text(label, color = Grille.colors.ink, style = Grille.type.body)
-        if (explanation != null) {
-            Text(explanation, color = Grille.colors.ash, style = Grille.type.caption)
+        Text(title, color = Grille.colors.ink, style = Grille.type.body)
+        if (supporting != null) {
+            Text(supporting, color = Grille.colors.ash, style = Grille.type.caption)
         }
         Spacer(Modifier.height(GrilleSpace.m))
         SegmentedChoice(
             options = options,
-            selectedIndex = selected,
+            selectedIndex = selectedIndex,
             onSelect = onSelect,
         )
     }
@@ -356,30 +338,31 @@ fun SettingsChoice(
  */
 @Composable
 fun ChoiceSheet(
-    title: String = "",
-    choices: List<String> = emptyList(),
-    selected: Int,
-    onChoose: (Int) -> Unit = {},
+    title: String,
+    options: List<String>,
+    selectedIndex: Int,
+    onSelect: (Int) -> Unit,
     onDismiss: () -> Unit,
-    lines: List<String> = emptyList(),
-    footer: String? = null,
-    header: String = title,
-    options: List<String> = choices,
-    onSelect: (Int) -> Unit = onChoose,
-    rowDescriptions: List<String> = lines,
-    footnote: String? = footer,
+    supporting: List<String> = emptyList(),
+    help: String? = null,
 ) {
-    val selectedIndex = selected
-    val supporting = rowDescriptions
     GrilleSheet(onDismiss, true) {
         Text(
-            header,
+            title,
             Modifier
                 .padding(horizontal = GrilleSpace.margin)
                 .semantics { heading() },
             Grille.colors.ink,
             style = Grille.type.title,
         )
+        if (help != null) {
+            Text(
+                help,
+                Modifier.padding(horizontal = GrilleSpace.margin, vertical = GrilleSpace.xs),
+                Grille.colors.ash,
+                style = Grille.type.caption,
+            )
+        }
         Spacer(Modifier.height(GrilleSpace.s))
         val scroll = rememberScrollState()
         val clearance = LocalSheetBandClearance.current
@@ -407,14 +390,6 @@ fun ChoiceSheet(
                     Hairline(Modifier.padding(horizontal = GrilleSpace.margin))
                 }
             }
-        }
-        if (footnote != null) {
-            Text(
-                footnote,
-                Modifier.padding(horizontal = GrilleSpace.margin, vertical = GrilleSpace.xs),
-                Grille.colors.ash,
-                style = Grille.type.caption,
-            )
         }
     }
 }

@@ -43,18 +43,18 @@ private val SliderInset = GrilleSpace.margin - dotSliderThumbSize / 2
  */
 @Composable
 fun SettingsSlider(
-    label: String,
-    explanation: String?,
+    title: String,
+    supporting: String?,
     value: Float,
     valueRange: ClosedFloatingPointRange<Float>,
     step: Float,
     decimals: Int,
-    onValueChange: (Float) -> Unit,
+    onCommit: (Float) -> Unit,
     unit: String? = null,
     percent: Boolean = false,
-    readoutDescription: Int? = null,
-    loweringSays: String? = null,
-    raisingSays: String? = null,
+    spokenFormat: Int? = null,
+    startLabel: String? = null,
+    endLabel: String? = null,
 ) {
     val locale = LocalConfiguration.current.locales[0]
     // The row holds the drag locally and commits only on release. The local value
@@ -69,8 +69,8 @@ fun SettingsSlider(
         else -> formatSettingValue(shown.floatValue, decimals, locale)
     }
     // The slider's own accessibility value: the number, formatted with
-    // [readoutDescription] when one is given.
-    val spoken = readoutDescription?.let { stringResource(it, number) } ?: number
+    // [spokenFormat] when one is given.
+    val spoken = spokenFormat?.let { stringResource(it, number) } ?: number
 
     Column(
         Modifier
@@ -79,12 +79,12 @@ fun SettingsSlider(
     ) {
         // The label block takes the remaining width; the number is read once, here.
         Row(Modifier.padding(horizontal = GrilleSpace.margin)) {
-            // The Column aligns by its first baseline, which is the label's, so the number lines
-            // up with the label rather than the caption.
+            // The Column aligns by its first baseline, which is the title's, so the number lines
+            // up with the title rather than the caption.
             Column(Modifier.weight(1f).alignByBaseline()) {
-                Text(label, style = Grille.type.body, color = Grille.colors.ink)
-                if (explanation != null) {
-                    Text(explanation, style = Grille.type.caption, color = Grille.colors.ash)
+                Text(title, style = Grille.type.body, color = Grille.colors.ink)
+                if (supporting != null) {
+                    Text(supporting, style = Grille.type.caption, color = Grille.colors.ash)
                 }
             }
             Spacer(Modifier.width(GrilleSpace.m))
@@ -107,29 +107,29 @@ fun SettingsSlider(
                 .fillMaxWidth()
                 .padding(horizontal = SliderInset)
                 .semantics {
-                    // The label names the slider; the number lives in
+                    // The title names the slider; the number lives in
                     // stateDescription alone.
-                    contentDescription = label
+                    contentDescription = title
                     stateDescription = spoken
                 },
             onValueChange = { shown.floatValue = it },
-            onValueChangeFinished = { onValueChange(shown.floatValue.roundToDecimals(decimals)) },
+            onValueChangeFinished = { onCommit(shown.floatValue.roundToDecimals(decimals)) },
         )
 
         // Both end labels are needed; if only one is given, neither is shown.
-        if (loweringSays != null && raisingSays != null) {
+        if (startLabel != null && endLabel != null) {
             Row(
                 Modifier
                     .fillMaxWidth()
                     .padding(horizontal = GrilleSpace.margin),
             ) {
                 Text(
-                    loweringSays,
+                    startLabel,
                     Modifier.weight(1f),
                     style = Grille.type.caption,
                     color = Grille.colors.ash,
                 )
-                Text(raisingSays, style = Grille.type.caption, color = Grille.colors.ash)
+                Text(endLabel, style = Grille.type.caption, color = Grille.colors.ash)
             }
         }
     }
