@@ -112,7 +112,7 @@ fun SavePlaceRow(savePlace: Boolean, onSavePlaceChange: (Boolean) -> Unit) {
     ) {
         SettingsSwitchRow(
             title = stringResource(R.string.g_place_save),
-            subtitle = stringResource(
+            supporting = stringResource(
                 when (state.note) {
                     SavePlaceNote.NONE -> R.string.g_place_save_desc
                     SavePlaceNote.REFUSED -> R.string.g_place_denied
