@@ -47,9 +47,8 @@ import com.lansavio.ui.design.modeLabel
  */
 @Composable
 fun CategoriesScreen(
-    onBack: () -> Unit = {},
+    onNavigateBack: () -> Unit,
     viewModel: CategoriesViewModel = hiltViewModel(),
-    onNavigateBack: () -> Unit = onBack,
 ) {
     val categories by viewModel.categories.collectAsStateWithLifecycle()
     val all = categories.orEmpty()

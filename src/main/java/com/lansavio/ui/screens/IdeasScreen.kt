@@ -70,11 +70,9 @@ private val ROW_HEIGHT: Dp = 56.dp
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun IdeasScreen(
-    onBack: () -> Unit = {},
-    onRecord: (sessionId: String, segmentId: String?) -> Unit = { _, _ -> },
+    onNavigateBack: () -> Unit,
+    onOpenRecording: (sessionId: String, segmentId: String?) -> Unit,
     viewModel: IdeasViewModel = hiltViewModel(),
-    onNavigateBack: () -> Unit = onBack,
-    onOpenRecording: (sessionId: String, segmentId: String?) -> Unit = onRecord,
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val notices = rememberNoticeState()

@@ -55,9 +55,8 @@ private const val LICENCES_INTRO_KEY = "licences_intro"
  */
 @Composable
 fun LicensesScreen(
-    onBack: () -> Unit = {},
-    viewModel: LicensesViewModel = hiltViewModel(),
-    onNavigateBack: () -> Unit = onBack,
+    onNavigateBack: () -> Unit,
+    viewModel: LicensesViewModel = hiltViewModel()
 ) {
     // Collection pauses while the screen is below STARTED and resumes with the latest state.
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()

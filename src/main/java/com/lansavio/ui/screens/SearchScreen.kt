@@ -58,9 +58,8 @@ import com.lansavio.ui.design.relativeDateTime
 
 @Composable
 fun SearchScreen(
-    onBack: () -> Unit = {},
-    onNavigateBack: () -> Unit = onBack,
-    onSessionOpen: (sessionId: String, highlightMessageId: String?, initialTab: Int) -> Unit = { _, _, _ -> },
+    onNavigateBack: () -> Unit = {},
+    onNavigateToSession: (recordingId: String, query: String, timeMs: Int) -> Unit = { _, _, _ -> },
     viewModel: SearchViewModel = hiltViewModel(),
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
@@ -157,10 +156,13 @@ fun SearchScreen(
                             SearchGroupRow(
                                 group = group,
                                 onClick = {
-                                    // A hit in the notes opens the notes tab; any other hit the
-                                    // transcript.
-                                    val tab = if (group.best?.matchSource == SearchMatchSource.INSIGHT) 1 else 0
-                                    onSessionOpen(group.sessionId, null, tab)
+                                    // A hit carries no time of its own: the recording opens at its
+                                    // start.
+                                    onNavigateToSession(
+                                        group.sessionId,
+                                        group.query,
+                                        0,
+                                    )
                                 },
                             )
                         }

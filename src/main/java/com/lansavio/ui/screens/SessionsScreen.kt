@@ -105,26 +105,20 @@ internal val BAND_GRILLE: Dp = 96.dp
 @Composable
 fun SessionsScreen(
     /** When set, opens this todo's sheet once. */
-    deepLinkTodoId: String? = null,
+    openTodoId: String? = null,
     /** Asked on every start; true shows the "nothing said" notice. */
     takeNothingSaidNotice: suspend () -> Boolean = { false },
     onNavigateToSettings: () -> Unit = {},
-    onNavigateToSettingsCategories: () -> Unit = {},
-    onNavigateToSettingsAdvanced: () -> Unit = {},
+    onNavigateToCategories: () -> Unit = {},
+    onNavigateToSpeechModels: () -> Unit = {},
     onNavigateToSessionDetails: (String) -> Unit = {},
     onNavigateToRecording: (sessionId: String, withMap: Boolean) -> Unit = { _, _ -> },
-    onRecordingDismissed: () -> Unit = {},
-    canShowRecordingButton: Boolean = false,
+    onReturnToRecording: () -> Unit = {},
+    recorderLive: Boolean = false,
     onNavigateToSearch: () -> Unit = {},
-    onNavigateToMindmap: () -> Unit = {},
+    onNavigateToMindMap: () -> Unit = {},
     onNavigateToIdeas: () -> Unit = {},
     viewModel: SessionsViewModel = hiltViewModel(),
-    openTodoId: String? = deepLinkTodoId,
-    onNavigateToCategories: () -> Unit = onNavigateToSettingsCategories,
-    onNavigateToSpeechModels: () -> Unit = onNavigateToSettingsAdvanced,
-    onReturnToRecording: () -> Unit = onRecordingDismissed,
-    recorderLive: Boolean = canShowRecordingButton,
-    onNavigateToMindMap: () -> Unit = onNavigateToMindmap,
 ) {
     // Collection pauses while the screen is below STARTED, which matches the start and stop effect
     // above.
