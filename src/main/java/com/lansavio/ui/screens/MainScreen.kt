@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -53,6 +54,7 @@ import com.lansavio.ui.design.RecordGrille
 import com.lansavio.ui.design.modeLabel
 import com.lansavio.ui.design.rememberNoticeState
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 
 /** The tab the recorder opens on: the translation while translating, else the transcript. */
 fun openingTab(state: MainUiState): Int = if (state.sessionMode == RecordingMode.REAL_TIME_TRANSLATION) 1 else 0
@@ -151,6 +153,9 @@ fun MainScreen(
         }
     }
 
+    val scope = rememberCoroutineScope()
+    val holdHint = stringResource(R.string.g_rec_hold_to_stop)
+    val changeHint = stringResource(R.string.g_rec_hold_to_change)
     RecorderContent(
         state = state,
         level = viewModel.audioLevel,
@@ -169,6 +174,9 @@ fun MainScreen(
             viewModel.recordIn(language)
         },
         onAction = onAction,
+        lockedNames = locked.value,
+        onStartRecording = { scope.launch { showChangeHint(notices, changeHint) } },
+        onStopRecording = { scope.launch { showHoldHint(notices, holdHint) } },
     )
 }
 
@@ -189,6 +197,8 @@ fun RecorderContent(
     onRecordAs: (RecordingCategory) -> Unit,
     onRecordIn: (RecordingLanguage) -> Unit,
     onAction: (RecorderAction) -> Unit = {},
+    /** Over the lock screen: changing the type and stopping take a hold, and a tap tells so. */
+    lockedNames: Boolean = false,
     onStartRecording: () -> Unit = {},
     onStopRecording: () -> Unit = {},
 ) {
@@ -247,14 +257,18 @@ fun RecorderContent(
                         RecorderPhase.Blocked -> GrilleState.Disabled
                     },
                     label = stringResource(if (state.isRecording) R.string.g_stop else R.string.g_record),
-                    onClick = {
-                        if (state.isRecording) onStopRecording() else onStartRecording()
-                        onToggleRecording()
-                    },
+                    onClick = onToggleRecording,
                     level = shownLevel,
+                    holdToStop = lockedNames,
+                    onHoldHint = onStopRecording,
                 )
                 if (state.opensRecordAs && typeName != null) {
-                    RecordAsChip(label = typeName, onClick = { onChooseType(true) })
+                    RecordAsChip(
+                        label = typeName,
+                        onClick = { onChooseType(true) },
+                        holdToOpen = lockedNames,
+                        onHoldHint = onStartRecording,
+                    )
                 }
             }
         }
