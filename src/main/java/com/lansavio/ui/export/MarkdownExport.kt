@@ -49,7 +49,9 @@ object MarkdownExport {
         if (session.durationMs > 0) {
             append("- ").append(context.getString(R.string.g_export_length, formatDuration(session.durationMs))).append('\n')
         }
-        place?.let { append(PlaceText.markdownItem(context.getString(R.string.g_place_label), it)).append('\n') }
+        // Without a shown place, the stored one is written: its name, else its coordinates.
+        (place ?: session.place?.let { it.name ?: PlaceText.coordinates(it) })
+            ?.let { append(PlaceText.markdownItem(context.getString(R.string.g_place_label), it)).append('\n') }
         val notes = notesMarkdown(details)
         if (notes.isNotEmpty()) {
             append("\n## ").append(context.getString(notesTabRes(session.mode))).append("\n\n").append(notes).append('\n')
