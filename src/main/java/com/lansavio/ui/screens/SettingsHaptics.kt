@@ -4,9 +4,12 @@ import android.content.Context
 import com.lansavio.service.RecordingCues
 import dagger.hilt.android.EntryPointAccessors
 
-/** Lets the settings screen try the recording start buzz through the app's [SettingsHapticsEntryPoint]. */
+/** Lets the settings try the vibration that a recording starts with. */
 object SettingsHaptics {
-    fun playStart(context: Context) =
+    /** Plays the start cue through the app's [com.lansavio.service.RecordingHaptics]. */
+    fun playStart(context: Context) {
         EntryPointAccessors.fromApplication(context, SettingsHapticsEntryPoint::class.java)
-            .recordingHaptics().play(RecordingCues.Cue.START)
+            .recordingHaptics()
+            .play(RecordingCues.Cue.START)
+    }
 }
