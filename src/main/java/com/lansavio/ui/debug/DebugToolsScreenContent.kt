@@ -59,9 +59,6 @@ internal class DebugToolsScreenContent(
                     onSelectTab = remember {
                         ({ _: Int -> })
                     },
-                    onCreate = remember {
-                        ({ })
-                    },
                     onToggleRecording = { },
                     onStartRecording = remember(scope, notices, activity) {
                         { scope.launch { activity.showHoldToChangeNotice(notices) } }

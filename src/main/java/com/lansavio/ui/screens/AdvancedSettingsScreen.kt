@@ -189,14 +189,14 @@ fun AdvancedSettingsScreen(
         ChoiceSheet(
             title = stringResource(R.string.g_speech_after_stop),
             options = choices.map { afterStopLabel(it) },
-            selected = choices.indexOf(settings.transcribeAfterStop).coerceAtLeast(0),
+            selectedIndex = choices.indexOf(settings.transcribeAfterStop).coerceAtLeast(0),
             onSelect = {
                 viewModel.setTranscribeAfterStop(choices[it])
                 choosingAfterStop = false
             },
             onDismiss = { choosingAfterStop = false },
-            rowDescriptions = choices.map { afterStopLine(it) },
-            footnote = pluralStringResource(R.plurals.g_speech_after_stop_help, minutes, minutes),
+            supporting = choices.map { afterStopLine(it) },
+            help = pluralStringResource(R.plurals.g_speech_after_stop_help, minutes, minutes),
         )
     }
 
@@ -463,51 +463,51 @@ private fun VoiceDetectionSection(
 
     // The minimum silence runs from 0.1 to 2.0 s in 0.1 s steps and shows one decimal.
     SettingsSlider(
-        label = stringResource(R.string.g_settings_vad_silence),
-        explanation = stringResource(R.string.g_settings_vad_silence_desc),
+        title = stringResource(R.string.g_settings_vad_silence),
+        supporting = stringResource(R.string.g_settings_vad_silence_desc),
         value = settings.vadMinSilenceDuration,
         valueRange = 0.1f..2.0f,
         step = 0.1f,
         decimals = 1,
-        onValueChange = onMinSilence,
+        onCommit = onMinSilence,
         unit = seconds,
-        readoutDescription = R.string.g_settings_seconds_spoken,
-        loweringSays = stringResource(R.string.g_settings_vad_shorter),
-        raisingSays = stringResource(R.string.g_settings_vad_longer),
+        spokenFormat = R.string.g_settings_seconds_spoken,
+        startLabel = stringResource(R.string.g_settings_vad_shorter),
+        endLabel = stringResource(R.string.g_settings_vad_longer),
     )
     SettingsDivider()
 
     // The maximum phrase runs from 3 to 30 s in whole seconds.
     SettingsSlider(
-        label = stringResource(R.string.g_settings_vad_speech),
-        explanation = stringResource(R.string.g_settings_vad_speech_desc),
+        title = stringResource(R.string.g_settings_vad_speech),
+        supporting = stringResource(R.string.g_settings_vad_speech_desc),
         value = settings.vadMaxSpeechDuration,
         valueRange = 3f..30f,
         step = 1f,
         decimals = 0,
-        onValueChange = onMaxSpeech,
+        onCommit = onMaxSpeech,
         unit = seconds,
-        readoutDescription = R.string.g_settings_seconds_spoken,
-        loweringSays = stringResource(R.string.g_settings_vad_shorter),
-        raisingSays = stringResource(R.string.g_settings_vad_longer),
+        spokenFormat = R.string.g_settings_seconds_spoken,
+        startLabel = stringResource(R.string.g_settings_vad_shorter),
+        endLabel = stringResource(R.string.g_settings_vad_longer),
     )
     SettingsDivider()
 
     // The threshold is shown as a percent. Its lowering and raising hints use the "more" and
     // "less" strings instead of "shorter" and "longer".
     SettingsSlider(
-        label = stringResource(R.string.g_settings_vad_threshold),
-        explanation = stringResource(R.string.g_settings_vad_threshold_desc),
+        title = stringResource(R.string.g_settings_vad_threshold),
+        supporting = stringResource(R.string.g_settings_vad_threshold_desc),
         value = settings.vadThreshold,
         valueRange = 0.2f..0.9f,
         step = 0.05f,
         decimals = 2,
-        onValueChange = onThreshold,
+        onCommit = onThreshold,
         unit = stringResource(R.string.g_settings_unit_percent),
         percent = true,
-        readoutDescription = R.string.g_settings_percent_spoken,
-        loweringSays = stringResource(R.string.g_settings_vad_more),
-        raisingSays = stringResource(R.string.g_settings_vad_less),
+        spokenFormat = R.string.g_settings_percent_spoken,
+        startLabel = stringResource(R.string.g_settings_vad_more),
+        endLabel = stringResource(R.string.g_settings_vad_less),
     )
     SettingsDivider()
 

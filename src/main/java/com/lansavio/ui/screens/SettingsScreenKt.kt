@@ -252,13 +252,13 @@ fun SettingsScreen(
             ChoiceSheet(
                 title = stringResource(R.string.g_audio_compress),
                 options = audioCompress,
-                selected = AppSettings.AUDIO_COMPRESS_CHOICES.indexOf(settings.audioCompressAfterDays),
+                selectedIndex = AppSettings.AUDIO_COMPRESS_CHOICES.indexOf(settings.audioCompressAfterDays),
                 onSelect = {
                     viewModel.updateAudioCompressAfterDays(AppSettings.AUDIO_COMPRESS_CHOICES[it]); sheet = null
                 },
                 onDismiss = { sheet = null },
-                rowDescriptions = AppSettings.AUDIO_COMPRESS_CHOICES.map { audioCompressLine(it) },
-                footnote = stringResource(R.string.g_audio_rules_kept),
+                supporting = AppSettings.AUDIO_COMPRESS_CHOICES.map { audioCompressLine(it) },
+                help = stringResource(R.string.g_audio_rules_kept),
             )
         // Goes through chooseAudioDeleteAfterDays rather than an update call; a pending
         // confirmation can then come back through audioDeleteToConfirm.
@@ -266,27 +266,27 @@ fun SettingsScreen(
             ChoiceSheet(
                 title = stringResource(R.string.g_audio_delete_older),
                 options = audioDelete,
-                selected = AppSettings.AUDIO_DELETE_CHOICES.indexOf(settings.audioDeleteAfterDays),
+                selectedIndex = AppSettings.AUDIO_DELETE_CHOICES.indexOf(settings.audioDeleteAfterDays),
                 onSelect = {
                     viewModel.chooseAudioDeleteAfterDays(AppSettings.AUDIO_DELETE_CHOICES[it]); sheet = null
                 },
                 onDismiss = { sheet = null },
-                rowDescriptions = AppSettings.AUDIO_DELETE_CHOICES.map { audioDeleteLine(it) },
-                footnote = stringResource(R.string.g_audio_rules_kept),
+                supporting = AppSettings.AUDIO_DELETE_CHOICES.map { audioDeleteLine(it) },
+                help = stringResource(R.string.g_audio_rules_kept),
             )
         // The sheet gets an empty list while categories are still null.
         SettingsSheet.QUICK_KEY ->
             QuickKeySheet(
                 categories = categories.orEmpty(),
-                chosen = quickKeyCategory,
-                recordsInLanguage = quickKeyRecordsIn,
+                selected = quickKeyCategory,
+                language = quickKeyRecordsIn,
                 malayalamOnPhone = malayalamOnPhone,
                 stopOnSecondPress = quickKeyStopOnSecondPress,
-                onChoose = { viewModel.setQuickKeyCategory(it.id) },
-                onLanguageChosen = viewModel::setQuickKeyLanguage,
-                onOpenAdvanced = { sheet = null; onNavigateToAdvanced() },
+                onSelectCategory = { viewModel.setQuickKeyCategory(it.id) },
+                onSelectLanguage = viewModel::setQuickKeyLanguage,
+                onGetMalayalam = { sheet = null; onNavigateToAdvanced() },
                 onStopOnSecondPressChange = viewModel::setQuickKeyStopOnSecondPress,
-                onCopyCommands = {
+                onSetupCopied = {
                     // From Android 13 on, the system confirms the copy itself
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         // Below Android 13 the sheet closes so the notice shows over the screen
@@ -303,20 +303,20 @@ fun SettingsScreen(
             ChoiceSheet(
                 title = stringResource(R.string.g_settings_theme),
                 options = themeLabels,
-                selected = ThemeMode.entries.indexOf(settings.themeMode),
+                selectedIndex = ThemeMode.entries.indexOf(settings.themeMode),
                 onSelect = { viewModel.updateThemeMode(ThemeMode.entries[it]); sheet = null },
                 onDismiss = { sheet = null },
-                rowDescriptions = ThemeMode.entries.map { themeLine(it) },
+                supporting = ThemeMode.entries.map { themeLine(it) },
             )
         SettingsSheet.NOTES_LANGUAGE ->
             ChoiceSheet(
                 title = stringResource(R.string.g_settings_notes_language),
                 options = notesLanguageNames,
-                selected = notesLanguages.indexOf(settings.notesLanguage),
+                selectedIndex = notesLanguages.indexOf(settings.notesLanguage),
                 onSelect = { viewModel.updateNotesLanguage(notesLanguages[it]); sheet = null },
                 onDismiss = { sheet = null },
-                rowDescriptions = notesLanguages.map { notesLanguageLine(it) },
-                footnote = stringResource(R.string.g_settings_notes_language_help),
+                supporting = notesLanguages.map { notesLanguageLine(it) },
+                help = stringResource(R.string.g_settings_notes_language_help),
             )
         // No sheet is open.
         null -> {}
