@@ -2135,7 +2135,7 @@ public final class DaggerLansavioApplication_HiltComponents_SingletonC {
           // FirstRunCoordinatorImpl, not a new one. Every other argument except
           // androidDeviceMemory(), aiModelPaths() and updateSessionDurationUseCase() is a shared
           // singleton.
-          return (T) new RecordingFinisher(singletonCImpl.finishRecordingUseCase(), singletonCImpl.provideFinishingJobRepositoryProvider.get(), singletonCImpl.aiWorkGateProvider.get(), singletonCImpl.llmProcessingServiceControllerImplProvider.get(), singletonCImpl.finishingWakeSchedulerProvider.get(), singletonCImpl.activeRecorderProvider.get(), singletonCImpl.provideSttRepositoryProvider.get(), singletonCImpl.provideLlmRepositoryProvider.get(), singletonCImpl.androidDeviceMemory(), singletonCImpl.provideSettingsRepositoryProvider.get(), singletonCImpl.aiModelPaths(), singletonCImpl.provideTranscriptionRepositoryProvider.get(), singletonCImpl.recordingAudioStoreProvider.get(), singletonCImpl.updateSessionDurationUseCase(), DoubleCheck.lazy(singletonCImpl.firstRunCoordinatorImplProvider), singletonCImpl.firstRunReaderAvailabilityProvider.get(), singletonCImpl.firstRunCuesProvider.get());
+          return (T) new RecordingFinisher(singletonCImpl.finishRecordingUseCase(), singletonCImpl.provideFinishingJobRepositoryProvider.get(), singletonCImpl.aiWorkGateProvider.get(), singletonCImpl.llmProcessingServiceControllerImplProvider.get(), singletonCImpl.finishingWakeSchedulerProvider.get(), singletonCImpl.activeRecorderProvider.get(), singletonCImpl.provideSttRepositoryProvider.get(), singletonCImpl.provideLlmRepositoryProvider.get(), singletonCImpl.androidDeviceMemory(), singletonCImpl.provideSettingsRepositoryProvider.get(), singletonCImpl.aiModelPaths(), singletonCImpl.provideTranscriptionRepositoryProvider.get(), singletonCImpl.recordingAudioStoreProvider.get(), singletonCImpl.updateSessionDurationUseCase(), DoubleCheck.lazy((Provider) singletonCImpl.firstRunCoordinatorImplProvider), singletonCImpl.firstRunReaderAvailabilityProvider.get(), singletonCImpl.firstRunCuesProvider.get());
 
           case 27: // com.lansavio.domain.repository.LlmRepository 
           // Receives the same ModelLoadPacing as LlmDataSource. Both arguments come from cached
@@ -2238,13 +2238,13 @@ public final class DaggerLansavioApplication_HiltComponents_SingletonC {
           case 54: // com.lansavio.presentation.firstrun.FirstRunReaderAvailability 
           // The coordinator is wrapped in DoubleCheck.lazy, so building this does not build
           // FirstRunCoordinatorImpl. The first Lazy.get() returns the cached coordinator.
-          return (T) new FirstRunReaderAvailability(singletonCImpl.firstRunModelFilesProvider.get(), DoubleCheck.lazy(singletonCImpl.firstRunCoordinatorImplProvider));
+          return (T) new FirstRunReaderAvailability(singletonCImpl.firstRunModelFilesProvider.get(), DoubleCheck.lazy((Provider) singletonCImpl.firstRunCoordinatorImplProvider));
 
           case 55: // com.lansavio.service.FirstRunCues 
           // The coordinator goes in as a Lazy, deferred until first use. The other arguments are
           // shared singletons, including the same RecordingHaptics and
           // LlmProcessingNotificationManager that services and entry points receive.
-          return (T) new FirstRunCues(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), DoubleCheck.lazy(singletonCImpl.firstRunCoordinatorImplProvider), singletonCImpl.provideSettingsRepositoryProvider.get(), singletonCImpl.activeRecorderProvider.get(), singletonCImpl.recordingHapticsProvider.get(), singletonCImpl.llmProcessingNotificationManagerProvider.get());
+          return (T) new FirstRunCues(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), DoubleCheck.lazy((Provider) singletonCImpl.firstRunCoordinatorImplProvider), singletonCImpl.provideSettingsRepositoryProvider.get(), singletonCImpl.activeRecorderProvider.get(), singletonCImpl.recordingHapticsProvider.get(), singletonCImpl.llmProcessingNotificationManagerProvider.get());
 
           case 56: // com.lansavio.service.RecordingHaptics 
           return (T) new RecordingHaptics(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
@@ -2269,7 +2269,7 @@ public final class DaggerLansavioApplication_HiltComponents_SingletonC {
           case 62: // com.lansavio.presentation.main.ReadingBackfill 
           // Gets its own FinishingQueue and AiModelPaths from fresh calls, and the coordinator as
           // a Lazy. Because ReadingBackfill is cached, those calls run once.
-          return (T) new ReadingBackfill(singletonCImpl.finishingQueue(), singletonCImpl.provideTranscriptionRepositoryProvider.get(), singletonCImpl.firstRunReaderAvailabilityProvider.get(), singletonCImpl.provideSettingsRepositoryProvider.get(), singletonCImpl.aiModelPaths(), DoubleCheck.lazy(singletonCImpl.firstRunCoordinatorImplProvider), singletonCImpl.activeRecorderProvider.get());
+          return (T) new ReadingBackfill(singletonCImpl.finishingQueue(), singletonCImpl.provideTranscriptionRepositoryProvider.get(), singletonCImpl.firstRunReaderAvailabilityProvider.get(), singletonCImpl.provideSettingsRepositoryProvider.get(), singletonCImpl.aiModelPaths(), DoubleCheck.lazy((Provider) singletonCImpl.firstRunCoordinatorImplProvider), singletonCImpl.activeRecorderProvider.get());
 
           case 63: // com.lansavio.data.audio.AudioInUse 
           return (T) new AudioInUse();

@@ -13,13 +13,13 @@ import com.lansavio.domain.usecase.transcription.LinesLog
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
-import dagger.hilt.android.components.ViewModelComponent
+import dagger.hilt.components.SingletonComponent
 
 /**
  * Wires the step that builds transcript lines.
  */
 @Module
-@InstallIn(ViewModelComponent::class)
+@InstallIn(SingletonComponent::class)
 object LinesModule {
 
     /**

@@ -9,10 +9,10 @@ import com.lansavio.domain.usecase.todo.TodoChangeLog
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
-import dagger.hilt.android.components.ViewModelComponent
+import dagger.hilt.components.SingletonComponent
 
 @Module
-@InstallIn(ViewModelComponent::class)
+@InstallIn(SingletonComponent::class)
 object TodoIdeasModule {
 
     @Provides
