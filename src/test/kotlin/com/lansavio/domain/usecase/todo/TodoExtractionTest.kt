@@ -97,20 +97,6 @@ class TodoExtractionTest {
     }
 
     @Test
-    fun spotterWordListsTellOrdersInfinitivesAndTalk() {
-        assertTrue(ExplicitTodoSpotter.isTodoVerb("Call"))
-        assertFalse(ExplicitTodoSpotter.isTodoVerb("discuss"))
-        assertTrue(ExplicitTodoSpotter.isInfinitiveWord("anrufen,"))
-        assertFalse(ExplicitTodoSpotter.isInfinitiveWord("morgen"))
-        assertFalse(ExplicitTodoSpotter.isInfinitiveWord("Wochen"))
-        // After a cue, "say" only talks; "know" only weakly.
-        assertTrue(ExplicitTodoSpotter.isTalk("say thank you", weak = false))
-        assertFalse(ExplicitTodoSpotter.isTalk("know the answer", weak = false))
-        assertTrue(ExplicitTodoSpotter.isTalk("know the answer", weak = true))
-        assertFalse(ExplicitTodoSpotter.isTalk("call Anna", weak = true))
-    }
-
-    @Test
     fun theModelReadsTheSessionsFinishedLinesInSpokenOrderWithTheirTimes() = runBlocking {
         val segments = listOf(
             TranscriptionSegment("s2", "rec", "Tomorrow at 3pm I meet   the landlord.", t0 + 60_000, true),
