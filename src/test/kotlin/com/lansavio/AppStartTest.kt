@@ -1,12 +1,28 @@
 package com.lansavio
 
+import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lansavio.data.config.SpeechModels
+import com.lansavio.data.database.entity.TranscriptionSegmentEntity
+import com.lansavio.data.database.entity.TranscriptionSessionEntity
+import com.lansavio.data.datasource.ModelDownloadManager
+import com.lansavio.data.di.DatabaseModule
+import com.lansavio.domain.model.SpeechModelId
+import com.lansavio.domain.modelfile.ModelFileFormat
 import com.lansavio.ui.MainActivity
+import com.lansavio.ui.screens.FirstRunTags
+import java.io.File
+import java.io.RandomAccessFile
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,16 +30,55 @@ import org.junit.runner.RunWith
 /** The launcher's start: the real application, its Hilt graph and MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun aFreshInstallOpensOnTheFirstRun() {
+        ActivityScenario.launch(MainActivity::class.java)
         // The first-run state is read off the main thread; give it real time to arrive.
         compose.waitUntil(10_000) { compose.onAllNodesWithTagCount("fr_screen_1") > 0 }
         compose.onNodeWithTag("fr_screen_1").assertIsDisplayed()
         compose.onAllNodesWithText("Speech").onFirst().assertIsDisplayed()
     }
 
-    private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithTagCount(tag: String) =
+    @Test
+    fun withTheSpeechModelInPlaceHomeShowsTheRecordings() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // The speech model's files as a finished download leaves them: pinned sizes (sparse), ONNX headers.
+        val model = SpeechModels.PARAKEET_V3
+        val dir = ModelDownloadManager(context).speechModelDir(model.id).apply { mkdirs() }
+        (model.files + listOfNotNull(model.vocabulary)).forEach { file ->
+            RandomAccessFile(File(dir, file.spec.name), "rw").use {
+                if (file.spec.format == ModelFileFormat.Onnx) it.write(0x08)
+                it.setLength(file.spec.bytes!!)
+            }
+        }
+        val db = DatabaseModule.provideAppDatabase(context)
+        runBlocking {
+            db.transcriptionSessionDao().insert(
+                TranscriptionSessionEntity(
+                    "s1", "Tuesday standup", 1_700_000_000_000, 1_700_000_060_000, "SIMPLE_LISTENING", "en", "en",
+                    60_000, "REAL_TIME", null, zoneId = null, categoryId = null, latitude = null, longitude = null,
+                    locationAccuracyMeters = null, placeName = null, transcriptModel = SpeechModelId.LIVE.id,
+                    language = null, nameByOwner = true,
+                ),
+            )
+            // A recording without a line is removed at start as one in which nothing was said.
+            db.transcriptionSegmentDao().insert(TranscriptionSegmentEntity("s1-0", "s1", "Ship on Friday.", 1_700_000_030_000, true))
+        }
+        db.close()
+
+        ActivityScenario.launch(MainActivity::class.java)
+        // The running app finds the model in place (the application was made before this test
+        // wrote it), reaches the ready page, and from its "look around" opens home.
+        compose.waitUntil(10_000) { compose.onAllNodesWithTagCount(FirstRunTags.QUIET) > 0 }
+        compose.onAllNodesWithTag(FirstRunTags.QUIET).onFirst().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Tuesday standup").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(context.getString(com.lansavio.ui.R.string.g_home_recordings)).onFirst().assertIsDisplayed()
+        compose.onAllNodesWithText("Tuesday standup").onFirst().assertIsDisplayed()
+        check(compose.onAllNodesWithTagCount("fr_screen_1") == 0)
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTagCount(tag: String) =
         onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().size
 }
