@@ -86,7 +86,7 @@ class ExportTest {
         // Robolectric's resolver keeps no files: each pack it is handed is caught when closed.
         val downloads = MediaStore.Downloads.getContentUri("external_primary")
         val packs = CopyOnWriteArrayList<ByteArray>()
-        for (n in 1..20) {
+        for (n in 1..50) {
             shadowOf(context.contentResolver).registerOutputStreamSupplier(Uri.parse("$downloads/$n")) {
                 object : ByteArrayOutputStream() {
                     override fun close() { packs += toByteArray() }
@@ -108,7 +108,7 @@ class ExportTest {
         AhoxusExport(context, repo, audio, settings).start()
 
         val stem = "\\d{8}t\\d{4}UTC"
-        var entries = awaitPack(packs) { it.size == 2 }
+        var entries = awaitPack(packs) { names -> names.size == 2 && names.any { it.endsWith(" Trip.md") } }
         assertTrue(entries.keys.toString(), entries.keys.any { it.matches(Regex("$stem Trip\\.md")) })
         assertEquals("RIFF wav", entries.entries.single { it.key.endsWith(" Trip.wav") }.value)
         val insert = shadowOf(context.contentResolver).insertStatements.first().contentValues
@@ -125,11 +125,12 @@ class ExportTest {
         assertEquals("ftyp m4a", entries.entries.single { it.key.endsWith(" Trip home.m4a") }.value)
     }
 
-    /** The entries of the newest pack once [done] holds for their names; the export waits for 3 s of quiet. */
+    /** The entries of the newest pack whose names meet [done]; the export waits for 3 s of quiet. Packs of an
+     *  earlier test's app may land here too, so each is checked by its names. */
     private fun awaitPack(packs: List<ByteArray>, done: (Set<String>) -> Boolean): Map<String, String> {
         val until = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < until) {
-            packs.lastOrNull()?.let(::entries)?.takeIf { done(it.keys) }?.let { return it }
+            packs.reversed().map(::entries).firstOrNull { done(it.keys) }?.let { return it }
             Thread.sleep(200)
         }
         throw AssertionError("no such pack; last: ${packs.lastOrNull()?.let(::entries)?.keys}")
