@@ -4,10 +4,13 @@ import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -39,6 +42,7 @@ class AppStartTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithTagCount("fr_screen_1") > 0 }
         compose.onNodeWithTag("fr_screen_1").assertIsDisplayed()
         compose.onAllNodesWithText("Speech").onFirst().assertIsDisplayed()
+        compose.printScreen("First screen of a fresh install")
     }
 
     @Test
@@ -69,16 +73,29 @@ class AppStartTest {
         db.close()
 
         ActivityScenario.launch(MainActivity::class.java)
-        // The running app finds the model in place (the application was made before this test
-        // wrote it), reaches the ready page, and from its "look around" opens home.
+        // The running app finds the model in place (the application, which reads the stored first run, was
+        // made before this test wrote it), reaches the ready page, and from its "look around" opens home.
         compose.waitUntil(10_000) { compose.onAllNodesWithTagCount(FirstRunTags.QUIET) > 0 }
+        compose.printScreen("First screen with the speech model in place")
         compose.onAllNodesWithTag(FirstRunTags.QUIET).onFirst().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Tuesday standup").fetchSemanticsNodes().isNotEmpty() }
+        compose.printScreen("Home")
         compose.onAllNodesWithText(context.getString(com.lansavio.ui.R.string.g_home_recordings)).onFirst().assertIsDisplayed()
         compose.onAllNodesWithText("Tuesday standup").onFirst().assertIsDisplayed()
         check(compose.onAllNodesWithTagCount("fr_screen_1") == 0)
     }
 
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTagCount(tag: String) =
+    /** Prints the texts the screen shows, top to bottom (the README's start command). */
+    private fun ComposeTestRule.printScreen(title: String) {
+        waitForIdle()
+        val height = onAllNodes(SemanticsMatcher("root") { it.parent == null }).fetchSemanticsNodes().maxOf { it.size.height }
+        val texts = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().filter { it.boundsInRoot.bottom > 0 && it.boundsInRoot.top < height }
+            .sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left }))
+            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        println("== $title ==\n" + texts.joinToString("\n"))
+    }
+
+    private fun ComposeTestRule.onAllNodesWithTagCount(tag: String) =
         onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().size
 }
