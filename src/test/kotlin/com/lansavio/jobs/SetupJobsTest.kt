@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
@@ -37,6 +38,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,30 +74,38 @@ class SetupJobsTest {
     }
 
     private val served = mutableMapOf<String, Served>()
-    private val down = mutableSetOf<String>()
+    private val cut = mutableMapOf<String, Long>()
+    private val resumed = Collections.synchronizedList(mutableListOf<String>())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/")
             val file = served[path]
-            if (file == null || path in down || exchange.requestMethod == "HEAD") {
-                exchange.sendResponseHeaders(if (file == null || path in down) 404 else 200, -1)
+            if (file == null || exchange.requestMethod == "HEAD") {
+                exchange.sendResponseHeaders(if (file == null) 404 else 200, -1)
                 exchange.close()
                 return@createContext
             }
-            exchange.sendResponseHeaders(200, file.size)
-            runCatching {
-                exchange.responseBody.use { out ->
-                    out.write(file.head)
-                    val zeros = ByteArray(1 shl 16)
-                    var left = file.size - file.head.size
-                    while (left > 0) {
-                        val n = minOf(left, zeros.size.toLong()).toInt()
-                        out.write(zeros, 0, n)
-                        left -= n
-                    }
-                }
+            val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toLong() ?: 0L
+            if (from > 0) {
+                resumed += path
+                exchange.responseHeaders.add("Content-Range", "bytes $from-${file.size - 1}/${file.size}")
             }
-            exchange.close()
+            exchange.sendResponseHeaders(if (from > 0) 206 else 200, file.size - from)
+            // A cut file sends its first bytes and then drops the connection.
+            val end = cut.remove(path) ?: file.size
+            runCatching {
+                val out = exchange.responseBody
+                if (from < file.head.size) out.write(file.head, from.toInt(), file.head.size - from.toInt())
+                val zeros = ByteArray(1 shl 16)
+                var at = maxOf(from, file.head.size.toLong())
+                while (at < end) {
+                    val n = minOf(end - at, zeros.size.toLong()).toInt()
+                    out.write(zeros, 0, n)
+                    at += n
+                }
+                out.flush()
+            }
+            runCatching { exchange.close() }
         }
         start()
     }
@@ -165,6 +175,10 @@ class SetupJobsTest {
         // Storage: the unused English model goes in one press; the recording model stays.
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         tap(hasText(text(R.string.g_storage_title)) and hasClickAction())
+        waitFor(hasText(text(R.string.g_storage_unused)) and hasClickAction())
+        // The recording model is never offered for removal.
+        assertEquals(0, count(hasContentDescription(text(R.string.g_storage_remove_cd, text(R.string.g_speech_v3)))))
+        assertEquals(1, count(hasContentDescription(text(R.string.g_storage_remove_cd, text(R.string.g_speech_v2)))))
         tap(hasText(text(R.string.g_storage_unused)) and hasClickAction())
         tap(hasText(text(R.string.g_storage_remove)) and hasClickAction())
         compose.waitUntil(10_000) { !files.isSttModelDownloaded(SpeechModels.PARAKEET_V2_EN.id) }
@@ -176,10 +190,16 @@ class SetupJobsTest {
         openSettings()
         tap(hasText(text(R.string.g_settings_categories)) and hasClickAction())
         tap(hasText(text(R.string.g_cat_add)) and hasClickAction())
-        tap(hasText(text(R.string.g_mode_meeting)) and hasClickAction())
-        node(hasSetTextAction()).performTextInput("Standups")
+        tap(hasText(text(R.string.g_mode_meeting)) and isSelectable())
+        node(hasSetTextAction()).performTextInput(" Standups")
         tap(hasText(text(R.string.g_cat_create)) and hasClickAction())
-        waitFor(hasText("Standups") and hasClickAction())
+        waitFor(hasText("Standups") and hasText(text(R.string.g_mode_meeting_desc)) and hasClickAction())
+        // A second type of the same name, in another case, is refused.
+        tap(hasText(text(R.string.g_cat_add)) and hasClickAction())
+        node(hasSetTextAction()).performTextInput("standups ")
+        waitFor(hasText(text(R.string.g_cat_name_taken)))
+        node(hasText(text(R.string.g_cat_create)) and hasClickAction()).assertIsNotEnabled()
+        tap(hasText(text(R.string.g_cancel)) and hasClickAction())
 
         tap(hasText("Standups") and hasClickAction())
         waitFor(hasSetTextAction())
@@ -207,7 +227,7 @@ class SetupJobsTest {
     }
 
     @Test
-    fun getTheAiModel_skipThenDownloadFailsRetryAndReturns() {
+    fun getTheAiModel_skipThenDownloadCutRetryResumesAndReturns() {
         // A phone under 6 GB is recommended the compact model.
         shadowOf(context.getSystemService(ActivityManager::class.java))
             .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30 })
@@ -217,17 +237,20 @@ class SetupJobsTest {
         tap(hasText(text(R.string.g_onb_not_now)) and hasClickAction())
         waitFor(getModel)
 
-        // The server is down at first: the download fails and offers a retry.
-        down += ModelSource.llmPath(compact)
+        // The connection drops part-way: the download fails, keeps its part and offers a retry,
+        // which asks only for the rest.
+        cut[ModelSource.llmPath(compact)] = 30_000_000
         tap(getModel)
         tap(hasText(text(R.string.g_onb_download)) and hasClickAction())
         waitFor(hasText(text(R.string.g_onb_retry)) and hasClickAction(), 20_000)
         assertFalse(files.isLlmModelDownloaded(compact))
-        down.clear()
+        assertTrue(files.llmPartialBytes(compact) > 0)
         tap(hasText(text(R.string.g_onb_retry)) and hasClickAction())
         // Once the model is in, the screen leaves for Settings by itself.
         compose.waitUntil(60_000) { files.isLlmModelDownloaded(compact) && count(hasText(text(R.string.g_onb_retry))) == 0 }
         waitFor(hasText(text(R.string.g_settings_advanced)) and hasClickAction())
+        assertEquals(listOf(ModelSource.llmPath(compact)), resumed.toList())
+        assertEquals(LowEndModelConfig.INSTANCE.llmSpec.minBytes, File(files.getLlmModelPath(compact)!!).length())
     }
 
     /** From the launcher past the ready page to home, then Settings. */
