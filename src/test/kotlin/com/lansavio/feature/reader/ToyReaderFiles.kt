@@ -1,8 +1,19 @@
 package com.lansavio.feature.reader
 
+import android.content.Context
+import com.lansavio.data.config.ModelSource
+import com.lansavio.data.config.ReaderModels
+import com.lansavio.data.datasource.ModelDownloadManager
+import com.lansavio.domain.model.ReaderModelId
 import com.lansavio.domain.reading.IndicPreprocessor
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.security.MessageDigest
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -37,5 +48,34 @@ object ToyReaderFiles {
         listOf("encoder_model.onnx", "decoder_model.onnx").forEach { File(dir, it).writeText("graph") }
         File(dir, "decoder_with_past_model.onnx").writeText("past_key_values.0.decoder.key past_key_values.1.decoder.key")
         return dir
+    }
+
+    /**
+     * Serves this model as the INT8 reader from 127.0.0.1 (ONNX files behind their IR-version tag, the files it
+     * lacks as filler), points the model source at it and, with [download], downloads it, so the app finds it
+     * verified. Stop the returned server and clear the source when done.
+     */
+    fun install(context: Context, download: Boolean = true): HttpServer {
+        val dir = write(Files.createTempDirectory("toy-reader").toFile())
+        val model = ReaderModelId.INT8
+        val content = ReaderModels.INT8.files.associate { file ->
+            val name = file.spec.name
+            val bytes = File(dir, name).takeIf { it.isFile }?.readBytes() ?: "filler".toByteArray()
+            ModelSource.readerPath(model, name) to if (name.endsWith(".onnx")) byteArrayOf(0x08) + bytes else bytes
+        }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val bytes = content[exchange.requestURI.path.removePrefix("/")]
+                exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+                bytes?.let { exchange.responseBody.write(it) }
+                exchange.close()
+            }
+            start()
+        }
+        fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val manifest = content.entries.joinToString("\n") { (path, bytes) -> "${sha256(bytes)} ${bytes.size} $path" }
+        ModelSource.set(context, "http://127.0.0.1:${server.address.port}", manifest)
+        if (download) runBlocking { ModelDownloadManager(context).downloadReaderModel(model).toList() }
+        return server
     }
 }

@@ -6,7 +6,15 @@ import android.os.Looper
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lansavio.data.audio.Wav
+import com.lansavio.data.config.ModelSource
+import com.lansavio.data.database.entity.TranscriptionSessionEntity
+import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.firstrun.FirstRunStore
+import com.lansavio.domain.model.ReaderModelId
+import com.lansavio.domain.reading.ReadableSegments
+import com.lansavio.feature.reader.ToyReaderFiles
+import java.io.File
 import com.lansavio.domain.firstrun.FirstRunStage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,16 +27,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
 
 /** Debug actions started by the `action` extra, on the real application and Hilt graph. */
 @RunWith(AndroidJUnit4::class)
 class DebugToolsActivityTest {
 
-    private fun start(action: String, vararg extras: Pair<String, String>): DebugToolsActivity {
-        val intent = Intent(ApplicationProvider.getApplicationContext<Context>(), DebugToolsActivity::class.java)
-            .putExtra("action", action)
-        extras.forEach { (name, value) -> intent.putExtra(name, value) }
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun start(action: String, vararg extras: Pair<String, Any>): DebugToolsActivity {
+        val intent = Intent(context, DebugToolsActivity::class.java).putExtra("action", action)
+        extras.forEach { (name, value) -> if (value is Int) intent.putExtra(name, value) else intent.putExtra(name, "$value") }
         val activity = Robolectric.buildActivity(DebugToolsActivity::class.java, intent).setup().get()
         // The actions end the activity once their background work is done; give it real time.
         val deadline = System.currentTimeMillis() + 20_000
@@ -54,7 +64,7 @@ class DebugToolsActivityTest {
     @Test
     fun firstRunStageAndResetChangeTheStoredStage() {
         ShadowBuild.setHardware("ranchu")
-        val store = FirstRunStore(ApplicationProvider.getApplicationContext<Context>())
+        val store = FirstRunStore(context)
         val pid = Process.myPid()
 
         start("firstrun-stage", "stage" to "sideways")
@@ -69,5 +79,89 @@ class DebugToolsActivityTest {
         start("firstrun-reset")
         assertEquals(FirstRunStage.GET_READY, store.read { 0L }.stage)
         assertTrue(ShadowProcess.wasKilled(pid))
+    }
+
+    private fun assertLogged(tag: String, text: String) =
+        assertTrue(ShadowLog.getLogsForTag(tag).joinToString("\n") { it.msg }, ShadowLog.getLogsForTag(tag).any { text in it.msg })
+
+    @Test
+    fun reportingActionsLogWhatTheyFindAndChangeNoRecording() {
+        val tools = start("armloads", "minutes" to "5")
+        assertLogged("DebugTools", "Debug load settings armed for every AI model load for 5 min")
+        start("armloads", "minutes" to "61")
+        assertLogged("DebugTools", "Arm loads: minutes must be 0-60, not 61")
+
+        // A 40-day-old recording with nothing said: the dry run would delete it, and leaves it.
+        val created = System.currentTimeMillis() - 40 * 86_400_000L
+        runBlocking {
+            tools.sessionDao.insert(
+                TranscriptionSessionEntity(
+                    "old", null, created, created, "SIMPLE_LISTENING", "en", "en", 1_000, "REAL_TIME", null,
+                    zoneId = "UTC", categoryId = null, latitude = null, longitude = null, locationAccuracyMeters = null,
+                    placeName = null, transcriptModel = null, language = null, nameByOwner = false,
+                ),
+            )
+        }
+        val wav = File(File(context.filesDir, "audio"), "old.wav").apply {
+            parentFile!!.mkdirs()
+            writeBytes(Wav.header(32_000) + ByteArray(32_000))
+        }
+        start("", "retention_days_ahead" to "0", "retention_delete_days" to "30")
+        assertLogged("LansavioRetention", "Retention dry run, 0 days ahead, compress after never, delete after 30: " +
+            "compress 0 (0.0 MB), delete audio 0 (0.0 MB), delete recording 1 (0.1 MB)")
+        assertLogged("LansavioRetention", "Retention dry run: delete recording old (0.1 MB)")
+        assertTrue(wav.isFile && runBlocking { tools.sessionDao.getSession("old").first() } != null)
+
+        start("restore-before-redo", "session" to "old")
+        assertLogged("DebugTools", "restore-before-redo: nothing kept for old")
+        start("mark-owner-edits", "session" to "gone")
+        assertLogged("DebugTools", "mark-owner-edits: no recording gone")
+
+        start("dump-settings")
+        val dump = File(File(context.filesDir, "debug"), "settings-dump.txt").readText()
+        assertTrue(dump, "llmEnabled=true" in dump && "reader int8 downloaded=false" in dump)
+    }
+
+    @Test
+    fun firstRunSourceAndReaderDownloadTakeTheModelsFromTheGivenServer() {
+        ShadowBuild.setHardware("ranchu")
+        val server = ToyReaderFiles.install(context, download = false)
+        try {
+            val base = ModelSource.server!!.base
+            val manifest = ModelSource.server!!.files.entries.joinToString("\n") { (path, file) -> "${file.sha256} ${file.bytes} $path" }
+            ModelSource.clear(context)
+            server.createContext("/manifest.txt") { exchange ->
+                exchange.sendResponseHeaders(200, manifest.toByteArray().size.toLong())
+                exchange.responseBody.use { it.write(manifest.toByteArray()) }
+            }
+
+            start("firstrun-source", "url" to "${base}manifest.txt")
+            assertEquals(base, ModelSource.server?.base)
+            assertLogged("LansavioFirstRun", "Model source: $base, ${manifest.lines().size} files")
+
+            start("reader-download", "variant" to "int8", "mobile" to "true")
+            assertTrue(
+                ShadowLog.getLogsForTag("DebugTools").joinToString("\n") { it.msg },
+                ModelDownloadManager(context).readerModelVerified(ReaderModelId.INT8),
+            )
+        } finally {
+            server.stop(0)
+            ModelSource.clear(context)
+        }
+    }
+
+    @Test
+    fun seedMalayalamWritesOlderRecordingsOnAnEmulator() {
+        ShadowBuild.setHardware("ranchu")
+        val seeded = start("seed-malayalam", "kind" to "backfill", "lines" to 3)
+        val lines = runBlocking { seeded.segmentDao.getSegmentsBySession(MalayalamSeed.JUNK).first() }
+        assertEquals(3, lines.size)
+        assertTrue(lines.all { ReadableSegments.needsReader(it.text) })
+        assertEquals("My own name for it", runBlocking { seeded.sessionDao.getSession(MalayalamSeed.EDITED).first()!!.name })
+
+        start("seed-malayalam", "kind" to "sideways")
+        assertLogged("DebugTools", "seed-malayalam: --es kind is backfill, new or both, not sideways")
+        start("setup")
+        assertLogged("DebugTools", "Starter categories set up")
     }
 }

@@ -1,0 +1,339 @@
+package com.lansavio.jobs
+
+import android.Manifest
+import android.app.Application
+import android.app.job.JobParameters
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.PersistableBundle
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lansavio.data.audio.Wav
+import com.lansavio.data.config.ModelSource
+import com.lansavio.data.config.SpeechModels
+import com.lansavio.data.config.modelConfigForVariant
+import com.lansavio.data.database.AppDatabase
+import com.lansavio.data.database.entity.FinishingJobEntity
+import com.lansavio.data.database.entity.TranscriptionSegmentEntity
+import com.lansavio.data.database.entity.TranscriptionSessionEntity
+import com.lansavio.data.datasource.ModelDownloadManager
+import com.lansavio.data.di.DatabaseModule
+import com.lansavio.domain.model.LlmModelVariant
+import com.lansavio.domain.model.SpeechModelId
+import com.lansavio.domain.modelfile.ModelFileFormat
+import com.lansavio.feature.reader.ToyReaderFiles
+import com.lansavio.service.AudioRetentionJob
+import com.lansavio.service.RecordingService
+import com.lansavio.ui.MainActivity
+import com.lansavio.ui.R
+import com.lansavio.ui.debug.DebugToolsActivity
+import com.lansavio.ui.screens.FirstRunTags
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipInputStream
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowJobService
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+/** The app's background jobs, each started the way Android or the user starts it, on the real application. */
+@RunWith(AndroidJUnit4::class)
+class BackgroundJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val now = System.currentTimeMillis()
+    private var server: HttpServer? = null
+
+    @After
+    fun stop() {
+        server?.stop(0)
+        ModelSource.clear(app)
+    }
+
+    /** The app's singletons, as the debug tools get them injected (an action that only logs and ends). */
+    private fun tools(): DebugToolsActivity = Robolectric.buildActivity(
+        DebugToolsActivity::class.java, Intent(app, DebugToolsActivity::class.java).putExtra("action", "armloads"),
+    ).setup().get()
+
+    private fun session(id: String, createdAt: Long, name: String? = null) = TranscriptionSessionEntity(
+        id, name, createdAt, createdAt, "SIMPLE_LISTENING", "en", "en", 0, "REAL_TIME", null, zoneId = "UTC",
+        categoryId = null, latitude = null, longitude = null, locationAccuracyMeters = null, placeName = null,
+        transcriptModel = SpeechModelId.LIVE.id, language = null, nameByOwner = name != null,
+    )
+
+    private fun line(sessionId: String, n: Int, text: String) =
+        TranscriptionSegmentEntity("$sessionId-$n", sessionId, text, now + n, true)
+
+    /** One second of silence as the recorder writes it. */
+    private fun wav(sessionId: String) = File(File(app.filesDir, "audio"), "$sessionId.wav").apply {
+        parentFile!!.mkdirs()
+        writeBytes(Wav.header(32_000) + ByteArray(32_000))
+    }
+
+    private fun <T> db(use: suspend (AppDatabase) -> T): T {
+        val db = DatabaseModule.provideAppDatabase(app)
+        try {
+            return runBlocking { use(db) }
+        } finally {
+            db.close()
+        }
+    }
+
+    private fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    /** The speech model as a finished download leaves it, so the app gets past its first run. */
+    private fun speechModel() {
+        val model = SpeechModels.PARAKEET_V3
+        val dir = ModelDownloadManager(app).speechModelDir(model.id).apply { mkdirs() }
+        (model.files + listOfNotNull(model.vocabulary)).forEach { file ->
+            RandomAccessFile(File(dir, file.spec.name), "rw").use {
+                if (file.spec.format == ModelFileFormat.Onnx) it.write(0x08)
+                it.setLength(file.spec.bytes!!)
+            }
+        }
+    }
+
+    private fun ComposeTestRule.has(text: String, substring: Boolean = true) =
+        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun ComposeTestRule.tap(text: String, substring: Boolean = true) {
+        waitUntil(10_000) { has(text, substring) }
+        onAllNodesWithText(text, substring).onFirst().performClick()
+    }
+
+    private fun home() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(FirstRunTags.QUIET)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithTag(FirstRunTags.QUIET).onFirst().performClick()
+    }
+
+    @Test
+    fun theRetentionJobCompressesAndDeletesOldAudioButNotAudioInUse() {
+        // The phone's AAC encoder, and what the compressed files read back as.
+        ShadowMediaCodec.addEncoder(
+            MediaFormat.MIMETYPE_AUDIO_AAC,
+            ShadowMediaCodec.CodecConfig(16_384, 16_384) { input, output -> output.put(input) },
+        )
+        val audio = File(app.filesDir, "audio")
+        val aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16_000, 1)
+            .apply { setLong(MediaFormat.KEY_DURATION, 1_000_000L) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(audio, "week.m4a.new").path), aac, ByteArray(0))
+        ShadowMediaMetadataRetriever.addMetadata(File(audio, "week.m4a").path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
+
+        val tools = tools()
+        val day = 86_400_000L
+        runBlocking {
+            val settings = tools.settingsRepository.settings.first()
+            tools.settingsRepository.updateSettings(settings.copy(audioCompressAfterDays = 7, audioDeleteAfterDays = 30))
+            listOf("talk" to 40, "silent" to 40, "busy" to 40, "week" to 8, "fresh" to 0).forEach { (id, days) ->
+                tools.sessionDao.insert(session(id, now - days * day))
+                wav(id)
+            }
+            tools.segmentDao.insert(line("talk", 0, "We agreed to meet the builders on Monday."))
+            tools.segmentDao.insert(line("busy", 0, "This one is still being finished."))
+        }
+        // The busy recording is in the finishing queue.
+        db { it.finishingJobDao().insert(FinishingJobEntity("busy", "QUEUED", null, 0, "", false, false, false, now, now)) }
+
+        val job = Robolectric.buildService(AudioRetentionJob::class.java).create().get()
+        val atOnce = JobParameters(null, null, 41003, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
+        assertTrue(job.onStartJob(atOnce))
+        waitFor("the retention run") { Shadow.extract<ShadowJobService>(job).isJobFinished }
+
+        val left = audio.list()!!.toSet()
+        // Past 30 days: the audio goes; a recording with nothing said goes with it; audio in use stays.
+        assertFalse("talk.wav" in left)
+        assertNotNull(runBlocking { tools.sessionDao.getSession("talk").first() })
+        assertNull(runBlocking { tools.sessionDao.getSession("silent").first() })
+        assertTrue("busy.wav" in left)
+        // Past 7 days the audio is compressed; a day-old recording is not touched.
+        assertEquals(setOf("busy.wav", "week.m4a", "fresh.wav"), left.filter { !it.endsWith(".idx") }.toSet())
+    }
+
+    @Test
+    fun aChangedRecordingReachesTheBackupPackInDownloads() {
+        // Robolectric's resolver keeps no files: each pack handed to it is caught when closed.
+        val downloads = MediaStore.Downloads.getContentUri("external_primary")
+        val packs = CopyOnWriteArrayList<ByteArray>()
+        for (n in 1..50) {
+            shadowOf(app.contentResolver).registerOutputStreamSupplier(Uri.parse("$downloads/$n")) {
+                object : ByteArrayOutputStream() {
+                    override fun close() { packs += toByteArray() }
+                }
+            }
+        }
+        val tools = tools()
+        runBlocking {
+            tools.sessionDao.insert(session("harbour", now, "Harbour walk"))
+            tools.segmentDao.insert(line("harbour", 0, "The boats came in late tonight."))
+        }
+
+        var entries: Map<String, String> = emptyMap()
+        waitFor("a pack with the recording") {
+            entries = packs.map(::entries).lastOrNull { names -> names.keys.any { it.endsWith(" Harbour walk.md") } }.orEmpty()
+            entries.isNotEmpty()
+        }
+        val markdown = entries.entries.single { it.key.endsWith(" Harbour walk.md") }.value
+        assertTrue(markdown, markdown.startsWith("# Harbour walk\n") && markdown.endsWith("The boats came in late tonight.\n"))
+        val pack = shadowOf(app.contentResolver).insertStatements.map { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) }
+        assertTrue(pack.toString(), pack.any { it.matches(Regex("arecorder~\\d{8}t\\d{4}[A-Z]{3}\\.zip")) })
+    }
+
+    @Test
+    fun atStartTheBackfillReadsAnOlderMalayalamRecording() {
+        server = ToyReaderFiles.install(app)
+        // The AI model is on the phone (the backfill makes notes again over the readings).
+        File(File(app.getExternalFilesDir(null), "models"), modelConfigForVariant(LlmModelVariant.Q8_0).llmFilename).apply {
+            parentFile!!.mkdirs()
+            val tensor = "output.weight".toByteArray()
+            writeBytes(
+                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
+                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
+                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
+                    .array(),
+            )
+        }
+        speechModel()
+        db {
+            it.transcriptionSessionDao().insert(session("ml", now - 86_400_000L))
+            it.transcriptionSegmentDao().insert(line("ml", 0, "നന്ദി സുഹൃത്തേ"))
+        }
+
+        ActivityScenario.launch(MainActivity::class.java)
+
+        try {
+            waitFor("the readings", seconds = 60) { db { it.segmentReadingDao().readingsOf("ml") }.isNotEmpty() }
+        } catch (e: IllegalStateException) {
+            throw AssertionError(listOf("LansavioFinishing", "LansavioReader", "LansavioFirstRun").flatMap(ShadowLog::getLogsForTag)
+                .joinToString("\n") { "${it.tag} ${it.msg} ${it.throwable ?: ""}" }, e)
+        }
+        assertEquals(listOf("thanks friend"), db { it.segmentReadingDao().readingsOf("ml") }.map { it.text })
+    }
+
+    @Test
+    fun thePlaceOfARecordingIsSavedShownAndRemoved() {
+        speechModel()
+        val tools = tools()
+        runBlocking {
+            tools.sessionDao.insert(session("walk", now, "Evening walk"))
+            tools.segmentDao.insert(line("walk", 0, "Nice weather for a walk."))
+        }
+        // The phone knows where it is when the recording starts.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 37.4220
+                longitude = -122.0841
+                accuracy = 12f
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        val service = Robolectric.buildService(RecordingService::class.java).create().get()
+        service.recordingPlace.onRecordingStarted("walk", savePlace = true)
+        waitFor("the place") { runBlocking { tools.sessionDao.getSession("walk").first()?.placeName } != null }
+        assertEquals("Mountain View", runBlocking { tools.sessionDao.getSession("walk").first()!!.placeName })
+
+        home()
+        compose.tap("Evening walk")
+        compose.tap("Mountain View")
+        compose.tap(app.getString(R.string.g_place_remove))
+        compose.tap(app.getString(R.string.g_place_remove_confirm), substring = false)
+        waitFor("the place to go") { runBlocking { tools.sessionDao.getSession("walk").first()!!.latitude } == null }
+        compose.waitUntil(10_000) { !compose.has("Mountain View") }
+    }
+
+    @Test
+    fun aNewerBuildIsOfferedDownloadedAndHandedToTheInstaller() {
+        val apk = ByteArray(100_000) { it.toByte() }
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/app/") { exchange ->
+                val body = if (exchange.requestURI.path == "/app/update.txt") "42 app/lansavio-42.apk\n".toByteArray() else apk
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        ModelSource.set(app, "http://127.0.0.1:${server!!.address.port}/", "${"a".repeat(64)} 10 llm/model.gguf")
+
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.tap(app.getString(R.string.g_update_direct))
+
+        // Not allowed to install yet: the app opens the setting for it.
+        waitFor("the install setting") { started().any { it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES } }
+        val file = File(File(app.cacheDir, "updates"), "lansavio-42.apk")
+        assertArrayEquals(apk, file.readBytes())
+
+        // Allowed there, back in the app: the downloaded package goes to the installer.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("the installer") {
+            started().any { it.action == Intent.ACTION_VIEW && it.type == "application/vnd.android.package-archive" }
+        }
+    }
+
+    private val startedSoFar = mutableListOf<Intent>()
+
+    private fun started(): List<Intent> {
+        while (true) startedSoFar += shadowOf(app).nextStartedActivity ?: break
+        return startedSoFar
+    }
+
+    private fun entries(zip: ByteArray): Map<String, String> = buildMap {
+        ZipInputStream(zip.inputStream()).use { zin ->
+            while (true) {
+                val entry = zin.nextEntry ?: break
+                put(entry.name, zin.readBytes().toString(Charsets.UTF_8))
+            }
+        }
+    }
+}
