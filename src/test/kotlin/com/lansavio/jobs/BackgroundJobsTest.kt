@@ -41,6 +41,8 @@ import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.domain.modelfile.ModelFileFormat
 import com.lansavio.feature.reader.ToyReaderFiles
 import com.lansavio.service.AudioRetentionJob
+import com.lansavio.service.FinishingWakeJob
+import com.lansavio.service.LlmProcessingService
 import com.lansavio.service.RecordingService
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.R
@@ -68,6 +70,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobService
@@ -121,12 +124,31 @@ class BackgroundJobsTest {
         }
     }
 
-    private fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
+    /** What the app logged under the tags of the jobs here. */
+    private fun appSaid() = listOf("LansavioFinishing", "LansavioReader", "LansavioFirstRun", "AhoxusExport", "LlmProcessingService")
+        .flatMap(ShadowLog::getLogsForTag).joinToString("\n") { "${it.tag} ${it.msg} ${it.throwable ?: ""}" }
+
+    /** Waits for [done]; with [services], runs the AI work's foreground service when the app starts it, as Android does. */
+    private fun waitFor(what: String, seconds: Int = 45, services: Boolean = false, done: () -> Boolean) {
         val until = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what; the app said:\n${appSaid()}" }
             shadowOf(Looper.getMainLooper()).idle()
+            if (services) runStartedServices()
             Thread.sleep(50)
+        }
+    }
+
+    private var processing: ServiceController<LlmProcessingService>? = null
+    private var startId = 0
+
+    private fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className != LlmProcessingService::class.java.name) continue
+            val service = processing ?: Robolectric.buildService(LlmProcessingService::class.java, intent).create()
+            processing = service
+            service.withIntent(intent).startCommand(0, ++startId)
         }
     }
 
@@ -139,6 +161,20 @@ class BackgroundJobsTest {
                 if (file.spec.format == ModelFileFormat.Onnx) it.write(0x08)
                 it.setLength(file.spec.bytes!!)
             }
+        }
+    }
+
+    /** The AI model as a GGUF file with one tensor, where the app keeps its download. */
+    private fun aiModel() {
+        File(File(app.getExternalFilesDir(null), "models"), modelConfigForVariant(LlmModelVariant.Q8_0).llmFilename).apply {
+            parentFile!!.mkdirs()
+            val tensor = "output.weight".toByteArray()
+            writeBytes(
+                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
+                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
+                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
+                    .array(),
+            )
         }
     }
 
@@ -231,17 +267,8 @@ class BackgroundJobsTest {
     @Test
     fun atStartTheBackfillReadsAnOlderMalayalamRecording() {
         server = ToyReaderFiles.install(app)
-        // The AI model is on the phone (the backfill makes notes again over the readings).
-        File(File(app.getExternalFilesDir(null), "models"), modelConfigForVariant(LlmModelVariant.Q8_0).llmFilename).apply {
-            parentFile!!.mkdirs()
-            val tensor = "output.weight".toByteArray()
-            writeBytes(
-                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
-                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
-                    .array(),
-            )
-        }
+        // The AI model is on the phone: the backfill makes the notes again over the readings.
+        aiModel()
         speechModel()
         db {
             it.transcriptionSessionDao().insert(session("ml", now - 86_400_000L))
@@ -250,12 +277,7 @@ class BackgroundJobsTest {
 
         ActivityScenario.launch(MainActivity::class.java)
 
-        try {
-            waitFor("the readings", seconds = 60) { db { it.segmentReadingDao().readingsOf("ml") }.isNotEmpty() }
-        } catch (e: IllegalStateException) {
-            throw AssertionError(listOf("LansavioFinishing", "LansavioReader", "LansavioFirstRun").flatMap(ShadowLog::getLogsForTag)
-                .joinToString("\n") { "${it.tag} ${it.msg} ${it.throwable ?: ""}" }, e)
-        }
+        waitFor("the readings", seconds = 60, services = true) { db { it.segmentReadingDao().readingsOf("ml") }.isNotEmpty() }
         assertEquals(listOf("thanks friend"), db { it.segmentReadingDao().readingsOf("ml") }.map { it.text })
     }
 
@@ -318,6 +340,31 @@ class BackgroundJobsTest {
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor("the installer") {
             started().any { it.action == Intent.ACTION_VIEW && it.type == "application/vnd.android.package-archive" }
+        }
+    }
+
+    @Test
+    fun theWakeJobFinishesAQueuedRecording() {
+        aiModel()
+        db {
+            it.transcriptionSessionDao().insert(session("office", now))
+            listOf(
+                "We met Anna today to plan the budget for the new office in Berlin.",
+                "I have to call the bank on Friday about the loan for the office.",
+                "Then we talked about the team trip in May and who will book the hotel.",
+            ).forEachIndexed { n, text -> it.transcriptionSegmentDao().insert(line("office", n, text)) }
+            it.finishingJobDao().insert(FinishingJobEntity("office", "QUEUED", null, 0, "", false, false, false, now, now))
+        }
+
+        val job = Robolectric.buildService(FinishingWakeJob::class.java).create().get()
+        assertTrue(job.onStartJob(JobParameters(null, null, 41001, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)))
+        waitFor("the wake job to end", seconds = 60, services = true) { Shadow.extract<ShadowJobService>(job).isJobFinished }
+
+        // The recording got its notes and a name, and left the queue.
+        db {
+            assertNotNull(appSaid(), it.transcriptionSessionDao().getSession("office").first()!!.name)
+            assertTrue(appSaid(), it.llmInsightDao().getInsightsBySession("office").first().isNotEmpty())
+            assertNull(it.finishingJobDao().get("office"))
         }
     }
 

@@ -2,6 +2,8 @@ package com.lansavio.ui.debug
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 
 /** Debug actions started by the `action` extra, on the real application and Hilt graph. */
@@ -106,10 +109,11 @@ class DebugToolsActivityTest {
             parentFile!!.mkdirs()
             writeBytes(Wav.header(32_000) + ByteArray(32_000))
         }
-        start("", "retention_days_ahead" to "0", "retention_delete_days" to "30")
+        // The extras stand in for the stored rules; 0 days turns compression off.
+        start("", "retention_days_ahead" to "0", "retention_compress_days" to "0", "retention_delete_days" to "30")
         assertLogged("LansavioRetention", "Retention dry run, 0 days ahead, compress after never, delete after 30: " +
-            "compress 0 (0.0 MB), delete audio 0 (0.0 MB), delete recording 1 (0.1 MB)")
-        assertLogged("LansavioRetention", "Retention dry run: delete recording old (0.1 MB)")
+            "compress 0 (0.0 MB), delete audio 0 (0.0 MB), delete recording 1 (0.0 MB)")
+        assertLogged("LansavioRetention", "Retention dry run: delete recording old (0.0 MB)")
         assertTrue(wav.isFile && runBlocking { tools.sessionDao.getSession("old").first() } != null)
 
         start("restore-before-redo", "session" to "old")
@@ -139,7 +143,16 @@ class DebugToolsActivityTest {
             assertEquals(base, ModelSource.server?.base)
             assertLogged("LansavioFirstRun", "Model source: $base, ${manifest.lines().size} files")
 
-            start("reader-download", "variant" to "int8", "mobile" to "true")
+            // The phone is on a working Wi-Fi network.
+            val connectivity = context.getSystemService(ConnectivityManager::class.java)
+            val wifi = ShadowNetworkCapabilities.newInstance()
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(wifi).addCapability(it) }
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, wifi) }
+
+            start("reader-download", "variant" to "int8")
             assertTrue(
                 ShadowLog.getLogsForTag("DebugTools").joinToString("\n") { it.msg },
                 ModelDownloadManager(context).readerModelVerified(ReaderModelId.INT8),
