@@ -144,7 +144,7 @@ class DebugToolsActivityTest {
             assertLogged("LansavioFirstRun", "Model source: $base, ${manifest.lines().size} files")
 
             // The phone is on a working Wi-Fi network.
-            val connectivity = context.getSystemService(ConnectivityManager::class.java)
+            val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
             val wifi = ShadowNetworkCapabilities.newInstance()
             listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(wifi).addCapability(it) }
