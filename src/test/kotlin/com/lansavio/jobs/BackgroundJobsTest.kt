@@ -55,7 +55,7 @@ import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -237,15 +237,17 @@ class BackgroundJobsTest {
 
     @Test
     fun aChangedRecordingReachesTheBackupPackInDownloads() {
-        // Robolectric's resolver keeps no files: each pack handed to it is caught when closed.
+        // Robolectric's resolver keeps no files: each pack handed to it is kept here when closed, and read back from here.
         val downloads = MediaStore.Downloads.getContentUri("external_primary")
-        val packs = CopyOnWriteArrayList<ByteArray>()
+        val packs = ConcurrentHashMap<Uri, ByteArray>()
         for (n in 1..50) {
-            shadowOf(app.contentResolver).registerOutputStreamSupplier(Uri.parse("$downloads/$n")) {
+            val uri = Uri.parse("$downloads/$n")
+            shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) {
                 object : ByteArrayOutputStream() {
-                    override fun close() { packs += toByteArray() }
+                    override fun close() { packs[uri] = toByteArray() }
                 }
             }
+            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { (packs[uri] ?: ByteArray(0)).inputStream() }
         }
         val tools = tools()
         runBlocking {
@@ -255,7 +257,7 @@ class BackgroundJobsTest {
 
         var entries: Map<String, String> = emptyMap()
         waitFor("a pack with the recording") {
-            entries = packs.map(::entries).lastOrNull { names -> names.keys.any { it.endsWith(" Harbour walk.md") } }.orEmpty()
+            entries = packs.values.map(::entries).lastOrNull { names -> names.keys.any { it.endsWith(" Harbour walk.md") } }.orEmpty()
             entries.isNotEmpty()
         }
         val markdown = entries.entries.single { it.key.endsWith(" Harbour walk.md") }.value

@@ -1179,6 +1179,8 @@ class RecordingFinisher @Inject constructor(
     ): JobEnd {
         val settings = settingsRepository.settings.first()
         val livePath = modelPaths.livePath(settings)
+        // The live model is chosen here too: in a process the recorder never opened, nothing else chooses it.
+        if (settings.llmEnabled && livePath != null) llm.initialize(livePath, null, false)
         val request = FinishRecordingUseCase.Request(
             sessionId = sessionId,
             aiAvailable = settings.llmEnabled && livePath != null,

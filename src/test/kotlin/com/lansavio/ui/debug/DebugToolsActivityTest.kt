@@ -1,5 +1,7 @@
 package com.lansavio.ui.debug
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -16,6 +18,7 @@ import com.lansavio.data.firstrun.FirstRunStore
 import com.lansavio.domain.model.ReaderModelId
 import com.lansavio.domain.reading.ReadableSegments
 import com.lansavio.feature.reader.ToyReaderFiles
+import com.lansavio.ui.R
 import java.io.File
 import com.lansavio.domain.firstrun.FirstRunStage
 import kotlinx.coroutines.flow.first
@@ -123,7 +126,7 @@ class DebugToolsActivityTest {
 
         start("dump-settings")
         val dump = File(File(context.filesDir, "debug"), "settings-dump.txt").readText()
-        assertTrue(dump, "llmEnabled=true" in dump && "reader int8 downloaded=false" in dump)
+        assertTrue(dump, "llmEnabled=true" in dump && "reader ${ReaderModelId.INT8.id} downloaded=false" in dump)
     }
 
     @Test
@@ -171,6 +174,12 @@ class DebugToolsActivityTest {
         assertEquals(3, lines.size)
         assertTrue(lines.all { ReadableSegments.needsReader(it.text) })
         assertEquals("My own name for it", runBlocking { seeded.sessionDao.getSession(MalayalamSeed.EDITED).first()!!.name })
+
+        // The notes-ready cue for a seeded recording posts its notification.
+        start("notes-ready", "session" to MalayalamSeed.JUNK)
+        shadowOf(Looper.getMainLooper()).idle()
+        val notes = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(MalayalamSeed.JUNK, 1007)
+        assertEquals(context.getString(R.string.g_notif_notes_ready), notes.extras.getString(Notification.EXTRA_TITLE))
 
         start("seed-malayalam", "kind" to "sideways")
         assertLogged("DebugTools", "seed-malayalam: --es kind is backfill, new or both, not sideways")
