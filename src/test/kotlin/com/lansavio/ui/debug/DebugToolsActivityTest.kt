@@ -186,4 +186,14 @@ class DebugToolsActivityTest {
         start("setup")
         assertLogged("DebugTools", "Starter categories set up")
     }
+
+    @Test
+    fun modelActionsRefuseAModelTheyDoNotKnow() {
+        start("memtest", "model" to "nope")
+        assertLogged("DebugTools", "Memtest: no model nope, only e2b or 1b")
+        start("prewarm", "model" to "nope")
+        assertLogged("DebugTools", "Prewarm: no model nope, only e2b, 1b, parakeet, cohere or ml")
+        start("transcribe", "session" to "old", "model" to "nope")
+        assertLogged("DebugTools", "Debug transcribe: no speech model nope")
+    }
 }
