@@ -65,6 +65,7 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.lifecycle.compose.LifecycleStartStopEffectScope
 import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 import com.lansavio.presentation.sessions.SessionsUiState
+import com.lansavio.ui.design.NoticeHost
 import com.lansavio.ui.design.NoticeState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -335,6 +336,7 @@ fun SessionsScreen(
                 }
             }
         }
+        NoticeHost(notices, Modifier.align(Alignment.BottomCenter))
     }
 
     if (showRecordAs) {
