@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
 import androidx.test.core.app.ActivityScenario
@@ -179,28 +180,26 @@ class OrganiseJobsTest {
         compose.onNodeWithContentDescription(text(R.string.g_details_more)).performClick()
         tap(text(R.string.g_map_title))
         tap(text(R.string.g_map_map_this))
-        compose.waitUntil(30_000) { described(text(R.string.g_map_show_list)) || shown(text(R.string.g_map_topics)) }
-        asList()
+        mapPage(text(R.string.g_map_topics))
         val topic = runBlocking { db.mindMapDao().getAllNodes() }.first { it.kind == "TOPIC" }
-        val theme = runBlocking { db.mindMapDao().getAllNodes() }.first { it.id == topic.parentId }
+        val theme = runBlocking { db.mindMapDao().getNode(topic.parentId!!) }!!
 
-        // Down: topic, then its theme, which is pinned there.
-        tap(topic.label)
-        asList()
-        tap(theme.label)
-        asList()
-        compose.onNode(hasText(text(R.string.g_map_pin))).performScrollTo()
+        // Down: the topic, then its theme, which is pinned there.
+        tapRow(topic.label)
+        mapPage(text(R.string.g_map_in_theme))
+        tapRow(theme.label)
+        mapPage(text(R.string.g_map_pin))
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         until { runBlocking { db.mindMapDao().getNode(theme.id)!!.pinned } }
 
         // Back up to the top through the trail, then search the themes.
-        compose.onAllNodes(hasText(text(R.string.g_map_title))).onFirst().performClick()
-        asList()
-        compose.waitUntil(10_000) { shown(theme.label) }
+        tap(text(R.string.g_map_you))
+        mapPage(text(R.string.g_map_all))
+        tap(text(R.string.g_map_all))
         compose.onNode(hasSetTextAction()).performTextReplacement("zzzz")
         compose.waitUntil(10_000) { shown(text(R.string.g_map_no_match)) }
         compose.onNode(hasSetTextAction()).performTextReplacement(theme.label.take(4))
-        compose.waitUntil(10_000) { shown(theme.label) }
+        compose.waitUntil(10_000) { shown(theme.label) && !shown(text(R.string.g_map_no_match)) }
 
         // The older recording waits for the map until the user maps the older ones.
         tap(text(R.string.g_map_update))
@@ -223,22 +222,22 @@ class OrganiseJobsTest {
         for (title in listOf(R.string.g_settings_ai_notes, R.string.g_place_save, R.string.g_settings_vibrate, R.string.g_settings_keep_screen_on)) {
             compose.onNode(hasText(text(title)) and isToggleable()).performScrollTo().performClick()
         }
-        scrollTap(text(R.string.g_audio_compress))
+        tap(text(R.string.g_audio_compress))
         tap(plural(R.plurals.g_audio_after_days, 14))
 
         compose.waitUntil(10_000) {
-            settings(scenario).let { it.themeMode == ThemeMode.DARK && it.keepScreenOnWhileRecording != before.keepScreenOnWhileRecording }
+            settings(scenario).let { it.themeMode == ThemeMode.DARK && it.audioCompressAfterDays == 14 }
         }
         val after = settings(scenario)
         assertEquals(NotesLanguage.DE, after.notesLanguage)
         assertEquals(!before.llmEnabled, after.llmEnabled)
         assertEquals(!before.savePlace, after.savePlace)
         assertEquals(!before.vibrateOnStartStop, after.vibrateOnStartStop)
-        assertEquals(14, after.audioCompressAfterDays)
+        assertEquals(!before.keepScreenOnWhileRecording, after.keepScreenOnWhileRecording)
         assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf(context.getSystemService(UiModeManager::class.java)).applicationNightMode)
 
         // The quick key's setup: the commands that bind the key to this app, copied for a computer.
-        scrollTap(text(R.string.g_quickkey_title))
+        tap(text(R.string.g_quickkey_title))
         compose.waitUntil(10_000) { shown(text(R.string.g_quickkey_setup_title)) }
         compose.onNode(hasText(text(R.string.g_quickkey_copy))).performScrollTo().performClick()
         val copied = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
@@ -278,6 +277,7 @@ class OrganiseJobsTest {
                 it.setLength(file.spec.bytes!!)
             }
         }
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         context.getSharedPreferences("startup_once", Context.MODE_PRIVATE).edit()
             .putBoolean("todo_gate_v1", true).putBoolean("ideas_v1", true).commit()
         store(*todos)
@@ -311,18 +311,35 @@ class OrganiseJobsTest {
     private fun described(text: String) =
         compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
 
+    /** Taps the first node showing [text], scrolled into view where it sits in a scrolling column. */
     private fun tap(text: String) {
-        compose.waitUntil(10_000) { shown(text) }
-        compose.onAllNodes(hasText(text)).onFirst().performClick()
+        waitFor(text) { shown(text) }
+        val node = compose.onAllNodes(hasText(text)).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
-    /** The map's pages as lists, when they are drawn. */
-    private fun asList() {
-        compose.waitForIdle()
-        if (described(text(R.string.g_map_show_list))) compose.onNodeWithContentDescription(text(R.string.g_map_show_list)).performClick()
+    /** Taps the row that shows [text] (not the page's own title, which shows the same words). */
+    private fun tapRow(text: String) {
+        waitFor(text) { shown(text) }
+        compose.onAllNodes(hasText(text) and androidx.compose.ui.test.hasClickAction()).onFirst().performClick()
     }
 
-    private fun scrollTap(text: String) = compose.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
+    /** Waits for the map page that lists [row], switching the drawing to the list where it is drawn. */
+    private fun mapPage(row: String) {
+        val toList = text(R.string.g_map_show_list)
+        waitFor(row, 30_000) { shown(row) || described(toList) }
+        if (!shown(row)) compose.onNodeWithContentDescription(toList).performClick()
+        waitFor(row) { shown(row) }
+    }
+
+    /** Waits for [condition]; on a timeout, tells what the screen shows. */
+    private fun waitFor(what: String, timeout: Long = 10_000, condition: () -> Boolean) =
+        try {
+            compose.waitUntil(timeout, condition)
+        } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+            throw AssertionError("no $what on screen:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE), e)
+        }
 
     private fun settings(scenario: ActivityScenario<MainActivity>): AppSettings {
         lateinit var activity: MainActivity
