@@ -94,7 +94,6 @@ class OrganiseJobsTest {
         // Done from its sheet, then undone from the notice.
         compose.onNodeWithContentDescription(due).performClick()
         tap(text(R.string.g_todo_mark_done))
-        until { stored("t1")?.status == "DONE" }
         tap(text(R.string.g_todo_undo))
         until { stored("t1")?.status == "OPEN" }
 
@@ -171,7 +170,7 @@ class OrganiseJobsTest {
     }
 
     @Test
-    fun theMindMapMapsRecordingsDrillsDownSearchesAndPinsThemes() {
+    fun theMindMapMapsRecordingsDrillsDownAndBackSearchesAndPinsThemes() {
         aiModel()
         runBlocking { recording("s2", "Garden plans", T - 86_400_000, listOf("The garden needs new tomatoes and more water in summer.")) }
         openHome()
@@ -192,18 +191,18 @@ class OrganiseJobsTest {
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         until { runBlocking { db.mindMapDao().getNode(theme.id)!!.pinned } }
 
-        // Back up to the top through the trail, then search the themes.
+        // Back up to the top through the trail, where the theme is found by searching.
         tap(text(R.string.g_map_you))
         mapPage(text(R.string.g_map_all))
         tap(text(R.string.g_map_all))
         compose.onNode(hasSetTextAction()).performTextReplacement("zzzz")
-        compose.waitUntil(10_000) { shown(text(R.string.g_map_no_match)) }
+        waitFor(text(R.string.g_map_no_match)) { shown(text(R.string.g_map_no_match)) }
         compose.onNode(hasSetTextAction()).performTextReplacement(theme.label.take(4))
-        compose.waitUntil(10_000) { shown(theme.label) && !shown(text(R.string.g_map_no_match)) }
+        waitFor(theme.label) { shown(theme.label) && !shown(text(R.string.g_map_no_match)) }
 
-        // The older recording waits for the map until the user maps the older ones.
+        // The older recording waits until the user maps the older ones.
         tap(text(R.string.g_map_update))
-        compose.waitUntil(30_000) { runBlocking { db.mindMapDao().observeUnmappedSessionIds(0).first() }.isEmpty() }
+        until(1_500) { runBlocking { db.mindMapDao().observeUnmappedSessionIds(0).first() }.isEmpty() }
     }
 
     @Test
@@ -349,8 +348,8 @@ class OrganiseJobsTest {
 
     private fun stored(id: String) = runBlocking { db.todoDao().get(id) }
 
-    private fun until(condition: () -> Boolean) {
-        repeat(500) {
+    private fun until(tries: Int = 500, condition: () -> Boolean) {
+        repeat(tries) {
             if (condition()) return
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -42,7 +42,7 @@ abstract class MindMapDao {
     @Query("SELECT * FROM mind_node_table WHERE id = :id LIMIT 1")
     abstract fun observeNode(id: String): Flow<MindNodeEntity?>
 
-    /** Live themes with their live-topic count. */
+    /** All themes, a stale summary included, with their live-topic count. */
     @Query(
         """
         SELECT t.*, COUNT(DISTINCT CASE WHEN c.is_stale = 0 THEN l.session_id END) AS recordingCount,
@@ -51,7 +51,7 @@ abstract class MindMapDao {
         LEFT JOIN mind_node_table c ON c.parent_id = t.id
         LEFT JOIN mind_map_links l ON l.node_id = c.id
         LEFT JOIN transcription_sessions s ON s.id = l.session_id
-        WHERE t.kind = 'THEME' AND t.is_stale = 0
+        WHERE t.kind = 'THEME'
         GROUP BY t.id
         ORDER BY MAX(t.pinned, CASE WHEN c.is_stale = 0 THEN c.pinned ELSE 0 END) DESC, COUNT(c.id) DESC, t.updated_at DESC
         """,
