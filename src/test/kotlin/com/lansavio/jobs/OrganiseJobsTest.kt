@@ -94,6 +94,7 @@ class OrganiseJobsTest {
         // Done from its sheet, then undone from the notice.
         compose.onNodeWithContentDescription(due).performClick()
         tap(text(R.string.g_todo_mark_done))
+        waitFor("the done to-do gone from the list") { !described(due) }
         tap(text(R.string.g_todo_undo))
         until { stored("t1")?.status == "OPEN" }
 
