@@ -1,0 +1,388 @@
+package com.lansavio.jobs
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lansavio.data.audio.RecordingAudioStore
+import com.lansavio.data.config.ModelSource
+import com.lansavio.data.config.SpeechModels
+import com.lansavio.data.database.AppDatabase
+import com.lansavio.data.datasource.ModelDownloadManager
+import com.lansavio.data.di.DatabaseModule
+import com.lansavio.domain.model.SpeechModelId
+import com.lansavio.domain.model.TranscriptionSegment
+import com.lansavio.domain.modelfile.ModelFileFormat
+import com.lansavio.domain.modelfile.ModelFileState
+import com.lansavio.quickkey.QuickKeyActivity
+import com.lansavio.service.LlmProcessingService
+import com.lansavio.service.RecordingService
+import com.lansavio.service.reminders.FinishingEntryPoint
+import com.lansavio.ui.MainActivity
+import com.lansavio.ui.R
+import com.lansavio.ui.screens.FirstRunTags
+import com.sun.net.httpserver.HttpServer
+import dagger.hilt.android.EntryPointAccessors
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.MessageDigest
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Capturing a note through the running app: first-run download, recorder, quick key, finishing. */
+@RunWith(AndroidJUnit4::class)
+class CaptureJobsTest {
+    // Effects resume on the main thread, as on a phone, not on the thread that ended their wait.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private var activity: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        ShadowAudioRecord.clearSource()
+        ModelSource.clear(context)
+        activity?.pause()?.stop()?.destroy()
+    }
+
+    init {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
+
+    @Test
+    fun firstRunDownloadsTheSpeechModelsFromTheServerWithPauseAndRetryThenOpensHome() {
+        // Every file of the speech and Malayalam models: pinned sizes, made of a head and zeros.
+        val heads = SpeechModels.PARAKEET_V3.files.associate { file ->
+            ModelSource.speechPath(SpeechModelId.PARAKEET_V3, file.spec.name) to
+                ((if (file.spec.format == ModelFileFormat.Onnx) byteArrayOf(0x08) else ByteArray(0)) to file.spec.bytes!!)
+        } + SpeechModels.INDICCONFORMER_ML.files.associate { file ->
+            val head = if (file.spec.format == ModelFileFormat.Onnx) onnxHead(file.metadata, file.spec.bytes!!)
+            else tokens(file.tokens!!, file.spec.bytes!!)
+            ModelSource.speechPath(SpeechModelId.INDICCONFORMER_ML, file.spec.name) to (head to file.spec.bytes!!)
+        }
+        val encoder = ModelSource.speechPath(SpeechModelId.PARAKEET_V3, "encoder.int8.onnx")
+        val encoderAsked = AtomicInteger()
+        val flowing = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val (head, size) = heads[exchange.requestURI.path.removePrefix("/")]
+                    ?: return@createContext exchange.sendResponseHeaders(404, -1).also { exchange.close() }
+                val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toLong() ?: 0L
+                if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${size - 1}/$size")
+                exchange.sendResponseHeaders(if (from > 0) 206 else 200, size - from)
+                // The encoder's first answer breaks off after 1 MB, its second stalls until the test lets it go on.
+                val ask = if (exchange.requestURI.path.endsWith(encoder)) encoderAsked.incrementAndGet() else 0
+                runCatching {
+                    val write = { piece: ByteBuffer -> exchange.responseBody.write(piece.array(), 0, piece.limit()) }
+                    if (ask == 1 || ask == 2) stream(head, from, from + MB, write)
+                    if (ask == 2) flowing.await(60, TimeUnit.SECONDS)
+                    if (ask != 1) stream(head, if (ask == 2) from + MB else from, size, write)
+                }
+                runCatching { exchange.close() }
+            }
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
+            start()
+        }
+        val manifest = heads.entries.joinToString("\n") { (path, file) -> "${sha256(file.first, file.second)} ${file.second} $path" }
+        ModelSource.set(context, "http://127.0.0.1:${server.address.port}", manifest)
+        // 40 GB free, on mobile data.
+        ShadowStatFs.registerStats(context.getExternalFilesDir(null)!!, 10_000_000, 10_000_000, 10_000_000)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            },
+        )
+        try {
+            launch()
+            waitFor(hasTestTag(FirstRunTags.MALAYALAM))
+            // Malayalam is wanted unless switched off.
+            shown(hasTestTag(FirstRunTags.MALAYALAM)).assertIsOn().performClick()
+            shown(hasTestTag(FirstRunTags.MALAYALAM)).assertIsOff().performClick()
+            shown(hasTestTag(FirstRunTags.MALAYALAM)).assertIsOn()
+            // On mobile data the first page offers to wait for Wi-Fi; then the download waits and offers mobile data.
+            tap(FirstRunTags.QUIET)
+            tap(FirstRunTags.OUTLINE)
+            // The first answer breaks off: "try now" starts again.
+            waitFor(hasTestTag(FirstRunTags.QUIET).and(hasText(context.getString(R.string.g_fr_try_now))))
+            tap(FirstRunTags.QUIET)
+            // The second goes on: pause, then continue from the bytes on the phone.
+            waitFor(hasTestTag(FirstRunTags.QUIET).and(hasText(context.getString(R.string.g_fr_pause))))
+            tap(FirstRunTags.QUIET)
+            waitFor(hasTestTag(FirstRunTags.QUIET).and(hasText(context.getString(R.string.g_fr_resume))))
+            flowing.countDown()
+            tap(FirstRunTags.QUIET)
+            // Ready: both models are checked on the phone, and "look around" opens home.
+            waitFor(hasTestTag(FirstRunTags.QUIET).and(hasText(context.getString(R.string.g_fr_ready_look))), 120_000)
+            val models = ModelDownloadManager(context)
+            assertEquals(ModelFileState.Intact, models.checkSttModel(SpeechModelId.PARAKEET_V3))
+            assertEquals(ModelFileState.Intact, models.checkSttModel(SpeechModelId.INDICCONFORMER_ML))
+            assertTrue(encoderAsked.get() >= 3)
+            tap(FirstRunTags.QUIET)
+            waitFor(hasText(context.getString(R.string.g_home_empty)))
+        } finally {
+            flowing.countDown()
+            server.stop(0)
+            ModelDownloadManager(context).run {
+                deleteSttModel(SpeechModelId.PARAKEET_V3)
+                deleteSttModel(SpeechModelId.INDICCONFORMER_ML)
+            }
+        }
+    }
+
+    @Test
+    fun theRecorderTurnsHeardSpeechIntoLinesAndTheStoppedRecordingIsOnHome() {
+        home()
+        feedSpeech()
+        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
+        // The recorder opens and starts (as a life log, on its translation); the voiced stretches come back as lines.
+        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
+        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
+        waitFor(hasText("ma ma", substring = true), 30_000)
+        waitFor(hasText("la la", substring = true), 30_000)
+        compose.onNode(hasContentDescription(context.getString(R.string.g_stop))).performClick()
+        waitFor(hasContentDescription(context.getString(R.string.g_record)), 30_000)
+        activity!!.get().onBackPressedDispatcher.onBackPressed()
+        waitFor(hasText(context.getString(R.string.g_home_recordings)), 30_000)
+        val lines = database { db ->
+            val session = db.transcriptionSessionDao().getAllSessions().first().single().session
+            db.transcriptionSegmentDao().getSegmentsBySession(session.id).first().map { it.text }
+        }
+        assertEquals(listOf("ma", "la"), lines.map { it.split(" ").distinct().single() })
+    }
+
+    @Test
+    fun aQuickKeyPressStartsARecordingAndASecondPressStopsIt() {
+        // The key's action opens the quick-key activity.
+        assertEquals(
+            QuickKeyActivity::class.java.name,
+            context.packageManager.resolveActivity(Intent(QuickKeyActivity.ACTION_QUICK_KEY).setPackage(context.packageName), 0)!!.activityInfo.name,
+        )
+        home()
+        feedSpeech()
+        press()
+        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
+        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
+        waitFor(hasText("ma ma", substring = true), 30_000)
+        // Presses within a second count as one.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        press()
+        // The second press asks the recording service to stop the recorder.
+        var stop: Intent? = null
+        compose.waitUntil(10_000) {
+            stop = generateSequence { shadowOf(context).nextStartedService }.firstOrNull { it.action == RecordingService.ACTION_REQUEST_STOP }
+            stop != null
+        }
+        Robolectric.buildService(RecordingService::class.java, stop).create().startCommand(0, 1)
+        waitFor(hasContentDescription(context.getString(R.string.g_record)), 30_000)
+        val segments = database { db ->
+            val session = db.transcriptionSessionDao().getAllSessions().first().single().session
+            db.transcriptionSegmentDao().getSegmentsBySession(session.id).first()
+        }
+        assertTrue(segments.isNotEmpty())
+    }
+
+    @Test
+    fun afterAStopTheFinishingQueueWritesNotesTitleAndMapAndTellsTheNotesAreReady() {
+        // The AI model as a finished download leaves it: pinned size, GGUF header.
+        File(context.getExternalFilesDir(null), "models/gemma-3-1b-it-Q8_0.gguf").apply {
+            parentFile!!.mkdirs()
+            RandomAccessFile(this, "rw").use {
+                val tensor = "output.weight".toByteArray()
+                it.write(
+                    ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
+                        .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
+                        .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
+                        .array(),
+                )
+                it.setLength(1_069_306_368L)
+            }
+        }
+        home()
+        // Four stretches of speech, enough words for notes.
+        feedSpeech(4)
+        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
+        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
+        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
+        compose.waitUntil(30_000) {
+            listOf("ma ma", "la la").all { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().size >= 2 }
+        }
+        shown(hasContentDescription(context.getString(R.string.g_stop))).performClick()
+        val id = database { it.transcriptionSessionDao().getAllSessions().first().single().session.id }
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(60_000) {
+            // The system runs the processing service the queue starts to keep the work alive.
+            shadowOf(context).nextStartedService?.takeIf { it.component?.className == LlmProcessingService::class.java.name }
+                ?.let { Robolectric.buildService(LlmProcessingService::class.java, it).create().startCommand(0, 1) }
+            notifications.getNotification(id, 1007) != null
+        }
+        val ready = notifications.getNotification(id, 1007)
+        assertEquals(context.getString(R.string.g_notif_notes_ready), ready.extras.getString("android.title"))
+        database { db ->
+            val session = db.transcriptionSessionDao().getSession(id).first()!!
+            val notes = db.llmInsightDao().getInsightsBySession(id).first()
+            val topics = db.mindMapDao().observeSessionTopics(id).first()
+            println("K1 name=${session.name} notes=${notes.map { it.title to it.content }} topics=$topics lines=${db.transcriptionSegmentDao().getSegmentsBySession(id).first().map { it.text }}")
+            assertTrue(notes.isNotEmpty())
+            assertNotNull(session.name)
+        }
+    }
+
+    // --- the phone and the user ---
+
+    private fun launch() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** A set-up phone: the speech model in place, the microphone allowed, the first run looked past. */
+    private fun home() {
+        val model = SpeechModels.PARAKEET_V3
+        val dir = ModelDownloadManager(context).speechModelDir(model.id).apply { mkdirs() }
+        (model.files + listOfNotNull(model.vocabulary)).forEach { file ->
+            RandomAccessFile(File(dir, file.spec.name), "rw").use {
+                if (file.spec.format == ModelFileFormat.Onnx) it.write(0x08)
+                it.setLength(file.spec.bytes!!)
+            }
+        }
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        launch()
+        waitFor(hasTestTag(FirstRunTags.QUIET))
+        tap(FirstRunTags.QUIET)
+        waitFor(hasContentDescription(context.getString(R.string.g_record)))
+    }
+
+    /** The microphone hears 1 s of quiet, then [stretches] times 1.5 s of a tone (two tones in turn) and 1.5 s of quiet. */
+    private fun feedSpeech(stretches: Int = 2) {
+        val script = (0 until stretches).fold(ShortArray(16000)) { heard, i -> heard + tone(if (i % 2 == 0) 440.0 else 3000.0, 24000) + ShortArray(24000) }
+        val played = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                val at = played.getAndAdd(sizeInShorts)
+                if (at >= script.size) Thread.sleep(100)
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = script.getOrElse(at + i) { 0 }
+                return sizeInShorts
+            }
+        })
+    }
+
+    private fun tone(hz: Double, n: Int) = ShortArray(n) { (0.8 * 32767 * sin(2 * PI * hz * it / 16000)).toInt().toShort() }
+
+    /** One press of the quick key: the system opens the key's activity, which hands the press to the app. */
+    private fun press() {
+        Robolectric.buildActivity(QuickKeyActivity::class.java, Intent(QuickKeyActivity.ACTION_QUICK_KEY)).setup()
+        val next = shadowOf(context).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        activity!!.newIntent(next)
+    }
+
+    /** Taps the node once the screen takes taps (a screen that changed by itself holds them for 700 ms). */
+    private fun tap(tag: String) {
+        waitFor(hasTestTag(tag))
+        Thread.sleep(800)
+        shown(hasTestTag(tag)).performClick()
+    }
+
+    /** The node that is laid out on screen (a page may compose several arrangements and place one). */
+    private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).let { nodes ->
+        nodes[nodes.fetchSemanticsNodes().indexOfFirst { it.size.width > 0 }.coerceAtLeast(0)]
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 15_000) =
+        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun <T> database(block: suspend (AppDatabase) -> T): T {
+        val db = DatabaseModule.provideAppDatabase(context)
+        return try {
+            runBlocking { block(db) }
+        } finally {
+            db.close()
+        }
+    }
+
+    private companion object {
+        const val MB = 1_000_000L
+
+        /** Writes [head] and then zeros, from [from] up to [to], in 1 MB pieces. */
+        fun stream(head: ByteArray, from: Long, to: Long, write: (ByteBuffer) -> Unit) {
+            val piece = ByteBuffer.allocate(MB.toInt())
+            var at = from
+            while (at < to) {
+                val n = minOf(MB, to - at).toInt()
+                piece.clear()
+                java.util.Arrays.fill(piece.array(), 0)
+                if (at < head.size) System.arraycopy(head, at.toInt(), piece.array(), 0, minOf(n, head.size - at.toInt()))
+                piece.limit(n)
+                write(piece)
+                at += n
+            }
+        }
+
+        fun sha256(head: ByteArray, size: Long): String {
+            val digest = MessageDigest.getInstance("SHA-256")
+            stream(head, 0, size) { digest.update(it) }
+            return digest.digest().joinToString("") { "%02x".format(it) }
+        }
+
+        /** An ONNX model: its IR version, the metadata, and one field that fills it to [size]. */
+        fun onnxHead(metadata: Map<String, String>, size: Long): ByteArray {
+            fun varint(v: Long): ByteArray {
+                val out = mutableListOf<Byte>()
+                var x = v
+                while (x >= 0x80) { out += ((x and 0x7f) or 0x80).toByte(); x = x ushr 7 }
+                out += x.toByte()
+                return out.toByteArray()
+            }
+            fun field(tag: Int, bytes: ByteArray) = byteArrayOf(tag.toByte()) + varint(bytes.size.toLong()) + bytes
+            var head = byteArrayOf(0x08, 0x08)
+            metadata.forEach { (key, value) -> head += field(0x72, field(0x0a, key.toByteArray()) + field(0x12, value.toByteArray())) }
+            // Field 7 (the graph), length-delimited, with a 4-byte length.
+            val rest = size - head.size - 5
+            return head + byteArrayOf(0x3a) + varint(rest).also { check(it.size == 4) }
+        }
+
+        /** A sherpa tokens file: the blank and [count] - 1 more, padded with spaces to [size]. */
+        fun tokens(count: Int, size: Long): ByteArray {
+            val lines = "<blk> 0\n" + (1 until count).joinToString("") { "x$it $it\n" }
+            return (lines.dropLast(1) + " ".repeat((size - lines.length).toInt()) + "\n").toByteArray()
+        }
+    }
+}
