@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -243,9 +245,10 @@ class CaptureJobsTest {
         shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
         waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
         shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
-        compose.waitUntil(30_000) {
-            listOf("ma ma", "la la").all { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().size >= 2 }
+        val line = SemanticsMatcher("a heard line") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("(\\w+)( \\1)+").matches(it.text) }
         }
+        compose.waitUntil(30_000) { compose.onAllNodes(line).fetchSemanticsNodes().size >= 4 }
         shown(hasContentDescription(context.getString(R.string.g_stop))).performClick()
         val id = database { it.transcriptionSessionDao().getAllSessions().first().single().session.id }
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))

@@ -224,6 +224,10 @@ class MainViewModel @Inject constructor(
     init {
         // Register this view model as the active recorder.
         activeRecorder.open(this, sessionId, ActiveRecorder.activityOf(_uiState.value))
+        // The other screens see what this recorder does as it changes.
+        viewModelScope.launch {
+            _uiState.collect { activeRecorder.report(this@MainViewModel, sessionId, ActiveRecorder.activityOf(it), it.sessionMode == RecordingMode.REAL_TIME_TRANSLATION) }
+        }
 
         // The shown settings follow the stored ones.
         viewModelScope.launch {
