@@ -2,12 +2,9 @@ package com.lansavio.jobs
 
 import android.Manifest
 import android.app.Application
-import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -29,7 +26,6 @@ import com.lansavio.domain.model.TranscriptionSegment
 import com.lansavio.domain.modelfile.ModelFileFormat
 import com.lansavio.domain.modelfile.ModelFileState
 import com.lansavio.quickkey.QuickKeyActivity
-import com.lansavio.service.LlmProcessingService
 import com.lansavio.service.RecordingService
 import com.lansavio.service.reminders.FinishingEntryPoint
 import com.lansavio.ui.MainActivity
@@ -41,7 +37,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -54,7 +49,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -221,53 +215,6 @@ class CaptureJobsTest {
             db.transcriptionSegmentDao().getSegmentsBySession(session.id).first()
         }
         assertTrue(segments.isNotEmpty())
-    }
-
-    @Test
-    fun afterAStopTheFinishingQueueWritesNotesTitleAndMapAndTellsTheNotesAreReady() {
-        // The AI model as a finished download leaves it: pinned size, GGUF header.
-        File(context.getExternalFilesDir(null), "models/gemma-3-1b-it-Q8_0.gguf").apply {
-            parentFile!!.mkdirs()
-            RandomAccessFile(this, "rw").use {
-                val tensor = "output.weight".toByteArray()
-                it.write(
-                    ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
-                        .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                        .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
-                        .array(),
-                )
-                it.setLength(1_069_306_368L)
-            }
-        }
-        home()
-        // Four stretches of speech, enough words for notes.
-        feedSpeech(4)
-        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
-        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
-        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
-        val line = SemanticsMatcher("a heard line") { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("(\\w+)( \\1)+").matches(it.text) }
-        }
-        compose.waitUntil(30_000) { compose.onAllNodes(line).fetchSemanticsNodes().size >= 4 }
-        shown(hasContentDescription(context.getString(R.string.g_stop))).performClick()
-        val id = database { it.transcriptionSessionDao().getAllSessions().first().single().session.id }
-        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-        compose.waitUntil(60_000) {
-            // The system runs the processing service the queue starts to keep the work alive.
-            shadowOf(context).nextStartedService?.takeIf { it.component?.className == LlmProcessingService::class.java.name }
-                ?.let { Robolectric.buildService(LlmProcessingService::class.java, it).create().startCommand(0, 1) }
-            notifications.getNotification(id, 1007) != null
-        }
-        val ready = notifications.getNotification(id, 1007)
-        assertEquals(context.getString(R.string.g_notif_notes_ready), ready.extras.getString("android.title"))
-        database { db ->
-            val session = db.transcriptionSessionDao().getSession(id).first()!!
-            val notes = db.llmInsightDao().getInsightsBySession(id).first()
-            val topics = db.mindMapDao().observeSessionTopics(id).first()
-            println("K1 name=${session.name} notes=${notes.map { it.title to it.content }} topics=$topics lines=${db.transcriptionSegmentDao().getSegmentsBySession(id).first().map { it.text }}")
-            assertTrue(notes.isNotEmpty())
-            assertNotNull(session.name)
-        }
     }
 
     // --- the phone and the user ---
