@@ -77,10 +77,6 @@ class CaptureJobsTest {
         activity?.pause()?.stop()?.destroy()
     }
 
-    init {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-    }
-
     @Test
     fun firstRunDownloadsTheSpeechModelsFromTheServerWithPauseAndRetryThenOpensHome() {
         // Every file of the speech and Malayalam models: pinned sizes, made of a head and zeros.
