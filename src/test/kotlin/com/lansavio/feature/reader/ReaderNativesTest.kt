@@ -1,6 +1,5 @@
 package com.lansavio.feature.reader
 
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lansavio.domain.reading.IndicPreprocessor
 import com.lansavio.domain.reading.PieceIds
 import com.lansavio.reader.ReaderEngine
@@ -13,12 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
-// In the Robolectric sandbox, as the app's own tests load the library there: a JNI library loads in one class loader only.
-@RunWith(AndroidJUnit4::class)
-@Config(application = android.app.Application::class)
 class ReaderNativesTest {
     private val dir = ToyReaderFiles.write(Files.createTempDirectory("reader").toFile())
     private val graphs = ReaderGraphs(

@@ -86,7 +86,7 @@ class ExportTest {
         // Robolectric's resolver keeps no files: each pack it is handed is caught when closed.
         val downloads = MediaStore.Downloads.getContentUri("external_primary")
         val packs = CopyOnWriteArrayList<ByteArray>()
-        for (n in 1..1000) {
+        for (n in 1..50) {
             shadowOf(context.contentResolver).registerOutputStreamSupplier(Uri.parse("$downloads/$n")) {
                 object : ByteArrayOutputStream() {
                     override fun close() { packs += toByteArray() }
