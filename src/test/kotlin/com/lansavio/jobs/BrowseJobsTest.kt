@@ -42,8 +42,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -67,7 +65,6 @@ class BrowseJobsTest {
             recording("s1", "Tuesday standup", "Ship on Friday.", note = "Release plan agreed.")
             todoDao().upsert(todo("t1", "Call the printer shop"))
         }
-        dump()
         shown(text(R.string.g_home_recordings))
         shown("Tuesday standup")
         shown(text(R.string.g_todo_heading))
@@ -92,7 +89,6 @@ class BrowseJobsTest {
         node(hasSetTextAction()).performTextInput("friday")
         waitFor(hasText("Budget review"))
         waitFor(hasText("Tuesday standup"))
-        dump()
 
         node(hasText("Tuesday standup")).performClick()
         waitFor(hasText("Ship on Friday."))
@@ -102,7 +98,7 @@ class BrowseJobsTest {
     @Test
     fun aRecordingsPagePlaysRenamesEditsChangesTranscribesAgainAndDeletes() {
         val wav = audio("s1")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.path), ShadowMediaPlayer.MediaInfo(3_000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.path), ShadowMediaPlayer.MediaInfo(20_000, 0))
         openHome { recording("s1", "Tuesday standup", "Ship on Friday.", note = "Release plan agreed.") }
         node(hasText("Tuesday standup")).performClick()
         waitFor(hasText("Release plan agreed."))
@@ -133,24 +129,25 @@ class BrowseJobsTest {
         node(hasText(text(R.string.g_details_save)) and hasClickAction()).performClick()
         waitFor(hasText("Ship on Monday."))
 
-
         // Keep the audio: the menu then offers to stop keeping it.
         menu(text(R.string.g_audio_keep_this))
 
         // Change type and language.
         menu(text(R.string.g_details_change_type), also = text(R.string.g_audio_keep_stop))
-        waitFor(hasText(text(R.string.g_category_meeting)))
-        dump()
+        waitFor(hasText(text(R.string.g_language_pl)))
         node(hasText(text(R.string.g_language_pl))).performClick()
+        waitStored { it.language == "pl" }
+        menu(text(R.string.g_details_change_type))
+        waitFor(hasText(text(R.string.g_category_meeting)))
         node(hasText(text(R.string.g_category_meeting))).performClick()
+        waitStored { it.categoryId == "meeting" }
 
         // Transcribe again with the installed multilingual model (the transcript is the English one's).
         menu(text(R.string.g_audio_transcribe))
         waitFor(hasText(text(R.string.g_speech_v3)))
-        dump()
         node(hasText(text(R.string.g_speech_v3))).performClick()
         waitGone(hasText("Ship on Monday."), 30_000)
-        dump()
+        waitFor(hasText("ma ma ma", substring = true))
 
         // Delete the audio.
         menu(text(R.string.g_audio_delete_this))
@@ -160,10 +157,7 @@ class BrowseJobsTest {
 
         val db = DatabaseModule.provideAppDatabase(context)
         runBlocking {
-            val session = db.transcriptionSessionDao().getSession("s1").first()!!
-            assertEquals("Standup notes", session.name)
-            assertEquals("meeting", session.categoryId)
-            assertEquals("pl", session.language)
+            assertEquals("Standup notes", db.transcriptionSessionDao().getSession("s1").first()!!.name)
             val lines = db.transcriptionSegmentDao().getSegmentsBySession("s1").first()
             assertTrue(lines.toString(), lines.none { it.text == "Ship on Monday." } && lines.any { it.text.isNotBlank() })
             assertEquals("Release moved to June.", db.llmInsightDao().getInsightsBySession("s1").first().single().content)
@@ -244,14 +238,27 @@ class BrowseJobsTest {
         if (note != null) llmInsightDao().insert(LlmInsightEntity("$id-n", id, null, note, null, at + 2_000, "[\"$id-0\"]"))
     }
 
+    /** Waits until the stored recording s1 meets [check]. */
+    private fun waitStored(check: (TranscriptionSessionEntity) -> Boolean) {
+        val db = DatabaseModule.provideAppDatabase(context)
+        try {
+            compose.waitUntil(30_000) { runBlocking { db.transcriptionSessionDao().getSession("s1").first()?.let(check) == true } }
+        } catch (e: Throwable) {
+            dump()
+            throw AssertionError(runBlocking { db.transcriptionSessionDao().getSession("s1").first() }.toString(), e)
+        } finally {
+            db.close()
+        }
+    }
+
     private fun todo(id: String, text: String) = TodoEntity(
         id, null, text, "TASK", "OPEN", "CONFIRMED", "EXPLICIT", null, false, null, null, null, "[]",
         1_700_000_000_000, 1_700_000_000_000, null,
     )
 
-    /** 3 s of audio as the recorder leaves it: a second of quiet, a second and a half of tone, quiet. */
+    /** 20 s of audio as the recorder leaves it: a second of quiet, 18 s of a loud tone, a second of quiet. */
     private fun audio(sessionId: String): File {
-        val samples = ShortArray(48_000) { i -> if (i in 16_000 until 40_000) (8_000 * sin(2 * PI * 220 * i / 16_000)).toInt().toShort() else 0 }
+        val samples = ShortArray(320_000) { i -> if (i in 16_000 until 304_000) (if (i / 36 % 2 == 0) 24_000 else -24_000).toShort() else 0 }
         val bytes = ByteArray(samples.size * 2)
         Wav.toBytes(samples, samples.size, bytes)
         return File(context.filesDir, "audio/$sessionId.wav").apply {
