@@ -14,17 +14,12 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lansavio.data.config.SpeechModels
 import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
-import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.di.DatabaseModule
 import com.lansavio.domain.model.SpeechModelId
-import com.lansavio.domain.modelfile.ModelFileFormat
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.screens.FirstRunTags
-import java.io.File
-import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -48,15 +43,7 @@ class AppStartTest {
     @Test
     fun withTheSpeechModelInPlaceHomeShowsTheRecordings() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        // The speech model's files as a finished download leaves them: pinned sizes (sparse), ONNX headers.
-        val model = SpeechModels.PARAKEET_V3
-        val dir = ModelDownloadManager(context).speechModelDir(model.id).apply { mkdirs() }
-        (model.files + listOfNotNull(model.vocabulary)).forEach { file ->
-            RandomAccessFile(File(dir, file.spec.name), "rw").use {
-                if (file.spec.format == ModelFileFormat.Onnx) it.write(0x08)
-                it.setLength(file.spec.bytes!!)
-            }
-        }
+        putSpeechModelInPlace(context)
         val db = DatabaseModule.provideAppDatabase(context)
         runBlocking {
             db.transcriptionSessionDao().insert(

@@ -28,18 +28,16 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lansavio.data.audio.Wav
 import com.lansavio.data.config.ModelSource
-import com.lansavio.data.config.SpeechModels
 import com.lansavio.data.config.modelConfigForVariant
 import com.lansavio.data.database.AppDatabase
 import com.lansavio.data.database.entity.FinishingJobEntity
 import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
-import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.di.DatabaseModule
 import com.lansavio.domain.model.LlmModelVariant
 import com.lansavio.domain.model.SpeechModelId
-import com.lansavio.domain.modelfile.ModelFileFormat
 import com.lansavio.feature.reader.ToyReaderFiles
+import com.lansavio.putSpeechModelInPlace
 import com.lansavio.service.AudioRetentionJob
 import com.lansavio.service.FinishingWakeJob
 import com.lansavio.service.LlmProcessingService
@@ -51,7 +49,6 @@ import com.lansavio.ui.screens.FirstRunTags
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -154,14 +151,7 @@ class BackgroundJobsTest {
 
     /** The speech model as a finished download leaves it, so the app gets past its first run. */
     private fun speechModel() {
-        val model = SpeechModels.PARAKEET_V3
-        val dir = ModelDownloadManager(app).speechModelDir(model.id).apply { mkdirs() }
-        (model.files + listOfNotNull(model.vocabulary)).forEach { file ->
-            RandomAccessFile(File(dir, file.spec.name), "rw").use {
-                if (file.spec.format == ModelFileFormat.Onnx) it.write(0x08)
-                it.setLength(file.spec.bytes!!)
-            }
-        }
+        putSpeechModelInPlace(app)
     }
 
     /** The AI model as a GGUF file with one tensor, where the app keeps its download. */

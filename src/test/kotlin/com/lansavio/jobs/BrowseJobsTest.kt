@@ -25,22 +25,19 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lansavio.data.audio.Wav
-import com.lansavio.data.config.SpeechModels
 import com.lansavio.data.database.AppDatabase
 import com.lansavio.data.database.entity.LlmInsightEntity
 import com.lansavio.data.database.entity.TodoEntity
 import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
-import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.di.DatabaseModule
 import com.lansavio.domain.model.SpeechModelId
-import com.lansavio.domain.modelfile.ModelFileFormat
+import com.lansavio.putSpeechModelInPlace
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.R
 import com.lansavio.ui.screens.FirstRunTags
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.RandomAccessFile
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -133,14 +130,7 @@ class BrowseJobsTest {
 
     /** Puts the speech model in place and the recordings in the app's database, starts the app and opens home. */
     private fun openHome(seed: suspend AppDatabase.() -> Unit) {
-        val model = SpeechModels.PARAKEET_V3
-        val dir = ModelDownloadManager(context).speechModelDir(model.id).apply { mkdirs() }
-        (model.files + listOfNotNull(model.vocabulary)).forEach { file ->
-            RandomAccessFile(File(dir, file.spec.name), "rw").use {
-                if (file.spec.format == ModelFileFormat.Onnx) it.write(0x08)
-                it.setLength(file.spec.bytes!!)
-            }
-        }
+        putSpeechModelInPlace(context)
         val db = DatabaseModule.provideAppDatabase(context)
         runBlocking { db.seed() }
         db.close()

@@ -25,6 +25,7 @@ import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.domain.model.TranscriptionSegment
 import com.lansavio.domain.modelfile.ModelFileFormat
 import com.lansavio.domain.modelfile.ModelFileState
+import com.lansavio.putSpeechModelInPlace
 import com.lansavio.quickkey.QuickKeyActivity
 import com.lansavio.service.RecordingService
 import com.lansavio.service.reminders.FinishingEntryPoint
@@ -33,8 +34,6 @@ import com.lansavio.ui.R
 import com.lansavio.ui.screens.FirstRunTags
 import com.sun.net.httpserver.HttpServer
 import dagger.hilt.android.EntryPointAccessors
-import java.io.File
-import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.security.MessageDigest
@@ -221,14 +220,7 @@ class CaptureJobsTest {
 
     /** A set-up phone: the speech model in place, the microphone allowed, the first run looked past. */
     private fun home() {
-        val model = SpeechModels.PARAKEET_V3
-        val dir = ModelDownloadManager(context).speechModelDir(model.id).apply { mkdirs() }
-        (model.files + listOfNotNull(model.vocabulary)).forEach { file ->
-            RandomAccessFile(File(dir, file.spec.name), "rw").use {
-                if (file.spec.format == ModelFileFormat.Onnx) it.write(0x08)
-                it.setLength(file.spec.bytes!!)
-            }
-        }
+        putSpeechModelInPlace(context)
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         launch()
         waitFor(hasTestTag(FirstRunTags.QUIET))

@@ -25,11 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lansavio.data.config.SpeechModels
 import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
 import com.lansavio.data.database.mapper.toEntity
-import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.di.DatabaseModule
 import com.lansavio.domain.model.AppSettings
 import com.lansavio.domain.model.NotesLanguage
@@ -37,7 +35,7 @@ import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.domain.model.ThemeMode
 import com.lansavio.domain.model.Todo
 import com.lansavio.domain.model.TodoStatus
-import com.lansavio.domain.modelfile.ModelFileFormat
+import com.lansavio.putSpeechModelInPlace
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.R
 import com.lansavio.ui.screens.FirstRunTags
@@ -269,14 +267,7 @@ class OrganiseJobsTest {
 
     /** The speech model in place and the one-time start passes already run, as on a phone in use; then home. */
     private fun openHome(vararg todos: Todo): ActivityScenario<MainActivity> {
-        val model = SpeechModels.PARAKEET_V3
-        val dir = ModelDownloadManager(context).speechModelDir(model.id).apply { mkdirs() }
-        (model.files + listOfNotNull(model.vocabulary)).forEach { file ->
-            RandomAccessFile(File(dir, file.spec.name), "rw").use {
-                if (file.spec.format == ModelFileFormat.Onnx) it.write(0x08)
-                it.setLength(file.spec.bytes!!)
-            }
-        }
+        putSpeechModelInPlace(context)
         shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         context.getSharedPreferences("startup_once", Context.MODE_PRIVATE).edit()
             .putBoolean("todo_gate_v1", true).putBoolean("ideas_v1", true).commit()

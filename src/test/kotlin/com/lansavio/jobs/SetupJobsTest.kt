@@ -25,11 +25,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lansavio.data.config.LowEndModelConfig
 import com.lansavio.data.config.DefaultModelConfig
 import com.lansavio.data.config.ModelSource
-import com.lansavio.data.config.SpeechModelSpec
 import com.lansavio.data.config.SpeechModels
 import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.domain.model.AppLicenses
-import com.lansavio.domain.modelfile.ModelFileFormat
+import com.lansavio.putSpeechModelInPlace
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.R
 import com.lansavio.ui.screens.FirstRunTags
@@ -120,7 +119,7 @@ class SetupJobsTest {
         val manifest = served.entries.filter { it.key.startsWith("stt/") }
             .joinToString("\n") { (path, file) -> "${file.sha256()} ${file.size} $path" }
         ModelSource.set(context, "http://127.0.0.1:${server.address.port}", manifest)
-        place(SpeechModels.PARAKEET_V3)
+        putSpeechModelInPlace(context, SpeechModels.PARAKEET_V3)
     }
 
     @After
@@ -133,7 +132,7 @@ class SetupJobsTest {
     fun advancedSettingsAndStorage_downloadSelectDeleteModelsWordsAndRemoveUnused() {
         // On the phone already: the standard AI model and the English speech model, neither in use.
         sparse(File(context.getExternalFilesDir(null), "models/${DefaultModelConfig.INSTANCE.llmFilename}"), "GGUF".toByteArray(), DefaultModelConfig.INSTANCE.llmSpec.bytes!!)
-        place(SpeechModels.PARAKEET_V2_EN)
+        putSpeechModelInPlace(context, SpeechModels.PARAKEET_V2_EN)
         val scenario = openSettings()
         tap(hasText(text(R.string.g_settings_advanced)) and hasClickAction())
 
@@ -259,14 +258,6 @@ class SetupJobsTest {
         tap(hasTestTag(FirstRunTags.QUIET))
         tap(hasContentDescription(text(R.string.g_settings)) and hasClickAction())
         return scenario
-    }
-
-    /** The speech model's files as a finished download leaves them: pinned sizes (sparse), ONNX headers. */
-    private fun place(model: SpeechModelSpec) {
-        val dir = files.speechModelDir(model.id).apply { mkdirs() }
-        (model.files + listOfNotNull(model.vocabulary)).forEach { file ->
-            sparse(File(dir, file.spec.name), if (file.spec.format == ModelFileFormat.Onnx) byteArrayOf(8) else ByteArray(0), file.spec.bytes!!)
-        }
     }
 
     private fun sparse(file: File, head: ByteArray, size: Long) {
