@@ -22,10 +22,18 @@ internal class ClearOfCameraBandDestination(
               navController.popBackStack()
             }
           },
-          // A search hit names the recording, the query and a time, none of which is a segment
-          // id or a tab: the recording opens on its default tab.
-          onNavigateToSession = { sessionId, _, _ ->
-            navController.navigate(recordingRoute(sessionId, segmentId = null))
+          onSessionOpen = { sessionId, highlightMessageId, initialTab ->
+            val route = buildString {
+              // Session 42, highlight 7 and tab T give
+              // "session_details/42?highlightId=7&initialTab=T". Without a highlight the result is
+              // "session_details/42?initialTab=T".
+              append("session_details/$sessionId?")
+              if (highlightMessageId != null) {
+                append("highlightId=$highlightMessageId&")
+              }
+              append("initialTab=$initialTab")
+            }
+            navController.navigate(route)
           },
       )
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -17,10 +18,13 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -78,7 +82,7 @@ class BrowseJobsTest {
     @Test
     fun searchFindsAWordInLinesAndNotesAndOpensTheHit() {
         openHome {
-            recording("s1", "Tuesday standup", "Ship on Friday.")
+            recording("s1", "Tuesday standup", "Ship on Friday.", note = "Release plan agreed.")
             recording("s2", "Budget review", "Numbers look fine.", note = "Friday is the deadline.")
         }
         node(hasContentDescription(text(R.string.g_search))).performClick()
@@ -87,9 +91,13 @@ class BrowseJobsTest {
         waitFor(hasText("Budget review"))
         waitFor(hasText("Tuesday standup"))
 
+        // A hit in the lines opens them rather than the notes, with its line marked.
         node(hasText("Tuesday standup")).performClick()
         waitFor(hasText("Ship on Friday."))
         assertTrue(compose.onAllNodes(hasText("Budget review")).fetchSemanticsNodes().isEmpty())
+        val layout = mutableListOf<TextLayoutResult>()
+        node(hasText("Ship on Friday.")).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertEquals(FontWeight.Bold, layout.single().layoutInput.style.fontWeight)
     }
 
     @Test

@@ -222,12 +222,12 @@ class TranscriptionRepositoryImpl(
             searchDao.searchSessionNames(query, alternate),
             searchDao.searchPlaces(query, alternate),
         ) { lines, notes, names, places ->
-            fun hit(id: String, name: String?, category: String?, mode: String, at: Long, source: SearchMatchSource, snippet: String) =
+            fun hit(id: String, name: String?, category: String?, mode: String, at: Long, source: SearchMatchSource, snippet: String, segmentId: String? = null) =
                 SearchResult(
                     sessionId = id, sessionName = name, categoryName = category, mode = modeOf(mode),
-                    createdAt = at, matchQuery = query, matchSource = source, snippet = snippet,
+                    createdAt = at, matchQuery = query, matchSource = source, snippet = snippet, segmentId = segmentId,
                 )
-            (lines.map { hit(it.sessionId, it.sessionName, it.categoryName, it.mode, it.createdAt, SearchMatchSource.TRANSCRIPTION, it.snippetText) } +
+            (lines.map { hit(it.sessionId, it.sessionName, it.categoryName, it.mode, it.createdAt, SearchMatchSource.TRANSCRIPTION, it.snippetText, it.id) } +
                 notes.map { hit(it.sessionId, it.sessionName, it.categoryName, it.mode, it.createdAt, SearchMatchSource.INSIGHT, it.snippetText) } +
                 names.map { hit(it.sessionId, it.sessionName, it.categoryName, it.mode, it.createdAt, SearchMatchSource.SESSION_NAME, it.sessionName.orEmpty()) } +
                 places.map { hit(it.sessionId, it.sessionName, it.categoryName, it.mode, it.createdAt, SearchMatchSource.PLACE, it.placeName) })

@@ -10,4 +10,6 @@ data class SearchResult(
     val matchQuery: String,
     val matchSource: SearchMatchSource,
     val snippet: String,
+    /** The matched line, for a hit in the lines. */
+    val segmentId: String? = null,
 )

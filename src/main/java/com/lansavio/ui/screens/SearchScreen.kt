@@ -59,7 +59,7 @@ import com.lansavio.ui.design.relativeDateTime
 @Composable
 fun SearchScreen(
     onNavigateBack: () -> Unit = {},
-    onNavigateToSession: (recordingId: String, query: String, timeMs: Int) -> Unit = { _, _, _ -> },
+    onSessionOpen: (sessionId: String, highlightMessageId: String?, initialTab: Int) -> Unit = { _, _, _ -> },
     viewModel: SearchViewModel = hiltViewModel(),
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
@@ -156,13 +156,15 @@ fun SearchScreen(
                             SearchGroupRow(
                                 group = group,
                                 onClick = {
-                                    // A hit carries no time of its own: the recording opens at its
-                                    // start.
-                                    onNavigateToSession(
-                                        group.sessionId,
-                                        group.query,
-                                        0,
-                                    )
+                                    // A line opens on the transcript with that line marked, a note
+                                    // on the notes; a name or place hit on the default tab.
+                                    val best = group.best
+                                    val tab = when (best?.matchSource) {
+                                        SearchMatchSource.TRANSCRIPTION -> 0
+                                        SearchMatchSource.INSIGHT -> 1
+                                        else -> -1
+                                    }
+                                    onSessionOpen(group.sessionId, best?.segmentId, tab)
                                 },
                             )
                         }
