@@ -8,11 +8,18 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.Process
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lansavio.data.audio.Wav
 import com.lansavio.data.config.ModelSource
+import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
+import com.lansavio.data.config.modelConfigForVariant
+import com.lansavio.domain.model.LlmModelVariant
+import com.lansavio.putSpeechModelInPlace
 import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.firstrun.FirstRunStore
 import com.lansavio.domain.model.ReaderModelId
@@ -20,6 +27,9 @@ import com.lansavio.domain.reading.ReadableSegments
 import com.lansavio.feature.reader.ToyReaderFiles
 import com.lansavio.ui.R
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 import com.lansavio.domain.firstrun.FirstRunStage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,16 +51,19 @@ import org.robolectric.shadows.ShadowProcess
 @RunWith(AndroidJUnit4::class)
 class DebugToolsActivityTest {
 
+    @get:Rule val compose = createEmptyComposeRule()
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun start(action: String, vararg extras: Pair<String, Any>): DebugToolsActivity {
+    /** With [clock], the main looper's clock runs ahead too, for the service waits and settling pauses timed on it. */
+    private fun start(action: String, vararg extras: Pair<String, Any>, clock: Boolean = false): DebugToolsActivity {
         val intent = Intent(context, DebugToolsActivity::class.java).putExtra("action", action)
         extras.forEach { (name, value) -> if (value is Int) intent.putExtra(name, value) else intent.putExtra(name, "$value") }
         val activity = Robolectric.buildActivity(DebugToolsActivity::class.java, intent).setup().get()
         // The actions end the activity once their background work is done; give it real time.
         val deadline = System.currentTimeMillis() + 20_000
         while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (clock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) else shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         assertTrue("$action did not end its activity", activity.isFinishing)
@@ -195,5 +209,130 @@ class DebugToolsActivityTest {
         assertLogged("DebugTools", "Prewarm: no model nope, only e2b, 1b, parakeet, cohere or ml")
         start("transcribe", "session" to "old", "model" to "nope")
         assertLogged("DebugTools", "Debug transcribe: no speech model nope")
+    }
+
+    /** The AI model as a GGUF file with one tensor, where the app keeps its download. */
+    private fun aiModel() {
+        File(File(context.getExternalFilesDir(null), "models"), modelConfigForVariant(LlmModelVariant.Q8_0).llmFilename).apply {
+            parentFile!!.mkdirs()
+            val tensor = "output.weight".toByteArray()
+            writeBytes(
+                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
+                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
+                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
+                    .array(),
+            )
+        }
+    }
+
+    /** A stored recording of [lines], from the real database. */
+    private fun recording(tools: DebugToolsActivity, id: String, vararg lines: String) = runBlocking {
+        val at = System.currentTimeMillis() - 60_000
+        tools.sessionDao.insert(
+            TranscriptionSessionEntity(
+                id, null, at, at + 20_000, "SIMPLE_LISTENING", "en", "en", 20_000, "REAL_TIME", null,
+                zoneId = "UTC", categoryId = null, latitude = null, longitude = null, locationAccuracyMeters = null,
+                placeName = null, transcriptModel = null, language = null, nameByOwner = false,
+            ),
+        )
+        lines.forEachIndexed { i, text -> tools.segmentDao.insert(TranscriptionSegmentEntity("$id-$i", id, text, at + i * 1_000L, true)) }
+    }
+
+    @Test
+    fun memtestAndPrewarmRunOnTheLiveModel() {
+        aiModel()
+        start("memtest", "model" to "1b", clock = true)
+        assertLogged("DebugTools", "Memtest 1b done: load ")
+        start("prewarm", "model" to "1b", "rate" to "5")
+        assertLogged("DebugTools", "Prewarm 1b: no rate of 10-1000 MB/s given (rate=5)")
+        start("prewarm", "model" to "1b", "rate" to " 200 ", clock = true)
+        assertLogged("DebugTools", "cached pages dropped first for 1 of 1 files")
+        start("prewarm", "model" to "parakeet", "rate" to "200", clock = true)
+        assertLogged("DebugTools", "Prewarm parakeet not run: Parakeet v3 is not on the phone")
+    }
+
+    @Test
+    fun rerunStoresTheNotesOfItsLastRun() {
+        aiModel()
+        val tools = start("armloads", "minutes" to "0")
+        recording(
+            tools, "r1",
+            "We met Anna today to plan the budget for the new office in Berlin.",
+            "I have to call the bank on Friday about the loan for the office.",
+            "Then we talked about the team trip in May and who will book the hotel.",
+        )
+        start("rerun", "session" to "r1", "step" to "notes", "times" to "2", "store" to "true", clock = true)
+        assertLogged("DebugTools", "Debug rerun notes of r1 2/2: a final note")
+        assertLogged("DebugTools", "Debug rerun notes of r1 done, stored the last run")
+        assertEquals(1, runBlocking { tools.insightDao.getInsightsBySession("r1").first() }.size)
+    }
+
+    @Test
+    fun transcribeRedoesTheLinesFromTheStoredAudio() {
+        putSpeechModelInPlace(context)
+        val tools = start("armloads", "minutes" to "0")
+        recording(tools, "t1", "A line the live model heard wrong.")
+        // 20 s as the recorder leaves it: a second of quiet, 18 s of a loud tone, a second of quiet.
+        val samples = ShortArray(320_000) { i -> if (i in 16_000 until 304_000) (if (i / 36 % 2 == 0) 24_000 else -24_000).toShort() else 0 }
+        val bytes = ByteArray(samples.size * 2).also { Wav.toBytes(samples, samples.size, it) }
+        File(File(context.filesDir, "audio"), "t1.wav").apply { parentFile!!.mkdirs() }.writeBytes(Wav.header(bytes.size.toLong()) + bytes)
+
+        start("transcribe", "session" to "t1", "model" to "parakeet-v3")
+        assertLogged("DebugTools", "Debug transcribe done: session=t1 model=parakeet-v3 outcome=Replaced")
+        val lines = runBlocking { tools.segmentDao.getSegmentsBySession("t1").first() }
+        assertTrue(lines.toString(), lines.none { it.text == "A line the live model heard wrong." } && lines.isNotEmpty())
+    }
+
+    @Test
+    fun selftestsReadTheInputInTheirFolderAndWriteTheirOutput() {
+        val server = ToyReaderFiles.install(context)
+        try {
+            val folder = File(context.getExternalFilesDir("debug"), "reader").apply { mkdirs() }
+            File(folder, "lines.txt").writeText("നന്ദി സുഹൃത്തേ\nവീട് നന്ദി\n")
+            start("reader-selftest", "variant" to "int8", "input" to "lines.txt", "out" to "read.tsv", clock = true)
+            assertLogged("DebugTools", "Reader selftest int8 done: 2 lines")
+            val read = File(folder, "read.tsv").readText()
+            assertTrue(read, "thanks friend" in read)
+
+            // An input cell is preprocessed first, so its words are the model's pieces.
+            File(folder, "v0b_inputs.tsv").writeText("name\tinput\n\"one\"\t\"നന്ദി സുഹൃത്തേ\"\n")
+            start("tokenizer-selftest", "variant" to "int8", clock = true)
+            assertLogged("DebugTools", ": 1 lines, 2 pieces, 0 unknown in 0 lines, 0 lines over 253 pieces")
+            val pieces = File(folder, "v0b-int8.tsv").readLines()
+            assertEquals(pieces.toString(), "name\ttext\tmatches\tpieces\tids\tunknown\tparts", pieces[1])
+            assertTrue(pieces.toString(), pieces[2].startsWith("\"one\"\t"))
+        } finally {
+            server.stop(0)
+            ModelSource.clear(context)
+        }
+    }
+
+    @Test
+    fun screenAndTabOpenAGalleryScene() {
+        fun open(vararg extras: Pair<String, Any>) = ActivityScenario.launch<DebugToolsActivity>(
+            Intent(context, DebugToolsActivity::class.java).apply {
+                extras.forEach { (name, value) -> if (value is Int) putExtra(name, value) else if (value is Float) putExtra(name, value) else putExtra(name, "$value") }
+            },
+        )
+        fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+        // A translation scene opens on its translation; the tab extra opens the transcript instead.
+        open("screen" to "recording_translate_live", "level" to 0.9f).use {
+            compose.waitUntil(10_000) { shown("The shelves for the workshop arrive on Tuesday.") }
+            assertFalse(shown("Die Regale für die Werkstatt kommen am Dienstag."))
+        }
+        open("screen" to "recording_translate_live", "tab" to 0).use {
+            compose.waitUntil(10_000) { shown("Die Regale für die Werkstatt kommen am Dienstag.") }
+            assertFalse(shown("The shelves for the workshop arrive on Tuesday."))
+        }
+        // A first-run home scene shows its recordings.
+        open("screen" to "firstrun_nudge_ping").use {
+            compose.waitUntil(10_000) { shown("Shopping for the weekend") }
+        }
+        // An unknown screen lists the scenes.
+        open("screen" to "sideways").use {
+            compose.waitUntil(10_000) { shown("recording_translate_live") }
+            assertTrue(shown("Gallery states"))
+        }
     }
 }
