@@ -243,6 +243,7 @@ class DebugToolsActivityTest {
         aiModel()
         start("memtest", "model" to "1b", clock = true)
         assertLogged("DebugTools", "Memtest 1b done: load ")
+        assertFalse(ShadowLog.getLogsForTag("DebugTools").any { "answer 0 tokens" in it.msg })
         start("prewarm", "model" to "1b", "rate" to "5")
         assertLogged("DebugTools", "Prewarm 1b: no rate of 10-1000 MB/s given (rate=5)")
         start("prewarm", "model" to "1b", "rate" to " 200 ", clock = true)
@@ -255,6 +256,7 @@ class DebugToolsActivityTest {
     fun rerunStoresTheNotesOfItsLastRun() {
         aiModel()
         val tools = start("armloads", "minutes" to "0")
+        assertLogged("DebugTools", "Debug load settings no longer armed")
         recording(
             tools, "r1",
             "We met Anna today to plan the budget for the new office in Berlin.",
