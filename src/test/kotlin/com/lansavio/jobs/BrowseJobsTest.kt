@@ -93,6 +93,64 @@ class BrowseJobsTest {
     }
 
     @Test
+    fun aRecordingsPagePlaysRenamesEditsChangesTranscribesAgainAndDeletes() {
+        val wav = audio("s1")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.path), ShadowMediaPlayer.MediaInfo(20_000, 0))
+        openHome { recording("s1", "Tuesday standup", "Ship on Friday.", note = "Release plan agreed.") }
+        node(hasText("Tuesday standup")).performClick()
+        waitFor(hasText("Release plan agreed."))
+
+        node(hasContentDescription(text(R.string.g_audio_play))).performClick()
+        waitFor(hasContentDescription(text(R.string.g_audio_pause)))
+
+        // Rename from the title.
+        node(hasText("Tuesday standup")).performClick()
+        waitFor(hasSetTextAction())
+        node(hasSetTextAction()).performTextReplacement("Standup notes")
+        node(hasText(text(R.string.g_details_rename_action)) and hasClickAction()).performClick()
+        waitFor(hasText("Standup notes"))
+
+        // Edit a note (the page opens on the notes), then a line: a long press opens the editor.
+        edit("Release plan agreed.", "Release moved to June.")
+        node(hasText(text(R.string.g_tab_transcript))).performClick()
+        edit("Ship on Friday.", "Ship on Monday.")
+
+        // Language and type in one sheet: the language leaves it open, the type closes it.
+        menu(text(R.string.g_details_change_type))
+        waitFor(hasText(text(R.string.g_language_pl)))
+        node(hasText(text(R.string.g_language_pl))).performClick()
+        node(hasText(text(R.string.g_category_meeting))).performClick()
+
+        // Keep the audio, once the menu shows the new type and language.
+        menu(text(R.string.g_audio_keep_this), also = context.getString(R.string.g_language_pair, text(R.string.g_category_meeting), text(R.string.g_language_pl)))
+
+        // Transcribe again with the installed multilingual model (the transcript is the English one's).
+        menu(text(R.string.g_audio_transcribe), also = text(R.string.g_audio_keep_stop))
+        waitFor(hasText(text(R.string.g_speech_v3)))
+        node(hasText(text(R.string.g_speech_v3))).performClick()
+        waitGone(hasText("Ship on Monday."), 30_000)
+        waitFor(hasText("ma ma ma", substring = true))
+
+        menu(text(R.string.g_audio_delete_this))
+        node(hasText(text(R.string.g_details_delete)) and hasClickAction()).performClick()
+        waitGone(hasContentDescription(text(R.string.g_audio_play)))
+        assertTrue(!wav.exists())
+
+        val db = DatabaseModule.provideAppDatabase(context)
+        runBlocking {
+            val stored = db.transcriptionSessionDao().getSession("s1").first()!!
+            assertEquals(listOf("Standup notes", "meeting", "pl"), listOf(stored.name, stored.categoryId, stored.language))
+            assertEquals("Release moved to June.", db.llmInsightDao().getInsightsBySession("s1").first().single().content)
+        }
+        db.close()
+
+        // Delete the recording: home no longer lists it.
+        menu(text(R.string.g_details_delete))
+        node(hasText(text(R.string.g_details_delete)) and hasClickAction()).performClick()
+        waitFor(hasText(text(R.string.g_home_empty)))
+    }
+
+    @Test
     fun aRecordingIsSharedAsMarkdownAndAudioSavedAndCopied() {
         val downloads = MediaStore.Downloads.getContentUri("external_primary")
         val saved = CopyOnWriteArrayList<String>()
@@ -153,19 +211,6 @@ class BrowseJobsTest {
         if (note != null) llmInsightDao().insert(LlmInsightEntity("$id-n", id, null, note, null, at + 2_000, "[\"$id-0\"]"))
     }
 
-    /** Waits until the stored recording s1 meets [check]. */
-    private fun waitStored(check: (TranscriptionSessionEntity) -> Boolean) {
-        val db = DatabaseModule.provideAppDatabase(context)
-        try {
-            compose.waitUntil(30_000) { runBlocking { db.transcriptionSessionDao().getSession("s1").first()?.let(check) == true } }
-        } catch (e: Throwable) {
-            dump()
-            throw AssertionError(runBlocking { db.transcriptionSessionDao().getSession("s1").first() }.toString(), e)
-        } finally {
-            db.close()
-        }
-    }
-
     private fun todo(id: String, text: String) = TodoEntity(
         id, null, text, "TASK", "OPEN", "CONFIRMED", "EXPLICIT", null, false, null, null, null, "[]",
         1_700_000_000_000, 1_700_000_000_000, null,
@@ -180,6 +225,16 @@ class BrowseJobsTest {
             parentFile!!.mkdirs()
             writeBytes(Wav.header(bytes.size.toLong()) + bytes)
         }
+    }
+
+    /** Long-presses the shown [was] and saves it as [now]. */
+    private fun edit(was: String, now: String) {
+        waitFor(hasText(was))
+        node(hasText(was)).performTouchInput { longClick() }
+        waitFor(hasSetTextAction() and hasText(was))
+        node(hasSetTextAction() and hasText(was)).performTextReplacement(now)
+        node(hasText(text(R.string.g_details_save)) and hasClickAction()).performClick()
+        waitFor(hasText(now))
     }
 
     /** Opens the page's menu and taps [item], once [also] is listed as well. */
