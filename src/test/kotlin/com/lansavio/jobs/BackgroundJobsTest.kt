@@ -18,6 +18,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -35,16 +36,17 @@ import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
 import com.lansavio.data.di.DatabaseModule
 import com.lansavio.domain.model.LlmModelVariant
+import com.lansavio.domain.model.RecordingMode
 import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.feature.reader.ToyReaderFiles
 import com.lansavio.putSpeechModelInPlace
 import com.lansavio.service.AudioRetentionJob
 import com.lansavio.service.FinishingWakeJob
 import com.lansavio.service.LlmProcessingService
-import com.lansavio.service.RecordingService
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.R
 import com.lansavio.ui.debug.DebugToolsActivity
+import com.lansavio.ui.design.modeLabelRes
 import com.lansavio.ui.screens.FirstRunTags
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -53,7 +55,10 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipInputStream
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -70,6 +75,7 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowJobService
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
@@ -88,6 +94,7 @@ class BackgroundJobsTest {
 
     @After
     fun stop() {
+        ShadowAudioRecord.clearSource()
         server?.stop(0)
         ModelSource.clear(app)
     }
@@ -174,6 +181,11 @@ class BackgroundJobsTest {
     private fun ComposeTestRule.tap(text: String, substring: Boolean = true) {
         waitUntil(10_000) { has(text, substring) }
         onAllNodesWithText(text, substring).onFirst().performClick()
+    }
+
+    private fun ComposeTestRule.tapDescribed(description: String) {
+        waitUntil(30_000) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithContentDescription(description).onFirst().performClick()
     }
 
     private fun home() {
@@ -274,15 +286,12 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun thePlaceOfARecordingIsSavedShownAndRemoved() {
+    fun thePlaceOfARecordingIsTakenWhileRecordingShownAndRemoved() {
         speechModel()
+        // Places are saved with recordings; the phone allows the microphone and location, and knows where it is.
         val tools = tools()
-        runBlocking {
-            tools.sessionDao.insert(session("walk", now, "Evening walk"))
-            tools.segmentDao.insert(line("walk", 0, "Nice weather for a walk."))
-        }
-        // The phone knows where it is when the recording starts.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        runBlocking { tools.settingsRepository.run { updateSettings(settings.first().copy(savePlace = true)) } }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 37.4220
@@ -291,17 +300,35 @@ class BackgroundJobsTest {
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
         )
-        val service = Robolectric.buildService(RecordingService::class.java).create().get()
-        service.recordingPlace.onRecordingStarted("walk", savePlace = true)
-        waitFor("the place") { runBlocking { tools.sessionDao.getSession("walk").first()?.placeName } != null }
-        assertEquals("Mountain View", runBlocking { tools.sessionDao.getSession("walk").first()!!.placeName })
+        // The microphone hears a second of quiet, then a tone (words to the stand-in recognizer), then quiet.
+        val heard = ShortArray(16_000) + ShortArray(24_000) { (0.8 * 32767 * sin(2 * PI * 440 * it / 16_000)).toInt().toShort() }
+        val played = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                val at = played.getAndAdd(sizeInShorts)
+                if (at >= heard.size) Thread.sleep(100)
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = heard.getOrElse(at + i) { 0 }
+                return sizeInShorts
+            }
+        })
 
         home()
-        compose.tap("Evening walk")
+        compose.tapDescribed(app.getString(R.string.g_record))
+        compose.tap(app.getString(R.string.g_tab_transcript), substring = false)
+        compose.waitUntil(30_000) { compose.has("ma ma") }
+        // The place is read and named while the recording runs.
+        val id = runBlocking { tools.sessionDao.getAllSessions().first().single().session.id }
+        waitFor("the place") { runBlocking { tools.sessionDao.getSession(id).first()!!.placeName } != null }
+        val session = runBlocking { tools.sessionDao.getSession(id).first()!! }
+        assertEquals("Mountain View", session.placeName)
+        compose.tapDescribed(app.getString(R.string.g_stop))
+
+        // Once saved, the recorder goes home; on the recording's page the place is shown, and removed on the user's word.
+        compose.tap(app.getString(modeLabelRes(RecordingMode.valueOf(session.mode))), substring = false)
         compose.tap("Mountain View")
         compose.tap(app.getString(R.string.g_place_remove))
         compose.tap(app.getString(R.string.g_place_remove_confirm), substring = false)
-        waitFor("the place to go") { runBlocking { tools.sessionDao.getSession("walk").first()!!.latitude } == null }
+        waitFor("the place to go") { runBlocking { tools.sessionDao.getSession(id).first()!!.latitude } == null }
         compose.waitUntil(10_000) { !compose.has("Mountain View") }
     }
 

@@ -2,9 +2,12 @@ package com.lansavio.jobs
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -18,15 +21,18 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lansavio.data.audio.RecordingAudioStore
 import com.lansavio.data.config.ModelSource
 import com.lansavio.data.config.SpeechModels
+import com.lansavio.data.config.modelConfigForVariant
 import com.lansavio.data.database.AppDatabase
 import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.di.DatabaseModule
+import com.lansavio.domain.model.LlmModelVariant
 import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.domain.model.TranscriptionSegment
 import com.lansavio.domain.modelfile.ModelFileFormat
 import com.lansavio.domain.modelfile.ModelFileState
 import com.lansavio.putSpeechModelInPlace
 import com.lansavio.quickkey.QuickKeyActivity
+import com.lansavio.service.LlmProcessingService
 import com.lansavio.service.RecordingService
 import com.lansavio.service.reminders.FinishingEntryPoint
 import com.lansavio.ui.MainActivity
@@ -34,8 +40,10 @@ import com.lansavio.ui.R
 import com.lansavio.ui.screens.FirstRunTags
 import com.sun.net.httpserver.HttpServer
 import dagger.hilt.android.EntryPointAccessors
+import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -48,6 +56,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -55,6 +65,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
@@ -212,6 +223,41 @@ class CaptureJobsTest {
         assertTrue(segments.isNotEmpty())
     }
 
+    @Test
+    fun afterAStopTheAppFinishesTheRecordingWithNotesATitleAMapPlaceAndANotesReadyNotification() {
+        aiModel()
+        home()
+        // Four stretches of speech: enough words for notes.
+        val heard = feedSpeech(4)
+        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
+        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
+        compose.waitUntil(30_000) { heard() }
+        shown(hasContentDescription(context.getString(R.string.g_stop))).performClick()
+        waitFor(hasContentDescription(context.getString(R.string.g_record)), 30_000)
+        val id = database { it.transcriptionSessionDao().getAllSessions().first().single().session.id }
+        // The stop hands the recording to the finishing queue, which works once its processing service is in the
+        // foreground: Android runs that service when the app starts it, and the main thread goes on running.
+        val notifications = context.getSystemService(NotificationManager::class.java)!!
+        var ready: Notification? = null
+        compose.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runStartedServices()
+            ready = notifications.activeNotifications.firstOrNull { it.tag == id && it.notification.channelId == "notes_ready" }?.notification
+            ready != null
+        }
+        assertEquals(context.getString(R.string.g_notif_notes_ready), ready!!.extras.getString(Notification.EXTRA_TITLE))
+        database { db ->
+            // The lines are joined into sentences; the notes, a name and a place on the mind map are written.
+            val words = db.transcriptionSegmentDao().getSegmentsBySession(id).first().flatMap { it.text.split(" ") }
+            assertTrue(words.size >= 20)
+            assertEquals(setOf("ma", "la"), words.toSet())
+            assertTrue(db.llmInsightDao().getInsightsBySession(id).first().isNotEmpty())
+            assertNotNull(db.transcriptionSessionDao().getSession(id).first()!!.name)
+            assertTrue(db.mindMapDao().observeSessionTopics(id).first().isNotEmpty())
+            assertNull(db.finishingJobDao().get(id))
+        }
+    }
+
     // --- the phone and the user ---
 
     private fun launch() {
@@ -229,7 +275,7 @@ class CaptureJobsTest {
     }
 
     /** The microphone hears 1 s of quiet, then [stretches] times 1.5 s of a tone (two tones in turn) and 1.5 s of quiet. */
-    private fun feedSpeech(stretches: Int = 2) {
+    private fun feedSpeech(stretches: Int = 2): () -> Boolean {
         val script = (0 until stretches).fold(ShortArray(16000)) { heard, i -> heard + tone(if (i % 2 == 0) 440.0 else 3000.0, 24000) + ShortArray(24000) }
         val played = AtomicInteger()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -240,9 +286,39 @@ class CaptureJobsTest {
                 return sizeInShorts
             }
         })
+        return { played.get() >= script.size + 16000 }
     }
 
     private fun tone(hz: Double, n: Int) = ShortArray(n) { (0.8 * 32767 * sin(2 * PI * hz * it / 16000)).toInt().toShort() }
+
+    /** The AI model as a GGUF file with one tensor, where the app keeps its download. */
+    private fun aiModel() {
+        File(File(context.getExternalFilesDir(null), "models"), modelConfigForVariant(LlmModelVariant.Q8_0).llmFilename).apply {
+            parentFile!!.mkdirs()
+            val tensor = "output.weight".toByteArray()
+            writeBytes(
+                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
+                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
+                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
+                    .array(),
+            )
+        }
+    }
+
+    private var processing: ServiceController<LlmProcessingService>? = null
+
+    /** Runs the processing service each time the app starts it, as Android does. */
+    private fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(context).nextStartedService ?: return
+            if (intent.component?.className != LlmProcessingService::class.java.name) continue
+            val service = processing ?: Robolectric.buildService(LlmProcessingService::class.java, intent).create()
+            processing = service
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    private var startId = 0
 
     /** One press of the quick key: the system opens the key's activity, which hands the press to the app. */
     private fun press() {
