@@ -322,6 +322,7 @@ class BackgroundJobsTest {
         val session = runBlocking { tools.sessionDao.getSession(id).first()!! }
         assertEquals("Mountain View", session.placeName)
         compose.tapDescribed(app.getString(R.string.g_stop))
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(app.getString(R.string.g_record)).fetchSemanticsNodes().isNotEmpty() }
 
         // Once saved, the recorder goes home; on the recording's page the place is shown, and removed on the user's word.
         compose.tap(app.getString(modeLabelRes(RecordingMode.valueOf(session.mode))), substring = false)
