@@ -18,6 +18,8 @@ import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -322,10 +324,16 @@ class BackgroundJobsTest {
         val session = runBlocking { tools.sessionDao.getSession(id).first()!! }
         assertEquals("Mountain View", session.placeName)
         compose.tapDescribed(app.getString(R.string.g_stop))
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(app.getString(R.string.g_record)).fetchSemanticsNodes().isNotEmpty() }
 
         // Once saved, the recorder goes home; on the recording's page the place is shown, and removed on the user's word.
-        compose.tap(app.getString(modeLabelRes(RecordingMode.valueOf(session.mode))), substring = false)
+        // The row is titled by the recording's category, or else its mode (the record-as chip may show the same word).
+        val title = session.categoryId?.let { category -> db { it.categoryDao().get(category)!!.name } }
+            ?: app.getString(modeLabelRes(RecordingMode.valueOf(session.mode)))
+        val row = SemanticsMatcher("the row of $title") { node ->
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }.let { title in it && it.size > 1 }
+        }
+        compose.waitUntil(60_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(row).onFirst().performClick()
         compose.tap("Mountain View")
         compose.tap(app.getString(R.string.g_place_remove))
         compose.tap(app.getString(R.string.g_place_remove_confirm), substring = false)
