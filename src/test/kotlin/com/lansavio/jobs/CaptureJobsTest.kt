@@ -246,7 +246,7 @@ class CaptureJobsTest {
             ready != null
         }
         assertEquals(context.getString(R.string.g_notif_notes_ready), ready!!.extras.getString(Notification.EXTRA_TITLE))
-        database { db ->
+        val name = database { db ->
             // The lines are joined into sentences; the notes, a name and a place on the mind map are written.
             val words = db.transcriptionSegmentDao().getSegmentsBySession(id).first().flatMap { it.text.split(" ") }
             assertTrue(words.size >= 20)
@@ -255,7 +255,15 @@ class CaptureJobsTest {
             assertNotNull(db.transcriptionSessionDao().getSession(id).first()!!.name)
             assertTrue(db.mindMapDao().observeSessionTopics(id).first().isNotEmpty())
             assertNull(db.finishingJobDao().get(id))
+            db.transcriptionSessionDao().getSession(id).first()!!.name!!
         }
+        // A tap on it opens the app as its launcher does (the running one gets the intent) on the recording's page.
+        ready!!.contentIntent.send()
+        val tapped = generateSequence { shadowOf(context).nextStartedActivity }.last()
+        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(tapped, 0)!!.activityInfo.name)
+        activity!!.newIntent(tapped)
+        waitFor(hasContentDescription(context.getString(R.string.g_details_more)))
+        waitFor(hasText(name))
     }
 
     // --- the phone and the user ---

@@ -125,6 +125,7 @@ class OrganiseJobsTest {
         val notifications = context.getSystemService(NotificationManager::class.java)!!
         fun posted(id: String) = notifications.activeNotifications.firstOrNull { it.tag == id }?.notification
         until { posted("t1") != null && posted("t2") != null }
+        val tap = posted("t2")!!.contentIntent
         val actions = posted("t1")!!.actions
         assertEquals(
             listOf(text(R.string.g_reminder_action_done), context.getString(R.string.g_reminder_action_snooze, 10)),
@@ -139,6 +140,12 @@ class OrganiseJobsTest {
         val snoozed = stored("t2")!!.remindAt!!
         check(snoozed >= soon + 9 * 60_000) { "snoozed to $snoozed" }
         until { alarms.scheduledAlarms.any { it.triggerAtTime == snoozed } }
+
+        // A tap on a reminder opens the app (here not running, its first run past) on home with the to-do's sheet.
+        openHome().close()
+        tap.send()
+        ActivityScenario.launch<MainActivity>(generateSequence { shadowOf(context as android.app.Application).nextStartedActivity }.last())
+        waitFor("the to-do's sheet") { compose.onAllNodes(hasSetTextAction() and hasText("Book the hall")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
