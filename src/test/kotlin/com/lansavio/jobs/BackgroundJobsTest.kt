@@ -3,6 +3,7 @@ package com.lansavio.jobs
 import android.Manifest
 import android.app.Application
 import android.app.job.JobParameters
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -33,7 +34,9 @@ import com.lansavio.data.audio.Wav
 import com.lansavio.data.config.ModelSource
 import com.lansavio.data.config.modelConfigForVariant
 import com.lansavio.data.database.AppDatabase
+import com.lansavio.data.database.entity.CategoryEntity
 import com.lansavio.data.database.entity.FinishingJobEntity
+import com.lansavio.data.database.entity.TodoEntity
 import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
 import com.lansavio.data.di.DatabaseModule
@@ -394,6 +397,50 @@ class BackgroundJobsTest {
             assertTrue(appSaid(), it.llmInsightDao().getInsightsBySession("office").first().isNotEmpty())
             assertNull(it.finishingJobDao().get("office"))
         }
+    }
+
+    @Test
+    fun theFirstStartTidiesOnce() {
+        speechModel()
+        val hour = 3_600_000L
+        // An install from before Life Log: four starter categories, home on Voice note.
+        val settings = tools().settingsRepository
+        runBlocking { settings.setHomeCategoryId("voice-note") }
+        db {
+            listOf("voice-note", "meeting", "idea", "todo").forEachIndexed { n, id ->
+                it.categoryDao().upsert(CategoryEntity(id, id, "SIMPLE_LISTENING", n, now - 100 * hour))
+            }
+            // Two recordings in which nothing was said: one from yesterday, one just made.
+            it.transcriptionSessionDao().insert(session("quiet", now - 24 * hour))
+            it.transcriptionSessionDao().insert(session("just-now", now))
+            // A question found as a to-do in a meeting, once as found and once as the user changed it.
+            it.transcriptionSessionDao().insert(session("bank", now - 24 * hour))
+            it.transcriptionSegmentDao().insert(line("bank", 0, "Should we call the bank about the loan?"))
+            listOf("found" to 0L, "changed" to hour).forEach { (id, later) ->
+                it.todoDao().upsert(TodoEntity(id, "bank", "Should we call the bank about the loan?", "TASK", "OPEN", "CONFIRMED",
+                    "COMMITMENT", null, false, null, null, null, "[\"bank-0\"]", now - 24 * hour, now - 24 * hour + later, null))
+            }
+        }
+
+        home()
+        val once = app.getSharedPreferences("startup_once", Context.MODE_PRIVATE)
+        waitFor("the one-time passes") { listOf("todo_gate_v1", "ideas_v1", "silent_recordings_v1").all { once.getBoolean(it, false) } }
+        waitFor("home to move") { runBlocking { settings.settings.first().homeCategoryId } == "life-log" }
+
+        db {
+            // Life Log joins the starters, in its own mode; home moved to it.
+            assertEquals(listOf("life-log", "voice-note", "meeting", "idea", "todo"), it.categoryDao().observeAll().first().map { c -> c.id })
+            assertEquals(app.getString(R.string.g_category_life_log), it.categoryDao().get("life-log")!!.name)
+            assertEquals("REAL_TIME_TRANSLATION", it.categoryDao().get("life-log")!!.mode)
+            // The old silent recording is gone; the one just made stays.
+            assertNull(it.transcriptionSessionDao().getSession("quiet").first())
+            assertNotNull(it.transcriptionSessionDao().getSession("just-now").first())
+            // A question is no to-do: the found one is dismissed, the one the user changed stays.
+            assertEquals("DISMISSED", it.todoDao().get("found")!!.status)
+            assertEquals("OPEN", it.todoDao().get("changed")!!.status)
+        }
+        // Each pass is marked done, so the next start does not repeat it.
+        assertEquals(mapOf("life_log_starter" to true, "home_life_log" to true), app.getSharedPreferences("arecorder_migrations", Context.MODE_PRIVATE).all)
     }
 
     private val startedSoFar = mutableListOf<Intent>()
