@@ -32,7 +32,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lansavio.data.audio.Wav
 import com.lansavio.data.config.ModelSource
-import com.lansavio.data.config.modelConfigForVariant
 import com.lansavio.data.database.AppDatabase
 import com.lansavio.data.database.entity.CategoryEntity
 import com.lansavio.data.database.entity.FinishingJobEntity
@@ -40,10 +39,11 @@ import com.lansavio.data.database.entity.TodoEntity
 import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
 import com.lansavio.data.di.DatabaseModule
-import com.lansavio.domain.model.LlmModelVariant
 import com.lansavio.domain.model.RecordingMode
 import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.feature.reader.ToyReaderFiles
+import com.lansavio.feedSpeech
+import com.lansavio.putAiModelInPlace
 import com.lansavio.putSpeechModelInPlace
 import com.lansavio.service.AudioRetentionJob
 import com.lansavio.service.FinishingWakeJob
@@ -57,13 +57,8 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipInputStream
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -166,20 +161,6 @@ class BackgroundJobsTest {
         putSpeechModelInPlace(app)
     }
 
-    /** The AI model as a GGUF file with one tensor, where the app keeps its download. */
-    private fun aiModel() {
-        File(File(app.getExternalFilesDir(null), "models"), modelConfigForVariant(LlmModelVariant.Q8_0).llmFilename).apply {
-            parentFile!!.mkdirs()
-            val tensor = "output.weight".toByteArray()
-            writeBytes(
-                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
-                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
-                    .array(),
-            )
-        }
-    }
-
     private fun ComposeTestRule.has(text: String, substring: Boolean = true) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
@@ -277,7 +258,7 @@ class BackgroundJobsTest {
     fun atStartTheBackfillReadsAnOlderMalayalamRecording() {
         server = ToyReaderFiles.install(app)
         // The AI model is on the phone: the backfill makes the notes again over the readings.
-        aiModel()
+        putAiModelInPlace(app)
         speechModel()
         db {
             it.transcriptionSessionDao().insert(session("ml", now - 86_400_000L))
@@ -306,16 +287,7 @@ class BackgroundJobsTest {
             },
         )
         // The microphone hears a second of quiet, then a tone (words to the stand-in recognizer), then quiet.
-        val heard = ShortArray(16_000) + ShortArray(24_000) { (0.8 * 32767 * sin(2 * PI * 440 * it / 16_000)).toInt().toShort() }
-        val played = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                val at = played.getAndAdd(sizeInShorts)
-                if (at >= heard.size) Thread.sleep(100)
-                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = heard.getOrElse(at + i) { 0 }
-                return sizeInShorts
-            }
-        })
+        feedSpeech(1)
 
         home()
         compose.tapDescribed(app.getString(R.string.g_record))
@@ -376,7 +348,7 @@ class BackgroundJobsTest {
 
     @Test
     fun theWakeJobFinishesAQueuedRecording() {
-        aiModel()
+        putAiModelInPlace(app)
         db {
             it.transcriptionSessionDao().insert(session("office", now))
             listOf(

@@ -28,7 +28,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lansavio.data.audio.Wav
 import com.lansavio.data.database.AppDatabase
 import com.lansavio.data.database.entity.LlmInsightEntity
 import com.lansavio.data.database.entity.TodoEntity
@@ -36,6 +35,7 @@ import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
 import com.lansavio.data.di.DatabaseModule
 import com.lansavio.domain.model.SpeechModelId
+import com.lansavio.putRecordedAudio
 import com.lansavio.putSpeechModelInPlace
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.R
@@ -102,7 +102,7 @@ class BrowseJobsTest {
 
     @Test
     fun aRecordingsPagePlaysRenamesEditsChangesTranscribesAgainAndDeletes() {
-        val wav = audio("s1")
+        val wav = putRecordedAudio(context, "s1")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.path), ShadowMediaPlayer.MediaInfo(20_000, 0))
         openHome { recording("s1", "Tuesday standup", "Ship on Friday.", note = "Release plan agreed.") }
         node(hasText("Tuesday standup")).performClick()
@@ -169,7 +169,7 @@ class BrowseJobsTest {
                 }
             }
         }
-        audio("s1")
+        putRecordedAudio(context, "s1")
         openHome { recording("s1", "Tuesday standup", "Ship on Friday.", note = "Release plan agreed.") }
         node(hasText("Tuesday standup")).performClick()
         node(hasText(text(R.string.g_tab_transcript))).performClick()
@@ -223,17 +223,6 @@ class BrowseJobsTest {
         id, null, text, "TASK", "OPEN", "CONFIRMED", "EXPLICIT", null, false, null, null, null, "[]",
         1_700_000_000_000, 1_700_000_000_000, null,
     )
-
-    /** 20 s of audio as the recorder leaves it: a second of quiet, 18 s of a loud tone, a second of quiet. */
-    private fun audio(sessionId: String): File {
-        val samples = ShortArray(320_000) { i -> if (i in 16_000 until 304_000) (if (i / 36 % 2 == 0) 24_000 else -24_000).toShort() else 0 }
-        val bytes = ByteArray(samples.size * 2)
-        Wav.toBytes(samples, samples.size, bytes)
-        return File(context.filesDir, "audio/$sessionId.wav").apply {
-            parentFile!!.mkdirs()
-            writeBytes(Wav.header(bytes.size.toLong()) + bytes)
-        }
-    }
 
     /** Long-presses the shown [was] and saves it as [now]. */
     private fun edit(was: String, now: String) {

@@ -18,39 +18,31 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lansavio.data.audio.RecordingAudioStore
 import com.lansavio.data.config.ModelSource
 import com.lansavio.data.config.SpeechModels
-import com.lansavio.data.config.modelConfigForVariant
 import com.lansavio.data.database.AppDatabase
 import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.di.DatabaseModule
-import com.lansavio.domain.model.LlmModelVariant
 import com.lansavio.domain.model.SpeechModelId
-import com.lansavio.domain.model.TranscriptionSegment
 import com.lansavio.domain.modelfile.ModelFileFormat
 import com.lansavio.domain.modelfile.ModelFileState
+import com.lansavio.feedSpeech
+import com.lansavio.putAiModelInPlace
 import com.lansavio.putSpeechModelInPlace
 import com.lansavio.quickkey.QuickKeyActivity
 import com.lansavio.service.LlmProcessingService
 import com.lansavio.service.RecordingService
-import com.lansavio.service.reminders.FinishingEntryPoint
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.R
 import com.lansavio.ui.screens.FirstRunTags
 import com.sun.net.httpserver.HttpServer
-import dagger.hilt.android.EntryPointAccessors
-import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -225,7 +217,7 @@ class CaptureJobsTest {
 
     @Test
     fun afterAStopTheAppFinishesTheRecordingWithNotesATitleAMapPlaceAndANotesReadyNotification() {
-        aiModel()
+        putAiModelInPlace(context)
         home()
         // Four stretches of speech: enough words for notes.
         val heard = feedSpeech(4)
@@ -282,36 +274,6 @@ class CaptureJobsTest {
         waitFor(hasContentDescription(context.getString(R.string.g_record)))
     }
 
-    /** The microphone hears 1 s of quiet, then [stretches] times 1.5 s of a tone (two tones in turn) and 1.5 s of quiet. */
-    private fun feedSpeech(stretches: Int = 2): () -> Boolean {
-        val script = (0 until stretches).fold(ShortArray(16000)) { heard, i -> heard + tone(if (i % 2 == 0) 440.0 else 3000.0, 24000) + ShortArray(24000) }
-        val played = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                val at = played.getAndAdd(sizeInShorts)
-                if (at >= script.size) Thread.sleep(100)
-                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = script.getOrElse(at + i) { 0 }
-                return sizeInShorts
-            }
-        })
-        return { played.get() >= script.size + 16000 }
-    }
-
-    private fun tone(hz: Double, n: Int) = ShortArray(n) { (0.8 * 32767 * sin(2 * PI * hz * it / 16000)).toInt().toShort() }
-
-    /** The AI model as a GGUF file with one tensor, where the app keeps its download. */
-    private fun aiModel() {
-        File(File(context.getExternalFilesDir(null), "models"), modelConfigForVariant(LlmModelVariant.Q8_0).llmFilename).apply {
-            parentFile!!.mkdirs()
-            val tensor = "output.weight".toByteArray()
-            writeBytes(
-                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
-                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
-                    .array(),
-            )
-        }
-    }
 
     private var processing: ServiceController<LlmProcessingService>? = null
 

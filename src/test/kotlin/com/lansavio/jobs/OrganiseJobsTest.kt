@@ -35,14 +35,12 @@ import com.lansavio.domain.model.SpeechModelId
 import com.lansavio.domain.model.ThemeMode
 import com.lansavio.domain.model.Todo
 import com.lansavio.domain.model.TodoStatus
+import com.lansavio.putAiModelInPlace
 import com.lansavio.putSpeechModelInPlace
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.R
 import com.lansavio.ui.screens.FirstRunTags
-import java.io.File
 import java.io.RandomAccessFile
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.flow.first
@@ -288,17 +286,7 @@ class OrganiseJobsTest {
 
     /** The AI model as a finished download leaves it: a GGUF header at its pinned size. */
     private fun aiModel() {
-        val file = File(context.getExternalFilesDir(null), "models/gemma-3-1b-it-Q8_0.gguf").apply { parentFile!!.mkdirs() }
-        val tensor = "output.weight".toByteArray()
-        RandomAccessFile(file, "rw").use {
-            it.write(
-                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
-                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
-                    .array(),
-            )
-            it.setLength(1_069_306_368L)
-        }
+        RandomAccessFile(putAiModelInPlace(context), "rw").use { it.setLength(1_069_306_368L) }
     }
 
     // ---- what the user sees and does ----

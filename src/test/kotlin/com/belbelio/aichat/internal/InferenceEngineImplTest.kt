@@ -4,11 +4,10 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belbelio.aichat.InferenceEngine
+import com.lansavio.writeGgufModel
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -29,16 +28,7 @@ class InferenceEngineImplTest {
     private val engine = InferenceEngineImpl.getInstance(context)
     private val prompt = "Write notes.\n\nWe met Anna today. Buy milk on Friday."
 
-    /** A GGUF file with one tensor, output.weight, after the header. */
-    private fun model(name: String): File = File(context.filesDir, name).apply {
-        val tensor = "output.weight".toByteArray()
-        writeBytes(
-            ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
-                .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
-                .array(),
-        )
-    }
+    private fun model(name: String): File = writeGgufModel(File(context.filesDir, name))
 
     private fun answer(maxTokens: Int, grammar: InferenceEngine.Grammar? = null) =
         runBlocking { engine.sendUserPrompt(prompt, maxTokens, grammar).toList().joinToString("") }

@@ -20,10 +20,9 @@ import com.lansavio.domain.usecase.finish.ReadingsLog
 import com.lansavio.feature.stt.datasource.SpeechRecognizerFactory
 import com.lansavio.feature.stt.datasource.SpeechSessionOptions
 import com.lansavio.presentation.di.FinishingModule
+import com.lansavio.writeGgufModel
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,15 +88,7 @@ class ReadingsTest {
     fun malayalamLinesGetTheirReadingsStoredOnce() = runBlocking {
         server = ToyReaderFiles.install(context)
         // An AI model in memory is let go before the reader loads.
-        val model = File(context.filesDir, "gemma-3-1b-it-Q8_0.gguf").apply {
-            val tensor = "output.weight".toByteArray()
-            writeBytes(
-                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
-                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
-                    .array(),
-            )
-        }
+        val model = writeGgufModel(File(context.filesDir, "gemma-3-1b-it-Q8_0.gguf"))
         llm.initialize(model.path, null, false).getOrThrow()
         val id = recording("നന്ദി സുഹൃത്തേ", "Fine, see you.", "വീട്")
 

@@ -17,8 +17,8 @@ import com.lansavio.data.audio.Wav
 import com.lansavio.data.config.ModelSource
 import com.lansavio.data.database.entity.TranscriptionSegmentEntity
 import com.lansavio.data.database.entity.TranscriptionSessionEntity
-import com.lansavio.data.config.modelConfigForVariant
-import com.lansavio.domain.model.LlmModelVariant
+import com.lansavio.putAiModelInPlace
+import com.lansavio.putRecordedAudio
 import com.lansavio.putSpeechModelInPlace
 import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.firstrun.FirstRunStore
@@ -27,8 +27,6 @@ import com.lansavio.domain.reading.ReadableSegments
 import com.lansavio.feature.reader.ToyReaderFiles
 import com.lansavio.ui.R
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import com.lansavio.domain.firstrun.FirstRunStage
 import kotlinx.coroutines.flow.first
@@ -211,20 +209,6 @@ class DebugToolsActivityTest {
         assertLogged("DebugTools", "Debug transcribe: no speech model nope")
     }
 
-    /** The AI model as a GGUF file with one tensor, where the app keeps its download. */
-    private fun aiModel() {
-        File(File(context.getExternalFilesDir(null), "models"), modelConfigForVariant(LlmModelVariant.Q8_0).llmFilename).apply {
-            parentFile!!.mkdirs()
-            val tensor = "output.weight".toByteArray()
-            writeBytes(
-                ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
-                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                    .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
-                    .array(),
-            )
-        }
-    }
-
     /** A stored recording of [lines], from the real database. */
     private fun recording(tools: DebugToolsActivity, id: String, vararg lines: String) = runBlocking {
         val at = System.currentTimeMillis() - 60_000
@@ -240,7 +224,7 @@ class DebugToolsActivityTest {
 
     @Test
     fun memtestAndPrewarmRunOnTheLiveModel() {
-        aiModel()
+        putAiModelInPlace(context)
         start("memtest", "model" to "1b", clock = true)
         assertLogged("DebugTools", "Memtest 1b done: load ")
         assertFalse(ShadowLog.getLogsForTag("DebugTools").any { "answer 0 tokens" in it.msg })
@@ -254,7 +238,7 @@ class DebugToolsActivityTest {
 
     @Test
     fun rerunStoresTheNotesOfItsLastRun() {
-        aiModel()
+        putAiModelInPlace(context)
         val tools = start("armloads", "minutes" to "0")
         assertLogged("DebugTools", "Debug load settings no longer armed")
         recording(
@@ -274,10 +258,7 @@ class DebugToolsActivityTest {
         putSpeechModelInPlace(context)
         val tools = start("armloads", "minutes" to "0")
         recording(tools, "t1", "A line the live model heard wrong.")
-        // 20 s as the recorder leaves it: a second of quiet, 18 s of a loud tone, a second of quiet.
-        val samples = ShortArray(320_000) { i -> if (i in 16_000 until 304_000) (if (i / 36 % 2 == 0) 24_000 else -24_000).toShort() else 0 }
-        val bytes = ByteArray(samples.size * 2).also { Wav.toBytes(samples, samples.size, it) }
-        File(File(context.filesDir, "audio"), "t1.wav").apply { parentFile!!.mkdirs() }.writeBytes(Wav.header(bytes.size.toLong()) + bytes)
+        putRecordedAudio(context, "t1")
 
         start("transcribe", "session" to "t1", "model" to "parakeet-v3")
         assertLogged("DebugTools", "Debug transcribe done: session=t1 model=parakeet-v3 outcome=Replaced")

@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lansavio.data.audio.RecordingAudioStore
 import com.lansavio.data.database.AppDatabase
-import com.lansavio.data.datasource.ModelDownloadManager
 import com.lansavio.data.di.DatabaseModule
 import com.lansavio.data.finishing.DataStoreFinishingModelRepository
 import com.lansavio.data.monitor.AndroidDeviceMemory
@@ -34,9 +33,8 @@ import com.lansavio.service.LlmProcessingServiceControllerImpl
 import com.lansavio.service.reminders.AndroidReminderAlarm
 import com.lansavio.service.reminders.AndroidReminderNotifications
 import com.lansavio.service.reminders.AndroidReminderScheduler
+import com.lansavio.writeGgufModel
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -129,16 +127,7 @@ class FinishRecordingUseCaseTest {
     @After
     fun close() = db.close()
 
-    /** A GGUF file with one tensor, output.weight, after the header. */
-    private fun model(): File = File(context.filesDir, "gemma-3-1b-it-Q8_0.gguf").apply {
-        val tensor = "output.weight".toByteArray()
-        writeBytes(
-            ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
-                .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                .putLong(tensor.size.toLong()).put(tensor).putInt(1).putLong(8).putInt(0).putLong(0)
-                .array(),
-        )
-    }
+    private fun model(): File = writeGgufModel(File(context.filesDir, "gemma-3-1b-it-Q8_0.gguf"))
 
     private suspend fun recording(vararg lines: String): String {
         val id = graph.transcripts.createSession(null, zoneId = "UTC").getOrThrow().id

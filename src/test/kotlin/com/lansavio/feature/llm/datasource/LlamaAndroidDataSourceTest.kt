@@ -9,6 +9,7 @@ import com.lansavio.data.monitor.PacedAiLoad
 import com.lansavio.data.monitor.PacedLoadStoppedException
 import com.lansavio.data.monitor.WeightCopy
 import com.lansavio.domain.repository.OutputGrammar
+import com.lansavio.writeGgufModel
 import java.io.File
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -42,15 +43,7 @@ class LlamaAndroidDataSourceTest {
 
     @Test
     fun loadsUnderItsPaceAndStopsWhenTheWeightCopyGivesUp() = runBlocking {
-        // A GGUF file with one tensor, output.weight, from byte 96 to the end.
-        val model = File(context.filesDir, "other.gguf").apply {
-            writeBytes(
-                java.nio.ByteBuffer.allocate(128).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-                    .put("GGUF".toByteArray()).putInt(3).putLong(1).putLong(0)
-                    .putLong(13).put("output.weight".toByteArray()).putInt(1).putLong(8).putInt(0).putLong(0)
-                    .array(),
-            )
-        }
+        val model = writeGgufModel(File(context.filesDir, "other.gguf"))
         val pacing = Pacing(room = true)
         val source = LlamaAndroidDataSource(AiChat.getInferenceEngine(context), pacing)
         assertTrue(source.loadModel(model.path, "You name recordings.").isSuccess)
