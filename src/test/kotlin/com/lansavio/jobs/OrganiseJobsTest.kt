@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.text.format.Formatter
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -36,6 +37,7 @@ import com.lansavio.domain.model.ThemeMode
 import com.lansavio.domain.model.Todo
 import com.lansavio.domain.model.TodoStatus
 import com.lansavio.putAiModelInPlace
+import com.lansavio.putRecordedAudio
 import com.lansavio.putSpeechModelInPlace
 import com.lansavio.ui.MainActivity
 import com.lansavio.ui.R
@@ -213,9 +215,13 @@ class OrganiseJobsTest {
     fun settingsAreChangedAndKept() {
         aiModel()
         shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val audio = putRecordedAudio(context, "s1")
         val scenario = openHome()
         compose.onNodeWithContentDescription(text(R.string.g_settings)).performClick()
         compose.waitUntil(10_000) { shown(text(R.string.g_settings_theme)) }
+        // The recording's kept audio: its size, then the count.
+        val storage = context.resources.getQuantityString(R.plurals.g_audio_storage, 1, Formatter.formatShortFileSize(context, audio.length()), 1)
+        compose.waitUntil(10_000) { shown(storage) }
         val before = settings(scenario)
 
         tap(text(R.string.g_settings_theme))
