@@ -147,7 +147,7 @@ class BrowseJobsTest {
         val db = DatabaseModule.provideAppDatabase(context)
         runBlocking {
             val stored = db.transcriptionSessionDao().getSession("s1").first()!!
-            assertEquals(listOf("Standup notes", "meeting", "pl"), listOf(stored.name, stored.categoryId, stored.language))
+            assertEquals(listOf("Standup notes", "meeting", "pl", true), listOf(stored.name, stored.categoryId, stored.language, stored.nameByOwner))
             assertEquals("Release moved to June.", db.llmInsightDao().getInsightsBySession("s1").first().single().content)
         }
         db.close()
@@ -212,7 +212,7 @@ class BrowseJobsTest {
             TranscriptionSessionEntity(
                 id, name, at, at + 3_000, "SIMPLE_LISTENING", "en", "en", 3_000, "REAL_TIME", null, zoneId = null,
                 categoryId = null, latitude = null, longitude = null, locationAccuracyMeters = null, placeName = null,
-                transcriptModel = SpeechModelId.PARAKEET_V2_EN.id, language = null, nameByOwner = true,
+                transcriptModel = SpeechModelId.PARAKEET_V2_EN.id, language = null, nameByOwner = false,
             ),
         )
         transcriptionSegmentDao().insert(TranscriptionSegmentEntity("$id-0", id, line, at + 1_000, true))

@@ -115,7 +115,7 @@ class TranscriptionRepositoryImpl(
         io { sessionDao.setNameIfUnnamed(sessionId, name) == 1 }
 
     override suspend fun renameSession(sessionId: String, newName: String): Result<Unit> =
-        io { sessionDao.updateName(sessionId, newName) }
+        io { sessionDao.updateNameByOwner(sessionId, newName) }
 
     override suspend fun setPlace(sessionId: String, place: RecordingPlace?): Result<Unit> = io {
         sessionDao.updatePlace(sessionId, place?.latitude, place?.longitude, place?.accuracyMeters, place?.name)

@@ -76,13 +76,14 @@ class TranscriptionRepositoryImplTest {
         assertEquals(listOf("l1", "l2"), repo.getSessionWithDetails(id).first()!!.segments.map { it.id })
         assertEquals(listOf("l1"), repo.getInsightsBySession(id).first().single().sourceSegmentIds)
 
-        // A set name is not replaced by the "only if unnamed" write, a rename overwrites it,
-        // and replaceSessionName only writes over the expected name.
+        // A set name is not replaced by the "only if unnamed" write, replaceSessionName only writes
+        // over the expected name, and a rename stores the user's name, which no replace overwrites.
         assertFalse(repo.nameSessionIfUnnamed(id, "auto").getOrThrow())
-        repo.renameSession(id, "Mine").getOrThrow()
         assertFalse(repo.replaceSessionName(id, "Other", "X").getOrThrow())
-        assertTrue(repo.replaceSessionName(id, "Mine", "Ours").getOrThrow())
-        assertEquals("Ours", repo.getSession(id).first()!!.name)
+        assertTrue(repo.replaceSessionName(id, "", "Ours").getOrThrow())
+        repo.renameSession(id, "Mine").getOrThrow()
+        assertFalse(repo.replaceSessionName(id, "Mine", "X").getOrThrow())
+        assertEquals("Mine", repo.getSession(id).first()!!.name)
 
         // A transcript replace re-points the note and the to-do at the new line ids.
         repo.replaceSegments(

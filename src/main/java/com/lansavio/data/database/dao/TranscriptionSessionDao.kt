@@ -149,6 +149,10 @@ interface TranscriptionSessionDao {
     @Query("UPDATE transcription_sessions SET name = :name WHERE id = :sessionId")
     suspend fun updateName(sessionId: String, name: String?)
 
+    /** The user's own name: written and pinned (`nameByOwner = 1`), so the AI's naming passes keep it. */
+    @Query("UPDATE transcription_sessions SET name = :name, nameByOwner = 1 WHERE id = :sessionId")
+    suspend fun updateNameByOwner(sessionId: String, name: String?)
+
     /** Sets a recording's location. Does not touch `lastModifiedAt`. */
     @Query(
         "UPDATE transcription_sessions SET latitude = :latitude, longitude = :longitude, " +
