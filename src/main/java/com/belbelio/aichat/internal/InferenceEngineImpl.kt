@@ -93,7 +93,7 @@ internal class InferenceEngineImpl private constructor(
             is InferenceEngine.Grammar.JsonSchema -> grammar.schema to true
         }
         userPrompt(loaded, message, predictLength, text, schema)?.let { throw IllegalStateException(it) }
-        while (true) emit(nextToken(loaded) ?: break)
+        while (handle == loaded) emit(nextToken(loaded) ?: break)
     }.flowOn(llama)
 
     override suspend fun setSampling(temperature: Float, topK: Int, topP: Float, minP: Float, repeatPenalty: Float) =
