@@ -53,7 +53,7 @@ abstract class MindMapDao {
         LEFT JOIN transcription_sessions s ON s.id = l.session_id
         WHERE t.kind = 'THEME'
         GROUP BY t.id
-        ORDER BY MAX(t.pinned, CASE WHEN c.is_stale = 0 THEN c.pinned ELSE 0 END) DESC, COUNT(c.id) DESC, t.updated_at DESC
+        ORDER BY MAX(t.pinned, MAX(CASE WHEN c.is_stale = 0 THEN c.pinned ELSE 0 END)) DESC, COUNT(c.id) DESC, t.updated_at DESC
         """,
     )
     /**
