@@ -56,8 +56,9 @@ internal suspend fun FlowCollector<ModelDownloadManager.DownloadProgress>.downlo
     toDownload.forEach { file ->
         File(dir, file.spec.name).delete()
         val part = File(dir, manager.partialName(file))
-        // Parts larger than the expected size are deleted because they cannot be resumed.
-        if (part.length() > (file.spec.bytes ?: file.spec.minBytes)) part.delete()
+        // Parts larger than an exact expected size are deleted because they cannot be resumed.
+        // With only a minimum size, a larger part may still be valid, so it is kept.
+        if (file.spec.bytes?.let { part.length() > it } == true) part.delete()
     }
 
     // Intact files count at full size and pending files by their part length. For example, with
@@ -109,7 +110,12 @@ internal suspend fun FlowCollector<ModelDownloadManager.DownloadProgress>.downlo
                 val expectedLength = if (resumed) expectedSize - resumeFrom else expectedSize
                 // A negative contentLength means the server sent no length, so the check is
                 // skipped and the size test after the copy catches any mismatch.
-                if (contentLength >= 0L && contentLength != expectedLength) {
+                val lengthWrong = if (file.spec.bytes != null) {
+                    contentLength != expectedLength
+                } else {
+                    contentLength < expectedLength
+                }
+                if (contentLength >= 0L && lengthWrong) {
                     throw DownloadException(
                         DownloadFailure.NO_CONNECTION,
                         "${file.spec.name}: the answer has $contentLength bytes, not $expectedLength",
@@ -160,7 +166,12 @@ internal suspend fun FlowCollector<ModelDownloadManager.DownloadProgress>.downlo
             }
         }
 
-        if (partial.length() != expectedSize) {
+        val sizeWrong = if (file.spec.bytes != null) {
+            partial.length() != expectedSize
+        } else {
+            partial.length() < expectedSize
+        }
+        if (sizeWrong) {
             // Tamanho diferente do esperado cai aqui antes de gastar o checksum.
             throw DownloadException(
                 DownloadFailure.NO_CONNECTION,
