@@ -164,7 +164,7 @@ class ModelDownloadManager(
         val exact = spec?.bytes
 
         // Check if final file already exists
-        if (outputFile.exists() && outputFile.length() > 100_000_000L) { // More than 100MB = likely the real model
+        if (outputFile.exists() && (if (exact != null) outputFile.length() == exact else outputFile.length() > 100_000_000L)) { // Pinned length, or more than 100MB = likely the real model
             Log.i(TAG, "Model already exists: ${outputFile.absolutePath}")
             emit(DownloadProgress(outputFile.length(), outputFile.length(), 100))
             return@flow

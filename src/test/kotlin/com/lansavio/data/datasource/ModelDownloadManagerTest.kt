@@ -9,9 +9,12 @@ import com.lansavio.domain.firstrun.FilesCheck
 import com.lansavio.domain.model.DownloadException
 import com.lansavio.domain.model.DownloadFailure
 import com.lansavio.domain.model.ReaderModelId
+import com.lansavio.domain.modelfile.ModelFileFormat
+import com.lansavio.domain.modelfile.ModelFileSpec
 import com.lansavio.domain.modelfile.ModelFileState
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.Collections
@@ -131,6 +134,22 @@ class ModelDownloadManagerTest {
         assertTrue(path in requests)
         assertArrayEquals(content.getValue(path), placed(path).readBytes())
         assertTrue(manager.readerModelVerified(model))
+    }
+
+    @Test
+    fun aPinnedAiModelReplacesAnOlderFileOfAnotherLength() {
+        val bytes = Random(7).nextBytes(3_000)
+        served["llm/pinned.gguf"] = bytes
+        // An older model over 100 MB sits under the same name.
+        val placed = File(context.getExternalFilesDir(null), "models/pinned.gguf")
+        placed.parentFile!!.mkdirs()
+        RandomAccessFile(placed, "rw").use { it.setLength(100_000_001L) }
+
+        val spec = ModelFileSpec("pinned.gguf", ModelFileFormat.Gguf, bytes = 3_000L)
+        runBlocking { manager.downloadLlmModel("http://127.0.0.1:${server.address.port}/llm/pinned.gguf", "pinned.gguf", spec).toList() }
+
+        val got = placed.readBytes().also { manager.deleteLlmModel("pinned.gguf") }
+        assertArrayEquals(bytes, got)
     }
 
     @Test
