@@ -126,7 +126,12 @@ class ModelMemoryLines internal constructor(
      */
     fun begin(peak: Boolean = false): Start? {
         if (!enabled) return null
-        val reading = read()
+        // A failed start read costs only the line: null lets the transition run unobserved.
+        val reading = try {
+            read()
+        } catch (e: RuntimeException) {
+            return null
+        }
         /**
          * The start reading seeds the peak, so a transition shorter than PEAK_SAMPLE_MS still gets
          * one.
