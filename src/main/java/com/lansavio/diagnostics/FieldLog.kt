@@ -126,8 +126,8 @@ object FieldLog {
     val files = root.listFiles { f -> f.isFile && f.name.startsWith("lansavio-") } ?: return
     var total = 0L
     // The yyyyMMdd-HHmmss stamp makes name order chronological. The prefix also matches the anr
-    // and tombstone traces, whose letters sort ahead of the digits of dated logs.
-    files.sortedByDescending { it.name }.forEachIndexed { index, f ->
+    // and tombstone traces, which are ordered after all dated logs, so they are pruned first.
+    files.sortedWith(compareBy<File> { it.name.endsWith(".trace") }.thenByDescending { it.name }).forEachIndexed { index, f ->
       total += f.length()
       // Sizes accumulate newest first, so the newest file is kept. With 4 MiB files, the 80 MiB
       // total usually binds before the 40-file count, at about 20 full files.
@@ -151,6 +151,7 @@ object FieldLog {
         }
       } catch (e: Exception) {
         // Stop writing to the file once a write fails
+        runCatching { w.close() }
         writer = null
         Log.w(TAG, "Field log write failed; stopping it", e)
       }
