@@ -48,7 +48,7 @@ class EnsureStarterCategoriesUseCase(
             val category = current.firstOrNull { it.id == id } ?: continue
             // 只改「還停在某一組已知起始名」的，而且要與同列別的名字相容。
             if (followsLanguage(category.name, name, knownNames[id] ?: emptySet(), current.filterNot { it.id == id }.map { it.name })) {
-                categories.upsert(category.copy(name = name.trim()))
+                categories.upsert(category.copy(name = name.trim(), mode = if (lifeLogNames.any { it.equals(category.name.trim(), ignoreCase = true) }) RecordingMode.REAL_TIME_TRANSLATION else category.mode))
             }
         }
     }
