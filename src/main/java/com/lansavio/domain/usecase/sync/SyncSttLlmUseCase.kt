@@ -231,9 +231,15 @@ class SyncSttLlmUseCase(
 
                 // Translation mode ignores the partial and the minimum word count
                 val isTranslationMode = currentMode == RecordingMode.REAL_TIME_TRANSLATION
-                // Words in the partial count toward the backlog since the partial goes into the
-                // prompt.
-                val partialWordCount = if (isTranslationMode) 0 else wordsIn(currentPartialSegment)
+                // Words in the partial beyond the part already sent count toward the backlog since
+                // the partial goes into the prompt.
+                val partialWordCount = if (isTranslationMode) 0 else wordsIn(
+                    if (lastPartialSent.isNotBlank() && currentPartialSegment.startsWith(lastPartialSent)) {
+                        currentPartialSegment.substring(lastPartialSent.length)
+                    } else {
+                        currentPartialSegment
+                    },
+                )
                 val totalNewWordsToRead = heard.words + partialWordCount
 
                 // Skip trigger if the backlog is too small — no point calling LLM for a few words
