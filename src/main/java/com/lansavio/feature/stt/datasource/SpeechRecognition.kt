@@ -280,7 +280,7 @@ class SpeechRecognition(
                                 Log.d(TAG, "Forced split after ${segmentAudioSamples / SAMPLE_RATE_HZ}s: ${it.length} chars")
                             }
                         } catch (e: Exception) {
-                            if (strict) {
+                            if (strict || e is CancellationException) {
                                 throw e
                             }
                             evidence?.audioDropped()
@@ -289,10 +289,11 @@ class SpeechRecognition(
                     }
                     detector.reset()
                     // Keep the trailing audio as context for the next segment.
+                    val unfed = buffer.size - offset
                     buffer.keepTail(CONTEXT_CARRY_OVER_SAMPLES)
-                    // The kept tail was already fed to the VAD, so the offset moves to the end of
-                    // the buffer to avoid feeding it twice.
-                    offset = buffer.size
+                    // The kept tail was already fed to the VAD, except the samples short of a
+                    // window, so the offset stops before those to avoid feeding the rest twice.
+                    offset = buffer.size - unfed
                     segOffset = 0
                     lastInferenceOffset = offset
                     segStart = false
@@ -371,7 +372,7 @@ class SpeechRecognition(
                         // forever.
                         detector.pop()
                     } catch (e: Exception) {
-                        if (strict) {
+                        if (strict || e is CancellationException) {
                             throw e
                         }
                         evidence?.audioDropped()
@@ -388,8 +389,9 @@ class SpeechRecognition(
                     // emitted.
                     evidence?.utteranceEnded(isActive)
                     // Keep the trailing audio as context for the next segment.
+                    val unfed = buffer.size - offset
                     buffer.keepTail(CONTEXT_CARRY_OVER_SAMPLES)
-                    offset = buffer.size
+                    offset = buffer.size - unfed
                     segStart = false
                     lastInferenceOffset = offset
                 }
@@ -416,7 +418,7 @@ class SpeechRecognition(
                             Log.d(TAG, "Flush segment on stop: ${it.length} chars")
                         }
                     } catch (e: Exception) {
-                        if (strict) {
+                        if (strict || e is CancellationException) {
                             throw e
                         }
                         evidence?.audioDropped()
