@@ -185,6 +185,28 @@ class CaptureJobsTest {
     }
 
     @Test
+    fun aLifeLogAtItsLengthLimitGoesOnInANewRecording() {
+        home()
+        feedSpeech()
+        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
+        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
+        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
+        waitFor(hasText("ma ma", substring = true), 30_000)
+        // A day and a half on, the life log is at its limit: a new recording takes over with an empty transcript
+        // and hears what follows.
+        ShadowSystemClock.advanceBy(Duration.ofHours(37))
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("ma ma", substring = true)).fetchSemanticsNodes().isEmpty() }
+        feedSpeech()
+        waitFor(hasText("ma ma", substring = true), 30_000)
+        compose.onNode(hasContentDescription(context.getString(R.string.g_stop))).performClick()
+        waitFor(hasContentDescription(context.getString(R.string.g_record)), 30_000)
+        val lines = database { db ->
+            db.transcriptionSessionDao().getAllSessions().first().map { db.transcriptionSegmentDao().getSegmentsBySession(it.session.id).first().size }
+        }
+        assertEquals(2, lines.count { it > 0 })
+    }
+
+    @Test
     fun aQuickKeyPressStartsARecordingAndASecondPressStopsIt() {
         // The key's action opens the quick-key activity.
         assertEquals(

@@ -987,7 +987,7 @@ class MainViewModel @Inject constructor(
             _notices.trySend(RecorderNotice.LifeLogSplitFailed)
             // The old recording is still running because nothing was torn down yet, so a deferred
             // stop ends that one.
-            if (stopAfterSplit) { stopAfterSplit = false; stopStreaming() }
+            if (stopAfterSplit) { stopAfterSplit = false; splitJob = null; stopStreaming() }
             return
         }
 
@@ -1013,6 +1013,7 @@ class MainViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 splitting = false,
+                isRecording = false,
                 sessionCategoryId = newSession.categoryId,
                 completedSegments = emptyList(),
                 currentPartialSegment = null,
@@ -1048,6 +1049,7 @@ class MainViewModel @Inject constructor(
         }
         if (stopAfterSplit) {
             stopAfterSplit = false
+            splitJob = null
             stopStreaming()
         }
     }
