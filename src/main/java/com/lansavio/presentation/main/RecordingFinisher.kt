@@ -132,7 +132,12 @@ class RecordingFinisher @Inject constructor(
 
     internal val recorder: StateFlow<ActiveRecorder.Snapshot?> = activeRecorder.current
 
-    private val modelRechecks: Flow<Unit> = flow { emit(Unit) }
+    private val modelRechecks: Flow<Unit> = flow {
+        while (true) {
+            emit(Unit)
+            delay(MODEL_RECHECK_MS)
+        }
+    }
 
     /**
      * Null while no finish is being shown.
@@ -183,9 +188,6 @@ class RecordingFinisher @Inject constructor(
      * followed by a write is not atomic.
      */
     @Volatile private var deferredFor: String? = null
-
-    /** The session of the capture that was running when the last finishing was deferred, if any. */
-    @Volatile private var deferredUnder: String? = null
 
     @Volatile private var graceFrom: Long? = null
 
@@ -730,7 +732,7 @@ class RecordingFinisher @Inject constructor(
                         jobs.giveBackAttempt(sessionId)
                         jobs.defer(sessionId)
                         // Null when no capture is live.
-                        deferredUnder = liveCapture(besides = sessionId)?.sessionId
+                        deferredFor = liveCapture(besides = sessionId)?.sessionId
                         log.info("Finishing deferred $sessionId at ${outcome.step}: ${reasonOf(outcome, end.redo)}")
                         return false
                     }
