@@ -13,7 +13,7 @@ private class TranscribeResultLambda(
     suspend operator fun invoke(scope: CoroutineScope): Result<TranscribeAgainOutcome> {
         val result =
             viewModel.transcribeAgainUseCase(viewModel.sessionId, modelId) { progress ->
-                viewModel._uiState.update { it.copy(transcription = it.transcription?.copy(progress = progress)) }
+                viewModel._uiState.update { it.copy(transcription = it.transcription?.copy(fraction = progress)) }
             }
         // onReplaced runs only for a successful Replaced outcome; the result is returned either
         // way.
