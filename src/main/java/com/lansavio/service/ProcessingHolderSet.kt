@@ -81,8 +81,9 @@ class ProcessingHolderSet(private val commands: Commands) {
      * the holders are not touched.
      */
     fun leftForeground(generation: Long) {
+        if (generation != this.generation) return
         _protected.value = false
-        if (generation == this.generation) running = false
+        running = false
     }
 
     /** Whether a stop of [stopGeneration] ends the current processing. */
