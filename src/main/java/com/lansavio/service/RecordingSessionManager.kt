@@ -55,6 +55,7 @@ class RecordingSessionManager {
         _sessionState.value = RecordingSessionState.Recording(count, now - startedAt)
     }
 
+    @Synchronized
     fun markStopping() {
         if (_sessionState.value is RecordingSessionState.Recording) _sessionState.value = RecordingSessionState.Stopping
     }
