@@ -166,7 +166,7 @@ object MalayalamSeed {
             sessionId = sessionId,
             text = text,
             capture = TodoCapture.INFERRED,
-            sourceSegmentIds = listOf("$sessionId-seg1"),
+            sourceSegmentIds = listOf("$sessionId-seg0"),
             createdAt = foundAt,
             updatedAt = foundAt + changedAfterMs,
         )
