@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.absolutePadding
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,10 +27,12 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import com.lansavio.data.monitor.SystemProperty
@@ -268,6 +271,8 @@ fun CameraBandRow(
     modifier: Modifier = Modifier,
     content: @Composable BoxScope.() -> Unit,
 ) {
+    // cameraAtStart means the left side, while the Row lays out from its start.
+    val cameraFirst = band.cameraAtStart == (LocalLayoutDirection.current == LayoutDirection.Ltr)
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -276,7 +281,7 @@ fun CameraBandRow(
         verticalAlignment = Alignment.Top,
     ) {
         // The spacer sits on the camera's side, so the content centres in the free part only.
-        if (band.cameraAtStart) Spacer(Modifier.width(band.cameraLength))
+        if (cameraFirst) Spacer(Modifier.width(band.cameraLength))
         // The weight gives the content all the width the spacer leaves.
         Box(
             modifier = Modifier
@@ -286,7 +291,7 @@ fun CameraBandRow(
             contentAlignment = Alignment.Center,
             content = content,
         )
-        if (!band.cameraAtStart) Spacer(Modifier.width(band.cameraLength))
+        if (!cameraFirst) Spacer(Modifier.width(band.cameraLength))
     }
 }
 
@@ -372,7 +377,8 @@ fun BandKeepOut(
     return when {
         cameraCorner in dropped -> modifier
         !correctToChord -> modifier.padding(bottom = band.freeHeight())
-        band.cameraAtStart -> modifier.padding(start = band.cameraLength)
-        else -> modifier.padding(end = band.cameraLength)
+        // cameraAtStart means the left side, in either layout direction.
+        band.cameraAtStart -> modifier.absolutePadding(left = band.cameraLength)
+        else -> modifier.absolutePadding(right = band.cameraLength)
     }
 }
