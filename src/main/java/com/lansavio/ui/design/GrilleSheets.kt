@@ -142,7 +142,7 @@ fun GrilleSheet(
         ) {
             Column(
                 modifier = if (bottomBand == null) {
-                    Modifier.padding(horizontal = GrilleSpace.margin)
+                    Modifier
                 } else {
                     // The bottom corners of the band keep-out apply only when content reaches
                     // through the band or the sheet is small. Otherwise both bottom corners are
@@ -151,7 +151,6 @@ fun GrilleSheet(
                     BandKeepOut(
                         band = bottomBand,
                         modifier = Modifier
-                            .padding(horizontal = GrilleSpace.margin)
                             .dropCorner(!addBandContainment, BandCorner.BOTTOM_START)
                             .dropCorner(!addBandContainment, BandCorner.BOTTOM_END),
                         correctToChord = throughBand && !smallSheet,
