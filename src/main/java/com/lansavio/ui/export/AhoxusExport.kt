@@ -78,12 +78,15 @@ class AhoxusExport @Inject constructor(
         }
     }
 
-    /** Switches the home category from "voice-note" to "translate" when it is still set to the former. */
+    /** Once only, switches the home category from "voice-note" to "translate" when it is still set to the former. */
     private suspend fun preferEnglishTranslation() {
+        val done = File(context.filesDir, "ahoxusrecorder-home-default")
+        if (done.exists()) return
         val current = settings.getSettings().first()
         if (current.homeCategoryId == "voice-note") {
             settings.setHomeCategoryId("translate")
         }
+        done.createNewFile()
     }
 
     private suspend fun exportAll() {

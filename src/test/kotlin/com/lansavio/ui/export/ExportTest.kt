@@ -97,15 +97,7 @@ class ExportTest {
         val wav = File(context.filesDir, "a.wav").apply { writeText("RIFF wav") }
         val m4a = File(context.filesDir, "a.m4a").apply { writeText("ftyp m4a") }
         stored = RecordingAudio(id, wav.path, 0, sizeBytes = wav.length())
-        val settings = object : SettingsRepository {
-            override fun getSettings() = flowOf(AppSettings())
-            override suspend fun updateSettings(settings: AppSettings) = Unit
-            override suspend fun setHomeCategoryId(id: String) = Unit
-            override suspend fun setMemoryConstrainedDetected(detected: Boolean) = Unit
-            override suspend fun lowerConservativeThreadsCharThreshold(chars: Int) = Unit
-            override suspend fun clearLlmModelPath() = Unit
-        }
-        AhoxusExport(context, repo, audio, settings).start()
+        AhoxusExport(context, repo, audio, settings(AppSettings())).start()
 
         val stem = "\\d{8}t\\d{4}UTC"
         var entries = awaitPack(packs) { names -> names.size == 2 && names.any { it.endsWith(" Trip.md") } }
@@ -123,6 +115,27 @@ class ExportTest {
         assertEquals(2, entries.size)
         assertTrue(entries.entries.single { it.key.matches(Regex("$stem Trip home\\.md")) }.value.startsWith("# Trip home\n"))
         assertEquals("ftyp m4a", entries.entries.single { it.key.endsWith(" Trip home.m4a") }.value)
+    }
+
+    @Test
+    fun homeOnVoiceNoteMovesToTranslationAtTheFirstStartOnly() {
+        // Home stays on Voice note, as when the user picks it again after the first start.
+        val moves = CopyOnWriteArrayList<String>()
+        val settings = settings(AppSettings(homeCategoryId = "voice-note")) { moves += it }
+        repeat(2) {
+            AhoxusExport(context, repo, audio, settings).start()
+            Thread.sleep(2_000)
+        }
+        assertEquals(listOf("translate"), moves)
+    }
+
+    private fun settings(now: AppSettings, moveHome: (String) -> Unit = {}) = object : SettingsRepository {
+        override fun getSettings() = flowOf(now)
+        override suspend fun updateSettings(settings: AppSettings) = Unit
+        override suspend fun setHomeCategoryId(id: String) = moveHome(id)
+        override suspend fun setMemoryConstrainedDetected(detected: Boolean) = Unit
+        override suspend fun lowerConservativeThreadsCharThreshold(chars: Int) = Unit
+        override suspend fun clearLlmModelPath() = Unit
     }
 
     /** The entries of the newest pack whose names meet [done]; the export waits for 3 s of quiet. Packs of an
