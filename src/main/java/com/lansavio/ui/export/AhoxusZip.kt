@@ -142,13 +142,12 @@ object AhoxusZip {
         // Write the new pack before deleting the others, so a failed save
         // never loses the previous pack.
         val existing = find(context, collection, displayName, relPath)
-        val created = existing == null
-        val target = existing ?: insert(context, collection, displayName, relPath)
+        val target = insert(context, collection, displayName, relPath)
             ?: return
         // Any failure mid-copy: drop a newly inserted target so a truncated
         // pack is not left behind.
         try {
-            // A found pack is also marked pending, so it stays hidden while being rewritten.
+            // The new pack is marked pending, so it stays hidden while being written.
             resolver.update(target, pending(1), null, null)
             // "wt" truncates, so a shorter pack leaves no tail of the older bytes.
             resolver.openOutputStream(target, "wt").use { out ->
@@ -157,17 +156,24 @@ object AhoxusZip {
             }
             resolver.update(target, pending(0), null, null)
         } catch (e: Exception) {
-            // Only a pack inserted by this call is removed; a pack that already existed is kept.
-            if (created) resolver.delete(target, null, null)
+            // Only the pack inserted by this call is removed; a pack that already existed is kept.
+            resolver.delete(target, null, null)
             throw e
         }
+        if (existing != null) {
+            resolver.delete(existing, null, null)
+            resolver.update(target, android.content.ContentValues().apply {
+                put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, displayName)
+            }, null, null)
+        }
+        val targetId = android.content.ContentUris.parseId(target)
 
         // Rotation: every other pack is superseded — keep exactly one in
         // Downloads.
-        for ((uri, name) in listPacks(context)) {
+        for ((uri, _) in listPacks(context)) {
             // This is reached only after the copy succeeded. A failed listing yields no packs
             // here, so nothing is deleted.
-            if (name != displayName) resolver.delete(uri, null, null)
+            if (android.content.ContentUris.parseId(uri) != targetId) resolver.delete(uri, null, null)
         }
     }
 
