@@ -188,9 +188,9 @@ private fun SetupBar(state: FirstRunUiState) {
   // With no progress yet, this shows 0% under the speech part.
   val percent = progress?.percent ?: 0
   val part = progress?.part ?: FirstRunPart.SPEECH
-  // Keyed by the 10% bucket, so the announcement and range info change only when the bucket
-  // changes. For example, 37 to 39 keeps the same SpokenBar, and 39 to 40 makes a new one.
-  val spoken = remember(spokenPercent(percent)) { SpokenBar.of(percent, part) }
+  // Keyed by the 10% bucket and the part, so the announcement and range info change only when
+  // either changes. For example, 37 to 39 keeps the same SpokenBar, and 39 to 40 makes a new one.
+  val spoken = remember(spokenPercent(percent), part) { SpokenBar.of(percent, part) }
   val stateText = stringResource(R.string.g_fr_progress_cd, stringResource(partLabel(spoken.part)), spoken.ten)
   Column(
     modifier = Modifier.clearAndSetSemantics {
