@@ -47,6 +47,7 @@ import com.lansavio.ui.design.PillKind
 import com.lansavio.ui.design.cameraBand
 import com.lansavio.ui.design.grilleShape
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -177,6 +178,8 @@ fun PackageUpdatePrompt() {
                     dismissed = true
                     sync(UpdatePhase.Idle)
                 }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 file.delete()
                 fileState.value = null
