@@ -171,7 +171,7 @@ fun SessionDetailsScreen(
     fun changeType(category: RecordingCategory) {
         // Moves to tab 1 only when the change rewrites the notes. Otherwise the reader stays where
         // they are.
-        if (uiState.someChangeRewritesNotes) chosenTab = 1
+        if (uiState.rewritesNotesFor(category.id)) chosenTab = 1
         viewModel.changeType(category.id)
     }
 
