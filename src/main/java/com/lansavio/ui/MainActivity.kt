@@ -577,9 +577,9 @@ fun LansavioApp(
         ) {
             MindMapDestination(navController)
         }
-        composable("settings", content = SettingsRoute21(navController).content)
-        composable("settings/models", content = ModelStorageRoute22(navController).content)
-        composable("settings/advanced", content = AdvancedSettingsRoute23(navController).content)
+        composable("settings", content = SettingsRoute(navController).content)
+        composable("settings/models", content = ModelStorageRoute(navController).content)
+        composable("settings/advanced", content = AdvancedSettingsRoute(navController).content)
         categoriesRoute(navController)
         licensesRoute(navController)
     }

@@ -8,7 +8,7 @@ import com.lansavio.ui.design.ClearOfCameraBand
 import com.lansavio.ui.screens.SettingsScreen
 
 /** Settings slot: adapts SettingsScreen to the composable route content shape. */
-internal class SettingsRoute21(
+internal class SettingsRoute(
     private val navController: NavHostController,
 ) {
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {

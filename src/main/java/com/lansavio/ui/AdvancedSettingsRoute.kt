@@ -8,7 +8,7 @@ import com.lansavio.ui.design.ClearOfCameraBand
 import com.lansavio.ui.screens.AdvancedSettingsScreen
 
 /** Advanced-settings slot: adapts AdvancedSettingsScreen to the composable route content shape. */
-internal class AdvancedSettingsRoute23(
+internal class AdvancedSettingsRoute(
     private val navController: NavHostController,
 ) {
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {

@@ -8,7 +8,7 @@ import com.lansavio.ui.design.ClearOfCameraBand
 import com.lansavio.ui.screens.ModelStorageScreen
 
 /** Model-storage slot: adapts ModelStorageScreen to the composable route content shape. */
-internal class ModelStorageRoute22(
+internal class ModelStorageRoute(
     private val navController: NavHostController,
 ) {
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
