@@ -423,7 +423,7 @@ private fun sheetTodoValue(sheetTodo: State<Todo?>): Todo? {
 }
 
 internal fun nowValue(now: State<Long>): Long {
-    return now.value as Long
+    return now.value
 }
 
 internal fun takeNothingSaidValue(takeNothingSaid: State<(suspend () -> Boolean)?>): (suspend () -> Boolean)? {
@@ -431,7 +431,7 @@ internal fun takeNothingSaidValue(takeNothingSaid: State<(suspend () -> Boolean)
 }
 
 private fun showRecordAsValue(showRecordAs: androidx.compose.runtime.MutableState<Boolean>): Boolean {
-    return showRecordAs.value as Boolean
+    return showRecordAs.value
 }
 
 internal fun setShowRecordAs(showRecordAs: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
@@ -439,7 +439,7 @@ internal fun setShowRecordAs(showRecordAs: androidx.compose.runtime.MutableState
 }
 
 private fun showSuggestionsValue(showSuggestions: androidx.compose.runtime.MutableState<Boolean>): Boolean {
-    return showSuggestions.value as Boolean
+    return showSuggestions.value
 }
 
 internal fun setShowSuggestions(showSuggestions: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
@@ -447,7 +447,7 @@ internal fun setShowSuggestions(showSuggestions: androidx.compose.runtime.Mutabl
 }
 
 internal fun showAllTodosValue(showAllTodos: androidx.compose.runtime.MutableState<Boolean>): Boolean {
-    return showAllTodos.value as Boolean
+    return showAllTodos.value
 }
 
 internal fun setShowAllTodos(showAllTodos: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
@@ -463,7 +463,7 @@ private fun setOpenedTodoId(openedTodoId: androidx.compose.runtime.MutableState<
 }
 
 private fun startingValue(starting: androidx.compose.runtime.MutableState<Boolean>): Boolean {
-    return starting.value as Boolean
+    return starting.value
 }
 
 private fun setStarting(starting: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {

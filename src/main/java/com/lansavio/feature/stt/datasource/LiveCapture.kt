@@ -321,7 +321,7 @@ internal class LiveCapture(
                 "Recording from ${caught.source}, as $micSource doesn't open (${refusals.joinToString("; ")}); " +
                     "not said again until the app restarts",
             )
-            val microphone = caught.input as Microphone
+            val microphone = caught.input
 
             // A stop that came while the microphone opened: it is closed without reading anything
             if (!capture.attach(microphone)) {
