@@ -165,13 +165,7 @@ class CaptureJobsTest {
 
     @Test
     fun theRecorderTurnsHeardSpeechIntoLinesAndTheStoppedRecordingIsOnHome() {
-        home()
-        feedSpeech()
-        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
-        // The recorder opens and starts (as a life log, on its translation); the voiced stretches come back as lines.
-        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
-        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
-        waitFor(hasText("ma ma", substring = true), 30_000)
+        recordUntilTheFirstLine()
         waitFor(hasText("la la", substring = true), 30_000)
         compose.onNode(hasContentDescription(context.getString(R.string.g_stop))).performClick()
         waitFor(hasContentDescription(context.getString(R.string.g_record)), 30_000)
@@ -186,12 +180,7 @@ class CaptureJobsTest {
 
     @Test
     fun aLifeLogAtItsLengthLimitGoesOnInANewRecording() {
-        home()
-        feedSpeech()
-        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
-        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
-        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
-        waitFor(hasText("ma ma", substring = true), 30_000)
+        recordUntilTheFirstLine()
         // A day and a half on, the life log is at its limit: a new recording takes over with an empty transcript
         // and hears what follows.
         ShadowSystemClock.advanceBy(Duration.ofHours(37))
@@ -296,6 +285,17 @@ class CaptureJobsTest {
         waitFor(hasContentDescription(context.getString(R.string.g_record)))
     }
 
+
+    /** From home, a recording of fed speech, with its transcript shown once the first stretch is a line. */
+    private fun recordUntilTheFirstLine() {
+        home()
+        feedSpeech()
+        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
+        // The recorder opens and starts (as a life log, on its translation); the voiced stretches come back as lines.
+        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
+        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
+        waitFor(hasText("ma ma", substring = true), 30_000)
+    }
 
     private var processing: ServiceController<LlmProcessingService>? = null
 
