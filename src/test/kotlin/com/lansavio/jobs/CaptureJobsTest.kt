@@ -165,13 +165,7 @@ class CaptureJobsTest {
 
     @Test
     fun theRecorderTurnsHeardSpeechIntoLinesAndTheStoppedRecordingIsOnHome() {
-        home()
-        feedSpeech()
-        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
-        // The recorder opens and starts (as a life log, on its translation); the voiced stretches come back as lines.
-        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
-        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
-        waitFor(hasText("ma ma", substring = true), 30_000)
+        recordUntilTheFirstLine()
         waitFor(hasText("la la", substring = true), 30_000)
         compose.onNode(hasContentDescription(context.getString(R.string.g_stop))).performClick()
         waitFor(hasContentDescription(context.getString(R.string.g_record)), 30_000)
@@ -182,6 +176,23 @@ class CaptureJobsTest {
             db.transcriptionSegmentDao().getSegmentsBySession(session.id).first().map { it.text }
         }
         assertEquals(listOf("ma", "la"), lines.map { it.split(" ").distinct().single() })
+    }
+
+    @Test
+    fun aLifeLogAtItsLengthLimitGoesOnInANewRecording() {
+        recordUntilTheFirstLine()
+        // A day and a half on, the life log is at its limit: a new recording takes over with an empty transcript
+        // and hears what follows.
+        ShadowSystemClock.advanceBy(Duration.ofHours(37))
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("ma ma", substring = true)).fetchSemanticsNodes().isEmpty() }
+        feedSpeech()
+        waitFor(hasText("ma ma", substring = true), 30_000)
+        compose.onNode(hasContentDescription(context.getString(R.string.g_stop))).performClick()
+        waitFor(hasContentDescription(context.getString(R.string.g_record)), 30_000)
+        val lines = database { db ->
+            db.transcriptionSessionDao().getAllSessions().first().map { db.transcriptionSegmentDao().getSegmentsBySession(it.session.id).first().size }
+        }
+        assertEquals(2, lines.count { it > 0 })
     }
 
     @Test
@@ -274,6 +285,17 @@ class CaptureJobsTest {
         waitFor(hasContentDescription(context.getString(R.string.g_record)))
     }
 
+
+    /** From home, a recording of fed speech, with its transcript shown once the first stretch is a line. */
+    private fun recordUntilTheFirstLine() {
+        home()
+        feedSpeech()
+        shown(hasContentDescription(context.getString(R.string.g_record))).performClick()
+        // The recorder opens and starts (as a life log, on its translation); the voiced stretches come back as lines.
+        waitFor(hasContentDescription(context.getString(R.string.g_stop)), 30_000)
+        shown(hasText(context.getString(R.string.g_tab_transcript))).performClick()
+        waitFor(hasText("ma ma", substring = true), 30_000)
+    }
 
     private var processing: ServiceController<LlmProcessingService>? = null
 
