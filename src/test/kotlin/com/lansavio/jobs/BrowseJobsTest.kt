@@ -148,6 +148,7 @@ class BrowseJobsTest {
         runBlocking {
             val stored = db.transcriptionSessionDao().getSession("s1").first()!!
             assertEquals(listOf("Standup notes", "meeting", "pl", true), listOf(stored.name, stored.categoryId, stored.language, stored.nameByOwner))
+            assertEquals(SpeechModelId.PARAKEET_V3.id to true, stored.transcriptModel to stored.modelIdOverride)
             assertEquals("Release moved to June.", db.llmInsightDao().getInsightsBySession("s1").first().single().content)
         }
         db.close()

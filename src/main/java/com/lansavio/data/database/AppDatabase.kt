@@ -75,6 +75,7 @@ abstract class AppDatabase : RoomDatabase() {
             "ALTER TABLE `transcription_sessions` ADD COLUMN `redoDue` INTEGER NOT NULL DEFAULT 0",
             "ALTER TABLE `transcription_sessions` ADD COLUMN `parentSessionId` TEXT",
             "ALTER TABLE `transcription_sessions` ADD COLUMN `parentBackfillFailures` INTEGER",
+            "ALTER TABLE `transcription_sessions` ADD COLUMN `modelIdOverride` INTEGER NOT NULL DEFAULT 0",
             "CREATE TABLE IF NOT EXISTS `segment_reading` (`segmentId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `sourceSha256` TEXT NOT NULL, `text` TEXT NOT NULL, `model` TEXT NOT NULL, `score` REAL, `windowId` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`segmentId`))",
             "CREATE TABLE IF NOT EXISTS `todos` (`id` TEXT NOT NULL, `sessionId` TEXT, `text` TEXT NOT NULL, `kind` TEXT NOT NULL, `status` TEXT NOT NULL, `certainty` TEXT NOT NULL, `capture` TEXT NOT NULL, `dueAt` INTEGER, `dueHasTime` INTEGER NOT NULL, `timePhrase` TEXT, `remindAt` INTEGER, `reminderShownAt` INTEGER, `sourceSegmentIds` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `completedAt` INTEGER, PRIMARY KEY(`id`))",
             "CREATE TABLE IF NOT EXISTS `categories` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `mode` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))",

@@ -120,7 +120,7 @@ interface TranscriptionSessionDao {
      * write.
      */
     @Query(
-        "UPDATE transcription_sessions SET transcriptModel = :modelId " +
+        "UPDATE transcription_sessions SET modelIdOverride = 1, transcriptModel = :modelId " +
             "WHERE id = :sessionId",
     )
     /**

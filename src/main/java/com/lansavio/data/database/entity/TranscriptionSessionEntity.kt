@@ -28,4 +28,5 @@ data class TranscriptionSessionEntity(
     val redoDue: Boolean = false,
     val parentSessionId: String? = null,
     val parentBackfillFailures: Int? = null,
+    val modelIdOverride: Boolean = false,
 )
